@@ -82,6 +82,9 @@ final class AccountHandlers {
             return new JsonObject();
         });
         b.route("/event/send-event", true, c -> {
+            if (c.deviceId() == null) {
+                return new JsonObject();
+            }
             b.push(c.company().id, c.deviceId(), Json.obj("type", "clientEvent", "deviceId", c.deviceId(),
                 "eventType", Json.str(c.body, "eventType", ""), "data", Json.str(c.body, "data", "")));
             return new JsonObject();

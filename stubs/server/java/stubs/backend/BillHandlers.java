@@ -215,6 +215,9 @@ final class BillHandlers {
                 line.addProperty("code", item.get("mcode").getAsInt());
             }
             line.addProperty("receiptItemTypeV2", Json.str(line, "receiptItemType", "selected"));
+            if (!Json.has(line, "text")) {
+                line.addProperty("text", "");
+            }
             items.add(line);
         }
         return items;

@@ -153,8 +153,10 @@ final class SalesHandlers {
             receipt.serverComputedData = Json.obj("eic", company.taxNumber, "vatNumber", company.taxNumber,
                 "controlUnitSerial", "CU-" + company.id.substring(0, 8)).toString();
         }
-        b.push(company.id, c.deviceId(), Json.obj("type", create ? "receiptCreate" : "receiptUpdate",
-            "deviceId", c.deviceId() != null ? c.deviceId() : "", "receiptId", receiptId));
+        if (c.deviceId() != null) {
+            b.push(company.id, c.deviceId(), Json.obj("type", create ? "receiptCreate" : "receiptUpdate",
+                "deviceId", c.deviceId(), "receiptId", receiptId));
+        }
         return Json.obj("serverComputedData", receipt.serverComputedData, "billId", Json.str(data, "billId"),
             "billName", Json.str(data, "billName"), "billNumber", Json.integer(data, "billNum"));
     }

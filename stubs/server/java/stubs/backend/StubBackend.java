@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,6 +40,7 @@ public final class StubBackend {
 
     /** Thrown by handlers: answered with the status code and {"message": ...}, which the app shows. */
     static final class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int code;
 
         ApiError(int code, String message) {
@@ -103,6 +106,9 @@ public final class StubBackend {
         }
     }
 
+    /** Kept referenced so the level sticks: MockWebServer logs every request at INFO. */
+    private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
+
     private static StubBackend instance;
 
     private volatile Store store = new Store();
@@ -154,6 +160,7 @@ public final class StubBackend {
     }
 
     private void startServers() throws Exception {
+        SERVER_LOG.setLevel(Level.WARNING);
         InetAddress local = InetAddress.getByName("127.0.0.1");
         api.setProtocols(List.of(Protocol.HTTP_1_1));
         if (!Boolean.getBoolean("stub.plain")) {

@@ -302,6 +302,14 @@ public class SettingsStorage {
      * Creates a new format on each call, in the locale of the company country. When no company is
      * stored, that is the placeholder's country.
      */
+    public NumberFormat getCurrencyFormat() {
+        return NumberFormatCache.getInstance().getCurrencyNumberFormat();
+    }
+
+    /**
+     * Creates a new format on each call, in the locale of the company country. When no company is
+     * stored, that is the placeholder's country.
+     */
     public NumberFormat getSimpleDecimalFormat() {
         return NumberFormat.getNumberInstance(getCompany().getCountry().getLocale());
     }
