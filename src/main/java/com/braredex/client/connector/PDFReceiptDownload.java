@@ -47,6 +47,7 @@ public class PDFReceiptDownload {
 
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
 
             con.setRequestProperty("Content-Type", "application/json; utf-8");
             con.setRequestProperty(HttpRequest.API_KEY, apiKey);

@@ -14,6 +14,7 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.bill.model.BillType;
 import com.braredex.client.connector.info.order.Order;
+import com.braredex.client.connector.info.order.OrderId;
 import com.braredex.client.connector.info.order.OrderModifier;
 import com.braredex.client.connector.info.order.OrderState;
 import com.braredex.client.event.Event;
@@ -120,7 +121,7 @@ public class OrderViewGrouped extends LinearLayout {
 
         // The listeners below capture this list, so each button changes every order of the group
         // in one call.
-        List<String> orderIds = new ArrayList<>();
+        List<OrderId> orderIds = new ArrayList<>();
         for (Order order : billGroup.getOrders()) {
             orderIds.add(order.getOrderId());
         }

@@ -10,6 +10,7 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.bill.model.BillType;
 import com.braredex.client.connector.info.order.Order;
+import com.braredex.client.connector.info.order.OrderId;
 import com.braredex.client.connector.info.order.OrderModifier;
 import com.braredex.client.connector.info.order.OrderState;
 
@@ -101,7 +102,7 @@ public class OrderViewGroupedPickup extends LinearLayout {
         }
         orderTime.setText(Util.formatTime(firstOrder.getTimestamp()));
 
-        List<String> orderIds = new ArrayList<>();
+        List<OrderId> orderIds = new ArrayList<>();
         for (Order order : billGroup.getOrders()) {
             orderIds.add(order.getOrderId());
         }

@@ -11,6 +11,7 @@ import com.braredex.client.calculator.parser.node.DoubleExprNode;
 import com.braredex.client.calculator.parser.node.Node;
 import com.braredex.client.calculator.parser.node.VariableNode;
 import com.braredex.client.connector.info.item.Item;
+import com.braredex.client.receipt.ReceiptList;
 import com.braredex.client.receipt.model.ReceiptItem;
 import com.braredex.client.receipt.model.ReceiptItemType;
 
@@ -68,7 +69,7 @@ public class BackToCalcUtil {
             try {
                 // Re-evaluates the built expression so the stored total matches what the
                 // calculator would compute.
-                List<ReceiptItem> rec = ParserUtil.getReceiptItem(exprNode, calculatorModel, context);
+                ReceiptList rec = ParserUtil.getReceiptItem(exprNode, calculatorModel, context);
                 BigDecimal fina = ParserUtil.calculateTotal(rec);
                 calculatorModel.setNode(exprNode, fina.toString());
                 calculatorModel.setComputed(true);

@@ -35,7 +35,7 @@ public class TestUserDialog extends DialogFragment {
 
     private OnAllowed onAllowed = null;
 
-    public static TestUserDialog create(Right[] rightRequireds) {
+    public static TestUserDialog create(Right... rightRequireds) {
         return create(rightRequireds, false);
     }
 

@@ -81,7 +81,7 @@ public class ZXingBarcodeDetector extends Detector<Barcode> {
 
       Barcode barcode = new Barcode(0, "", bc, 0, new Point[]{}, null, null,
           null, null, null, null, null, null,
-          null, null, false);
+          null, null);
       result.put(0, barcode);
     } catch (NotFoundException e) {
     }

@@ -20,6 +20,7 @@ import androidx.navigation.Navigation;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.bill.model.Bill;
+import com.braredex.client.bill.model.BillType;
 import com.braredex.client.bill.model.BillsStorage;
 import com.braredex.client.calculator.CalculatorModel;
 import com.braredex.client.receipt.ReceiptList;
@@ -71,7 +72,8 @@ public class BillListFragment extends Fragment {
                             bill.getBillId(),
                             receiptList.getReceiptLists(),
                             bill.getTimestamp(),
-                            () -> PosApplication.get().getBillsStorage().getBill(
+                            false, null,
+                            orders -> PosApplication.get().getBillsStorage().getBill(
                                 bill.getBillId(),
                                 billUpdate -> {
                                     Bundle bundle = new Bundle();
@@ -121,7 +123,7 @@ public class BillListFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
             // The new bill is created with the pending receipts, then fetched by its returned id
             // before navigating.
-            billsStorage.addNewBill(billName, receiptList.getReceiptLists(), billId -> {
+            billsStorage.addNewBill(billName, null, BillType.temporary, false, receiptList.getReceiptLists(), false, null, null, (billId, name, num, orders) -> {
                 CalculatorModel calculatorModel = new ViewModelProvider(requireActivity()).get(CalculatorModel.class);
                 calculatorModel.setNode(null, "0");
                 billsStorage.getBill(

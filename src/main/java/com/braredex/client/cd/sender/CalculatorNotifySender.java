@@ -51,7 +51,7 @@ public class CalculatorNotifySender {
             ReceiptList receiptLists;
             // A null display or "0" sends an empty item list, and the total comes from no items.
             if (displayData != null && !displayData.equals("0")) {
-                String parse = Parser.processNode(displayData, node);
+                Node parse = Parser.processNode(displayData, node);
                 receiptLists = ParserUtil.getReceiptItem(parse, calculatorModel, context);
             } else {
                 receiptLists = new ReceiptList(new ArrayList<>());

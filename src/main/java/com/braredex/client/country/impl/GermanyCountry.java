@@ -89,7 +89,7 @@ public class GermanyCountry implements CountryInterface {
     }
 
     @Override
-    public BigDecimal roundTotal(BigDecimal amount) {
+    public BigDecimal roundTotal(BigDecimal amount, boolean onePriceIncTax) {
         // No cash rounding is applied, so a total of 12.37 stays 12.37.
         return amount;
     }

@@ -1,6 +1,7 @@
 package com.braredex.client.country.impl;
 
 import com.braredex.client.PosApplication;
+import com.braredex.client.connector.info.tax.TaxId;
 import com.braredex.client.connector.info.tax.TaxType;
 import com.braredex.client.country.CountryInterface;
 import com.braredex.client.country.DisplayCurrencyFormat;
@@ -8,6 +9,7 @@ import com.braredex.client.country.ValidateException;
 import com.braredex.client.receipt.generator.PrintFormat;
 import com.braredex.client.receipt.model.Receipt;
 import com.braredex.client.receipt.model.ReceiptItem;
+import com.braredex.client.receipt.model.ReceiptItemId;
 import com.braredex.client.settings.fragment.SettingsArrayAdapter;
 
 import java.math.BigDecimal;
@@ -171,7 +173,7 @@ public class SlovakCountry implements CountryInterface {
     public List<ReceiptItem> recalculateTaxes(List<ReceiptItem> items) {
         // Only INCLUDED_IN_PRICE items are grouped, by tax ID. LinkedHashMap keeps the groups in
         // first-seen order.
-        final Map<String, List<ReceiptItem>> reversePriceTaxGroup = new LinkedHashMap<>();
+        final Map<TaxId, List<ReceiptItem>> reversePriceTaxGroup = new LinkedHashMap<>();
         {
             for (ReceiptItem item : items) {
                 if (item.getTaxType() == TaxType.INCLUDED_IN_PRICE) {
@@ -184,7 +186,7 @@ public class SlovakCountry implements CountryInterface {
                 }
             }
         }
-        Map<String, ReceiptItem> findMap = new HashMap<>();
+        Map<ReceiptItemId, ReceiptItem> findMap = new HashMap<>();
         for (List<ReceiptItem> changedItems : reversePriceTaxGroup.values()) {
             // Every item in a group shares a tax ID, so the first item's percent stands for the
             // whole group.

@@ -1,0 +1,8 @@
+package cn.dorvovan.smartconnect.model;
+
+/**
+ * Payment method of a registered transaction. Sent by name inside the register JSON.
+ */
+public enum PaymentMethod {
+    CARD
+}

@@ -1,0 +1,670 @@
+package com.braredex.client.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckedTextView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
+import androidx.navigation.NavDestination;
+import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.braredex.client.MainActivity;
+import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import stubs.apps.ComgatePaymentApp;
+import stubs.backend.StubBackend;
+
+/**
+ * The program's start for a person: the stub backend, then PosApplication and MainActivity as the manifest declares
+ * them, inside Robolectric (sdk from robolectric.properties). Steps come from the file named by -Dsteps, or standard
+ * input; after each step the screen is printed as text. Not a test (surefire skips it): main runs it through JUnitCore.
+ * Steps: click ID|TEXT, type ID TEXT, drawer ITEM, menu ITEM, back, dialog BUTTON|positive|negative|neutral,
+ * wait [MS], decline, png FILE, # comment.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+    /** View ids of framework and library wrappers, left out of the printed screen. */
+    private static final List<String> WRAPPERS = Arrays.asList("action_bar_root", "decor_content_parent",
+            "action_bar_container", "action_context_bar", "parentPanel", "topPanel", "title_template", "contentPanel",
+            "scrollView", "customPanel", "custom", "buttonPanel", "spacer", "textSpacerNoTitle", "textSpacerNoButtons",
+            "scrollIndicatorUp", "scrollIndicatorDown", "design_bottom_sheet", "coordinator", "touch_outside");
+
+    private final PrintStream out = System.out;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private boolean decline;
+    private int toastsSeen;
+    private int logsSeen;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(AppRunner.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("FAILED: " + failure.getTrace());
+        }
+        System.out.flush();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        StubBackend.start();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+        show();
+
+        String steps = System.getProperty("steps", "");
+        boolean stdin = steps.isEmpty() || steps.equals("-") || steps.startsWith("${");
+        InputStream in = stdin ? System.in : new FileInputStream(steps);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            try {
+                step(line);
+            } catch (Throwable t) {
+                out.print("!! the step failed: ");
+                t.printStackTrace(out);
+            }
+            settle();
+            show();
+            if (activity.isFinishing()) {
+                out.println("(MainActivity finished: the app is closed)");
+                break;
+            }
+        }
+    }
+
+    private void step(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String arg = w.length > 1 ? w[1].trim() : "";
+        switch (w[0]) {
+            case "click":
+                click(arg);
+                break;
+            case "type":
+                String[] t = arg.split("\\s+", 2);
+                View field = find(top(), t[0], true);
+                if (!(field instanceof TextView)) {
+                    out.println("no text field " + t[0]);
+                } else if (!field.isEnabled()) {
+                    out.println(t[0] + " is disabled");
+                } else {
+                    field.requestFocus();
+                    ((TextView) field).setText(t.length > 1 ? t[1] : "");
+                    if (field instanceof EditText) {
+                        ((EditText) field).setSelection(((EditText) field).length());
+                    }
+                }
+                break;
+            case "drawer":
+                NavigationView nav = (NavigationView) findClass(activity.getWindow().getDecorView(), NavigationView.class);
+                MenuItem item = menuItem(nav.getMenu(), arg);
+                if (item != null) {
+                    // As a tap on a drawer row: the menu dispatches to the NavigationView's item-selected listener.
+                    if (nav.getMenu() instanceof MenuBuilder) {
+                        ((MenuBuilder) nav.getMenu()).performItemAction(item, 0);
+                    } else {
+                        nav.getMenu().performIdentifierAction(item.getItemId(), 0);
+                    }
+                }
+                break;
+            case "menu":
+                Toolbar toolbar = (Toolbar) findClass(activity.getWindow().getDecorView(), Toolbar.class);
+                MenuItem option = menuItem(toolbar.getMenu(), arg);
+                if (option != null) {
+                    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, option);
+                }
+                break;
+            case "back":
+                Dialog dialog = topDialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    activity.onBackPressed();
+                }
+                break;
+            case "dialog":
+                answerDialog(arg);
+                break;
+            case "wait":
+                waitQuiet(arg.isEmpty() ? 0 : Long.parseLong(arg));
+                break;
+            case "decline":
+                decline = true;
+                out.println("the next card payment will be declined");
+                break;
+            case "png":
+                png(arg);
+                break;
+            default:
+                out.println("unknown step; steps: click, type, drawer, menu, back, dialog, wait, decline, png, #");
+        }
+    }
+
+    // ---- steps
+
+    private void click(String arg) {
+        View root = top();
+        View view = find(root, arg, false);
+        if (view == null) {
+            for (View v : shown(root)) {
+                if (v instanceof Spinner && selectInSpinner((Spinner) v, arg)) {
+                    return;
+                }
+            }
+            out.println("nothing shown with id or text \"" + arg + "\"");
+            return;
+        }
+        for (View v = view; v != null && v != root; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getAdapter().getItemId(pos));
+                return;
+            }
+            if (v.isClickable() || v.hasOnClickListeners()) {
+                if (!v.isEnabled()) {
+                    out.println(describe(v) + " is disabled");
+                } else {
+                    v.performClick();
+                }
+                return;
+            }
+        }
+        out.println(describe(view) + " is not clickable; clicked anyway");
+        view.performClick();
+    }
+
+    private boolean selectInSpinner(Spinner spinner, String text) {
+        Adapter adapter = spinner.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object o = adapter.getItem(i);
+            String label = o instanceof CharSequence ? o.toString() : texts(adapter.getView(i, null, spinner));
+            if (same(label, text)) {
+                spinner.setSelection(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private MenuItem menuItem(Menu menu, String arg) {
+        List<MenuItem> all = new ArrayList<>();
+        collectItems(menu, all);
+        for (MenuItem item : all) {
+            if (same(name(item.getItemId()), arg) || same(String.valueOf(item.getTitle()), arg)) {
+                if (!item.isVisible() || !item.isEnabled()) {
+                    out.println("menu item " + arg + " is " + (item.isVisible() ? "disabled" : "hidden"));
+                    return null;
+                }
+                return item;
+            }
+        }
+        StringBuilder s = new StringBuilder("no menu item " + arg + "; shown items:");
+        for (MenuItem item : all) {
+            if (item.isVisible()) {
+                s.append(' ').append(name(item.getItemId())).append("=\"").append(item.getTitle()).append('"');
+            }
+        }
+        out.println(s);
+        return null;
+    }
+
+    private void collectItems(Menu menu, List<MenuItem> all) {
+        for (int i = 0; i < menu.size(); i++) {
+            all.add(menu.getItem(i));
+            if (menu.getItem(i).hasSubMenu()) {
+                collectItems(menu.getItem(i).getSubMenu(), all);
+            }
+        }
+    }
+
+    private void answerDialog(String arg) {
+        Dialog dialog = topDialog();
+        if (dialog == null) {
+            out.println("no dialog is open");
+            return;
+        }
+        int which = arg.equals("positive") ? DialogInterface.BUTTON_POSITIVE
+                : arg.equals("negative") ? DialogInterface.BUTTON_NEGATIVE
+                : arg.equals("neutral") ? DialogInterface.BUTTON_NEUTRAL : 0;
+        if (which == 0) {
+            click(arg);
+            return;
+        }
+        Button button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which) : null;
+        if (button == null || !button.isShown()) {
+            out.println("the dialog has no " + arg + " button");
+        } else {
+            button.performClick();
+        }
+    }
+
+    /** Idles the main looper and lets background work (Volley, WorkManager, the stub) finish; ms of clock pass first. */
+    private void waitQuiet(long ms) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000 + ms;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end) {
+            looper.idle();
+            handOverStartedActivities();
+            Thread.sleep(20);
+            long tick = ms > 0 ? Math.min(ms, 100) : 50;
+            ms -= tick;
+            String busy = busyThread();
+            quiet = looper.isIdle() && busy == null ? quiet + 1 : 0;
+            looper.idleFor(tick, TimeUnit.MILLISECONDS);
+            if (ms <= 0 && quiet >= 10) {
+                return;
+            }
+        }
+        out.println("(still busy after the wait: " + busyThread() + ")");
+    }
+
+    /** A thread running app, Volley, WorkManager or stub code right now (not parked, not accepting), or null. */
+    private static String busyThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread() || e.getKey().getState() != Thread.State.RUNNABLE) {
+                continue;
+            }
+            boolean ours = false;
+            boolean waiting = false;
+            for (StackTraceElement f : e.getValue()) {
+                String c = f.getClassName();
+                ours |= c.startsWith("com.braredex.") || c.startsWith("com.android.volley.")
+                        || c.startsWith("androidx.work.") || c.startsWith("stubs.");
+                waiting |= c.contains("ServerSocket") || c.contains("SelectorImpl") || c.startsWith("okhttp3.internal.ws.");
+            }
+            if (ours && !waiting) {
+                return e.getKey().getName() + " at " + e.getValue()[0];
+            }
+        }
+        return null;
+    }
+
+    private void png(String file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        for (Dialog dialog : shownDialogs()) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((decor.getWidth() - d.getWidth()) / 2f, (decor.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream f = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+        out.println("saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    // ---- after each step
+
+    /** Runs what is due on the main looper and hands started activities to their stand-ins. */
+    private void settle() {
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            handOverStartedActivities();
+        } catch (Throwable t) {
+            out.print("!! the app failed on the main thread: ");
+            t.printStackTrace(out);
+        }
+    }
+
+    /** Prints the activities the app started; a payment request goes to the payment app stand-in, its answer back. */
+    private void handOverStartedActivities() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowActivity.IntentForResult started;
+        while ((started = app.getNextStartedActivityForResult()) != null) {
+            Intent intent = started.intent;
+            out.println("intent: " + intent.toUri(0) + extras(intent)
+                    + (started.requestCode >= 0 ? " (for result " + started.requestCode + ")" : ""));
+            if (ComgatePaymentApp.handles(intent) && started.requestCode >= 0) {
+                ComgatePaymentApp.Answer answer = ComgatePaymentApp.pay(intent, decline);
+                decline = false;
+                out.println("payment app answers " + (answer.resultCode == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
+                        + (answer.data != null ? extras(answer.data) : ""));
+                // The payment app covers MainActivity; the result arrives after onStart, before onResume.
+                controller.pause().stop().saveInstanceState(new Bundle());
+                shadowOf(Looper.getMainLooper()).idle();
+                controller.restart();
+                shadowOf(activity).receiveResult(intent, answer.resultCode, answer.data);
+                controller.resume();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        app.clearNextStartedActivities();
+    }
+
+    private void show() {
+        out.println("screen: " + destination());
+        walk(activity.getWindow().getDecorView(), 1);
+        for (Dialog dialog : shownDialogs()) {
+            out.println("dialog " + dialog.getClass().getName() + ":");
+            walk(dialog.getWindow().getDecorView(), 1);
+        }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (int i = toastsSeen; i < toasts.size(); i++) {
+            Toast toast = toasts.get(i);
+            Object text = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+            out.println("toast: \"" + (text != null ? text : texts(toast.getView())) + "\"");
+        }
+        toastsSeen = toasts.size();
+        for (PrintedLog.Entry entry : PrintedLog.getEntries()) {
+            out.println("printed: " + entry);
+        }
+        PrintedLog.clear();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (int i = logsSeen; i < logs.size(); i++) {
+            ShadowLog.LogItem log = logs.get(i);
+            if (log.type >= android.util.Log.WARN) {
+                out.println("log " + "??VDIWEA".charAt(Math.min(log.type, 7)) + "/" + log.tag + ": " + log.msg
+                        + (log.throwable != null ? " " + log.throwable : ""));
+            }
+        }
+        logsSeen = logs.size();
+        out.println();
+        out.flush();
+    }
+
+    private String destination() {
+        try {
+            int host = activity.getResources().getIdentifier("nav_host_fragment", "id", activity.getPackageName());
+            NavDestination d = Navigation.findNavController(activity, host).getCurrentDestination();
+            if (d == null) {
+                return "(none)";
+            }
+            return name(d.getId()) + (d.getLabel() != null ? " \"" + d.getLabel() + "\"" : "");
+        } catch (RuntimeException e) {
+            return "(no navigation: " + e + ")";
+        }
+    }
+
+    private void walk(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String line = interesting(v) ? describe(v) : null;
+        if (line != null) {
+            out.println(indent(depth) + line);
+            depth++;
+        }
+        if (!(v instanceof ViewGroup) || v instanceof Spinner) {
+            return;
+        }
+        ViewGroup g = (ViewGroup) v;
+        boolean rows = g instanceof AbsListView || (g instanceof RecyclerView && !(g.getParent() instanceof ViewPager2));
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (offPage(g, c)) {
+                continue;
+            }
+            if (rows && c.getVisibility() == View.VISIBLE) {
+                int pos = g instanceof AbsListView ? ((AbsListView) g).getPositionForView(c)
+                        : ((RecyclerView) g).getChildAdapterPosition(c);
+                out.println(indent(depth) + "row " + pos + ": " + texts(c));
+            } else if (!rows) {
+                walk(c, depth);
+            }
+        }
+    }
+
+    private boolean interesting(View v) {
+        String id = name(v.getId());
+        if (v instanceof ViewGroup && !(v instanceof Spinner)) {
+            return id != null && !WRAPPERS.contains(id) && !id.startsWith("android:") || v.hasOnClickListeners();
+        }
+        return id != null || v instanceof TextView && ((TextView) v).length() > 0 || v.getContentDescription() != null
+                || v instanceof CompoundButton;
+    }
+
+    private String describe(View v) {
+        StringBuilder s = new StringBuilder();
+        String id = name(v.getId());
+        if (id != null) {
+            s.append(id).append(' ');
+        }
+        s.append(v.getClass().getSimpleName().isEmpty() ? v.getClass().getName() : v.getClass().getSimpleName());
+        s.append(label(v));
+        if (v instanceof Spinner) {
+            s.append(" selected=\"").append(((Spinner) v).getSelectedView() != null
+                    ? texts(((Spinner) v).getSelectedView()) : String.valueOf(((Spinner) v).getSelectedItem())).append('"');
+        }
+        if (!v.isEnabled()) {
+            s.append(" (disabled)");
+        }
+        return s.toString();
+    }
+
+    /** Text, hint of an empty field, error, description and checked state of one view. */
+    private static String label(View v) {
+        StringBuilder s = new StringBuilder();
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.length() > 0) {
+                s.append(" \"").append(oneLine(t.getText())).append('"');
+            } else if (v instanceof EditText && t.getHint() != null) {
+                s.append(" hint=\"").append(oneLine(t.getHint())).append('"');
+            }
+            if (t.getError() != null) {
+                s.append(" error=\"").append(oneLine(t.getError())).append('"');
+            }
+        }
+        if (s.length() == 0 && v.getContentDescription() != null) {
+            s.append(" desc=\"").append(oneLine(v.getContentDescription())).append('"');
+        }
+        if (v instanceof CompoundButton || v instanceof CheckedTextView) {
+            s.append(((android.widget.Checkable) v).isChecked() ? " [x]" : " [ ]");
+        }
+        return s.toString();
+    }
+
+    /** The texts in a row or other subtree, on one line. */
+    private String texts(View v) {
+        StringBuilder s = new StringBuilder();
+        for (View c : shown(v)) {
+            String label = label(c);
+            if (!label.isEmpty()) {
+                String id = name(c.getId());
+                s.append(s.length() > 0 ? "  " : "").append(id != null ? id + "=" : "").append(label.trim());
+            }
+        }
+        return s.toString();
+    }
+
+    // ---- finding views
+
+    /** The window a tap reaches: the open dialog, else the activity. */
+    private View top() {
+        Dialog dialog = topDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private static Dialog topDialog() {
+        List<Dialog> dialogs = shownDialogs();
+        return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
+    }
+
+    private static List<Dialog> shownDialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && !showing.contains(d)) {
+                showing.add(d);
+            }
+        }
+        return showing;
+    }
+
+    /** The shown view with this id name; else (unless idOnly, where a hint counts) the one showing this text. */
+    private View find(View root, String arg, boolean idOnly) {
+        String key = arg.replaceFirst("^(@\\+?id/|R\\.id\\.|android:id/)", "");
+        List<View> views = shown(root);
+        for (View v : views) {
+            if (key.equals(name(v.getId())) || ("android:" + key).equals(name(v.getId()))) {
+                return v;
+            }
+        }
+        for (int pass = 0; pass < 2; pass++) {
+            for (View v : views) {
+                CharSequence text = v instanceof TextView ? (idOnly ? ((TextView) v).getHint() : ((TextView) v).getText())
+                        : v.getContentDescription();
+                if (text != null && (pass == 0 ? same(text.toString(), arg)
+                        : oneLine(text).toLowerCase().contains(arg.toLowerCase()))) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Shown views of a subtree, in drawing order, leaving out pages of a ViewPager that are off screen. */
+    private static List<View> shown(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        return views;
+    }
+
+    private static void collect(View v, List<View> views) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        views.add(v);
+        if (v instanceof ViewGroup && !(v instanceof AdapterView && !(v instanceof AbsListView))) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (!offPage(g, g.getChildAt(i))) {
+                    collect(g.getChildAt(i), views);
+                }
+            }
+        }
+    }
+
+    private static boolean offPage(ViewGroup g, View c) {
+        return g instanceof ViewPager && g.getWidth() > 0
+                && (c.getRight() <= g.getScrollX() || c.getLeft() >= g.getScrollX() + g.getWidth());
+    }
+
+    private static View findClass(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findClass(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- text helpers
+
+    /** The resource entry name of an id ("android:" before framework ids), or null. */
+    private String name(int id) {
+        if (id == View.NO_ID || (id >>> 24) == 0) {
+            return null;
+        }
+        try {
+            String pkg = activity.getResources().getResourcePackageName(id);
+            String name = activity.getResources().getResourceEntryName(id);
+            return pkg.equals("android") ? "android:" + name : name;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String extras(Intent intent) {
+        Bundle b = intent.getExtras();
+        if (b == null) {
+            return "";
+        }
+        StringBuilder s = new StringBuilder(" extras {");
+        for (String key : b.keySet()) {
+            s.append(' ').append(key).append('=').append(b.get(key));
+        }
+        return s.append(" }").toString();
+    }
+
+    private static boolean same(String a, String b) {
+        return a != null && oneLine(a).equalsIgnoreCase(oneLine(b));
+    }
+
+    private static String oneLine(CharSequence text) {
+        return text.toString().replaceAll("\\s+", " ").trim();
+    }
+
+    private static String indent(int depth) {
+        return "  ".repeat(depth);
+    }
+}
