@@ -220,18 +220,19 @@ public class AppRunner {
             return;
         }
         for (View v = view; v != null && v != root; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.getParent() instanceof AbsListView) {
-                AbsListView list = (AbsListView) v.getParent();
-                int pos = list.getPositionForView(v);
-                list.performItemClick(v, pos, list.getAdapter().getItemId(pos));
-                return;
-            }
-            if (v.isClickable() || v.hasOnClickListeners()) {
+            boolean row = v.getParent() instanceof AbsListView;
+            if (v.hasOnClickListeners() || v.isClickable() && !row) {
                 if (!v.isEnabled()) {
                     out.println(describe(v) + " is disabled");
                 } else {
                     v.performClick();
                 }
+                return;
+            }
+            if (row) {
+                AbsListView list = (AbsListView) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getAdapter().getItemId(pos));
                 return;
             }
         }
