@@ -3,9 +3,14 @@ package com.braredex.client.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -107,6 +112,7 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         StubBackend.start();
+        startProviders();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle();
@@ -135,6 +141,16 @@ public class AppRunner {
                 out.println("(MainActivity finished: the app is closed)");
                 break;
             }
+        }
+    }
+
+    /** The content providers the manifest declares, created as the host does at process start (Robolectric doesn't). */
+    @SuppressWarnings("unchecked")
+    private static void startProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers != null ? info.providers : new ProviderInfo[0]) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
         }
     }
 
