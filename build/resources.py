@@ -72,13 +72,20 @@ def main():
     rdir = os.path.join(target, "generated-sources", "r")
     shutil.rmtree(rdir, ignore_errors=True)
     os.makedirs(rdir)
+    assets = os.path.join(target, "assets")  # the app's assets, then the libraries' (e.g. threetenabp's TZDB.dat)
+    shutil.rmtree(assets, ignore_errors=True)
+    shutil.copytree(os.path.join(base, "src", "main", "assets"), assets)
+    for res in res_dirs + [os.path.join(f, "res") for f in glob.glob(os.path.join(unpacked, "*"))]:
+        library_assets = os.path.join(os.path.dirname(res), "assets")
+        if os.path.isdir(library_assets):
+            shutil.copytree(library_assets, assets, dirs_exist_ok=True)
     apk = os.path.join(target, "resources.ap_")
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
            "-M", os.path.join(base, "src", "main", "AndroidManifest.xml"), "-I", framework,
            "-S", os.path.join(base, "src", "main", "res")]
     for res in res_dirs:
         cmd += ["-S", res]
-    cmd += ["-A", os.path.join(base, "src", "main", "assets"), "-J", rdir, "-F", apk]
+    cmd += ["-A", assets, "-J", rdir, "-F", apk]
     if packages:
         cmd += ["--extra-packages", ":".join(sorted(set(packages)))]
     if subprocess.run(cmd).returncode != 0:
@@ -89,7 +96,7 @@ def main():
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write("android_merged_manifest=%s\n" % os.path.join(base, "src", "main", "AndroidManifest.xml"))
         f.write("android_resource_apk=%s\n" % apk)
-        f.write("android_merged_assets=%s\n" % os.path.join(base, "src", "main", "assets"))
+        f.write("android_merged_assets=%s\n" % assets)
         f.write("android_custom_package=com.braredex.client\n")
     stub_settings()
 

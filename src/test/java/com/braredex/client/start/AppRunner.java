@@ -28,6 +28,7 @@ import android.widget.CheckedTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -52,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -85,7 +85,6 @@ import stubs.backend.StubBackend;
  * wait [MS], decline, png FILE, # comment.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
     /** View ids of framework and library wrappers, left out of the printed screen. */
     private static final List<String> WRAPPERS = Arrays.asList("action_bar_root", "decor_content_parent",
@@ -99,8 +98,12 @@ public class AppRunner {
     private boolean decline;
     private int toastsSeen;
     private int logsSeen;
+    private StringBuilder screen;
+    private String lastScreen;
 
     public static void main(String[] args) {
+        // Robolectric's default (legacy) graphics draw no pixels; the native mode draws the PNGs of `png`.
+        System.setProperty("robolectric.graphicsMode", System.getProperty("robolectric.graphicsMode", "NATIVE"));
         Result result = new JUnitCore().run(AppRunner.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("FAILED: " + failure.getTrace());
@@ -403,7 +406,7 @@ public class AppRunner {
         ShadowActivity.IntentForResult started;
         while ((started = app.getNextStartedActivityForResult()) != null) {
             Intent intent = started.intent;
-            out.println("intent: " + intent.toUri(0) + extras(intent)
+            out.println("intent: " + describe(intent)
                     + (started.requestCode >= 0 ? " (for result " + started.requestCode + ")" : ""));
             if (ComgatePaymentApp.handles(intent) && started.requestCode >= 0) {
                 ComgatePaymentApp.Answer answer = ComgatePaymentApp.pay(intent, decline);
@@ -423,12 +426,15 @@ public class AppRunner {
     }
 
     private void show() {
-        out.println("screen: " + destination());
+        screen = new StringBuilder("screen: " + destination() + "\n");
         walk(activity.getWindow().getDecorView(), 1);
         for (Dialog dialog : shownDialogs()) {
-            out.println("dialog " + dialog.getClass().getName() + ":");
+            screen.append("dialog ").append(dialog.getClass().getName()).append(":\n");
             walk(dialog.getWindow().getDecorView(), 1);
         }
+        String now = screen.toString();
+        out.print(now.equals(lastScreen) ? "(screen unchanged)\n" : now);
+        lastScreen = now;
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
             Toast toast = toasts.get(i);
@@ -437,15 +443,22 @@ public class AppRunner {
         }
         toastsSeen = toasts.size();
         for (PrintedLog.Entry entry : PrintedLog.getEntries()) {
-            out.println("printed: " + entry);
+            String[] lines = entry.toString().replaceFirst("\\s+$", "").split("\n");
+            out.println("printed: " + lines[0]);
+            for (int i = 1; i < lines.length; i++) {
+                out.println("  | " + lines[i]);
+            }
         }
         PrintedLog.clear();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        String last = null;
         for (int i = logsSeen; i < logs.size(); i++) {
             ShadowLog.LogItem log = logs.get(i);
-            if (log.type >= android.util.Log.WARN) {
-                out.println("log " + "??VDIWEA".charAt(Math.min(log.type, 7)) + "/" + log.tag + ": " + log.msg
-                        + (log.throwable != null ? " " + log.throwable : ""));
+            String text = "log " + (log.type == android.util.Log.ERROR ? "E/" : "A/") + log.tag + ": " + log.msg
+                    + (log.throwable != null ? " " + log.throwable : "");
+            if (log.type >= android.util.Log.ERROR && !text.equals(last)) {
+                out.println(text);
+                last = text;
             }
         }
         logsSeen = logs.size();
@@ -470,10 +483,18 @@ public class AppRunner {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (v instanceof TableRow) {
+            screen.append(indent(depth) + "row: " + texts(v)).append('\n');
+            return;
+        }
         String line = interesting(v) ? describe(v) : null;
         if (line != null) {
-            out.println(indent(depth) + line);
+            screen.append(indent(depth) + line).append('\n');
             depth++;
+            String[] lines = v instanceof TextView ? ((TextView) v).getText().toString().split("\n") : new String[0];
+            for (int i = 1; lines.length > 2 && i < lines.length; i++) {
+                screen.append(indent(depth) + "| " + lines[i]).append('\n');
+            }
         }
         if (!(v instanceof ViewGroup) || v instanceof Spinner) {
             return;
@@ -488,7 +509,7 @@ public class AppRunner {
             if (rows && c.getVisibility() == View.VISIBLE) {
                 int pos = g instanceof AbsListView ? ((AbsListView) g).getPositionForView(c)
                         : ((RecyclerView) g).getChildAdapterPosition(c);
-                out.println(indent(depth) + "row " + pos + ": " + texts(c));
+                screen.append(indent(depth) + "row " + pos + ": " + texts(c)).append('\n');
             } else if (!rows) {
                 walk(c, depth);
             }
@@ -527,7 +548,10 @@ public class AppRunner {
         StringBuilder s = new StringBuilder();
         if (v instanceof TextView) {
             TextView t = (TextView) v;
-            if (t.length() > 0) {
+            String[] lines = t.getText().toString().split("\n");
+            if (lines.length > 2) {
+                s.append(" \"").append(oneLine(lines[0])).append(" ...\" (").append(lines.length).append(" lines)");
+            } else if (t.length() > 0) {
                 s.append(" \"").append(oneLine(t.getText())).append('"');
             } else if (v instanceof EditText && t.getHint() != null) {
                 s.append(" hint=\"").append(oneLine(t.getHint())).append('"');
@@ -661,6 +685,20 @@ public class AppRunner {
         }
     }
 
+    private static String describe(Intent intent) {
+        StringBuilder s = new StringBuilder("action=" + intent.getAction());
+        if (intent.getDataString() != null) {
+            s.append(" data=").append(intent.getDataString());
+        }
+        if (intent.getType() != null) {
+            s.append(" type=").append(intent.getType());
+        }
+        if (intent.getComponent() != null) {
+            s.append(" component=").append(intent.getComponent().flattenToShortString());
+        }
+        return s.append(extras(intent)).toString();
+    }
+
     private static String extras(Intent intent) {
         Bundle b = intent.getExtras();
         if (b == null) {
@@ -668,7 +706,8 @@ public class AppRunner {
         }
         StringBuilder s = new StringBuilder(" extras {");
         for (String key : b.keySet()) {
-            s.append(' ').append(key).append('=').append(b.get(key));
+            Object value = b.get(key);
+            s.append(' ').append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
         }
         return s.append(" }").toString();
     }
