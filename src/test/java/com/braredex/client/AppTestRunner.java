@@ -6,7 +6,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 /**
  * Robolectric as the app's host: like a device, it creates the content providers the manifest declares (Firebase,
@@ -20,6 +22,16 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        // Each test is a new process on a device: the libraries' process-wide state starts empty.
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        Class.forName("com.google.firebase.FirebaseApp", true, loader).getMethod("clearInstancesForTest").invoke(null);
+        Class<?> mlKit = Class.forName("com.google.mlkit.common.sdkinternal.MlKitContext", true, loader);
+        for (Field field : mlKit.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == mlKit) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);

@@ -99,7 +99,7 @@ public class AppRunner {
     private int toastsSeen;
     private int logsSeen;
     private StringBuilder screen;
-    private String lastScreen;
+    private List<String> lastScreen = new ArrayList<>();
 
     public static void main(String[] args) {
         // Robolectric's default (legacy) graphics draw no pixels; the native mode draws the PNGs of `png`.
@@ -426,15 +426,21 @@ public class AppRunner {
     }
 
     private void show() {
-        screen = new StringBuilder("screen: " + destination() + "\n");
+        // The activity's window, then each open dialog; a part that didn't change since the last step is one line.
+        List<String> parts = new ArrayList<>();
+        screen = new StringBuilder("screen: " + destination());
         walk(activity.getWindow().getDecorView(), 1);
+        parts.add(screen.toString());
         for (Dialog dialog : shownDialogs()) {
-            screen.append("dialog ").append(dialog.getClass().getName()).append(":\n");
+            screen = new StringBuilder("dialog " + dialog.getClass().getName());
             walk(dialog.getWindow().getDecorView(), 1);
+            parts.add(screen.toString());
         }
-        String now = screen.toString();
-        out.print(now.equals(lastScreen) ? "(screen unchanged)\n" : now);
-        lastScreen = now;
+        for (String part : parts) {
+            out.println(lastScreen.contains(part) ? part.substring(0, part.indexOf('\n') + 1 > 0 ? part.indexOf('\n') : part.length())
+                    + " (unchanged)" : part);
+        }
+        lastScreen = parts;
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
             Toast toast = toasts.get(i);
