@@ -406,8 +406,8 @@ public class AppRunner {
         ShadowActivity.IntentForResult started;
         while ((started = app.getNextStartedActivityForResult()) != null) {
             Intent intent = started.intent;
-            out.println("intent: " + describe(intent)
-                    + (started.requestCode >= 0 ? " (for result " + started.requestCode + ")" : ""));
+            out.println(("intent: " + describe(intent) + (started.requestCode >= 0 ? " (for result " + started.requestCode + ")" : ""))
+                    .replace("\n", "\n  | "));
             if (ComgatePaymentApp.handles(intent) && started.requestCode >= 0) {
                 ComgatePaymentApp.Answer answer = ComgatePaymentApp.pay(intent, decline);
                 decline = false;
@@ -437,8 +437,7 @@ public class AppRunner {
             parts.add(screen.toString());
         }
         for (String part : parts) {
-            out.println(lastScreen.contains(part) ? part.substring(0, part.indexOf('\n') + 1 > 0 ? part.indexOf('\n') : part.length())
-                    + " (unchanged)" : part);
+            out.println(lastScreen.contains(part) ? part.split("\n", 2)[0] + " (unchanged)" : part);
         }
         lastScreen = parts;
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -490,16 +489,16 @@ public class AppRunner {
             return;
         }
         if (v instanceof TableRow) {
-            screen.append(indent(depth) + "row: " + texts(v)).append('\n');
+            screen.append('\n').append(indent(depth) + "row: " + texts(v));
             return;
         }
         String line = interesting(v) ? describe(v) : null;
         if (line != null) {
-            screen.append(indent(depth) + line).append('\n');
+            screen.append('\n').append(indent(depth) + line);
             depth++;
             String[] lines = v instanceof TextView ? ((TextView) v).getText().toString().split("\n") : new String[0];
             for (int i = 1; lines.length > 2 && i < lines.length; i++) {
-                screen.append(indent(depth) + "| " + lines[i]).append('\n');
+                screen.append('\n').append(indent(depth) + "| " + lines[i]);
             }
         }
         if (!(v instanceof ViewGroup) || v instanceof Spinner) {
@@ -515,7 +514,7 @@ public class AppRunner {
             if (rows && c.getVisibility() == View.VISIBLE) {
                 int pos = g instanceof AbsListView ? ((AbsListView) g).getPositionForView(c)
                         : ((RecyclerView) g).getChildAdapterPosition(c);
-                screen.append(indent(depth) + "row " + pos + ": " + texts(c)).append('\n');
+                screen.append('\n').append(indent(depth) + "row " + pos + ": " + texts(c));
             } else if (!rows) {
                 walk(c, depth);
             }
