@@ -27,7 +27,7 @@ final class AccountHandlers {
         b.route("/device/create-account-with-device", false, c -> createAccount(b.store(), c));
         b.route("/device/register-device", true, c -> registerDevice(b.store(), c, c.company(), c.session.user, true));
         b.route("/device/register-device-no-api-key", false, c -> registerNoKey(b.store(), c));
-        b.route("/device/ping", true, AccountHandlers::ping);
+        b.route("/device/ping", true, c -> ping(b.store(), c));
         b.route("/device/test-device", true, c -> new JsonObject());
         b.route("/device/update-device-mode", true, c -> {
             device(c).mode = Json.str(c.body, "deviceMode", "cashRegister");
@@ -82,6 +82,7 @@ final class AccountHandlers {
             return new JsonObject();
         });
         b.route("/event/send-event", true, c -> {
+            b.store().events.add(c.body);
             if (c.deviceId() == null) {
                 return new JsonObject();
             }
@@ -176,13 +177,13 @@ final class AccountHandlers {
         return registerDevice(s, c, company, user, true);
     }
 
-    private static JsonObject ping(Call c) {
+    private static JsonObject ping(Store s, Call c) {
         Store.Device device = c.session.device;
         boolean syncRequired = device == null || device.syncedTimestamp < c.company().syncTimeStamp;
         if (device != null) {
             device.appVersion = Json.str(c.body, "appVersion", device.appVersion);
         }
-        return Json.obj("syncRequired", syncRequired, "requiredVersion", 0, "recommendedVersion", 0,
+        return Json.obj("syncRequired", syncRequired, "requiredVersion", 0, "recommendedVersion", s.recommendedVersion,
             "timestamp", System.currentTimeMillis());
     }
 

@@ -195,6 +195,8 @@ public final class Store {
         public final List<JsonObject> cashRecords = new ArrayList<>();
         public final List<JsonObject> cardTransactions = new ArrayList<>();
         public final List<JsonObject> reports = new ArrayList<>();
+        /** Other currencies taken in cash: {"currency": "EUR", "rate": "25"} (the office sets them). */
+        public final JsonArray cashExchangeRates = new JsonArray();
         public final Map<String, PaymentRequest> kioskPayments = new LinkedHashMap<>();
         public final Map<String, PaymentRequest> cashRegisterPayments = new LinkedHashMap<>();
         public final Map<String, JsonObject> softPayTransactions = new LinkedHashMap<>();
@@ -233,7 +235,11 @@ public final class Store {
     public final Map<String, Session> sessions = new LinkedHashMap<>();
     public final List<Mail> mails = new ArrayList<>();
     public final List<JsonObject> errorLog = new ArrayList<>();
+    /** Client events the devices sent (/event/send-event bodies: eventType, data), oldest first. */
+    public final List<JsonObject> events = new ArrayList<>();
     public final Set<String> partnerCoupons = new LinkedHashSet<>();
+    /** App version code that ping recommends (the app offers an update above its own, 500). */
+    public int recommendedVersion;
 
     Store() {
         seed();
@@ -328,7 +334,7 @@ public final class Store {
             "premiumAutoRenew", c.premiumAutoRenew, "syncTimeStamp", c.syncTimeStamp, "logoId", c.logoId,
             "customerDisplayEnabled", true, "bankAccount", c.bankAccount, "receiptTemplate", c.receiptTemplate,
             "flags", 0, "fiscalMode", c.fiscalMode, "taxNumber", c.taxNumber, "companyNumber", c.companyNumber,
-            "eetPremiseId", c.eetPremiseId, "cashExchangeRates", new JsonArray());
+            "eetPremiseId", c.eetPremiseId, "cashExchangeRates", c.cashExchangeRates);
         JsonArray items = new JsonArray();
         c.items.values().forEach(items::add);
         o.add("items", items);

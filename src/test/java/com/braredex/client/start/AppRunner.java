@@ -5,12 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -40,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.android.material.navigation.NavigationView;
@@ -50,7 +47,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -82,9 +78,9 @@ import stubs.backend.StubBackend;
  * them, inside Robolectric (sdk from robolectric.properties). Steps come from the file named by -Dsteps, or standard
  * input; after each step the screen is printed as text. Not a test (surefire skips it): main runs it through JUnitCore.
  * Steps: click ID|TEXT, type ID TEXT, drawer ITEM, menu ITEM, back, dialog BUTTON|positive|negative|neutral,
- * wait [MS], decline, png FILE, # comment.
+ * wait [MS], decline, png FILE, quit, # comment.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppRunner {
     /** View ids of framework and library wrappers, left out of the printed screen. */
     private static final List<String> WRAPPERS = Arrays.asList("action_bar_root", "decor_content_parent",
@@ -115,7 +111,6 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         StubBackend.start();
-        startProviders();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle();
@@ -131,6 +126,9 @@ public class AppRunner {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            if (line.equals("quit")) {
+                break; // Maven's exec passes no end of standard input on
+            }
             out.println("> " + line);
             try {
                 step(line);
@@ -144,16 +142,6 @@ public class AppRunner {
                 out.println("(MainActivity finished: the app is closed)");
                 break;
             }
-        }
-    }
-
-    /** The content providers the manifest declares, created as the host does at process start (Robolectric doesn't). */
-    @SuppressWarnings("unchecked")
-    private static void startProviders() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
-        for (ProviderInfo provider : info.providers != null ? info.providers : new ProviderInfo[0]) {
-            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
         }
     }
 
@@ -220,7 +208,7 @@ public class AppRunner {
                 png(arg);
                 break;
             default:
-                out.println("unknown step; steps: click, type, drawer, menu, back, dialog, wait, decline, png, #");
+                out.println("unknown step; steps: click, type, drawer, menu, back, dialog, wait, decline, png, quit, #");
         }
     }
 

@@ -45,8 +45,7 @@ public class UniExprNode implements Node {
 
     @Override
     public Node enrichWithPrimitiveVariable() {
-        // Returns the enriched child on its own, with no negation node around it.
-        return node.enrichWithPrimitiveVariable();
+        return new UniExprNode(node.enrichWithPrimitiveVariable());
     }
 
     @Override

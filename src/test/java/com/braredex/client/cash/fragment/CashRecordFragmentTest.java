@@ -1,0 +1,127 @@
+package com.braredex.client.cash.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import stubs.backend.Store;
+
+@RunWith(AppTestRunner.class)
+public class CashRecordFragmentTest {
+
+    @Test
+    public void addsAndRemovesCashPerCurrencyAndSendsRecords() {
+        JsonObject euro = new JsonObject();
+        euro.addProperty("currency", "EUR");
+        euro.addProperty("rate", "25");
+        MainActivity activity = TestApp.start();
+        synchronized (TestApp.backend().store()) {
+            TestApp.backend().store().companies.get(Store.COMPANY_ID).cashExchangeRates.add(euro);
+        }
+        activity = loggedIn(activity);
+
+        TestApp.drawer(activity, R.id.menu_cash_record);
+        assertEquals(R.id.cashRecordFragment, TestApp.destination(activity));
+
+        enterCash(activity, R.id.buttonAdd, "150", "Rano");
+        MainActivity a = activity;
+        TestApp.waitFor(() -> "150,00 Kč".equals(text(a, R.id.currentCash)));
+        enterCash(activity, R.id.buttonRemove, "40", "");
+        TestApp.waitFor(() -> "110,00 Kč".equals(text(a, R.id.currentCash)));
+        assertEquals("110,00 Kč", text(a, R.id.cashMovement));
+
+        // The euro drawer has its own balance.
+        TestApp.click(activity, R.id.moneyCurrencyButton);
+        TestApp.waitFor(() -> "0,00 €".equals(text(a, R.id.currentCash)));
+        enterCash(activity, R.id.buttonAdd, "20", "");
+        TestApp.waitFor(() -> "20,00 €".equals(text(a, R.id.currentCash)));
+
+        TestApp.waitFor(() -> records().size() == 3);
+        Set<String> sent = new HashSet<>();
+        for (JsonObject record : records()) {
+            sent.add(describe(record));
+        }
+        assertEquals(Set.of("add 150 CZK Rano", "remove -40 CZK ", "add 20 EUR "), sent);
+    }
+
+    private static MainActivity loggedIn(MainActivity activity) {
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+        TestApp.idle();
+        return activity;
+    }
+
+    /** Taps add or remove, types the amount on the dialog's keypad and confirms it with a note. */
+    private static void enterCash(MainActivity activity, int button, String amount, String note) {
+        assertTrue(activity.findViewById(button).isShown());
+        TestApp.click(activity, button);
+        for (char c : amount.toCharArray()) {
+            tapInDialog(digit(c));
+        }
+        tapInDialog(R.id.buttonReceipt);
+        EditText noteField = topDialog().findViewById(R.id.note);
+        noteField.setText(note);
+        tapInDialog(R.id.ok);
+    }
+
+    private static int digit(char c) {
+        int[] ids = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+            R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        return ids[c - '0'];
+    }
+
+    private static void tapInDialog(int id) {
+        View view = topDialog().findViewById(id);
+        view.performClick();
+        TestApp.idle();
+    }
+
+    private static Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                top = dialog;
+            }
+        }
+        return top;
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+    }
+
+    private static List<JsonObject> records() {
+        synchronized (TestApp.backend().store()) {
+            return new ArrayList<>(TestApp.backend().store().companies.get(Store.COMPANY_ID).cashRecords);
+        }
+    }
+
+    private static String describe(JsonObject record) {
+        return record.get("cashRecordType").getAsString().toLowerCase() + " "
+            + new BigDecimal(record.get("amount").getAsString()).stripTrailingZeros().toPlainString() + " "
+            + record.get("currency").getAsString() + " " + (record.has("note") ? record.get("note").getAsString() : "");
+    }
+}

@@ -1,0 +1,135 @@
+package com.braredex.client.cd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.settings.fragment.SettingItem;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.util.UUID;
+
+/** This device as the customer display of another cash register of the company. */
+@RunWith(AppTestRunner.class)
+public class CustomerDisplayTest {
+
+    @Test
+    public void showsCounterCalculatorReceiptAndWelcome() throws Exception {
+        MainActivity a = TestApp.startLoggedIn();
+        // The counter: a second cash register of the company, talking to the server directly.
+        JsonObject register = new JsonObject();
+        register.addProperty("deviceId", UUID.randomUUID().toString());
+        String counterKey = post("/device/register-device", PosApplication.get().getSettingsStorage().getApiKey(), register)
+            .get("deviceApiKey").getAsString();
+
+        openSettingsRow(a, R.id.customerDisplayFragment);
+        Spinner devices = a.findViewById(R.id.spinnerDevices);
+        TestApp.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
+        TestApp.click(a, R.id.startCustomerDisplay);
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(CustomerDisplayActivity.class.getName(), started.getComponent().getClassName());
+        CustomerDisplayActivity display = Robolectric.buildActivity(CustomerDisplayActivity.class, started).setup().get();
+        TestApp.waitFor(() -> "customerDisplay".equals(deviceMode()));
+        TextView total = display.findViewById(R.id.total);
+        TextView receipt = display.findViewById(R.id.customerReceipt);
+        View welcome = display.findViewById(R.id.welcome);
+
+        // The counter types on its calculator.
+        sendEvent(counterKey, "enterCalculator", "{\"amount\":\"118,00 Kč\",\"line\":\"2 x Cappuccino\"}");
+        TestApp.waitFor(() -> "118,00 Kč".equals(total.getText().toString()));
+        assertTrue(receipt.getText().toString().contains("2 x Cappuccino"));
+
+        // The counter stores a paid receipt: the display loads it from the server.
+        JsonObject line = new JsonObject();
+        line.addProperty("text", "Limonáda 0,4 l");
+        line.addProperty("priceToPay", "49");
+        line.addProperty("itemCount", "1");
+        JsonArray items = new JsonArray();
+        items.add(line);
+        JsonObject paid = new JsonObject();
+        paid.addProperty("receiptId", UUID.randomUUID().toString());
+        paid.addProperty("dateTime", LocalDateTime.now().withNano(0).toString());
+        paid.addProperty("receiptNumber", "2026/0001");
+        paid.addProperty("total", "49");
+        paid.addProperty("paymentType", "CASH");
+        paid.addProperty("validity", "valid");
+        paid.addProperty("amountReceived", "50");
+        paid.addProperty("currency", "CZK");
+        paid.add("items", items);
+        post("/receipt/create-receipt", counterKey, paid);
+        TestApp.waitFor(() -> receipt.getText().toString().contains("Limonáda"));
+        assertTrue(total.getText().toString(), total.getText().toString().contains("49"));
+
+        // A new sale begins at the counter: back to the welcome text.
+        sendEvent(counterKey, "newReceipt", "");
+        TestApp.waitFor(() -> welcome.getVisibility() == View.VISIBLE);
+    }
+
+    private static void sendEvent(String key, String type, String data) throws Exception {
+        JsonObject event = new JsonObject();
+        event.addProperty("eventType", type);
+        event.addProperty("data", data);
+        post("/event/send-event", key, event);
+    }
+
+    private static JsonObject post(String path, String key, JsonObject body) throws Exception {
+        String server = PosApplication.get().getServerLinkProvider().getServerLink().getApiServer();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("X-Api-Key", key);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    private static void openSettingsRow(MainActivity a, int destination) {
+        TestApp.drawer(a, R.id.menu_settings);
+        ListView list = a.findViewById(R.id.settingsList);
+        for (int i = 0; i < list.getCount(); i++) {
+            SettingItem item = (SettingItem) list.getItemAtPosition(i);
+            if (item.getFragment() != null && item.getFragment() == destination) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+            }
+        }
+        TestApp.idle();
+    }
+
+    private static String deviceMode() {
+        stubs.backend.Store store = TestApp.backend().store();
+        synchronized (store) {
+            return store.companies.get(stubs.backend.Store.COMPANY_ID).devices
+                .get(PosApplication.get().getSettingsStorage().getDeviceId().toString()).mode;
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.braredex.client.kiosk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.settings.fragment.SettingItem;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.apps.ComgatePaymentApp;
+import stubs.backend.Store;
+
+/** Kiosk mode: entering it from its settings, and card payments the web menu asks the kiosk for. */
+@RunWith(AppTestRunner.class)
+public class KioskTest {
+
+    private static final String ESPRESSO = "5a1e0000-0000-4000-8003-000000000001";
+
+    @Test
+    public void entersKioskFromSettings() {
+        MainActivity a = TestApp.startLoggedIn();
+        Intent kiosk = enterKiosk(a);
+
+        assertEquals(KioskActivity.class.getName(), kiosk.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+        TestApp.waitFor(() -> "kiosk".equals(device().mode));
+    }
+
+    @Test
+    public void paysKioskOrderByCardOnServerRequest() {
+        MainActivity a = TestApp.startLoggedIn();
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, enterKiosk(a)).setup().get();
+        TestApp.idle();
+        String deviceId = PosApplication.get().getSettingsStorage().getDeviceId().toString();
+
+        JsonObject line = new JsonObject();
+        line.addProperty("itemId", ESPRESSO);
+        line.addProperty("quantity", "2");
+        JsonArray cart = new JsonArray();
+        cart.add(line);
+        String paymentId = TestApp.backend().createKioskPaymentRequest(Store.COMPANY_ID, deviceId, cart);
+
+        ShadowActivity shadow = shadowOf(kiosk);
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        TestApp.waitFor(() -> {
+            request[0] = shadow.getNextStartedActivityForResult();
+            return request[0] != null && ComgatePaymentApp.handles(request[0].intent);
+        });
+        assertTrue(request[0].intent.getDataString().contains("\"amount\":9000"));
+
+        ComgatePaymentApp.Answer answer = ComgatePaymentApp.pay(request[0].intent, false);
+        shadow.receiveResult(request[0].intent, answer.resultCode, answer.data);
+
+        TestApp.waitFor(() -> "finished".equals(payment(paymentId).state));
+        String receiptId = payment(paymentId).receiptId;
+        assertNotNull(receiptId);
+        TestApp.waitFor(() -> receipt(receiptId) != null && "CARD".equals(receipt(receiptId).data.get("paymentType").getAsString()));
+        assertEquals("90", receipt(receiptId).data.get("total").getAsBigDecimal().stripTrailingZeros().toPlainString());
+    }
+
+    /** Opens the kiosk settings row, starts kiosk mode and confirms; returns the Intent that starts the kiosk. */
+    private static Intent enterKiosk(MainActivity a) {
+        TestApp.drawer(a, R.id.menu_settings);
+        ListView list = a.findViewById(R.id.settingsList);
+        for (int i = 0; i < list.getCount(); i++) {
+            SettingItem item = (SettingItem) list.getItemAtPosition(i);
+            if (item.getFragment() != null && item.getFragment() == R.id.kioskSettingsFragment) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+            }
+        }
+        TestApp.idle();
+        TextView url = a.findViewById(R.id.infoWebUrl);
+        TestApp.waitFor(() -> url.getText().toString().contains("/kiosk/"));
+        TestApp.click(a, R.id.startKioskMode);
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertNotNull(started);
+        return started;
+    }
+
+    private static Store.Device device() {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            return store.companies.get(Store.COMPANY_ID).devices.get(PosApplication.get().getSettingsStorage().getDeviceId().toString());
+        }
+    }
+
+    private static Store.PaymentRequest payment(String id) {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            return store.companies.get(Store.COMPANY_ID).kioskPayments.get(id);
+        }
+    }
+
+    private static Store.Receipt receipt(String id) {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            return store.companies.get(Store.COMPANY_ID).receipts.get(id);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.braredex.client.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.settings.SettingsStorage;
+import com.braredex.client.websocket.WebSocketBroadcastAccess;
+import com.google.android.material.navigation.NavigationView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.lang.reflect.Field;
+
+import stubs.backend.Store;
+
+@RunWith(AppTestRunner.class)
+public class FirstWelcomeFragmentTest {
+
+    /**
+     * Ends what earlier tests left running in this JVM (websocket clients reconnecting with their old keys,
+     * activities subscribed to the event bus), as a new app process starts without them.
+     */
+    @Before
+    public void endEarlierProcess() throws ReflectiveOperationException {
+        WebSocketBroadcastAccess.requestDisconnect();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    @Test
+    public void logInLeadsToLoginScreen() {
+        MainActivity activity = TestApp.start();
+        TestApp.click(activity, R.id.loginButton);
+        assertEquals(R.id.loginFragment, TestApp.destination(activity));
+    }
+
+    @Test
+    public void startWithoutAccountCreatesCompanyForDevice() {
+        MainActivity activity = TestApp.start();
+        TestApp.click(activity, R.id.startButton);
+        SettingsStorage settings = PosApplication.get().getSettingsStorage();
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment && settings.getApiKey() != null);
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            Store.Company company = store.companies.get(settings.getCompanyId().toString());
+            assertTrue(company.regRequired);
+            assertNotNull(company.devices.get(settings.getDeviceId().toString()));
+            assertEquals(company, store.sessions.get(settings.getApiKey()).company);
+        }
+        NavigationView drawer = activity.findViewById(R.id.navigationView);
+        TestApp.waitFor(() -> drawer.getMenu().findItem(R.id.menu_activate).isVisible());
+    }
+}

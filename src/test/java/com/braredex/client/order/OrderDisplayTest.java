@@ -1,0 +1,218 @@
+package com.braredex.client.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.connector.info.order.OrderId;
+import com.braredex.client.connector.info.order.OrderState;
+import com.braredex.client.settings.fragment.SettingItem;
+import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.Store;
+
+/** Kitchen orders made from paid receipts: creation settings, kitchen ticket, order display, pick-up. */
+@RunWith(AppTestRunner.class)
+public class OrderDisplayTest {
+
+    @Test
+    public void paidReceiptPrintsKitchenTicket() {
+        MainActivity a = TestApp.startLoggedIn();
+        PrintedLog.clear();
+        sellEspressoWithOrders(a, true);
+
+        TestApp.waitFor(() -> printed().contains("1 x Espresso"));
+        List<Store.Order> orders = orders();
+        assertEquals(1, orders.size());
+        assertEquals("created", orders.get(0).data.get("orderState").getAsString());
+        assertEquals("Espresso", orders.get(0).data.get("text").getAsString());
+    }
+
+    @Test
+    public void displayShowsOrdersAndFollowsServerChanges() {
+        MainActivity a = TestApp.startLoggedIn();
+        sellEspressoWithOrders(a, false);
+        TestApp.waitFor(() -> orders().size() == 1);
+
+        TestApp.drawer(a, R.id.menu_orders);
+        LinearLayout active = a.findViewById(R.id.variableGridMainActive);
+        LinearLayout finished = a.findViewById(R.id.variableGridMainFinished);
+        TestApp.waitFor(() -> active.getChildCount() == 1);
+        assertTrue(texts(active).contains("1 x Espresso"));
+
+        // Another kitchen station finishes the order: the server's orderUpdate refreshes this display.
+        String apiKey = PosApplication.get().getSettingsStorage().getApiKey();
+        OrderId orderId = OrderId.fromString(orders().get(0).data.get("orderId").getAsString());
+        PosApplication.get().getConnectorService().setOrderState(apiKey, orderId, OrderState.finished, () -> {
+        }, error -> {
+        });
+        TestApp.waitFor(() -> active.getChildCount() == 0 && finished.getChildCount() == 1);
+    }
+
+    @Test
+    public void doneButtonFinishesOrder() {
+        MainActivity a = TestApp.startLoggedIn();
+        sellEspressoWithOrders(a, false);
+        TestApp.waitFor(() -> orders().size() == 1);
+        TestApp.drawer(a, R.id.menu_orders);
+        LinearLayout active = a.findViewById(R.id.variableGridMainActive);
+        LinearLayout finished = a.findViewById(R.id.variableGridMainFinished);
+        TestApp.waitFor(() -> active.getChildCount() == 1);
+
+        active.getChildAt(0).findViewById(R.id.button_finish).performClick();
+
+        TestApp.waitFor(() -> "finished".equals(orders().get(0).data.get("orderState").getAsString()));
+        TestApp.waitFor(() -> active.getChildCount() == 0 && finished.getChildCount() == 1);
+    }
+
+    @Test
+    public void deleteAllOrdersEmptiesDisplay() {
+        MainActivity a = TestApp.startLoggedIn();
+        sellEspressoWithOrders(a, false);
+        TestApp.waitFor(() -> orders().size() == 1);
+        TestApp.drawer(a, R.id.menu_orders);
+        LinearLayout active = a.findViewById(R.id.variableGridMainActive);
+        TestApp.waitFor(() -> active.getChildCount() == 1);
+
+        TestApp.menu(a, R.id.menu_delete_orders);
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        TestApp.waitFor(() -> orders().isEmpty() && active.getChildCount() == 0);
+    }
+
+    @Test
+    public void customerModeStartsFromDisplaySettings() {
+        MainActivity a = TestApp.startLoggedIn();
+        openSettingsRow(a, R.id.orderDisplaySettingsFragment);
+        TestApp.click(a, R.id.radioButtonCustomer);
+        TestApp.click(a, R.id.startOrderDisplay);
+
+        assertEquals(R.id.orderDisplayFragment, TestApp.destination(a));
+        assertEquals(OrderDisplayType.customer, PosApplication.get().getSettingsStorage().getOrderDisplayType());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.customerOrderView).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.scrollView).getVisibility());
+        TestApp.waitFor(() -> "orderReadyScreen".equals(deviceMode()));
+    }
+
+    @Test
+    public void typedReceiptQrCodeHandsOrderOver() {
+        MainActivity a = TestApp.startLoggedIn();
+        sellEspressoWithOrders(a, false);
+        TestApp.waitFor(() -> orders().size() == 1);
+        String receiptId = orders().get(0).receiptId;
+        openSettingsRow(a, R.id.barcodeSettingsFragment);
+        SwitchCompat barcodeEnable = a.findViewById(R.id.switchEnableBarcode);
+        if (!barcodeEnable.isChecked()) {
+            TestApp.click(a, R.id.switchEnableBarcode);
+        }
+        TestApp.click(a, R.id.radioButtonExternal);
+        TestApp.click(a, R.id.save);
+
+        openSettingsRow(a, R.id.orderDisplaySettingsFragment);
+        TestApp.click(a, R.id.radioButtonPickupQR);
+        TestApp.click(a, R.id.startOrderDisplay);
+        EditText code = a.findViewById(R.id.barcodeText);
+        assertEquals(View.VISIBLE, code.getVisibility());
+
+        // The hand scanner types the QR code printed for the customer, then pauses.
+        code.setText("https://receipt.shop.example/receipt?id=" + receiptId);
+        TestApp.advance(300);
+
+        TestApp.waitFor(() -> "deleted".equals(orders().get(0).data.get("orderState").getAsString()));
+        LinearLayout active = a.findViewById(R.id.variableGridMainActive);
+        TestApp.waitFor(() -> active.getChildCount() == 1);
+    }
+
+    /** Turns on orders for receipts (and the kitchen ticket if asked) in the settings, then sells an espresso for cash. */
+    static void sellEspressoWithOrders(MainActivity a, boolean kitchenTicket) {
+        openSettingsRow(a, R.id.orderCreateSettingsFragment);
+        TestApp.click(a, R.id.radioButtonOrderBillAndReceipt);
+        SwitchCompat print = a.findViewById(R.id.printOrder);
+        if (print.isChecked() != kitchenTicket) {
+            TestApp.click(a, R.id.printOrder);
+        }
+        TestApp.navigate(a, R.id.calculatorFragment);
+        TestApp.click(a, R.id.buttonM);
+        TestApp.click(a, R.id.button1);
+        TestApp.click(a, R.id.buttonReceipt);
+        TestApp.click(a, R.id.create_receipt);
+        TestApp.click(a, R.id.left1);
+        DialogFragment cash = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("cash_dialog");
+        cash.getDialog().findViewById(R.id.buttonReceipt).performClick();
+        TestApp.idle();
+    }
+
+    /** Taps the row of the settings list that opens the given screen. */
+    static void openSettingsRow(MainActivity a, int destination) {
+        TestApp.drawer(a, R.id.menu_settings);
+        ListView list = a.findViewById(R.id.settingsList);
+        for (int i = 0; i < list.getCount(); i++) {
+            SettingItem item = (SettingItem) list.getItemAtPosition(i);
+            if (item.getFragment() != null && item.getFragment() == destination) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                TestApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no settings row for " + a.getResources().getResourceEntryName(destination));
+    }
+
+    private static List<Store.Order> orders() {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            return new ArrayList<>(store.companies.get(Store.COMPANY_ID).orders.values());
+        }
+    }
+
+    private static String deviceMode() {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            String deviceId = PosApplication.get().getSettingsStorage().getDeviceId().getId().toString();
+            return store.companies.get(Store.COMPANY_ID).devices.get(deviceId).mode;
+        }
+    }
+
+    private static String printed() {
+        StringBuilder text = new StringBuilder();
+        for (PrintedLog.Entry entry : PrintedLog.getEntries()) {
+            if (!entry.isImage()) {
+                text.append(entry.getText()).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    private static String texts(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                text.append(texts(group.getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,114 @@
+package com.braredex.client.premium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.Store;
+
+/** Premium screen of the built edition: overview with the office premium page, payment info e-mail, partner code. */
+@RunWith(AppTestRunner.class)
+public class PremiumTest {
+
+    @Test
+    public void overviewOpensOfficePremiumPage() {
+        MainActivity a = TestApp.startLoggedIn();
+        TestApp.drawer(a, R.id.menu_premium);
+
+        assertEquals(R.id.premiumFragment, TestApp.destination(a));
+        TextView type = a.findViewById(R.id.textPremiumBusiness);
+        TestApp.waitFor(() -> "BUSINESS".equals(type.getText().toString()));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layoutPremium).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.buy1).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.buy2).getVisibility());
+
+        TestApp.click(a, R.id.buy2);
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent[] browser = new Intent[1];
+        TestApp.waitFor(() -> (browser[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+        assertTrue(browser[0].getDataString(), browser[0].getDataString().contains("/#/premium?ak="));
+    }
+
+    @Test
+    public void sendsPaymentInfoEmail() {
+        MainActivity a = TestApp.startLoggedIn();
+        TestApp.drawer(a, R.id.menu_premium);
+
+        TestApp.click(a, R.id.buy_account);
+
+        TestApp.waitFor(() -> TestApp.backend().mails().stream()
+            .anyMatch(m -> m.to.equals(Store.ADMIN_EMAIL) && m.subject.equals("Premium payment details")));
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+            && ShadowToast.getTextOfLatestToast().contains(Store.ADMIN_EMAIL));
+    }
+
+    @Test
+    public void partnerCodeActivatesPremiumOnce() {
+        MainActivity a = TestApp.start();
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            store.companies.get(Store.COMPANY_ID).premiumType = "none";
+            store.companies.get(Store.COMPANY_ID).premiumValidTo = null;
+        }
+        logIn(a);
+        TestApp.drawer(a, R.id.menu_get_premium);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layoutFree).getVisibility());
+
+        TestApp.click(a, R.id.partnerRegistrationLink);
+        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("partner_registration_dialog");
+        View form = dialog.getView();
+        ((EditText) form.findViewById(R.id.coupon)).setText("PARTNER-WRONG");
+        form.findViewById(R.id.ok).performClick();
+        TestApp.waitFor(() -> form.findViewById(R.id.ok).isEnabled());
+        assertTrue(dialog.isAdded());
+        assertEquals("none", premiumType());
+
+        ((EditText) form.findViewById(R.id.coupon)).setText(Store.PARTNER_COUPON);
+        ((EditText) form.findViewById(R.id.partnerNote)).setText("Fair 2026");
+        form.findViewById(R.id.ok).performClick();
+
+        TestApp.waitFor(() -> !dialog.isAdded());
+        assertEquals("premium_manual", premiumType());
+        TestApp.waitFor(() -> a.findViewById(R.id.layoutPremium).getVisibility() == View.VISIBLE);
+        synchronized (store) {
+            assertFalse(store.partnerCoupons.contains(Store.PARTNER_COUPON));
+        }
+    }
+
+    private static void logIn(MainActivity a) {
+        TestApp.navigate(a, R.id.loginFragment);
+        TestApp.type(a, R.id.editLoginName, Store.ADMIN_NAME);
+        TestApp.type(a, R.id.editPassword, Store.ADMIN_PASSWORD);
+        TestApp.click(a, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(a) == R.id.calculatorFragment
+                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        TestApp.idle();
+    }
+
+    private static String premiumType() {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            return store.companies.get(Store.COMPANY_ID).premiumType;
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package com.braredex.client.receipt.fiscal.skFiscal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.settings.fragment.SettingItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.backend.EkasaServer;
+import stubs.backend.Store;
+
+/** Slovak eKasa through the local fiscal unit on 127.0.0.1:3010. */
+@RunWith(AppTestRunner.class)
+public class SkFiscalTest {
+
+    @Test
+    public void connectedUnitRegistersAndPrintsCashReceipt() {
+        MainActivity a = TestApp.start();
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            Store.Company company = store.companies.get(Store.COMPANY_ID);
+            company.locale = "sk-SK";
+            company.currency = "EUR";
+        }
+        logIn(a);
+
+        openSettingsRow(a, R.id.settingsSkFiscal);
+        TestApp.click(a, R.id.switchEnable);
+        TestApp.type(a, R.id.cashRegisterCode, EkasaServer.CASH_REGISTER_CODE);
+        TestApp.type(a, R.id.username, "admin");
+        TestApp.type(a, R.id.password, "unit1234");
+        TestApp.type(a, R.id.ipAddress, "127.0.0.1");
+        TestApp.click(a, R.id.buttonSave);
+
+        // The unit's identity differs from the company's IČO/DIČ: take the unit's.
+        TestApp.waitFor(() -> message().contains("Chcete prepísať IČO a DIČ"));
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestApp.waitFor(() -> message().startsWith("Prepojené s Nine Digit"));
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        synchronized (store) {
+            assertEquals("36123456", store.companies.get(Store.COMPANY_ID).companyNumber);
+            assertEquals("2020202020", store.companies.get(Store.COMPANY_ID).taxNumber);
+        }
+
+        TestApp.navigate(a, R.id.calculatorFragment);
+        TestApp.click(a, R.id.buttonM);
+        TestApp.click(a, R.id.button1);
+        TestApp.click(a, R.id.buttonReceipt);
+        TestApp.click(a, R.id.create_receipt);
+        TestApp.click(a, R.id.left1);
+        DialogFragment cash = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("cash_dialog");
+        cash.getDialog().findViewById(R.id.buttonReceipt).performClick();
+        TestApp.idle();
+
+        EkasaServer unit = TestApp.backend().ekasa();
+        TestApp.waitFor(() -> {
+            synchronized (unit) {
+                return unit.documents.size() == 1 && !unit.printed.isEmpty();
+            }
+        });
+        synchronized (unit) {
+            assertEquals(EkasaServer.CASH_REGISTER_CODE,
+                unit.documents.values().iterator().next().getAsJsonObject("data").get("cashRegisterCode").getAsString());
+            assertTrue(unit.printed.get(0), unit.printed.get(0).contains("Espresso"));
+        }
+    }
+
+    private static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return "";
+        }
+        TextView text = dialog.findViewById(android.R.id.message);
+        return text != null ? text.getText().toString() : "";
+    }
+
+    private static void logIn(MainActivity a) {
+        TestApp.navigate(a, R.id.loginFragment);
+        TestApp.type(a, R.id.editLoginName, Store.ADMIN_NAME);
+        TestApp.type(a, R.id.editPassword, Store.ADMIN_PASSWORD);
+        TestApp.click(a, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(a) == R.id.calculatorFragment
+                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        TestApp.idle();
+    }
+
+    private static void openSettingsRow(MainActivity a, int destination) {
+        TestApp.drawer(a, R.id.menu_settings);
+        ListView list = a.findViewById(R.id.settingsList);
+        for (int i = 0; i < list.getCount(); i++) {
+            SettingItem item = (SettingItem) list.getItemAtPosition(i);
+            if (item.getFragment() != null && item.getFragment() == destination) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                TestApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no settings row " + a.getResources().getResourceEntryName(destination));
+    }
+}

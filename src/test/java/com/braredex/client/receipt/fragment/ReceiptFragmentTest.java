@@ -1,0 +1,252 @@
+package com.braredex.client.receipt.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.receipt.ReceiptModel;
+import com.braredex.client.receipt.model.ReceiptId;
+import com.braredex.client.settings.NumberingMode;
+import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Predicate;
+
+import stubs.backend.Store;
+
+/** The receipt screen's actions on a receipt just sold through the keypad (M1 = Espresso 45 CZK, paid cash). */
+@RunWith(AppTestRunner.class)
+public class ReceiptFragmentTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        PrintedLog.clear();
+    }
+
+    /** Lets the receipt sender finish, so no work of this test is left queued for the next one. */
+    @After
+    public void tearDown() {
+        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!info.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void printsReceiptOnTerminalPrinter() {
+        sellEspresso();
+        TestApp.menu(activity, R.id.menu_print);
+        TestApp.waitFor(() -> printed(text -> text.contains("Espresso")));
+        assertTrue(printed(text -> text.contains("P1-1")));
+        assertTrue(printed(text -> text.contains("45,00")));
+    }
+
+    @Test
+    public void ecoPrintsOnlyTotalAndLink() {
+        ReceiptId receiptId = sellEspresso();
+        TestApp.menu(activity, R.id.menu_eco_print);
+        TestApp.waitFor(() -> printed(text -> text.contains("45,00")));
+        assertFalse(printed(text -> text.contains("Espresso")));
+        TestApp.waitFor(() -> serverReceipt(receiptId) != null && "1".equals(str(serverReceipt(receiptId), "printNum")));
+    }
+
+    @Test
+    public void sharesReceiptTextWithPdfLink() {
+        ReceiptId receiptId = sellEspresso();
+        TestApp.menu(activity, R.id.menu_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Espresso"));
+        assertTrue(text, text.contains("P1-1"));
+        assertTrue(text, text.contains("/doc/receipt/" + receiptId.getId()));
+    }
+
+    @Test
+    public void downloadsPdfReceiptForPrinting() throws Exception {
+        sellEspresso();
+        TestApp.waitFor(() -> serverReceipt(receiptId()) != null);
+        File pdf = new File(activity.getFilesDir(), "shared/invoice.pdf");
+        TestApp.menu(activity, R.id.menu_pdf_receipt);
+        TestApp.waitFor(() -> pdf.length() > 0);
+        TestApp.idle();
+        String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(content.startsWith("%PDF"));
+        assertTrue(content.contains("P1-1"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addsNoteSentToServer() {
+        ReceiptId receiptId = sellEspresso();
+        TestApp.menu(activity, R.id.menu_add_note);
+        dialogEditText().setText("Table by the window");
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestApp.waitFor(() -> serverReceipt(receiptId) != null
+                && "Table by the window".equals(str(serverReceipt(receiptId), "note")));
+    }
+
+    @Test
+    public void addsBuyerFoundOnServer() {
+        String customerId = addServerCustomer("Jana Nováková");
+        ReceiptId receiptId = sellEspresso();
+        TestApp.menu(activity, R.id.menu_add_buyer);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.customerFragment);
+        TestApp.click(activity, R.id.findCustomer);
+        assertEquals(R.id.findCustomerFragment, TestApp.destination(activity));
+        TestApp.type(activity, R.id.search, "Jana");
+        android.widget.ListView list = activity.findViewById(R.id.listView);
+        TestApp.waitFor(() -> {
+            TestApp.advance(600);
+            return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+        });
+        shadowOf(list).performItemClick(0);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
+        TestApp.waitFor(() -> serverReceipt(receiptId) != null
+                && customerId.equals(str(serverReceipt(receiptId), "customerId")));
+    }
+
+    @Test
+    public void numbersUnnumberedReceipt() {
+        activity = TestApp.startLoggedIn();
+        PosApplication.get().getSettingsStorage().setNumberingMode(NumberingMode.onlyPrinted);
+        ReceiptId receiptId = sell("M1");
+        TestApp.waitFor(() -> serverReceipt(receiptId) != null);
+        assertEquals("unnumbered", str(serverReceipt(receiptId), "validity"));
+        TestApp.menu(activity, R.id.menu_add_receipt_number);
+        TestApp.waitFor(() -> "P1-1".equals(str(serverReceipt(receiptId), "receiptNumber")));
+        assertEquals("valid", str(serverReceipt(receiptId), "validity"));
+    }
+
+    private ReceiptId sellEspresso() {
+        activity = TestApp.startLoggedIn();
+        return sell("M1");
+    }
+
+    /** Types keys on the keypad (digits, M, +), presses the receipt key, creates the receipt and waits for it. */
+    private ReceiptId sell(String keys) {
+        for (char key : keys.toCharArray()) {
+            TestApp.click(activity, key(key));
+        }
+        TestApp.click(activity, R.id.buttonReceipt);
+        assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
+        TestApp.click(activity, R.id.create_receipt);
+        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
+        return receiptId();
+    }
+
+    private static int key(char key) {
+        switch (key) {
+            case 'M':
+                return R.id.buttonM;
+            case '+':
+                return R.id.buttonPlus;
+            case 'x':
+                return R.id.buttonMulti;
+            default:
+                return new int[]{R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+                        R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9}[key - '0'];
+        }
+    }
+
+    private ReceiptId receiptId() {
+        return new ViewModelProvider(activity).get(ReceiptModel.class).getReceiptIdData().getValue();
+    }
+
+    private static boolean printed(Predicate<String> test) {
+        for (PrintedLog.Entry entry : PrintedLog.getEntries()) {
+            if (entry.getText() != null && test.test(entry.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JsonObject serverReceipt(ReceiptId receiptId) {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            Store.Receipt receipt = store.companies.get(Store.COMPANY_ID).receipts.get(receiptId.getId().toString());
+            return receipt != null ? receipt.data.deepCopy() : null;
+        }
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    private static String addServerCustomer(String name) {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            String id = java.util.UUID.randomUUID().toString();
+            JsonObject customer = new JsonObject();
+            customer.addProperty("subjectId", id);
+            customer.addProperty("type", "customer");
+            customer.addProperty("name", name);
+            customer.addProperty("loyaltyPoints", 0);
+            store.companies.get(Store.COMPANY_ID).customers.put(id, customer);
+            return id;
+        }
+    }
+
+    private static EditText dialogEditText() {
+        EditText found = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertNotNull(found);
+        return found;
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

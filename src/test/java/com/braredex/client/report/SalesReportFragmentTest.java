@@ -1,0 +1,255 @@
+package com.braredex.client.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+
+import stubs.backend.Store;
+
+@RunWith(AppTestRunner.class)
+public class SalesReportFragmentTest {
+
+    @Test
+    public void printsAndSharesXReportOfTheShift() {
+        MainActivity activity = TestApp.startLoggedIn();
+        sellInCash(activity, "Nápoje", "Espresso", "Cappuccino");
+
+        TestApp.drawer(activity, R.id.menu_export);
+        assertEquals(R.id.salesReportFragment, TestApp.destination(activity));
+        String shown = text(activity, R.id.reportText);
+        assertTrue(shown, shown.contains("X report") && shown.contains("Cash: 104,00Kč")
+                && shown.contains("Total: 104,00Kč") && shown.contains("Receipts: 1"));
+
+        PrintedLog.clear();
+        TestApp.click(activity, R.id.printReport);
+        String printed = printed();
+        assertTrue(printed, printed.contains("X report") && printed.contains("104,00Kč"));
+
+        TestApp.click(activity, R.id.shareReport);
+        Intent send = sharedIntent();
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Total: 104,00Kč"));
+    }
+
+    @Test
+    public void exportsChosenRangeToExcelReport() {
+        MainActivity activity = TestApp.startLoggedIn();
+        sellInCash(activity, "Nápoje", "Limonáda 0,4 l");
+        TestApp.drawer(activity, R.id.menu_export);
+        TestApp.click(activity, R.id.excelReport);
+        assertEquals(R.id.reportFragment, TestApp.destination(activity));
+        assertEquals("demo@shop.example", text(activity, R.id.reportEmail));
+
+        TestApp.click(activity, R.id.radioButtonThisMonth);
+        TestApp.click(activity, R.id.buttonReport);
+        TestApp.waitFor(() -> !reports().isEmpty());
+        JsonObject report = reports().get(0);
+        LocalDate first = LocalDate.now().withDayOfMonth(1);
+        assertEquals(first.atStartOfDay().toString(), report.get("from").getAsString().substring(0, 16));
+        assertEquals(first.plusMonths(1).atStartOfDay().toString(), report.get("to").getAsString().substring(0, 16));
+        assertEquals(1, report.get("receipts").getAsInt());
+        assertEquals("49", report.getAsJsonObject("totals").get("CASH").getAsString().replaceAll("\\.0+$", ""));
+        TestApp.waitFor(() -> "The report was sent to your email".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void withoutPremiumOnlyTodayCanBeExported() {
+        MainActivity activity = TestApp.start();
+        synchronized (TestApp.backend().store()) {
+            Store.Company company = TestApp.backend().store().companies.get(Store.COMPANY_ID);
+            company.premiumType = "none";
+            company.premiumValidTo = null;
+        }
+        logIn(activity);
+        TestApp.drawer(activity, R.id.menu_export);
+        TestApp.click(activity, R.id.excelReport);
+
+        assertTrue(activity.findViewById(R.id.buttonReport).isEnabled());
+        TestApp.click(activity, R.id.radioButtonLastWeek);
+        assertFalse(activity.findViewById(R.id.buttonReport).isEnabled());
+        assertTrue(activity.findViewById(R.id.premiumInfo).isShown());
+        TestApp.click(activity, R.id.radioButtonToday);
+        assertTrue(activity.findViewById(R.id.buttonReport).isEnabled());
+    }
+
+    @Test
+    public void endOfShiftLogsOutAndOffersZReport() {
+        MainActivity activity = TestApp.startLoggedIn();
+        sellInCash(activity, "Nápoje", "Espresso");
+        String apiKey = PosApplication.get().getSettingsStorage().getApiKey();
+        TestApp.waitFor(() -> receiptCount() == 1);
+
+        TestApp.drawer(activity, R.id.menu_logout);
+        EditText note = topDialog().findViewById(R.id.reportNote);
+        note.setText("Konec směny");
+        tapInDialog(R.id.cont);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.loginFragment);
+        synchronized (TestApp.backend().store()) {
+            assertFalse(TestApp.backend().store().sessions.containsKey(apiKey));
+        }
+        assertEquals(null, PosApplication.get().getSettingsStorage().getApiKey());
+
+        PrintedLog.clear();
+        tapInDialog(R.id.printReport);
+        String printed = printed();
+        assertTrue(printed, printed.contains("Z report") && printed.contains("45,00Kč")
+                && printed.contains("Konec směny") && printed.contains("Z-Report ID:"));
+        tapInDialog(R.id.shareReport);
+        assertTrue(sharedIntent().getStringExtra(Intent.EXTRA_TEXT).contains("Konec směny"));
+        tapInDialog(R.id.cont);
+        assertEquals(null, topDialog());
+    }
+
+    @Test
+    public void unsentReceiptsBlockTheEndOfShift() {
+        MainActivity activity = TestApp.startLoggedIn();
+        TestApp.backend();
+        stubs.backend.StubBackend.stop();
+        try {
+            sellInCash(activity, "Nápoje", "Espresso");
+            TestApp.drawer(activity, R.id.menu_logout);
+            assertEquals("Not all receipts are synchronized yet. Try again later.", ShadowToast.getTextOfLatestToast());
+            assertEquals(null, topDialog());
+            assertNotNull(PosApplication.get().getSettingsStorage().getApiKey());
+        } finally {
+            TestApp.backend();
+        }
+    }
+
+    // ---- helpers
+
+    private static void logIn(MainActivity activity) {
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+        TestApp.idle();
+    }
+
+    /** Picks the items from the grid, creates the receipt and takes the exact amount in cash. */
+    private static void sellInCash(MainActivity activity, String category, String... items) {
+        tap(activity, category);
+        for (String item : items) {
+            tap(activity, item);
+        }
+        TestApp.click(activity, R.id.buttonReceipt);
+        TestApp.click(activity, R.id.create_receipt);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
+        TestApp.click(activity, R.id.left1);
+        tapInDialog(R.id.buttonReceipt);
+        TestApp.click(activity, R.id.buttonNewReceipt);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+    }
+
+    /** Taps the shown view with this text (in the open dialog, else on the screen), as a finger does. */
+    private static void tap(MainActivity activity, String text) {
+        Dialog dialog = topDialog();
+        View view = find(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
+        assertNotNull("nothing shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        TestApp.idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                boolean offPage = group instanceof ViewPager && group.getWidth() > 0
+                        && (child.getRight() <= group.getScrollX() || child.getLeft() >= group.getScrollX() + group.getWidth());
+                View found = offPage ? null : find(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void tapInDialog(int id) {
+        topDialog().findViewById(id).performClick();
+        TestApp.idle();
+    }
+
+    private static Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                top = dialog;
+            }
+        }
+        return top;
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+    }
+
+    private static String printed() {
+        StringBuilder sb = new StringBuilder();
+        for (PrintedLog.Entry entry : PrintedLog.getEntries()) {
+            if (!entry.isImage()) {
+                sb.append(entry.getText()).append('\n');
+            }
+        }
+        return sb.toString().replace('\u00a0', ' ');
+    }
+
+    /** The text sent through the share chooser. */
+    private static Intent sharedIntent() {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    private static java.util.List<JsonObject> reports() {
+        synchronized (TestApp.backend().store()) {
+            return new java.util.ArrayList<>(TestApp.backend().store().companies.get(Store.COMPANY_ID).reports);
+        }
+    }
+
+    private static int receiptCount() {
+        synchronized (TestApp.backend().store()) {
+            return TestApp.backend().store().companies.get(Store.COMPANY_ID).receipts.size();
+        }
+    }
+}

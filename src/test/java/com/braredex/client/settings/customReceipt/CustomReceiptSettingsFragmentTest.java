@@ -1,0 +1,110 @@
+package com.braredex.client.settings.customReceipt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.receipt.storage.ReceiptStorage;
+import com.braredex.client.settings.fragment.SettingItem;
+import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import stubs.backend.Store;
+
+@RunWith(AppTestRunner.class)
+public class CustomReceiptSettingsFragmentTest {
+
+    private static final String TEMPLATE = "[n]Custom receipt {number}";
+
+    /** The server's template is shown; with the switch on, "refresh and print" prints the last receipt through it. */
+    @Test
+    public void printsLastReceiptWithServerTemplate() {
+        MainActivity activity = TestApp.startLoggedIn();
+        setTemplate();
+        // A cash sale of M1 on this device.
+        TestApp.click(activity, R.id.buttonM);
+        TestApp.click(activity, R.id.button1);
+        TestApp.click(activity, R.id.buttonReceipt);
+        TestApp.click(activity, R.id.create_receipt);
+        TestApp.waitFor(() -> PosApplication.get().getDbStorage().getReceiptStorage()
+                .getLastReceiptId(PosApplication.get().getSettingsStorage().getReceiptCode()) != null);
+        ReceiptStorage receipts = PosApplication.get().getDbStorage().getReceiptStorage();
+        String number = receipts.getReceiptById(receipts.getLastReceiptId(
+                PosApplication.get().getSettingsStorage().getReceiptCode())).getReceiptNumber();
+        PrintedLog.clear();
+
+        openCustomReceipt(activity);
+        View root = TestApp.fragment(activity).getView();
+        TextView preview = root.findViewById(R.id.customReceiptView);
+        TestApp.waitFor(() -> TEMPLATE.equals(preview.getText().toString()));
+        assertEquals(View.GONE, root.findViewById(R.id.refreshAndPrint).getVisibility());
+        TestApp.click(activity, R.id.enableCustomReceipt);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.refreshAndPrint).getVisibility());
+
+        TestApp.click(activity, R.id.refreshAndPrint);
+        TestApp.waitFor(() -> printed().contains("Custom receipt " + number));
+
+        activity.onBackPressed();
+        TestApp.idle();
+        assertTrue(PosApplication.get().getSettingsStorage().isEnableReceiptTemplate());
+    }
+
+    /** Without a receipt made on this device nothing is printed, only a message shown. */
+    @Test
+    public void printsNothingWithoutLastReceipt() {
+        MainActivity activity = TestApp.startLoggedIn();
+        setTemplate();
+        PrintedLog.clear();
+        openCustomReceipt(activity);
+        TestApp.click(activity, R.id.enableCustomReceipt);
+        TestApp.click(activity, R.id.refreshAndPrint);
+        TestApp.waitFor(() -> ShadowToast.getLatestToast() != null
+                && "Cannot find any last receipt on this device".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(PrintedLog.getEntries().isEmpty());
+    }
+
+    private static void setTemplate() {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            store.companies.get(Store.COMPANY_ID).receiptTemplate = TEMPLATE;
+        }
+    }
+
+    private static List<String> printed() {
+        return PrintedLog.getEntries().stream().filter(e -> !e.isImage()).map(PrintedLog.Entry::getText)
+                .map(String::trim).collect(Collectors.toList());
+    }
+
+    private static void openCustomReceipt(MainActivity activity) {
+        TestApp.drawer(activity, R.id.menu_settings);
+        clickRow(activity, activity.getString(R.string.company_settings) + "...");
+        clickRow(activity, activity.getString(R.string.custom_receipt_layout));
+        assertEquals(R.id.customReceiptSettingsFragment, TestApp.destination(activity));
+    }
+
+    private static void clickRow(MainActivity activity, String title) {
+        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SettingItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
+                list.performItemClick(null, i, i);
+                TestApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no settings row " + title);
+    }
+}
