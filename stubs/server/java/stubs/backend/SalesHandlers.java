@@ -161,7 +161,7 @@ final class SalesHandlers {
             "billName", Json.str(data, "billName"), "billNumber", Json.integer(data, "billNum"));
     }
 
-    /** Loyalty points, last visit and last amount of the receipt's customer. */
+    /** Loyalty points (each line's points per unit times its count), last visit and last amount of the receipt's customer. */
     private static void creditCustomer(Store.Company company, JsonObject data, int sign) {
         JsonObject customer = Json.has(data, "customerId") ? company.customers.get(Json.str(data, "customerId")) : null;
         if (customer == null) {
@@ -169,7 +169,9 @@ final class SalesHandlers {
         }
         BigDecimal points = Json.dec(customer, "loyaltyPoints", BigDecimal.ZERO);
         for (JsonElement e : Json.arr(data, "items")) {
-            points = points.add(Json.dec(e.getAsJsonObject(), "loyaltyPoints", BigDecimal.ZERO).multiply(BigDecimal.valueOf(sign)));
+            JsonObject line = e.getAsJsonObject();
+            points = points.add(Json.dec(line, "loyaltyPoints", BigDecimal.ZERO).multiply(Json.dec(line, "itemCount", BigDecimal.ONE))
+                .multiply(BigDecimal.valueOf(sign)));
         }
         customer.addProperty("loyaltyPoints", points);
         if (sign > 0) {

@@ -181,6 +181,8 @@ public final class Store {
         public byte[] logo;
         public String remoteOrderState = "open";
         public boolean regRequired;
+        /** Premium offer shown as a banner on the calculator (null: none). */
+        public String bannerPremiumText;
         public final Map<String, User> users = new LinkedHashMap<>();
         public final Map<String, Device> devices = new LinkedHashMap<>();
         public final Map<String, JsonObject> categories = new LinkedHashMap<>();
@@ -334,7 +336,8 @@ public final class Store {
             "premiumAutoRenew", c.premiumAutoRenew, "syncTimeStamp", c.syncTimeStamp, "logoId", c.logoId,
             "customerDisplayEnabled", true, "bankAccount", c.bankAccount, "receiptTemplate", c.receiptTemplate,
             "flags", 0, "fiscalMode", c.fiscalMode, "taxNumber", c.taxNumber, "companyNumber", c.companyNumber,
-            "eetPremiseId", c.eetPremiseId, "cashExchangeRates", c.cashExchangeRates);
+            "eetPremiseId", c.eetPremiseId, "cashExchangeRates", c.cashExchangeRates,
+            "bannerPremiumText", c.bannerPremiumText);
         JsonArray items = new JsonArray();
         c.items.values().forEach(items::add);
         o.add("items", items);

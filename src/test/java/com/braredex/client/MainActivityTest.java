@@ -19,11 +19,8 @@ import com.braredex.client.connector.info.Role;
 import com.braredex.client.kiosk.KioskActivity;
 import com.braredex.client.settings.SettingsStorage;
 import com.braredex.client.websocket.DeviceMode;
-import com.braredex.client.websocket.WebSocketBroadcastAccess;
 import com.google.android.material.navigation.NavigationView;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +37,6 @@ import stubs.backend.Store;
 /** The shell around the screens: start, resume, drawer items, remote disable, back and logout. */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
-
-    /**
-     * Ends what earlier tests left running in this JVM (websocket clients reconnecting with their old keys,
-     * activities subscribed to the event bus), as a new app process starts without them.
-     */
-    @Before
-    public void endEarlierProcess() throws ReflectiveOperationException {
-        WebSocketBroadcastAccess.requestDisconnect();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 
     @Test
     public void startReportsCashRegisterMode() {

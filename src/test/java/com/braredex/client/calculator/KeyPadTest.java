@@ -1,7 +1,9 @@
 package com.braredex.client.calculator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -11,15 +13,19 @@ import androidx.fragment.app.Fragment;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.backend.Store;
 
 /**
  * Prices entered on the keypad as expressions (+, ×, M item codes) and the basket they give.
@@ -29,7 +35,7 @@ public class KeyPadTest {
 
     @Test
     public void expressionWithItemCodeBecomesBasketLines() {
-        MainActivity activity = TestApp.startLoggedIn();
+        MainActivity activity = login(null);
         keys(activity, "2×M1+10");
         key(activity, R.id.buttonReceipt);
 
@@ -40,7 +46,7 @@ public class KeyPadTest {
 
     @Test
     public void subtractedAmountLowersTheTotal() {
-        MainActivity activity = TestApp.startLoggedIn();
+        MainActivity activity = login(null);
         keys(activity, "M1-10");
         key(activity, R.id.buttonReceipt);
 
@@ -49,7 +55,7 @@ public class KeyPadTest {
 
     @Test
     public void leadingMinusGivesReturnLine() {
-        MainActivity activity = TestApp.startLoggedIn();
+        MainActivity activity = login(null);
         keys(activity, "-M1");
         key(activity, R.id.buttonReceipt);
 
@@ -58,7 +64,7 @@ public class KeyPadTest {
 
     @Test
     public void unknownItemCodeIsRefused() {
-        MainActivity activity = TestApp.startLoggedIn();
+        MainActivity activity = login(null);
         keys(activity, "M9");
 
         assertEquals(activity.getString(R.string.error_missing_m_item) + " 9", ShadowToast.getTextOfLatestToast());
@@ -68,12 +74,58 @@ public class KeyPadTest {
 
     @Test
     public void zeroAmountStaysOnCalculator() {
-        MainActivity activity = TestApp.startLoggedIn();
+        MainActivity activity = login(null);
         keys(activity, "5-5");
         key(activity, R.id.buttonReceipt);
 
         assertEquals(activity.getString(R.string.errorZero), ShadowToast.getTextOfLatestToast());
         assertEquals(R.id.calculatorFragment, TestApp.destination(activity));
+    }
+
+    private interface CompanyChange {
+        void change(Store.Company company);
+    }
+
+    /**
+     * TestApp.startLoggedIn with a change of the server's start data before the login. A request of this host fails
+     * now and then with a network error: the login button is then pressed again, and a company refresh that failed is
+     * asked for again as the calculator's info box does.
+     */
+    private static MainActivity login(CompanyChange change) {
+        MainActivity activity = TestApp.start();
+        if (change != null) {
+            Store store = TestApp.backend().store();
+            synchronized (store) {
+                change.change(store.companies.get(Store.COMPANY_ID));
+            }
+        }
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        for (int attempt = 0; TestApp.destination(activity) != R.id.calculatorFragment; attempt++) {
+            assertTrue("login failed", attempt < 3);
+            TestApp.click(activity, R.id.loginButton);
+            TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                    || activity.findViewById(R.id.loginButton).isEnabled());
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                ShadowDialog.getLatestDialog().dismiss();
+                TestApp.idle();
+            }
+        }
+        for (int attempt = 0; PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty(); attempt++) {
+            assertTrue("company not loaded", attempt < 3);
+            if (attempt > 0) {
+                PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
+            }
+            long end = System.currentTimeMillis() + 8000;
+            while (PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty()
+                    && System.currentTimeMillis() < end) {
+                TestApp.idle();
+                SystemClock.sleep(20);
+            }
+        }
+        TestApp.idle();
+        return activity;
     }
 
     /** Basket rows of the prepare screen as quantity|x|name|total. */

@@ -10,32 +10,16 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.settings.SettingsStorage;
-import com.braredex.client.websocket.WebSocketBroadcastAccess;
 import com.google.android.material.navigation.NavigationView;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.lang.reflect.Field;
 
 import stubs.backend.Store;
 
 @RunWith(AppTestRunner.class)
 public class FirstWelcomeFragmentTest {
-
-    /**
-     * Ends what earlier tests left running in this JVM (websocket clients reconnecting with their old keys,
-     * activities subscribed to the event bus), as a new app process starts without them.
-     */
-    @Before
-    public void endEarlierProcess() throws ReflectiveOperationException {
-        WebSocketBroadcastAccess.requestDisconnect();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 
     @Test
     public void logInLeadsToLoginScreen() {

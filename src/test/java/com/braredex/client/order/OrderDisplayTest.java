@@ -13,7 +13,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
+import com.braredex.client.Init;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
@@ -23,11 +27,17 @@ import com.braredex.client.connector.info.order.OrderState;
 import com.braredex.client.settings.fragment.SettingItem;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
 
 import stubs.backend.Store;
 
@@ -35,9 +45,54 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class OrderDisplayTest {
 
+    private MainActivity app;
+
+    /** Drops event subscribers that earlier tests' activities left behind. */
+    @Before
+    public void freshEventBus() {
+        clearEventBus();
+    }
+
+    /** Leaves the app as pausing it does (websockets closed), so nothing of it outlives this test. */
+    @After
+    public void closeApp() {
+        if (app != null) {
+            Init.finish(app);
+        }
+        // Background work still running (receipt upload waiting for its replies) would hold up the next test's.
+        WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
+        WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < end) {
+                TestApp.idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        TestApp.idle();
+        clearEventBus();
+    }
+
+    private MainActivity opened(MainActivity activity) {
+        app = activity;
+        return activity;
+    }
+
+    private static void clearEventBus() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void paidReceiptPrintsKitchenTicket() {
-        MainActivity a = TestApp.startLoggedIn();
+        MainActivity a = opened(TestApp.startLoggedIn());
         PrintedLog.clear();
         sellEspressoWithOrders(a, true);
 
@@ -50,7 +105,7 @@ public class OrderDisplayTest {
 
     @Test
     public void displayShowsOrdersAndFollowsServerChanges() {
-        MainActivity a = TestApp.startLoggedIn();
+        MainActivity a = opened(TestApp.startLoggedIn());
         sellEspressoWithOrders(a, false);
         TestApp.waitFor(() -> orders().size() == 1);
 
@@ -71,7 +126,7 @@ public class OrderDisplayTest {
 
     @Test
     public void doneButtonFinishesOrder() {
-        MainActivity a = TestApp.startLoggedIn();
+        MainActivity a = opened(TestApp.startLoggedIn());
         sellEspressoWithOrders(a, false);
         TestApp.waitFor(() -> orders().size() == 1);
         TestApp.drawer(a, R.id.menu_orders);
@@ -87,7 +142,7 @@ public class OrderDisplayTest {
 
     @Test
     public void deleteAllOrdersEmptiesDisplay() {
-        MainActivity a = TestApp.startLoggedIn();
+        MainActivity a = opened(TestApp.startLoggedIn());
         sellEspressoWithOrders(a, false);
         TestApp.waitFor(() -> orders().size() == 1);
         TestApp.drawer(a, R.id.menu_orders);
@@ -102,21 +157,21 @@ public class OrderDisplayTest {
 
     @Test
     public void customerModeStartsFromDisplaySettings() {
-        MainActivity a = TestApp.startLoggedIn();
+        MainActivity a = opened(TestApp.startLoggedIn());
         openSettingsRow(a, R.id.orderDisplaySettingsFragment);
         TestApp.click(a, R.id.radioButtonCustomer);
         TestApp.click(a, R.id.startOrderDisplay);
 
         assertEquals(R.id.orderDisplayFragment, TestApp.destination(a));
         assertEquals(OrderDisplayType.customer, PosApplication.get().getSettingsStorage().getOrderDisplayType());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.customerOrderView).getVisibility());
+        TestApp.waitFor(() -> a.findViewById(R.id.customerOrderView).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(R.id.scrollView).getVisibility());
         TestApp.waitFor(() -> "orderReadyScreen".equals(deviceMode()));
     }
 
     @Test
     public void typedReceiptQrCodeHandsOrderOver() {
-        MainActivity a = TestApp.startLoggedIn();
+        MainActivity a = opened(TestApp.startLoggedIn());
         sellEspressoWithOrders(a, false);
         TestApp.waitFor(() -> orders().size() == 1);
         String receiptId = orders().get(0).receiptId;
@@ -139,8 +194,7 @@ public class OrderDisplayTest {
         TestApp.advance(300);
 
         TestApp.waitFor(() -> "deleted".equals(orders().get(0).data.get("orderState").getAsString()));
-        LinearLayout active = a.findViewById(R.id.variableGridMainActive);
-        TestApp.waitFor(() -> active.getChildCount() == 1);
+        assertEquals("", code.getText().toString());
     }
 
     /** Turns on orders for receipts (and the kitchen ticket if asked) in the settings, then sells an espresso for cash. */

@@ -13,15 +13,25 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
+import com.braredex.client.Init;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
 
 import stubs.backend.Store;
 
@@ -29,9 +39,54 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class PremiumTest {
 
+    private MainActivity app;
+
+    /** Drops event subscribers that earlier tests' activities left behind. */
+    @Before
+    public void freshEventBus() {
+        clearEventBus();
+    }
+
+    /** Leaves the app as pausing it does (websockets closed), so nothing of it outlives this test. */
+    @After
+    public void closeApp() {
+        if (app != null) {
+            Init.finish(app);
+        }
+        // Background work still running (receipt upload waiting for its replies) would hold up the next test's.
+        WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
+        WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < end) {
+                TestApp.idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        TestApp.idle();
+        clearEventBus();
+    }
+
+    private MainActivity opened(MainActivity activity) {
+        app = activity;
+        return activity;
+    }
+
+    private static void clearEventBus() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void overviewOpensOfficePremiumPage() {
-        MainActivity a = TestApp.startLoggedIn();
+        MainActivity a = opened(TestApp.startLoggedIn());
         TestApp.drawer(a, R.id.menu_premium);
 
         assertEquals(R.id.premiumFragment, TestApp.destination(a));
@@ -51,7 +106,7 @@ public class PremiumTest {
 
     @Test
     public void sendsPaymentInfoEmail() {
-        MainActivity a = TestApp.startLoggedIn();
+        MainActivity a = opened(TestApp.startLoggedIn());
         TestApp.drawer(a, R.id.menu_premium);
 
         TestApp.click(a, R.id.buy_account);
@@ -64,7 +119,7 @@ public class PremiumTest {
 
     @Test
     public void partnerCodeActivatesPremiumOnce() {
-        MainActivity a = TestApp.start();
+        MainActivity a = opened(TestApp.start());
         Store store = TestApp.backend().store();
         synchronized (store) {
             store.companies.get(Store.COMPANY_ID).premiumType = "none";

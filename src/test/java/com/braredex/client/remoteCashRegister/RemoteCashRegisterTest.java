@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
+import com.braredex.client.Init;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
@@ -13,19 +17,70 @@ import com.braredex.client.TestApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
 
 import stubs.backend.Store;
 
 @RunWith(AppTestRunner.class)
 public class RemoteCashRegisterTest {
 
+    private MainActivity app;
+
+    /** Drops event subscribers that earlier tests' activities left behind. */
+    @Before
+    public void freshEventBus() {
+        clearEventBus();
+    }
+
+    /** Leaves the app as pausing it does (websockets closed), so nothing of it outlives this test. */
+    @After
+    public void closeApp() {
+        if (app != null) {
+            Init.finish(app);
+        }
+        // Background work still running (receipt upload waiting for its replies) would hold up the next test's.
+        WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
+        WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < end) {
+                TestApp.idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        TestApp.idle();
+        clearEventBus();
+    }
+
+    private MainActivity opened(MainActivity activity) {
+        app = activity;
+        return activity;
+    }
+
+    private static void clearEventBus() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static final String CAPPUCCINO = "5a1e0000-0000-4000-8003-000000000002";
 
     @Test
     public void takesCashPaymentRequestedByServer() {
-        MainActivity a = TestApp.startLoggedIn();
+        MainActivity a = opened(TestApp.startLoggedIn());
         String deviceId = PosApplication.get().getSettingsStorage().getDeviceId().toString();
         JsonObject line = new JsonObject();
         line.addProperty("itemId", CAPPUCCINO);

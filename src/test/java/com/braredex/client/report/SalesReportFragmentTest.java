@@ -20,9 +20,11 @@ import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
+import com.braredex.client.websocket.WebSocketBroadcastAccess;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,13 @@ import stubs.backend.Store;
 
 @RunWith(AppTestRunner.class)
 public class SalesReportFragmentTest {
+
+    /** The app's websocket client would go on reconnecting into the next test's app (and switch its server). */
+    @After
+    public void disconnectWebSocket() {
+        WebSocketBroadcastAccess.requestDisconnect();
+        TestApp.idle();
+    }
 
     @Test
     public void printsAndSharesXReportOfTheShift() {
@@ -63,6 +72,7 @@ public class SalesReportFragmentTest {
         MainActivity activity = TestApp.startLoggedIn();
         sellInCash(activity, "Nápoje", "Limonáda 0,4 l");
         TestApp.drawer(activity, R.id.menu_export);
+        TestApp.waitFor(() -> receiptCount() == 1);
         TestApp.click(activity, R.id.excelReport);
         assertEquals(R.id.reportFragment, TestApp.destination(activity));
         assertEquals("demo@shop.example", text(activity, R.id.reportEmail));
@@ -85,7 +95,7 @@ public class SalesReportFragmentTest {
         synchronized (TestApp.backend().store()) {
             Store.Company company = TestApp.backend().store().companies.get(Store.COMPANY_ID);
             company.premiumType = "none";
-            company.premiumValidTo = null;
+            company.premiumValidTo = java.time.LocalDateTime.now().minusDays(1);
         }
         logIn(activity);
         TestApp.drawer(activity, R.id.menu_export);

@@ -1,33 +1,199 @@
 package com.braredex.client.selector;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
+import com.braredex.client.connector.info.category.CategoryId;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.Store;
+
+/**
+ * Picking items from the selector grid of the calculator: categories, repeated taps, quantity by long press,
+ * modifiers, favourite categories and stock status.
+ */
 @RunWith(AppTestRunner.class)
 public class SelectorTest {
 
+    private static final String DESSERTS = "5a1e0000-0000-4000-8002-000000000003";
+    private static final String ESPRESSO = "5a1e0000-0000-4000-8003-000000000001";
+
     @Test
-    public void probe() {
-        MainActivity activity = TestApp.startLoggedIn();
-        View sel = selector(activity);
-        RecyclerView rv = sel.findViewById(R.id.variableGridMain);
-        System.out.println("RV children " + rv.getChildCount() + " items " + rv.getAdapter().getItemCount());
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View c = rv.getChildAt(i);
-            TextView n = c.findViewById(R.id.custom_variable_note);
-            System.out.println("TILE " + (n != null ? n.getText() : c));
+    public void tappedItemsBecomeBasketLines() {
+        MainActivity activity = login(null);
+        tap(activity, "Nápoje");
+        tap(activity, "Espresso");
+        tap(activity, "Espresso");
+        tap(activity, "Cappuccino");
+        selector(activity).findViewById(R.id.buttonReceipt).performClick();
+        TestApp.idle();
+
+        assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
+        assertEquals(List.of("2|Espresso|90,00 Kč", "1|Cappuccino|59,00 Kč"), rows(activity));
+    }
+
+    @Test
+    public void longPressAsksForQuantity() {
+        MainActivity activity = login(null);
+        tap(activity, "Nápoje");
+        tile(activity, "Cappuccino").performLongClick();
+        TestApp.idle();
+        View dialog = dialog(activity, "quantity_dialog");
+        dialog.findViewById(R.id.button3).performClick();
+        dialog.findViewById(R.id.buttonReceipt).performClick();
+        TestApp.idle();
+        selector(activity).findViewById(R.id.buttonReceipt).performClick();
+        TestApp.idle();
+
+        assertEquals(List.of("3|Cappuccino|177,00 Kč"), rows(activity));
+    }
+
+    @Test
+    public void modifierChosenInDialogJoinsItsItem() {
+        MainActivity activity = login(company -> {
+            JsonObject milkItem = company.items.get(ESPRESSO).deepCopy();
+            milkItem.addProperty("itemId", "5a1e0000-0000-4000-8003-0000000000a1");
+            milkItem.addProperty("mcode", 31);
+            milkItem.addProperty("text", "Mléko");
+            milkItem.addProperty("price", "10");
+            milkItem.addProperty("sku", "8590001000310");
+            company.items.put("5a1e0000-0000-4000-8003-0000000000a1", milkItem);
+            JsonObject milk = new JsonObject();
+            milk.addProperty("itemId", "5a1e0000-0000-4000-8003-0000000000a1");
+            milk.addProperty("mcode", 31);
+            milk.addProperty("text", "Mléko");
+            milk.addProperty("mcolor", 1);
+            milk.addProperty("price", "10");
+            milk.addProperty("taxId", "5a1e0000-0000-4000-8001-000000000012");
+            company.items.get(ESPRESSO).getAsJsonArray("modifiers").add(milk);
+        });
+        tap(activity, "Nápoje");
+        tap(activity, "Espresso");
+        View dialog = dialog(activity, "modifier_dialog");
+        ViewGroupSwitches switches = new ViewGroupSwitches(dialog.findViewById(R.id.switchLayout));
+        switches.check("Mléko");
+        dialog.findViewById(R.id.buttonContinue).performClick();
+        TestApp.idle();
+        selector(activity).findViewById(R.id.buttonReceipt).performClick();
+        TestApp.idle();
+
+        assertEquals(List.of("1|Espresso[Mléko]|45,00 Kč"), rows(activity));
+        assertEquals("55,00 Kč", plain(((TextView) activity.findViewById(R.id.amount)).getText()));
+    }
+
+    @Test
+    public void favouriteCategoryOpensIt() {
+        MainActivity activity = login(null);
+        PosApplication.get().getSettingsStorage().setFavoriteCategories(List.of(CategoryId.fromString(DESSERTS)));
+        TestApp.navigate(activity, R.id.calculatorFragment);
+        RecyclerView favourites = selector(activity).findViewById(R.id.favoriteCategories);
+        assertEquals(View.VISIBLE, favourites.getVisibility());
+        favourites.getChildAt(0).performClick();
+        TestApp.idle();
+
+        assertEquals("Dezerty", ((TextView) selector(activity).findViewById(R.id.pathInfo)).getText().toString());
+        assertEquals(List.of("Jablečný štrúdl"), tiles(activity));
+    }
+
+    @Test
+    public void stockStatusFromServerShownOnTiles() {
+        MainActivity activity = login(company -> company.stock.put("8590001000011", new BigDecimal("7")));
+        tap(activity, "Nápoje");
+        TestApp.menu(activity, R.id.menu_main_stock_status);
+        TestApp.waitFor(() -> "7".equals(stock(activity, "Espresso")));
+
+        assertEquals("0", stock(activity, "Cappuccino"));
+    }
+
+    /** Checks switches by their text. */
+    private static final class ViewGroupSwitches {
+        private final android.view.ViewGroup group;
+
+        ViewGroupSwitches(android.view.ViewGroup group) {
+            this.group = group;
         }
+
+        void check(String text) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                SwitchCompat s = (SwitchCompat) group.getChildAt(i);
+                if (s.getText().toString().startsWith(text)) {
+                    s.setChecked(true);
+                    return;
+                }
+            }
+            throw new AssertionError("no switch " + text);
+        }
+    }
+
+    private interface CompanyChange {
+        void change(Store.Company company);
+    }
+
+    /**
+     * TestApp.startLoggedIn with a change of the server's start data before the login. A request of this host fails
+     * now and then with a network error: the login button is then pressed again, and a company refresh that failed is
+     * asked for again as the calculator's info box does.
+     */
+    private static MainActivity login(CompanyChange change) {
+        MainActivity activity = TestApp.start();
+        if (change != null) {
+            Store store = TestApp.backend().store();
+            synchronized (store) {
+                change.change(store.companies.get(Store.COMPANY_ID));
+            }
+        }
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        for (int attempt = 0; TestApp.destination(activity) != R.id.calculatorFragment; attempt++) {
+            assertTrue("login failed", attempt < 3);
+            TestApp.click(activity, R.id.loginButton);
+            TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                    || activity.findViewById(R.id.loginButton).isEnabled());
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                ShadowDialog.getLatestDialog().dismiss();
+                TestApp.idle();
+            }
+        }
+        for (int attempt = 0; PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty(); attempt++) {
+            assertTrue("company not loaded", attempt < 3);
+            if (attempt > 0) {
+                PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
+            }
+            long end = System.currentTimeMillis() + 8000;
+            while (PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty()
+                    && System.currentTimeMillis() < end) {
+                TestApp.idle();
+                SystemClock.sleep(20);
+            }
+        }
+        TestApp.idle();
+        return activity;
     }
 
     private static View selector(MainActivity activity) {
@@ -37,5 +203,60 @@ public class SelectorTest {
             }
         }
         throw new AssertionError("no selector");
+    }
+
+    private static View dialog(MainActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag + " not shown", dialog != null && dialog.getView() != null);
+        return dialog.getView();
+    }
+
+    private static List<String> tiles(MainActivity activity) {
+        RecyclerView grid = selector(activity).findViewById(R.id.variableGridMain);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.custom_variable_note)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View tile(MainActivity activity, String name) {
+        RecyclerView grid = selector(activity).findViewById(R.id.variableGridMain);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View tile = grid.getChildAt(i);
+            if (name.equals(((TextView) tile.findViewById(R.id.custom_variable_note)).getText().toString())) {
+                return tile.findViewById(R.id.custom_variable_layout);
+            }
+        }
+        throw new AssertionError("no tile " + name + " in " + tiles(activity));
+    }
+
+    private static void tap(MainActivity activity, String name) {
+        tile(activity, name).performClick();
+        TestApp.idle();
+    }
+
+    private static String stock(MainActivity activity, String name) {
+        TextView stock = tile(activity, name).findViewById(R.id.custom_variable_stock);
+        return stock == null ? null : stock.getText().toString();
+    }
+
+    /** Basket rows of the prepare screen as quantity|name|total. */
+    private static List<String> rows(MainActivity activity) {
+        TableLayout table = activity.findViewById(R.id.receiptTable);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            rows.add(text(row, 0) + "|" + text(row, 3) + "|" + text(row, 4));
+        }
+        return rows;
+    }
+
+    private static String text(TableRow row, int index) {
+        return plain(((TextView) row.getChildAt(index)).getText());
+    }
+
+    private static String plain(CharSequence text) {
+        return text.toString().replace('\u2212', '-').replace('\u00a0', ' ').replace('\u202f', ' ');
     }
 }

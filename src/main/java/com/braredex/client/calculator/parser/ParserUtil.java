@@ -109,8 +109,7 @@ public class ParserUtil {
                             tax, item.getmCode(), item.getColor(), type, orderNote, parent));
                 }
             }
-            // Only a positive leftover sum gets a line. A zero or negative sum is dropped.
-            if (zero.compareTo(BigDecimal.ZERO) > 0) {
+            if (zero.compareTo(BigDecimal.ZERO) != 0) {
                 String itemName = context.getResources().getString(R.string.default_item);
                 items.add(ReceiptItem.createItem(ReceiptItemId.fromUUID(UUID.randomUUID()),
                         null, itemName, zero, BigDecimal.ONE,

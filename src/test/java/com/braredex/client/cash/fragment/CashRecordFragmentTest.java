@@ -12,8 +12,10 @@ import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
+import com.braredex.client.websocket.WebSocketBroadcastAccess;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +30,13 @@ import stubs.backend.Store;
 
 @RunWith(AppTestRunner.class)
 public class CashRecordFragmentTest {
+
+    /** The app's websocket client would go on reconnecting into the next test's app (and switch its server). */
+    @After
+    public void disconnectWebSocket() {
+        WebSocketBroadcastAccess.requestDisconnect();
+        TestApp.idle();
+    }
 
     @Test
     public void addsAndRemovesCashPerCurrencyAndSendsRecords() {

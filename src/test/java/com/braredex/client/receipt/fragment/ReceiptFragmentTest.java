@@ -29,9 +29,10 @@ import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,14 +47,13 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class ReceiptFragmentTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    @Before
-    public void setUp() {
-        PrintedLog.clear();
-    }
-
-    /** Lets the receipt sender finish, so no work of this test is left queued for the next one. */
+    /**
+     * Ends the test as the process would end: the receipt sender's queued work finishes and the activity stops (its
+     * websocket and event subscriptions close), so nothing of this test acts in the next one.
+     */
     @After
     public void tearDown() {
         WorkManager workManager = WorkManager.getInstance(PosApplication.get());
@@ -69,6 +69,8 @@ public class ReceiptFragmentTest {
                 throw new AssertionError(e);
             }
         });
+        controller.pause().stop().destroy();
+        TestApp.idle();
     }
 
     @Test
@@ -129,8 +131,9 @@ public class ReceiptFragmentTest {
 
     @Test
     public void addsBuyerFoundOnServer() {
+        startLoggedIn();
         String customerId = addServerCustomer("Jana Nováková");
-        ReceiptId receiptId = sellEspresso();
+        ReceiptId receiptId = sell("M1");
         TestApp.menu(activity, R.id.menu_add_buyer);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.customerFragment);
         TestApp.click(activity, R.id.findCustomer);
@@ -142,6 +145,7 @@ public class ReceiptFragmentTest {
             return list.getAdapter() != null && list.getAdapter().getCount() == 1;
         });
         shadowOf(list).performItemClick(0);
+        TestApp.idle();
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
         TestApp.waitFor(() -> serverReceipt(receiptId) != null
                 && customerId.equals(str(serverReceipt(receiptId), "customerId")));
@@ -149,7 +153,7 @@ public class ReceiptFragmentTest {
 
     @Test
     public void numbersUnnumberedReceipt() {
-        activity = TestApp.startLoggedIn();
+        startLoggedIn();
         PosApplication.get().getSettingsStorage().setNumberingMode(NumberingMode.onlyPrinted);
         ReceiptId receiptId = sell("M1");
         TestApp.waitFor(() -> serverReceipt(receiptId) != null);
@@ -159,8 +163,24 @@ public class ReceiptFragmentTest {
         assertEquals("valid", str(serverReceipt(receiptId), "validity"));
     }
 
+    /** TestApp.startLoggedIn, keeping the activity's controller for tearDown. */
+    private void startLoggedIn() {
+        PrintedLog.clear();
+        TestApp.backend().reset();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TestApp.idle();
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        TestApp.idle();
+    }
+
     private ReceiptId sellEspresso() {
-        activity = TestApp.startLoggedIn();
+        startLoggedIn();
         return sell("M1");
     }
 

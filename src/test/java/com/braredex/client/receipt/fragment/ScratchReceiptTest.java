@@ -40,55 +40,45 @@ public class ScratchReceiptTest {
         try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "#" + v.getId(); }
     }
 
-    private void run() throws Exception {
+    static MainActivity dlogin() { try { return login(); } catch (Exception e) { throw new RuntimeException(e); } }
+    private static MainActivity login() throws Exception {
         MainActivity a = TestApp.start();
         TestApp.navigate(a, R.id.loginFragment);
         TestApp.type(a, R.id.editLoginName, "demo");
         TestApp.type(a, R.id.editPassword, "demo1234");
         TestApp.click(a, R.id.loginButton);
         long t0 = System.currentTimeMillis();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 150; i++) {
             if (TestApp.destination(a) == R.id.calculatorFragment && com.braredex.client.PosApplication.get().getSettingsStorage().getApiKey() != null) break;
             TestApp.idle(); Thread.sleep(100);
+            if (i == 100) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    StringBuilder sb = new StringBuilder();
+                    for (StackTraceElement el : e.getValue()) sb.append("\n   ").append(el);
+                    String st = sb.toString();
+                    if (st.contains("braredex") || st.contains("volley") || st.contains("stubs") || e.getKey().getName().equals("main"))
+                        System.out.println("THREAD " + e.getKey().getName() + st);
+                }
+            }
         }
         System.out.println("login took " + (System.currentTimeMillis() - t0) + " dest " + a.getResources().getResourceEntryName(TestApp.destination(a)) + " key " + com.braredex.client.PosApplication.get().getSettingsStorage().getApiKey()
           + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        for (Thread t : Thread.getAllStackTraces().keySet()) System.out.println("thread " + t.getName() + " " + t.getState());
-        TestApp.idle();
+        return a;
+    }
+
+    @Test
+    public void a() throws Exception {
+        MainActivity a = login();
         TestApp.click(a, R.id.buttonM);
         TestApp.click(a, R.id.button1);
         TestApp.click(a, R.id.buttonReceipt);
         TestApp.click(a, R.id.create_receipt);
-        t0 = System.currentTimeMillis();
-        for (int i = 0; i < 100; i++) {
-            stubs.backend.Store store = TestApp.backend().store();
-            int n;
-            synchronized (store) { n = store.companies.get(stubs.backend.Store.COMPANY_ID).receipts.size(); }
-            if (n > 0) break;
-            TestApp.idle(); Thread.sleep(100);
-        }
-        System.out.println("send took " + (System.currentTimeMillis() - t0));
+        TestApp.menu(a, R.id.menu_add_note);
+        ((android.widget.EditText) ((android.view.ViewGroup) ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.custom)).getChildAt(0)).setText("x");
+        TestApp.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        Thread.sleep(2000);
+        TestApp.idle();
     }
-
-    @org.junit.After
-    public void drain() throws Exception {
-        androidx.work.WorkManager wm = androidx.work.WorkManager.getInstance(com.braredex.client.PosApplication.get());
-        long t0 = System.currentTimeMillis();
-        TestApp.waitFor(() -> {
-            try {
-                for (androidx.work.WorkInfo info : wm.getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!info.getState().isFinished()) return false;
-                }
-                return true;
-            } catch (Exception e) { throw new AssertionError(e); }
-        });
-        System.out.println("drain took " + (System.currentTimeMillis() - t0));
-    }
-
     @Test
-    public void a() throws Exception { run(); }
-    @Test
-    public void b() throws Exception { run(); }
-    @Test
-    public void c() throws Exception { run(); }
+    public void b() throws Exception { login(); }
 }

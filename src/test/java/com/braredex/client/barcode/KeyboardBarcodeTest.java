@@ -1,0 +1,167 @@
+package com.braredex.client.barcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.calculator.CalculatorModel;
+import com.braredex.client.settings.fragment.SettingItem;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.backend.Store;
+
+@RunWith(AppTestRunner.class)
+public class KeyboardBarcodeTest {
+
+    private static final String ESPRESSO = "5a1e0000-0000-4000-8003-000000000001";
+
+    /** A scanner sending key presses straight to the app (no input field) sells the scanned item. */
+    @Test
+    public void directKeyboardScanSellsItem() {
+        MainActivity activity = relaunchWithScanner(R.id.radioButtonExternalDirect);
+        assertEquals(View.GONE, activity.findViewById(R.id.editText).getVisibility());
+        press(activity, "8590001000028");
+        pause(250);
+        assertEquals("1M2", display(activity));
+    }
+
+    /** Fewer than six digits, or digits more than 150 ms apart, are not taken as a barcode. */
+    @Test
+    public void directKeyboardIgnoresShortOrSlowInput() {
+        MainActivity activity = relaunchWithScanner(R.id.radioButtonExternalDirect);
+        setEspressoSku("12345");
+        press(activity, "12345");
+        pause(250);
+        assertEquals("0", display(activity));
+
+        for (char c : "8590001000028".toCharArray()) {
+            press(activity, String.valueOf(c));
+            pause(160);
+        }
+        pause(250);
+        assertEquals("0", display(activity));
+
+        press(activity, "8590001000028");
+        pause(250);
+        assertEquals("1M2", display(activity));
+    }
+
+    /** A keyboard-wedge scanner types into the scan field; the item is sold once the typing stops. */
+    @Test
+    public void wedgeScanIntoFieldSellsItem() {
+        MainActivity activity = relaunchWithScanner(R.id.radioButtonExternal);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.editText).getVisibility());
+        TestApp.type(activity, R.id.editText, "8590001000011");
+        TestApp.advance(300);
+        assertEquals("1M1", display(activity));
+        assertEquals("", ((android.widget.EditText) activity.findViewById(R.id.editText)).getText().toString());
+    }
+
+    /** A weight label (prefix 2, item code, weight in grams) sells the item with the weight as quantity. */
+    @Test
+    public void weightLabelSellsWeighedQuantity() {
+        MainActivity activity = relaunchWithScanner(R.id.radioButtonExternalDirect);
+        setEspressoSku("2100011000000");
+
+        press(activity, "2100011003709");
+        pause(250);
+        String display = display(activity);
+        assertTrue(display, display.contains("0.370") && display.endsWith("M1"));
+    }
+
+    private ActivityController<MainActivity> relaunched;
+
+    @After
+    public void closeRelaunched() {
+        if (relaunched != null) {
+            relaunched.pause().stop().destroy();
+        }
+    }
+
+    /** Barcode settings: barcode input on, the given scanner kind, weight in grams; then the app as relaunched. */
+    private MainActivity relaunchWithScanner(int scannerRadio) {
+        MainActivity activity = TestApp.startLoggedIn();
+        TestApp.drawer(activity, R.id.menu_settings);
+        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SettingItem) list.getAdapter().getItem(i)).getFragment() == R.id.barcodeSettingsFragment) {
+                list.performItemClick(null, i, i);
+                TestApp.idle();
+                break;
+            }
+        }
+        TestApp.click(activity, R.id.switchEnableBarcode);
+        TestApp.click(activity, scannerRadio);
+        TestApp.click(activity, R.id.radioButtonWeight1000);
+        TestApp.click(activity, R.id.save);
+        Intent relaunch = shadowOf(activity).getNextStartedActivity();
+        // The relaunch clears the task: the old screen goes away.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        TestApp.idle();
+
+        relaunched = Robolectric.buildActivity(MainActivity.class, relaunch).setup();
+        MainActivity again = relaunched.get();
+        TestApp.idle();
+        assertEquals(R.id.calculatorFragment, TestApp.destination(again));
+        TabLayout tabs = again.findViewById(R.id.tabLayout);
+        assertEquals(again.getString(R.string.title_barcode), tabs.getTabAt(1).getText().toString());
+        tabs.getTabAt(1).select();
+        TestApp.idle();
+        return again;
+    }
+
+    private static void setEspressoSku(String sku) {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            store.companies.get(Store.COMPANY_ID).items.get(ESPRESSO).addProperty("sku", sku);
+        }
+        PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
+        TestApp.waitFor(() -> PosApplication.get().getSettingsStorage().getCompany().getItemBySku(sku) != null);
+    }
+
+    /** Real time for the scanner's key timing, looper time for its delayed post. */
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        TestApp.advance(millis);
+    }
+
+    private static void press(MainActivity activity, String digits) {
+        for (char c : digits.toCharArray()) {
+            int keyCode = KeyEvent.KEYCODE_0 + (c - '0');
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        }
+        TestApp.idle();
+    }
+
+    private static String display(MainActivity activity) {
+        return new ViewModelProvider(activity).get(CalculatorModel.class).getDisplayData().getValue();
+    }
+}

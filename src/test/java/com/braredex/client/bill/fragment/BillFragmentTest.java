@@ -1,0 +1,386 @@
+package com.braredex.client.bill.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.receipt.ReceiptModel;
+import com.braredex.client.receipt.model.Receipt;
+import com.braredex.client.receipt.model.ReceiptItem;
+import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.Store;
+
+/** The bill screen, opened on a bill made from a basket of Espresso (45) and Cappuccino (59). */
+@RunWith(AppTestRunner.class)
+public class BillFragmentTest {
+
+    private static final String EXEMPT_TAX = "5a1e0000-0000-4000-8001-0000000000ee";
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!info.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        controller.pause().stop().destroy();
+        TestApp.idle();
+    }
+
+    @Test
+    public void paysSplitPartAndKeepsRestOnBill() {
+        startWithBill();
+        TestApp.click(activity, R.id.splitButton);
+        rowButton(R.id.billReceiptTable, 0, 0).performClick();
+        TestApp.idle();
+        assertTrue(text(R.id.toPayAmount).startsWith("45,00"));
+        TestApp.click(activity, R.id.payButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
+
+        Receipt receipt = PosApplication.get().getDbStorage().getReceiptStorage().getReceiptById(
+                new ViewModelProvider(activity).get(ReceiptModel.class).getReceiptIdData().getValue());
+        assertEquals(1, receipt.getItems().size());
+        assertEquals("Espresso", receipt.getItems().get(0).getName());
+        assertEquals(0, new BigDecimal("45").compareTo(receipt.getAmount()));
+        assertEquals(List.of("Cappuccino"), serverBill().items);
+        TestApp.waitFor(() -> serverReceiptCount() == 1);
+    }
+
+    @Test
+    public void sendsSplitBillToCustomerDisplay() {
+        startWithBill();
+        TestApp.click(activity, R.id.splitButton);
+        rowButton(R.id.billReceiptTable, 1, 0).performClick();
+        TestApp.waitFor(() -> {
+            TestApp.advance(100);
+            return lastBillEvent() != null && lastBillEvent().contains("1 x Cappuccino");
+        });
+        assertTrue(lastBillEvent(), lastBillEvent().contains("1 x Espresso"));
+    }
+
+    @Test
+    public void editsQuantityAndSaves() {
+        startWithBill();
+        TestApp.menu(activity, R.id.menu_edit);
+        Button plus = (Button) row(R.id.toPayReceiptTableSimple, 0).getChildAt(5);
+        assertEquals("+", plus.getText().toString());
+        plus.performClick();
+        TestApp.idle();
+        TestApp.click(activity, R.id.saveButton);
+        TestApp.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        TestApp.waitFor(() -> "2".equals(serverBill().counts.get(0)));
+        assertEquals("1", serverBill().counts.get(1));
+    }
+
+    @Test
+    public void renamesRenumbersAndColoursBill() {
+        startWithBill();
+        TestApp.menu(activity, R.id.menu_change_name);
+        findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Terasa 1");
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestApp.waitFor(() -> "Terasa 1".equals(text(R.id.name)));
+        assertEquals("Terasa 1", serverBill().name);
+
+        TestApp.menu(activity, R.id.menu_change_number);
+        findText(dialogView("bill_rename_dialog"), "7").performClick();
+        TestApp.waitFor(() -> "7".equals(text(R.id.billTemporaryNum)));
+        assertEquals(7, serverBill().num);
+        assertEquals("Terasa 7", serverBill().name);
+        assertEquals("Terasa 7", text(R.id.name));
+
+        TestApp.menu(activity, R.id.menu_change_color);
+        dialogView("bill_color_dialog").findViewById(R.id.color4).performClick();
+        TestApp.waitFor(() -> Integer.valueOf(4).equals(serverBill().color));
+    }
+
+    @Test
+    public void setsBillCustomer() {
+        startWithBill();
+        String customerId = addServerCustomer("Jana Nováková");
+        TestApp.menu(activity, R.id.menu_add_buyer);
+        assertEquals(R.id.customerFragment, TestApp.destination(activity));
+        TestApp.click(activity, R.id.findCustomer);
+        ListView list = activity.findViewById(R.id.listView);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        TestApp.idle();
+        TestApp.waitFor(() -> customerId.equals(serverBill().customerId));
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment
+                && "Jana Nováková".equals(text(R.id.customerView)));
+    }
+
+    @Test
+    public void addsDiscountToWholeBill() {
+        startWithBill();
+        TestApp.menu(activity, R.id.menu_add_discount);
+        TableLayout table = activity.findViewById(R.id.toPayReceiptTableSimple);
+        ((Button) ((TableRow) table.getChildAt(2)).getChildAt(4)).performClick();
+        TestApp.idle();
+        View keypad = dialogView("discount_dialog");
+        keypad.findViewById(R.id.button1).performClick();
+        keypad.findViewById(R.id.button0).performClick();
+        keypad.findViewById(R.id.buttonPercentDiscount).performClick();
+        TestApp.idle();
+        TestApp.click(activity, R.id.saveButton);
+        TestApp.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        TestApp.waitFor(() -> serverBill().items.size() == 4);
+        assertEquals(0, new BigDecimal("93.6").compareTo(serverBill().total));
+    }
+
+    @Test
+    public void makesItemTaxExempt() {
+        TestApp.backend().reset();
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            JsonObject tax = new JsonObject();
+            tax.addProperty("taxId", EXEMPT_TAX);
+            tax.addProperty("taxType", "TAX_EXEMPT");
+            tax.addProperty("name", "Osvobozeno");
+            tax.add("relatedTaxes", new com.google.gson.JsonArray());
+            tax.addProperty("deleted", false);
+            store.companies.get(Store.COMPANY_ID).taxes.put(EXEMPT_TAX, tax);
+        }
+        login();
+        basketToNewBill();
+        TestApp.menu(activity, R.id.menu_tax_exempt);
+        Button exempt = (Button) row(R.id.toPayReceiptTableSimple, 0).getChildAt(4);
+        assertEquals("Add exempt", exempt.getText().toString());
+        exempt.performClick();
+        TestApp.idle();
+        TestApp.click(activity, R.id.saveButton);
+        TestApp.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        TestApp.waitFor(() -> EXEMPT_TAX.equals(serverBill().taxIds.get(0)));
+        assertEquals("5a1e0000-0000-4000-8001-000000000012", serverBill().taxIds.get(1));
+    }
+
+    @Test
+    public void printsAndSharesBill() {
+        startWithBill();
+        PrintedLog.clear();
+        TestApp.menu(activity, R.id.menu_print);
+        TestApp.waitFor(() -> printed("Cappuccino"));
+        assertTrue(printed("Bill 1"));
+
+        TestApp.menu(activity, R.id.menu_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Bill 1") && text.contains("Espresso") && text.contains("Cappuccino"));
+    }
+
+    @Test
+    public void deletesPermanentBill() {
+        TestApp.backend().reset();
+        login();
+        TestApp.drawer(activity, R.id.menu_bills);
+        TestApp.menu(activity, R.id.menu_create_permanent_bill);
+        findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Salonek");
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        ViewGroup grid = activity.findViewById(R.id.variableGridMain);
+        TestApp.waitFor(() -> grid.getChildCount() == 1);
+        ((ViewGroup) grid.getChildAt(0)).getChildAt(0).performClick();
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
+        TestApp.menu(activity, R.id.menu_delete_permanent_bill);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billListSimpleFragment);
+        assertNull(serverBill());
+    }
+
+    private void startWithBill() {
+        TestApp.backend().reset();
+        login();
+        basketToNewBill();
+    }
+
+    private void login() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TestApp.idle();
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        TestApp.idle();
+    }
+
+    /** Keypad M1 + M2, receipt key, "add to bill", "create": a new bill "Bill 1" shown on the bill screen. */
+    private void basketToNewBill() {
+        for (int key : new int[]{R.id.buttonM, R.id.button1, R.id.buttonPlus, R.id.buttonM, R.id.button2}) {
+            TestApp.click(activity, key);
+        }
+        TestApp.click(activity, R.id.buttonReceipt);
+        TestApp.click(activity, R.id.addToBill);
+        TestApp.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        TestApp.click(activity, R.id.create);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
+        TestApp.idle();
+    }
+
+    private TableRow row(int tableId, int row) {
+        return (TableRow) ((TableLayout) activity.findViewById(tableId)).getChildAt(row);
+    }
+
+    private Button rowButton(int tableId, int row, int column) {
+        return (Button) row(tableId, row).getChildAt(column);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private View dialogView(String tag) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean printed(String text) {
+        return PrintedLog.getEntries().stream().anyMatch(e -> e.getText() != null && e.getText().contains(text));
+    }
+
+    /** The server's view of the (only) bill, or null when there is none. */
+    private static final class ServerBill {
+        String name;
+        int num;
+        Integer color;
+        String customerId;
+        BigDecimal total = BigDecimal.ZERO;
+        final List<String> items = new ArrayList<>();
+        final List<String> counts = new ArrayList<>();
+        final List<String> taxIds = new ArrayList<>();
+    }
+
+    private static ServerBill serverBill() {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            for (Store.Bill bill : store.companies.get(Store.COMPANY_ID).bills.values()) {
+                if (bill.paid) {
+                    continue;
+                }
+                ServerBill result = new ServerBill();
+                result.name = bill.name;
+                result.num = bill.num;
+                result.color = bill.color;
+                result.customerId = bill.customerId;
+                for (JsonObject line : bill.items) {
+                    result.items.add(line.get("text").getAsString());
+                    result.counts.add(line.get("itemCount").getAsString());
+                    result.taxIds.add(line.has("taxId") && !line.get("taxId").isJsonNull() ? line.get("taxId").getAsString() : null);
+                    result.total = result.total.add(line.get("priceToPay").getAsBigDecimal());
+                }
+                return result;
+            }
+            return null;
+        }
+    }
+
+    private static int serverReceiptCount() {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            return store.companies.get(Store.COMPANY_ID).receipts.size();
+        }
+    }
+
+    private static String lastBillEvent() {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            String data = null;
+            for (JsonObject event : store.events) {
+                if ("bill".equals(event.get("eventType").getAsString())) {
+                    data = event.get("data").getAsString();
+                }
+            }
+            return data;
+        }
+    }
+
+    private static String addServerCustomer(String name) {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            String id = java.util.UUID.randomUUID().toString();
+            JsonObject customer = new JsonObject();
+            customer.addProperty("subjectId", id);
+            customer.addProperty("type", "customer");
+            customer.addProperty("name", name);
+            customer.addProperty("loyaltyPoints", 0);
+            store.companies.get(Store.COMPANY_ID).customers.put(id, customer);
+            return id;
+        }
+    }
+}

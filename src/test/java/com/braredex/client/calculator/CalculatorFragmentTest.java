@@ -1,0 +1,175 @@
+package com.braredex.client.calculator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.bill.fragment.BillListSimpleInnerFragment;
+import com.braredex.client.selector.SelectorFragment;
+import com.braredex.client.settings.QuickTabMode;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.Store;
+
+/**
+ * The calculator screen's own jobs: item search, attaching a customer to the open sale, bills, premium banner and
+ * the quick tab.
+ */
+@RunWith(AppTestRunner.class)
+public class CalculatorFragmentTest {
+
+    @Test
+    public void searchShowsMatchingItemsIgnoringAccents() {
+        MainActivity activity = login(null);
+        TestApp.menu(activity, R.id.menu_main_find);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.findBox).getVisibility());
+        TestApp.type(activity, R.id.findText, "limonad");
+        TestApp.advance(600);
+
+        assertEquals(List.of("Limonáda 0,4 l"), tiles(activity));
+    }
+
+    @Test
+    public void customerFoundFromMenuIsAttachedToSale() {
+        MainActivity activity = login(company -> {
+            JsonObject customer = new JsonObject();
+            customer.addProperty("subjectId", "5a1e0000-0000-4000-8004-000000000001");
+            customer.addProperty("type", "customer");
+            customer.addProperty("name", "Jana Nováková");
+            customer.addProperty("email", "jana@shop.example");
+            customer.addProperty("phone", "");
+            customer.addProperty("customId", "");
+            customer.addProperty("note", "");
+            customer.addProperty("loyaltyPoints", 0);
+            company.customers.put("5a1e0000-0000-4000-8004-000000000001", customer);
+        });
+        TestApp.menu(activity, R.id.menu_add_buyer);
+        assertEquals(R.id.customerFragment, TestApp.destination(activity));
+        TestApp.click(activity, R.id.findCustomer);
+        TestApp.type(activity, R.id.search, "jana");
+        TestApp.advance(600);
+        ListView list = activity.findViewById(R.id.listView);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+
+        CalculatorModel model = new androidx.lifecycle.ViewModelProvider(activity).get(CalculatorModel.class);
+        assertEquals("Jana Nováková", model.getCustomerData().getValue().getCustomerName());
+    }
+
+    @Test
+    public void billsMenuOpensBillList() {
+        MainActivity activity = login(null);
+        TestApp.menu(activity, R.id.menu_main_bills);
+
+        assertEquals(R.id.billListSimpleFragment, TestApp.destination(activity));
+    }
+
+    @Test
+    public void premiumBannerLeadsToPremiumScreen() {
+        MainActivity activity = login(company -> company.bannerPremiumText = "Premium za 99 Kč");
+        TextView banner = activity.findViewById(R.id.bannerButton);
+        TestApp.waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals("Premium za 99 Kč", banner.getText().toString());
+        banner.performClick();
+        TestApp.idle();
+
+        assertEquals(R.id.premiumFragment, TestApp.destination(activity));
+    }
+
+    @Test
+    public void quickTabShowsBillListWhenChosen() {
+        MainActivity activity = login(null);
+        PosApplication.get().getSettingsStorage().setQuickTabMode(QuickTabMode.bills);
+        TestApp.navigate(activity, R.id.calculatorFragment);
+        ViewPager pager = TestApp.fragment(activity).getView().findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2);
+        TestApp.idle();
+
+        assertTrue(TestApp.fragment(activity).getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof BillListSimpleInnerFragment));
+    }
+
+    private interface CompanyChange {
+        void change(Store.Company company);
+    }
+
+    /**
+     * TestApp.startLoggedIn with a change of the server's start data before the login. A request of this host fails
+     * now and then with a network error: the login button is then pressed again, and a company refresh that failed is
+     * asked for again as the calculator's info box does.
+     */
+    private static MainActivity login(CompanyChange change) {
+        MainActivity activity = TestApp.start();
+        if (change != null) {
+            Store store = TestApp.backend().store();
+            synchronized (store) {
+                change.change(store.companies.get(Store.COMPANY_ID));
+            }
+        }
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        for (int attempt = 0; TestApp.destination(activity) != R.id.calculatorFragment; attempt++) {
+            assertTrue("login failed", attempt < 3);
+            TestApp.click(activity, R.id.loginButton);
+            TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                    || activity.findViewById(R.id.loginButton).isEnabled());
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                ShadowDialog.getLatestDialog().dismiss();
+                TestApp.idle();
+            }
+        }
+        for (int attempt = 0; PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty(); attempt++) {
+            assertTrue("company not loaded", attempt < 3);
+            if (attempt > 0) {
+                PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
+            }
+            long end = System.currentTimeMillis() + 8000;
+            while (PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty()
+                    && System.currentTimeMillis() < end) {
+                TestApp.idle();
+                SystemClock.sleep(20);
+            }
+        }
+        TestApp.idle();
+        return activity;
+    }
+
+    private static List<String> tiles(MainActivity activity) {
+        View selector = null;
+        for (Fragment f : TestApp.fragment(activity).getChildFragmentManager().getFragments()) {
+            if (f instanceof SelectorFragment) {
+                selector = f.getView();
+            }
+        }
+        RecyclerView grid = selector.findViewById(R.id.variableGridMain);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.custom_variable_note)).getText().toString());
+        }
+        return names;
+    }
+}

@@ -1,0 +1,228 @@
+package com.braredex.client.inventory.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.websocket.WebSocketBroadcastAccess;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.Store;
+
+@RunWith(AppTestRunner.class)
+public class InventoryFragmentTest {
+
+    private static final String ESPRESSO_SKU = "8590001000011";
+    private static final String CAPPUCCINO_SKU = "8590001000028";
+    private static final String MENU_ID = "5a1e0000-0000-4000-8003-000000000031";
+
+    /** The app's websocket client would go on reconnecting into the next test's app (and switch its server). */
+    @After
+    public void disconnectWebSocket() {
+        WebSocketBroadcastAccess.requestDisconnect();
+        TestApp.idle();
+    }
+
+    @Test
+    public void countsFoundAndScannedItemsAndSendsTheStockChange() {
+        MainActivity activity = TestApp.startLoggedIn();
+        TestApp.drawer(activity, R.id.menu_inventory);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
+
+        // Search to count, with a purchase price.
+        TestApp.click(activity, R.id.buttonSearch);
+        TestApp.type(activity, R.id.search, "espre");
+        TestApp.advance(600);
+        tap(activity, "Espresso");
+        assertEquals(R.id.inventoryDetail, TestApp.destination(activity));
+        assertEquals(ESPRESSO_SKU, text(activity, R.id.sku));
+        enterNumber(activity, R.id.boxQuantityChange, "12");
+        enterNumber(activity, R.id.boxPurchasePrice, "20");
+        assertEquals("+12 ks", text(activity, R.id.change));
+        TestApp.click(activity, R.id.buttonBack);
+        // The search list comes back (its search reruns after 500 ms) before the user goes back.
+        TestApp.advance(600);
+        activity.onBackPressed();
+        TestApp.idle();
+
+        // Scan to count: a keyboard scanner types the code into the field.
+        TestApp.click(activity, R.id.buttonScan);
+        TestApp.type(activity, R.id.barcode_value, CAPPUCCINO_SKU);
+        TestApp.advance(400);
+        assertEquals(R.id.inventoryDetail, TestApp.destination(activity));
+        assertEquals("Cappuccino", text(activity, R.id.salesItem));
+        enterNumber(activity, R.id.boxQuantityChange, "3");
+        TestApp.click(activity, R.id.buttonBack);
+        activity.onBackPressed();
+        TestApp.idle();
+
+        assertEquals(R.id.inventory, TestApp.destination(activity));
+        assertEquals("240,00 Kč", text(activity, R.id.total));
+        TestApp.click(activity, R.id.buttonFinish);
+        ((EditText) topDialog().findViewById(R.id.note)).setText("Inventura");
+        tapInDialog(R.id.save);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+        assertEquals("Stock change saved", ShadowToast.getTextOfLatestToast());
+
+        synchronized (TestApp.backend().store()) {
+            Store.Company company = company();
+            assertEquals(0, new BigDecimal("12").compareTo(company.stock.get(ESPRESSO_SKU)));
+            assertEquals(0, new BigDecimal("3").compareTo(company.stock.get(CAPPUCCINO_SKU)));
+            assertEquals(1, company.stockRecords.size());
+            assertEquals("Inventura", company.stockRecords.get(0).get("note").getAsString());
+            assertEquals(0, new BigDecimal("20").compareTo(
+                    company.items.get("5a1e0000-0000-4000-8003-000000000001").get("purchasePrice").getAsBigDecimal()));
+        }
+    }
+
+    @Test
+    public void recipeItemsCountOnlyStockGoingOut() {
+        MainActivity activity = TestApp.start();
+        synchronized (TestApp.backend().store()) {
+            JsonObject menu = new JsonObject();
+            menu.addProperty("itemId", MENU_ID);
+            menu.addProperty("mcode", 31);
+            menu.addProperty("text", "Menu dne");
+            menu.addProperty("taxId", "5a1e0000-0000-4000-8001-000000000012");
+            menu.addProperty("price", "129");
+            menu.addProperty("mcolor", 4);
+            menu.addProperty("categoryId", "5a1e0000-0000-4000-8002-000000000002");
+            menu.add("modifiers", new JsonArray());
+            menu.add("barcodes", new JsonArray());
+            menu.addProperty("onSale", true);
+            menu.addProperty("stockType", "complex");
+            menu.add("secondaryCategories", new JsonArray());
+            company().items.put(MENU_ID, menu);
+        }
+        logIn(activity);
+        TestApp.drawer(activity, R.id.menu_inventory);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
+        TestApp.click(activity, R.id.buttonSearch);
+        tap(activity, "Jídlo");
+        tap(activity, "Menu dne");
+        assertEquals(R.id.inventoryStockMixDetail, TestApp.destination(activity));
+
+        enterNumber(activity, R.id.boxQuantityChange, "3");
+        assertEquals("Recipe items can only be stocked out (enter a negative quantity)", ShadowToast.getTextOfLatestToast());
+        assertEquals("0 ", text(activity, R.id.change));
+        enterNumber(activity, R.id.boxQuantityChange, "-2");
+        assertEquals("-2 ", text(activity, R.id.change));
+        TestApp.click(activity, R.id.buttonBack);
+        TestApp.advance(600);
+        activity.onBackPressed();
+        TestApp.idle();
+
+        assertEquals(R.id.inventory, TestApp.destination(activity));
+        TestApp.click(activity, R.id.buttonFinish);
+        tapInDialog(R.id.save);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+        synchronized (TestApp.backend().store()) {
+            List<JsonObject> records = new ArrayList<>(company().stockRecords);
+            assertEquals(1, records.size());
+            assertEquals(0, records.get(0).getAsJsonArray("dataList").size());
+            JsonObject mix = records.get(0).getAsJsonArray("stockMixList").get(0).getAsJsonObject();
+            assertEquals(MENU_ID, mix.get("itemId").getAsString());
+            assertEquals(0, new BigDecimal("-2").compareTo(mix.get("quantity").getAsBigDecimal()));
+        }
+    }
+
+    // ---- helpers
+
+    private static Store.Company company() {
+        return TestApp.backend().store().companies.get(Store.COMPANY_ID);
+    }
+
+    private static void logIn(MainActivity activity) {
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+        TestApp.idle();
+    }
+
+    /** Taps a box of the detail screen and types the number on the keypad dialog ("-" first for a negative one). */
+    private static void enterNumber(MainActivity activity, int box, String number) {
+        TestApp.click(activity, box);
+        int[] digits = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+            R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char c : number.toCharArray()) {
+            tapInDialog(c == '-' ? R.id.buttonMulti : digits[c - '0']);
+        }
+        tapInDialog(R.id.buttonReceipt);
+    }
+
+    /** Taps the shown view with this text, as a finger does. */
+    private static void tap(MainActivity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("nothing shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        TestApp.idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                boolean offPage = group instanceof ViewPager && group.getWidth() > 0
+                        && (child.getRight() <= group.getScrollX() || child.getLeft() >= group.getScrollX() + group.getWidth());
+                View found = offPage ? null : find(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void tapInDialog(int id) {
+        topDialog().findViewById(id).performClick();
+        TestApp.idle();
+    }
+
+    private static Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                top = dialog;
+            }
+        }
+        return top;
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+    }
+}

@@ -1,0 +1,96 @@
+package com.braredex.client.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The receipt list of the drawer: all receipts sold, narrowed by the search field, a row opens its receipt. */
+@RunWith(AppTestRunner.class)
+public class ReceiptListFragmentTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!info.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        controller.pause().stop().destroy();
+        TestApp.idle();
+    }
+
+    @Test
+    public void listsSearchesAndOpensReceipts() {
+        startLoggedIn();
+        sell(R.id.button1);
+        sell(R.id.button2);
+        TestApp.drawer(activity, R.id.menu_receipt_list);
+        assertEquals(R.id.receiptListFragment, TestApp.destination(activity));
+        ListView list = activity.findViewById(R.id.listview);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        TestApp.type(activity, R.id.findText, "59");
+        TestApp.advance(600);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        TestApp.idle();
+        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
+        String text = ((TextView) activity.findViewById(R.id.receiptText)).getText().toString();
+        assertTrue(text, text.contains("Cappuccino"));
+        assertTrue(text, text.contains("P1-2"));
+    }
+
+    private void startLoggedIn() {
+        TestApp.backend().reset();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TestApp.idle();
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        TestApp.idle();
+    }
+
+    /** Sells one item by its one-digit code (M key, digit key, receipt key, "create receipt", new receipt). */
+    private void sell(int digitKey) {
+        TestApp.click(activity, R.id.buttonM);
+        TestApp.click(activity, digitKey);
+        TestApp.click(activity, R.id.buttonReceipt);
+        TestApp.click(activity, R.id.create_receipt);
+        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
+        TestApp.click(activity, R.id.buttonNewReceipt);
+        assertEquals(R.id.calculatorFragment, TestApp.destination(activity));
+    }
+}

@@ -1,0 +1,137 @@
+package com.braredex.client.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.settings.SettingsStorage;
+import com.braredex.client.settings.fragment.SettingItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+
+import stubs.backend.Store;
+
+/** The account of the logged-in user: activation of a device-only account, e-mail and password changes. */
+@RunWith(AppTestRunner.class)
+public class AccountTest {
+
+    @Test
+    public void activatesDeviceAccount() {
+        MainActivity activity = TestApp.start();
+        TestApp.click(activity, R.id.startButton);
+        TestApp.waitFor(() -> settings().getCompany().isRegRequired());
+        TestApp.drawer(activity, R.id.menu_activate);
+        TestApp.type(activity, R.id.editLoginName, "anna");
+        TestApp.type(activity, R.id.editPassword, "anna1234");
+        TestApp.type(activity, R.id.editEmail, "anna@shop.example");
+        TestApp.click(activity, R.id.newCredentials);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+        assertEquals(activity.getString(R.string.welcome_activate, "anna@shop.example"), message(ShadowDialog.getLatestDialog()));
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            Store.Session session = store.sessions.get(settings().getApiKey());
+            assertEquals("anna", session.user.name);
+            assertEquals("anna1234", session.user.password);
+            assertFalse(session.company.regRequired);
+        }
+        assertTrue(TestApp.backend().mails().stream().anyMatch(m -> m.to.equals("anna@shop.example")));
+        TestApp.waitFor(() -> "anna".equals(settings().getCompany().getUserName()) && !settings().getCompany().isRegRequired());
+    }
+
+    @Test
+    public void changesEmail() {
+        MainActivity activity = TestApp.startLoggedIn();
+        openUserSettings(activity);
+        openRow(activity, R.id.emailChangeFragment);
+        assertEquals(Store.ADMIN_EMAIL, ((TextView) activity.findViewById(R.id.editEmail)).getText().toString());
+        TestApp.type(activity, R.id.editEmail, "boss@shop.example");
+        TestApp.click(activity, R.id.updateEmail);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.settingsFragment);
+        synchronized (TestApp.backend().store()) {
+            Store.User user = admin();
+            assertEquals("boss@shop.example", user.email);
+            assertFalse(user.emailConfirmed);
+        }
+        assertTrue(TestApp.backend().mails().stream().anyMatch(m -> m.to.equals("boss@shop.example")));
+        TestApp.waitFor(() -> "boss@shop.example".equals(settings().getCompany().getEmail()));
+    }
+
+    @Test
+    public void changesPasswordOnlyWithCurrentOne() {
+        MainActivity activity = TestApp.startLoggedIn();
+        openUserSettings(activity);
+        openRow(activity, R.id.passwordChangeFragment);
+        TestApp.type(activity, R.id.oldPassword, "wrong");
+        TestApp.type(activity, R.id.newPassword, "secret99");
+        TestApp.click(activity, R.id.updatePassword);
+        TestApp.waitFor(() -> "The current password is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.id.passwordChangeFragment, TestApp.destination(activity));
+        TestApp.type(activity, R.id.oldPassword, Store.ADMIN_PASSWORD);
+        TestApp.click(activity, R.id.updatePassword);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.settingsFragment);
+        assertEquals(activity.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
+        synchronized (TestApp.backend().store()) {
+            assertEquals("secret99", admin().password);
+        }
+    }
+
+    private static SettingsStorage settings() {
+        return PosApplication.get().getSettingsStorage();
+    }
+
+    private static Store.User admin() {
+        return TestApp.backend().store().companies.get(Store.COMPANY_ID).users.get(Store.ADMIN_USER_ID);
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Drawer settings, then the "user settings..." row. */
+    private static void openUserSettings(MainActivity activity) {
+        TestApp.drawer(activity, R.id.menu_settings);
+        ListView list = activity.findViewById(R.id.settingsList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Bundle bundle = ((SettingItem) list.getAdapter().getItem(i)).getBundle();
+            if (bundle != null && "user_settings".equals(bundle.getString("submenu"))) {
+                click(list, i);
+                return;
+            }
+        }
+        throw new AssertionError("no user settings row");
+    }
+
+    /** Taps the settings row that opens the destination. */
+    private static void openRow(MainActivity activity, int destination) {
+        ListView list = activity.findViewById(R.id.settingsList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Integer fragment = ((SettingItem) list.getAdapter().getItem(i)).getFragment();
+            if (fragment != null && fragment == destination) {
+                click(list, i);
+                return;
+            }
+        }
+        throw new AssertionError("no settings row for " + activity.getResources().getResourceName(destination));
+    }
+
+    private static void click(ListView list, int position) {
+        ListAdapter adapter = list.getAdapter();
+        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
+        TestApp.idle();
+    }
+}

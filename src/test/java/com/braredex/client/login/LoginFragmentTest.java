@@ -1,0 +1,111 @@
+package com.braredex.client.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.settings.SettingsStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+
+import stubs.backend.Store;
+
+@RunWith(AppTestRunner.class)
+public class LoginFragmentTest {
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        MainActivity activity = TestApp.start();
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, Store.ADMIN_NAME);
+        TestApp.type(activity, R.id.editPassword, "wrong");
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Wrong user name or password", message(ShadowDialog.getLatestDialog()));
+        assertNull(settings().getApiKey());
+        assertEquals(R.id.loginFragment, TestApp.destination(activity));
+        synchronized (TestApp.backend().store()) {
+            assertTrue(TestApp.backend().store().companies.get(Store.COMPANY_ID).devices.isEmpty());
+        }
+    }
+
+    @Test
+    public void storedUserLogsInWithoutPassword() {
+        TestApp.startLoggedIn();
+        TestApp.waitFor(() -> !PosApplication.get().getSimpleLoginStorage().getUserList().isEmpty());
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            store.sessions.clear();
+        }
+        // The next start finds the key refused and opens the login screen.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.loginFragment);
+        LinearLayout users = activity.findViewById(R.id.simpleLoginList);
+        View demo = null;
+        for (int i = 0; i < users.getChildCount(); i++) {
+            if (Store.ADMIN_NAME.equals(((TextView) users.getChildAt(i).findViewById(R.id.userName)).getText().toString())) {
+                demo = users.getChildAt(i);
+            }
+        }
+        demo.performClick();
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment && settings().getApiKey() != null);
+        synchronized (store) {
+            Store.Session session = store.sessions.get(settings().getApiKey());
+            assertEquals(Store.ADMIN_USER_ID, session.user.id);
+            assertEquals(settings().getDeviceId().toString(), session.device.id);
+        }
+    }
+
+    @Test
+    public void lostPasswordSendsMail() {
+        MainActivity activity = TestApp.start();
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.click(activity, R.id.lostPassword);
+        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(Store.ADMIN_EMAIL);
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestApp.waitFor(() -> activity.getString(R.string.password_recovary_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestApp.backend().mails().stream()
+                .anyMatch(m -> m.to.equals(Store.ADMIN_EMAIL) && m.subject.equals("Password reset")));
+    }
+
+    private static SettingsStorage settings() {
+        return PosApplication.get().getSettingsStorage();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,361 @@
+package com.braredex.client.prepare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.fragment.app.Fragment;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.calculator.KeyPadFragment;
+import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import stubs.backend.Store;
+
+/**
+ * Reviewing the basket before the receipt: quantities, discounts and their rules, tax exemption, renaming the
+ * calculator line, pro-forma print and share, creating the receipt and handing the basket to a bill.
+ */
+@RunWith(AppTestRunner.class)
+public class PrepareReceiptTest {
+
+    /** Ends the test as the process would end: the receipt sender's queued work finishes, so none of it acts in the next test. */
+    @After
+    public void finishSending() {
+        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!info.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void plusAndMinusChangeQuantity() {
+        MainActivity activity = basket(null, "2×M1");
+        TestApp.click(activity, R.id.buttonEdit);
+        rowButton(activity, "Espresso", "+").performClick();
+        TestApp.idle();
+        assertEquals("3", cell(row(activity, "Espresso"), 0));
+        rowButton(activity, "Espresso", "-").performClick();
+        TestApp.idle();
+        rowButton(activity, "Espresso", "-").performClick();
+        TestApp.idle();
+
+        assertEquals("1", cell(row(activity, "Espresso"), 0));
+        assertEquals("45,00 Kč", amount(activity));
+    }
+
+    @Test
+    public void percentDiscountOnSingleItem() {
+        MainActivity activity = basket(null, "M1");
+        TestApp.click(activity, R.id.buttonEdit);
+        TestApp.click(activity, R.id.buttonDiscount);
+        View dialog = dialog(activity, "discount_dialog");
+        dialog.findViewById(R.id.button1).performClick();
+        dialog.findViewById(R.id.button0).performClick();
+        dialog.findViewById(R.id.buttonPercentDiscount).performClick();
+        TestApp.idle();
+
+        assertEquals("40,50 Kč", amount(activity));
+    }
+
+    @Test
+    public void receiptDiscountTakenFromDearestItemsFirst() {
+        MainActivity activity = basket(null, "M1+M2");
+        TestApp.click(activity, R.id.buttonEdit);
+        TestApp.click(activity, R.id.buttonDiscount);
+        TestApp.click(activity, R.id.buttonAddReceiptDiscount);
+        View dialog = dialog(activity, "discount_dialog");
+        dialog.findViewById(R.id.button7).performClick();
+        dialog.findViewById(R.id.button0).performClick();
+        dialog.findViewById(R.id.buttonDiscount).performClick();
+        TestApp.idle();
+        TestApp.menu(activity, R.id.menu_edit);
+
+        assertEquals("34,00 Kč", amount(activity));
+        List<String> discounts = rows(activity).stream().filter(r -> r.contains("-")).collect(Collectors.toList());
+        assertEquals(2, discounts.size());
+        assertTrue(discounts.toString(), discounts.get(0).contains("Cappuccino") && discounts.get(0).endsWith("-59,00 Kč"));
+        assertTrue(discounts.toString(), discounts.get(1).contains("Espresso") && discounts.get(1).endsWith("-11,00 Kč"));
+    }
+
+    @Test
+    public void discountAboveItemPriceRefused() {
+        MainActivity activity = basket(null, "M1");
+        TestApp.click(activity, R.id.buttonEdit);
+        TestApp.click(activity, R.id.buttonDiscount);
+        View dialog = dialog(activity, "discount_dialog");
+        dialog.findViewById(R.id.button5).performClick();
+        dialog.findViewById(R.id.button0).performClick();
+        dialog.findViewById(R.id.buttonDiscount).performClick();
+        TestApp.idle();
+
+        assertTrue(ShadowToast.getTextOfLatestToast(),
+                ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.discount_too_high)));
+        assertEquals("45,00 Kč", amount(activity));
+    }
+
+    @Test
+    public void taxExemptMarksLine() {
+        MainActivity activity = basket(company -> {
+            JsonObject exempt = new JsonObject();
+            exempt.addProperty("taxId", "5a1e0000-0000-4000-8001-0000000000e0");
+            exempt.addProperty("taxType", "TAX_EXEMPT");
+            exempt.addProperty("name", "Osvobozeno");
+            exempt.add("relatedTaxes", new JsonArray());
+            exempt.addProperty("deleted", false);
+            company.taxes.put("5a1e0000-0000-4000-8001-0000000000e0", exempt);
+        }, "M1");
+        TestApp.click(activity, R.id.buttonEdit);
+        TestApp.click(activity, R.id.buttonAddExempt);
+        rowButton(activity, "Espresso", "Add exempt").performClick();
+        TestApp.idle();
+
+        assertEquals("<E> Espresso", cell(row(activity, "Espresso"), 3));
+    }
+
+    @Test
+    public void calculatorLineRenamedAndTaxChosen() {
+        MainActivity activity = basket(null, "50");
+        assertFalse(activity.findViewById(R.id.create_receipt).isEnabled());
+        TestApp.menu(activity, R.id.menu_edit_text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText name = find(dialog.getWindow().getDecorView(), EditText.class);
+        name.setText("Dárkový poukaz");
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        RadioGroup taxes = activity.findViewById(R.id.textSelectTaxRadioGroup);
+        taxes.getChildAt(0).performClick();
+        TestApp.idle();
+
+        assertEquals(List.of("1|Dárkový poukaz|50,00 Kč"), rows(activity));
+        assertTrue(activity.findViewById(R.id.create_receipt).isEnabled());
+    }
+
+    @Test
+    public void proFormaPrintedAndShared() {
+        MainActivity activity = basket(null, "2×M1");
+        PrintedLog.clear();
+        TestApp.menu(activity, R.id.menu_print);
+        TestApp.waitFor(() -> printed().contains("Espresso"));
+
+        TestApp.menu(activity, R.id.menu_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("Espresso"));
+    }
+
+    @Test
+    public void createdReceiptReachesServer() {
+        MainActivity activity = basket(null, "2×M1+M2");
+        TestApp.click(activity, R.id.create_receipt);
+        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
+        Store store = TestApp.backend().store();
+        TestApp.waitFor(() -> {
+            synchronized (store) {
+                return store.companies.get(Store.COMPANY_ID).receipts.size() == 1;
+            }
+        });
+
+        JsonObject receipt;
+        synchronized (store) {
+            receipt = store.companies.get(Store.COMPANY_ID).receipts.values().iterator().next().data;
+        }
+        assertEquals(0, receipt.get("total").getAsBigDecimal().compareTo(new java.math.BigDecimal("149")));
+        assertEquals(2, receipt.getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void addToBillOpensBillChoice() {
+        MainActivity activity = basket(null, "M1");
+        TestApp.click(activity, R.id.addToBill);
+
+        assertEquals(R.id.billListAddFragment, TestApp.destination(activity));
+    }
+
+    private static String printed() {
+        return PrintedLog.getEntries().stream().map(e -> e.getText() == null ? "" : e.getText())
+                .collect(Collectors.joining("\n"));
+    }
+
+    /** Logs in (with a change of the server's start data), types the expression on the keypad and presses receipt. */
+    private static MainActivity basket(CompanyChange change, String expression) {
+        MainActivity activity = login(change);
+        View keyPad = null;
+        for (Fragment f : TestApp.fragment(activity).getChildFragmentManager().getFragments()) {
+            if (f instanceof KeyPadFragment) {
+                keyPad = f.getView();
+            }
+        }
+        int[] digits = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+                R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char c : (expression + "=").toCharArray()) {
+            int id;
+            switch (c) {
+                case '+': id = R.id.buttonPlus; break;
+                case '×': id = R.id.buttonMulti; break;
+                case 'M': id = R.id.buttonM; break;
+                case '=': id = R.id.buttonReceipt; break;
+                default: id = digits[c - '0'];
+            }
+            keyPad.findViewById(id).performClick();
+            TestApp.idle();
+        }
+        assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
+        return activity;
+    }
+
+    private interface CompanyChange {
+        void change(Store.Company company);
+    }
+
+    /**
+     * TestApp.startLoggedIn with a change of the server's start data before the login. A request of this host fails
+     * now and then with a network error: the login button is then pressed again, and a company refresh that failed is
+     * asked for again as the calculator's info box does.
+     */
+    private static MainActivity login(CompanyChange change) {
+        MainActivity activity = TestApp.start();
+        if (change != null) {
+            Store store = TestApp.backend().store();
+            synchronized (store) {
+                change.change(store.companies.get(Store.COMPANY_ID));
+            }
+        }
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        for (int attempt = 0; TestApp.destination(activity) != R.id.calculatorFragment; attempt++) {
+            assertTrue("login failed", attempt < 3);
+            TestApp.click(activity, R.id.loginButton);
+            TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                    || activity.findViewById(R.id.loginButton).isEnabled());
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                ShadowDialog.getLatestDialog().dismiss();
+                TestApp.idle();
+            }
+        }
+        for (int attempt = 0; PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty(); attempt++) {
+            assertTrue("company not loaded", attempt < 3);
+            if (attempt > 0) {
+                PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
+            }
+            long end = System.currentTimeMillis() + 8000;
+            while (PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty()
+                    && System.currentTimeMillis() < end) {
+                TestApp.idle();
+                SystemClock.sleep(20);
+            }
+        }
+        TestApp.idle();
+        return activity;
+    }
+
+    private static View dialog(MainActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag + " not shown", dialog != null && dialog.getView() != null);
+        return dialog.getView();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String amount(MainActivity activity) {
+        return plain(((TextView) activity.findViewById(R.id.amount)).getText());
+    }
+
+    private static TableRow row(MainActivity activity, String name) {
+        TableLayout table = activity.findViewById(R.id.receiptTable);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            if (cell(row, 3).endsWith(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + rows(activity));
+    }
+
+    private static Button rowButton(MainActivity activity, String name, String text) {
+        TableRow row = row(activity, name);
+        for (int i = 4; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof Button && text.equals(((Button) row.getChildAt(i)).getText().toString())) {
+                return (Button) row.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no button " + text + " on " + name);
+    }
+
+    /** Basket rows of the prepare screen as quantity|name|total. */
+    private static List<String> rows(MainActivity activity) {
+        TableLayout table = activity.findViewById(R.id.receiptTable);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            rows.add(cell(row, 0) + "|" + cell(row, 3) + "|" + cell(row, 4));
+        }
+        return rows;
+    }
+
+    private static String cell(TableRow row, int index) {
+        View view = row.getChildAt(index);
+        return view instanceof TextView ? plain(((TextView) view).getText()) : "";
+    }
+
+    private static String plain(CharSequence text) {
+        return text.toString().replace('\u2212', '-').replace('\u00a0', ' ').replace('\u202f', ' ');
+    }
+}

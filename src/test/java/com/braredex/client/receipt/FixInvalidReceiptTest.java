@@ -1,0 +1,111 @@
+package com.braredex.client.receipt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.Store;
+
+/**
+ * A receipt whose item has no tax (an item the server sends without one, sold through a remote payment request) is
+ * given a tax by the receipt sender before it reaches the server.
+ */
+@RunWith(AppTestRunner.class)
+public class FixInvalidReceiptTest {
+
+    private static final String ESPRESSO = "5a1e0000-0000-4000-8003-000000000001";
+    private static final String VAT_21 = "5a1e0000-0000-4000-8001-000000000021";
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!info.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        controller.pause().stop().destroy();
+        TestApp.idle();
+    }
+
+    @Test
+    public void sendsItemWithoutTaxUnderHighestCompanyTax() {
+        TestApp.backend().reset();
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            store.companies.get(Store.COMPANY_ID).items.get(ESPRESSO).remove("taxId");
+        }
+        startLoggedIn();
+        JsonObject line = new JsonObject();
+        line.addProperty("itemId", ESPRESSO);
+        line.addProperty("quantity", "1");
+        JsonArray items = new JsonArray();
+        items.add(line);
+        TestApp.backend().createCashRegisterPaymentRequest(Store.COMPANY_ID,
+                PosApplication.get().getSettingsStorage().getDeviceId().toString(), items, "CASH", null);
+
+        TestApp.waitFor(() -> serverReceipts().size() == 1);
+        JsonObject sent = serverReceipts().get(0).getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals(VAT_21, sent.get("taxId").getAsString());
+        assertEquals(0, new BigDecimal("0.21").compareTo(sent.get("taxPercent").getAsBigDecimal()));
+        assertEquals(0, new BigDecimal("45").compareTo(serverReceipts().get(0).get("total").getAsBigDecimal()));
+        synchronized (store) {
+            assertTrue(store.errorLog.stream().anyMatch(e -> "fixInvalidReceipt".equals(e.get("tag").getAsString())));
+        }
+    }
+
+    /** TestApp.startLoggedIn without its backend reset (the test prepares the backend first). */
+    private void startLoggedIn() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TestApp.idle();
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        TestApp.idle();
+    }
+
+    private static List<JsonObject> serverReceipts() {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            List<JsonObject> list = new ArrayList<>();
+            for (Store.Receipt receipt : store.companies.get(Store.COMPANY_ID).receipts.values()) {
+                list.add(receipt.data.deepCopy());
+            }
+            return list;
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package com.braredex.client.receipt.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.receipt.ReceiptModel;
+import com.braredex.client.receipt.model.ReceiptId;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.Store;
+
+/** Cancelling a sold receipt from its receipt screen (menu "cancel receipt"), and the rules that refuse it. */
+@RunWith(AppTestRunner.class)
+public class CancelReceiptFragmentTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!info.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        controller.pause().stop().destroy();
+        TestApp.idle();
+    }
+
+    @Test
+    public void cancelsWithNegativeReceipt() {
+        startLoggedIn();
+        ReceiptId original = sell("M1");
+        TestApp.menu(activity, R.id.menu_cancel_receipt);
+        assertEquals(R.id.cancelReceiptFragment, TestApp.destination(activity));
+        TestApp.click(activity, R.id.cancel_negative_button);
+        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
+        ReceiptId negative = receiptId();
+        assertNotEquals(original, negative);
+        TestApp.waitFor(() -> serverReceipt(negative) != null);
+        JsonObject sent = serverReceipt(negative);
+        assertEquals(original.getId().toString(), sent.get("originalReceiptId").getAsString());
+        assertEquals(0, new BigDecimal("-45").compareTo(sent.get("total").getAsBigDecimal()));
+        assertEquals("valid", serverReceipt(original).get("validity").getAsString());
+    }
+
+    @Test
+    public void deletesLastReceipt() {
+        startLoggedIn();
+        ReceiptId receiptId = sell("M1");
+        TestApp.waitFor(() -> serverReceipt(receiptId) != null);
+        TestApp.menu(activity, R.id.menu_cancel_receipt);
+        TestApp.click(activity, R.id.cancel_remove_button);
+        TestApp.waitFor(() -> "deleted".equals(serverReceipt(receiptId).get("validity").getAsString()));
+    }
+
+    @Test
+    public void reopensReceiptAsBill() {
+        startLoggedIn();
+        ReceiptId receiptId = sell("M1+M2");
+        TestApp.menu(activity, R.id.menu_cancel_receipt);
+        TestApp.click(activity, R.id.back_to_bill_button);
+        assertEquals(R.id.billListAddFragment, TestApp.destination(activity));
+        TestApp.waitFor(() -> activity.findViewById(R.id.billListEmpty).getVisibility() == View.VISIBLE);
+        TestApp.click(activity, R.id.create);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
+        List<String> texts = new ArrayList<>();
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            for (Store.Bill bill : store.companies.get(Store.COMPANY_ID).bills.values()) {
+                for (JsonObject line : bill.items) {
+                    texts.add(line.get("text").getAsString());
+                }
+            }
+        }
+        assertEquals(List.of("Espresso", "Cappuccino"), texts);
+        TestApp.waitFor(() -> serverReceipt(receiptId) != null
+                && "deleted".equals(serverReceipt(receiptId).get("validity").getAsString()));
+    }
+
+    @Test
+    public void refusesSecondNegativeReceipt() {
+        startLoggedIn();
+        sell("M1");
+        TestApp.menu(activity, R.id.menu_cancel_receipt);
+        TestApp.click(activity, R.id.cancel_negative_button);
+        openFromList("P1-1");
+        TestApp.menu(activity, R.id.menu_cancel_receipt);
+        TestApp.click(activity, R.id.cancel_negative_button);
+        assertEquals(activity.getString(R.string.cannot_cancel_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.id.cancelReceiptFragment, TestApp.destination(activity));
+        assertEquals(2, receiptCount());
+    }
+
+    @Test
+    public void refusesDeletingOlderReceipt() {
+        startLoggedIn();
+        ReceiptId first = sell("M1");
+        TestApp.click(activity, R.id.buttonNewReceipt);
+        sell("M2");
+        openFromList("P1-1");
+        assertEquals(first, receiptId());
+        TestApp.menu(activity, R.id.menu_cancel_receipt);
+        TestApp.click(activity, R.id.cancel_remove_button);
+        assertEquals(activity.getString(R.string.receipt_not_last_receipt), ShadowToast.getTextOfLatestToast());
+        TestApp.waitFor(() -> serverReceipt(first) != null);
+        assertEquals("valid", serverReceipt(first).get("validity").getAsString());
+    }
+
+    /** Opens the receipt list from the drawer, searches the text and opens the only row found. */
+    private void openFromList(String search) {
+        TestApp.drawer(activity, R.id.menu_receipt_list);
+        assertEquals(R.id.receiptListFragment, TestApp.destination(activity));
+        TestApp.type(activity, R.id.findText, search);
+        TestApp.advance(600);
+        ListView list = activity.findViewById(R.id.listview);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        TestApp.idle();
+        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
+    }
+
+    private void startLoggedIn() {
+        TestApp.backend().reset();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TestApp.idle();
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        TestApp.idle();
+    }
+
+    /** Keys typed on the keypad (digits, M, +), then the receipt key and "create receipt", paid cash by default. */
+    private ReceiptId sell(String keys) {
+        for (char key : keys.toCharArray()) {
+            TestApp.click(activity, key == 'M' ? R.id.buttonM : key == '+' ? R.id.buttonPlus
+                    : new int[]{R.id.button0, R.id.button1, R.id.button2}[key - '0']);
+        }
+        TestApp.click(activity, R.id.buttonReceipt);
+        TestApp.click(activity, R.id.create_receipt);
+        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
+        return receiptId();
+    }
+
+    private ReceiptId receiptId() {
+        return new ViewModelProvider(activity).get(ReceiptModel.class).getReceiptIdData().getValue();
+    }
+
+    private static JsonObject serverReceipt(ReceiptId receiptId) {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            Store.Receipt receipt = store.companies.get(Store.COMPANY_ID).receipts.get(receiptId.getId().toString());
+            return receipt != null ? receipt.data.deepCopy() : null;
+        }
+    }
+
+    private static int receiptCount() {
+        try (Cursor cursor = PosApplication.get().getDbStorage().getReceiptStorage().openReceiptCursor("")) {
+            return cursor.getCount();
+        }
+    }
+}

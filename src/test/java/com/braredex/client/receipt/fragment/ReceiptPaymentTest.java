@@ -1,0 +1,316 @@
+package com.braredex.client.receipt.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.fragment.app.Fragment;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.calculator.KeyPadFragment;
+import com.braredex.client.settings.PaymentMode;
+import com.braredex.client.settings.print.PrintStorage;
+import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import stubs.backend.Store;
+
+/**
+ * Paying a new receipt on the receipt screen: cash with change (also in a foreign currency) and the Czech cash
+ * rounding, bank transfer with its QR code, the payment buttons' configuration, a new receipt after payment and the
+ * receipt printed after payment.
+ */
+@RunWith(AppTestRunner.class)
+public class ReceiptPaymentTest {
+
+    /** Ends the test as the process would end: the receipt sender's queued work finishes, so none of it acts in the next test. */
+    @After
+    public void finishSending() {
+        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!info.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void cashPaymentShowsChange() {
+        MainActivity activity = receipt(null, "M1");
+        TestApp.click(activity, R.id.left1);
+        TestApp.click(activity, R.id.left1);
+        View dialog = dialog(activity, "cash_dialog");
+        assertEquals("45,00 Kč", text(dialog, R.id.toPayDisplay));
+        press(dialog, "100");
+        assertEquals("55,00 Kč", text(dialog, R.id.moneyReturnDisplay));
+        dialog.findViewById(R.id.buttonReceipt).performClick();
+        TestApp.idle();
+
+        JsonObject receipt = serverReceipt(r -> r.has("amountReceived")
+                && r.get("amountReceived").getAsBigDecimal().compareTo(new BigDecimal("100")) == 0);
+        assertEquals("CASH", receipt.get("paymentType").getAsString());
+    }
+
+    @Test
+    public void cashTotalRoundedToWholeCrownsCardTotalNot() {
+        MainActivity activity = receipt(null, "12.5");
+        TestApp.click(activity, R.id.left1);
+        assertEquals(0, serverReceipt(r -> "CASH".equals(str(r, "paymentType")))
+                .get("total").getAsBigDecimal().compareTo(new BigDecimal("13")));
+
+        activity = receipt(null, "12.5");
+        TestApp.click(activity, R.id.left2);
+        assertEquals(0, serverReceipt(r -> "BANK".equals(str(r, "paymentType")))
+                .get("total").getAsBigDecimal().compareTo(new BigDecimal("12.50")));
+    }
+
+    @Test
+    public void cashReceivedInForeignCurrency() {
+        MainActivity activity = receipt(company -> {
+            JsonObject euro = new JsonObject();
+            euro.addProperty("currency", "EUR");
+            euro.addProperty("rate", "25");
+            company.cashExchangeRates.add(euro);
+        }, "M1+M21");
+        TestApp.click(activity, R.id.left1);
+        TestApp.click(activity, R.id.left1);
+        View dialog = dialog(activity, "cash_dialog");
+        dialog.findViewById(R.id.moneyReceivedCurrencyButton).performClick();
+        TestApp.idle();
+        assertEquals("4,00 €", text(dialog, R.id.toPayDisplay));
+        press(dialog, "5");
+        assertEquals("25,00 Kč", text(dialog, R.id.moneyReturnDisplay));
+        dialog.findViewById(R.id.buttonReceipt).performClick();
+        TestApp.idle();
+
+        JsonObject receipt = serverReceipt(r -> "EUR".equals(str(r, "receivedCurrency")));
+        assertEquals(0, receipt.get("receivedAmountInCurrency").getAsBigDecimal().compareTo(new BigDecimal("5")));
+        assertEquals(0, receipt.get("amountReceived").getAsBigDecimal().compareTo(new BigDecimal("125")));
+    }
+
+    @Test
+    public void secondBankTapShowsPaymentQrCode() {
+        MainActivity activity = receipt(null, "M1");
+        TestApp.click(activity, R.id.left2);
+        serverReceipt(r -> "BANK".equals(str(r, "paymentType")));
+        TestApp.click(activity, R.id.left2);
+        View dialog = dialog(activity, "qr_dialog");
+        ImageView qr = dialog.findViewById(R.id.qrCode);
+        TestApp.waitFor(() -> qr.getVisibility() == View.VISIBLE);
+
+        assertTrue(qr.getDrawable() != null);
+        assertEquals(View.GONE, dialog.findViewById(R.id.noQrCodeInfo).getVisibility());
+    }
+
+    @Test
+    public void configuredPaymentButtonPays() {
+        MainActivity activity = login(null);
+        TestApp.navigate(activity, R.id.paymentTypeSettingsFragment);
+        Spinner left3 = activity.findViewById(R.id.spinnerLeft3);
+        for (int i = 0; i < left3.getCount(); i++) {
+            if (left3.getItemAtPosition(i).toString().equals(activity.getString(R.string.receipt_button_voucher))) {
+                left3.setSelection(i);
+            }
+        }
+        ((RadioGroup) activity.findViewById(R.id.paymentMode)).check(R.id.paymentModeAsk);
+        TestApp.navigate(activity, R.id.calculatorFragment);
+        createReceipt(activity, "M1");
+
+        TextView voucher = activity.findViewById(R.id.left3);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.paymentInfoExt2).getVisibility());
+        assertEquals(activity.getString(R.string.receipt_button_voucher), voucher.getText().toString());
+        voucher.performClick();
+        TestApp.idle();
+        serverReceipt(r -> "VOUCHER".equals(str(r, "paymentType")));
+    }
+
+    @Test
+    public void newReceiptAfterPaymentReturnsToCalculator() {
+        MainActivity activity = login(null);
+        PosApplication.get().getSettingsStorage().setNewReceiptAfterPayment(true);
+        createReceipt(activity, "M1");
+        TestApp.click(activity, R.id.left2);
+
+        assertEquals(R.id.calculatorFragment, TestApp.destination(activity));
+        Store store = TestApp.backend().store();
+        TestApp.waitFor(() -> {
+            synchronized (store) {
+                return store.events.stream().anyMatch(e -> "newReceipt".equals(str(e, "eventType")));
+            }
+        });
+    }
+
+    @Test
+    public void receiptPrintedAfterPaymentWithAutoPrint() {
+        MainActivity activity = login(null);
+        PrintStorage.getInstance(activity).setAutoPrint(true);
+        createReceipt(activity, "2×M1");
+        PrintedLog.clear();
+        TestApp.click(activity, R.id.left2);
+        TestApp.waitFor(() -> printed().contains("Espresso"));
+
+        assertTrue(printed(), printed().replace('\u00a0', ' ').contains("90,00"));
+    }
+
+    private static String printed() {
+        return PrintedLog.getEntries().stream().map(e -> e.getText() == null ? "" : e.getText())
+                .collect(Collectors.joining("\n"));
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    /** Waits until the server holds one receipt matching the condition and gives a copy of it. */
+    private static JsonObject serverReceipt(Predicate<JsonObject> condition) {
+        Store store = TestApp.backend().store();
+        JsonObject[] found = new JsonObject[1];
+        TestApp.waitFor(() -> {
+            synchronized (store) {
+                for (Store.Receipt r : store.companies.get(Store.COMPANY_ID).receipts.values()) {
+                    if (condition.test(r.data)) {
+                        found[0] = r.data.deepCopy();
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString().replace('\u00a0', ' ').replace('\u202f', ' ');
+    }
+
+    private static void press(View keypad, String digits) {
+        int[] ids = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+                R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char c : digits.toCharArray()) {
+            keypad.findViewById(ids[c - '0']).performClick();
+            TestApp.idle();
+        }
+    }
+
+    private static View dialog(MainActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag + " not shown", dialog != null && dialog.getView() != null);
+        return dialog.getView();
+    }
+
+    /** Logs in with the payment mode "ask", enters the expression and creates the receipt. */
+    private static MainActivity receipt(CompanyChange change, String expression) {
+        MainActivity activity = login(change);
+        PosApplication.get().getSettingsStorage().setPaymentMode(PaymentMode.ask);
+        createReceipt(activity, expression);
+        return activity;
+    }
+
+    /** Types the expression on the keypad, presses receipt, picks the first tax for a plain amount and creates. */
+    private static void createReceipt(MainActivity activity, String expression) {
+        View keyPad = null;
+        for (Fragment f : TestApp.fragment(activity).getChildFragmentManager().getFragments()) {
+            if (f instanceof KeyPadFragment) {
+                keyPad = f.getView();
+            }
+        }
+        int[] digits = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+                R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char c : (expression + "=").toCharArray()) {
+            int id;
+            switch (c) {
+                case '+': id = R.id.buttonPlus; break;
+                case '×': id = R.id.buttonMulti; break;
+                case '.': id = R.id.buttonDot; break;
+                case 'M': id = R.id.buttonM; break;
+                case '=': id = R.id.buttonReceipt; break;
+                default: id = digits[c - '0'];
+            }
+            keyPad.findViewById(id).performClick();
+            TestApp.idle();
+        }
+        assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
+        RadioGroup taxes = activity.findViewById(R.id.textSelectTaxRadioGroup);
+        if (taxes.getChildCount() > 0) {
+            taxes.getChildAt(0).performClick();
+            TestApp.idle();
+        }
+        TestApp.click(activity, R.id.create_receipt);
+        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
+    }
+
+    private interface CompanyChange {
+        void change(Store.Company company);
+    }
+
+    /**
+     * TestApp.startLoggedIn with a change of the server's start data before the login. A request of this host fails
+     * now and then with a network error: the login button is then pressed again, and a company refresh that failed is
+     * asked for again as the calculator's info box does.
+     */
+    private static MainActivity login(CompanyChange change) {
+        MainActivity activity = TestApp.start();
+        if (change != null) {
+            Store store = TestApp.backend().store();
+            synchronized (store) {
+                change.change(store.companies.get(Store.COMPANY_ID));
+            }
+        }
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        for (int attempt = 0; TestApp.destination(activity) != R.id.calculatorFragment; attempt++) {
+            assertTrue("login failed", attempt < 3);
+            TestApp.click(activity, R.id.loginButton);
+            TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                    || activity.findViewById(R.id.loginButton).isEnabled());
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                ShadowDialog.getLatestDialog().dismiss();
+                TestApp.idle();
+            }
+        }
+        for (int attempt = 0; PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty(); attempt++) {
+            assertTrue("company not loaded", attempt < 3);
+            if (attempt > 0) {
+                PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
+            }
+            long end = System.currentTimeMillis() + 8000;
+            while (PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty()
+                    && System.currentTimeMillis() < end) {
+                TestApp.idle();
+                SystemClock.sleep(20);
+            }
+        }
+        TestApp.idle();
+        return activity;
+    }
+}

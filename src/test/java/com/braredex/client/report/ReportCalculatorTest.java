@@ -1,0 +1,224 @@
+package com.braredex.client.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.websocket.WebSocketBroadcastAccess;
+import com.braredex.client.receipt.model.PaymentType;
+import com.braredex.client.report.ReportCalculator.ReportType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.threeten.bp.DayOfWeek;
+import org.threeten.bp.LocalDate;
+
+import java.math.BigDecimal;
+
+/** The figures of the X, Z and calendar reports, from receipts and cash records made through the screens. */
+@RunWith(AppTestRunner.class)
+public class ReportCalculatorTest {
+
+    /** The app's websocket client would go on reconnecting into the next test's app (and switch its server). */
+    @After
+    public void disconnectWebSocket() {
+        WebSocketBroadcastAccess.requestDisconnect();
+        TestApp.idle();
+    }
+
+    @Test
+    public void cancelledAndDeletedReceiptsAreCountedApart() {
+        MainActivity activity = TestApp.startLoggedIn();
+        sellInCash(activity, "Espresso");
+        newReceipt(activity);
+        sellInCash(activity, "Cappuccino");
+        TestApp.menu(activity, R.id.menu_cancel_receipt);
+        TestApp.click(activity, R.id.cancel_negative_button);
+        newReceipt(activity);
+        sellInCash(activity, "Limonáda 0,4 l");
+        TestApp.menu(activity, R.id.menu_cancel_receipt);
+        TestApp.click(activity, R.id.cancel_remove_button);
+        newReceipt(activity);
+
+        for (ReportType type : new ReportType[] {ReportType.shiftX, ReportType.today}) {
+            ReportData report = ReportCalculator.calculate(type);
+            assertAmount("45", report.getTotal());
+            assertEquals(2, report.getReceiptNum());
+            assertEquals(1, report.getCancelled());
+            assertEquals(1, report.getDeleted());
+            assertEquals(1, report.getPaymentTypes().size());
+            assertEquals(PaymentType.CASH, report.getPaymentTypes().get(0).getPaymentType());
+            assertAmount("45", report.getPaymentTypes().get(0).getTotal());
+        }
+    }
+
+    @Test
+    public void calendarReportsCoverWholeDaysWeeksAndMonths() {
+        MainActivity activity = TestApp.startLoggedIn();
+        sellInCash(activity, "Espresso");
+        LocalDate today = LocalDate.now();
+        LocalDate monday = today.minusDays(today.getDayOfWeek().getValue() - 1);
+
+        ReportData report = ReportCalculator.calculate(ReportType.today);
+        assertEquals(today.atStartOfDay(), report.getStart());
+        assertEquals(today.plusDays(1).atStartOfDay(), report.getEnd());
+        assertAmount("45", report.getTotal());
+
+        report = ReportCalculator.calculate(ReportType.yesterday);
+        assertEquals(today.minusDays(1).atStartOfDay(), report.getStart());
+        assertEquals(today.atStartOfDay(), report.getEnd());
+        assertAmount("0", report.getTotal());
+        assertEquals(0, report.getReceiptNum());
+
+        // A Czech week starts on Monday.
+        report = ReportCalculator.calculate(ReportType.thisWeek);
+        assertEquals(DayOfWeek.MONDAY, report.getStart().getDayOfWeek());
+        assertEquals(monday.atStartOfDay(), report.getStart());
+        assertEquals(monday.plusWeeks(1).atStartOfDay(), report.getEnd());
+        assertAmount("45", report.getTotal());
+
+        report = ReportCalculator.calculate(ReportType.lastWeek);
+        assertEquals(monday.minusWeeks(1).atStartOfDay(), report.getStart());
+        assertEquals(monday.atStartOfDay(), report.getEnd());
+        assertAmount("0", report.getTotal());
+
+        report = ReportCalculator.calculate(ReportType.thisMonth);
+        assertEquals(today.withDayOfMonth(1).atStartOfDay(), report.getStart());
+        assertEquals(today.withDayOfMonth(1).plusMonths(1).atStartOfDay(), report.getEnd());
+        assertAmount("45", report.getTotal());
+
+        report = ReportCalculator.calculate(ReportType.lastMonth);
+        assertEquals(today.withDayOfMonth(1).minusMonths(1).atStartOfDay(), report.getStart());
+        assertEquals(today.withDayOfMonth(1).atStartOfDay(), report.getEnd());
+        assertAmount("0", report.getTotal());
+    }
+
+    @Test
+    public void shiftReportStartsAtLoginWhileTheDrawerKeepsItsCash() {
+        MainActivity activity = TestApp.startLoggedIn();
+        TestApp.drawer(activity, R.id.menu_cash_record);
+        TestApp.click(activity, R.id.buttonAdd);
+        tapInDialog(R.id.button1);
+        tapInDialog(R.id.button0);
+        tapInDialog(R.id.button0);
+        tapInDialog(R.id.buttonReceipt);
+        tapInDialog(R.id.ok);
+        activity.onBackPressed();
+        TestApp.idle();
+        sellInCash(activity, "Espresso");
+        newReceipt(activity);
+
+        ReportData report = ReportCalculator.calculate(ReportType.shiftX);
+        assertAmount("45", report.getTotal());
+        CashCurrency czk = report.getCashCurrencies().get(0);
+        assertEquals("CZK", czk.getCurrency().getCurrencyCode());
+        assertAmount("100", czk.getCashChange());
+        assertEquals(1, czk.getCashChangeList().size());
+        assertAmount("145", czk.getCashRecordTotal());
+
+        // End of shift, then the next shift begins with the next login.
+        TestApp.waitFor(() -> com.braredex.client.receipt.ReceiptSender.isEverythingSend());
+        TestApp.drawer(activity, R.id.menu_logout);
+        tapInDialog(R.id.cont);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.loginFragment);
+        tapInDialog(R.id.cont);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+
+        report = ReportCalculator.calculate(ReportType.shiftX);
+        assertAmount("0", report.getTotal());
+        assertEquals(0, report.getReceiptNum());
+        czk = report.getCashCurrencies().get(0);
+        assertAmount("0", czk.getCashChange());
+        assertEquals(0, czk.getCashChangeList().size());
+        assertAmount("145", czk.getCashRecordTotal());
+        assertAmount("45", ReportCalculator.calculate(ReportType.today).getTotal());
+    }
+
+    // ---- helpers
+
+    private static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual));
+    }
+
+    /** From the calculator: picks drinks from the grid, creates the receipt and takes the exact amount in cash. */
+    private static void sellInCash(MainActivity activity, String... items) {
+        View home = activity.findViewById(R.id.buttonHome);
+        if (home != null && home.isShown()) {
+            TestApp.click(activity, R.id.buttonHome);
+        }
+        tap(activity, "Nápoje");
+        for (String item : items) {
+            tap(activity, item);
+        }
+        TestApp.click(activity, R.id.buttonReceipt);
+        TestApp.click(activity, R.id.create_receipt);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
+        TestApp.click(activity, R.id.left1);
+        tapInDialog(R.id.buttonReceipt);
+    }
+
+    private static void newReceipt(MainActivity activity) {
+        TestApp.click(activity, R.id.buttonNewReceipt);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+    }
+
+    /** Taps the shown view with this text, as a finger does. */
+    private static void tap(MainActivity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("nothing shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        TestApp.idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                boolean offPage = group instanceof ViewPager && group.getWidth() > 0
+                        && (child.getRight() <= group.getScrollX() || child.getLeft() >= group.getScrollX() + group.getWidth());
+                View found = offPage ? null : find(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void tapInDialog(int id) {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                top = dialog;
+            }
+        }
+        top.findViewById(id).performClick();
+        TestApp.idle();
+    }
+}

@@ -1,0 +1,94 @@
+package com.braredex.client.settings.paymentType;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.braredex.client.receipt.model.PaymentType;
+import com.braredex.client.settings.PaymentMode;
+import com.braredex.client.settings.SettingsStorage;
+import com.braredex.client.settings.fragment.SettingItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubs.backend.Store;
+
+@RunWith(AppTestRunner.class)
+public class PaymentTypeSettingsFragmentTest {
+
+    /** The chosen buttons and default mode are stored on leaving, sent, and the receipt screen shows those buttons. */
+    @Test
+    public void chosenButtonsReachReceiptScreen() {
+        MainActivity activity = TestApp.startLoggedIn();
+        SettingsStorage storage = PosApplication.get().getSettingsStorage();
+        boolean printButton = storage.isShowPrintButton();
+        TestApp.drawer(activity, R.id.menu_settings);
+        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SettingItem) list.getAdapter().getItem(i)).getFragment() == R.id.paymentTypeSettingsFragment) {
+                list.performItemClick(null, i, i);
+                TestApp.idle();
+                break;
+            }
+        }
+        assertEquals(R.id.paymentTypeSettingsFragment, TestApp.destination(activity));
+
+        select(activity, R.id.spinnerLeft1, activity.getString(R.string.receipt_button_voucher));
+        ((Spinner) activity.findViewById(R.id.spinnerRight1)).setSelection(0);
+        TestApp.click(activity, R.id.paymentModeCard);
+        TestApp.click(activity, R.id.showPrintButton);
+        activity.onBackPressed();
+        TestApp.idle();
+
+        assertEquals(PaymentMode.defaultCard, storage.getPaymentMode());
+        assertEquals(!printButton, storage.isShowPrintButton());
+        PaymentTypeConfiguration configuration = storage.getPaymentTypeConfiguration();
+        assertEquals(PaymentType.VOUCHER, configuration.getPaymentType(1, true));
+        assertNull(configuration.getPaymentType(1, false));
+        TestApp.waitFor(() -> String.valueOf(!printButton).equals(sentSetting("printButton")));
+
+        activity.onBackPressed();
+        TestApp.idle();
+        TestApp.click(activity, R.id.buttonM);
+        TestApp.click(activity, R.id.button1);
+        TestApp.click(activity, R.id.buttonReceipt);
+        TestApp.click(activity, R.id.create_receipt);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
+        Button left1 = activity.findViewById(R.id.left1);
+        Button right1 = activity.findViewById(R.id.right1);
+        assertEquals(activity.getString(R.string.receipt_button_voucher), left1.getText().toString());
+        assertFalse(right1.isEnabled());
+        assertEquals("", right1.getText().toString());
+    }
+
+    private static void select(MainActivity activity, int spinnerId, String title) {
+        Spinner spinner = activity.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (spinner.getAdapter().getItem(i).toString().equals(title)) {
+                spinner.setSelection(i);
+                TestApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title);
+    }
+
+    /** A setting as this device last sent it to the server (null if not sent). */
+    private static String sentSetting(String key) {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            Store.Session session = store.sessions.get(PosApplication.get().getSettingsStorage().getApiKey());
+            return session.device.settings.has(key) ? session.device.settings.get(key).getAsString() : null;
+        }
+    }
+}
