@@ -107,21 +107,28 @@ def stub_settings():
     os.makedirs(tls, exist_ok=True)
     with open(os.path.join(tls, "hosts"), "w") as f:
         f.write("127.0.0.1 %s\n::1 localhost\n127.0.0.1 localhost\n" % " ".join(hosts))
-    server, trust, cert = (os.path.join(tls, n) for n in ("server.p12", "trust.p12", "stub.crt"))
+    server, trust, csr, cert = (os.path.join(tls, n) for n in ("server.p12", "trust.p12", "stub.csr", "stub.crt"))
     if os.path.isfile(trust):
         return
-    for path in (server, cert):
+    for path in (server, csr, cert):
         if os.path.exists(path):
             os.remove(path)
+    # The stand-in's test CA (stubs/tls/ca.p12) signs the server certificate; its certificate is also res/raw/epos,
+    # the one the app pins for its tertiary server.
+    ca = os.path.join(base, "stubs", "tls", "ca.p12")
+    ca_cert = os.path.join(base, "src", "main", "res", "raw", "epos.crt")
     store = ["-storetype", "PKCS12", "-storepass", "changeit"]
-    subprocess.run(["keytool", "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
-                    "-validity", "3650", "-dname", "CN=" + hosts[0], "-keystore", server, "-keypass", "changeit",
-                    "-ext", "SAN=" + ",".join("dns:" + h for h in hosts) + ",ip:127.0.0.1"] + store,
-                   check=True, capture_output=True)
-    subprocess.run(["keytool", "-exportcert", "-alias", "stub", "-keystore", server, "-file", cert] + store,
-                   check=True, capture_output=True)
-    subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "stub", "-file", cert, "-keystore", trust]
-                   + store, check=True, capture_output=True)
+    san = "SAN=" + ",".join("dns:" + h for h in hosts) + ",ip:127.0.0.1"
+    for command in (
+            ["-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+             "-dname", "CN=" + hosts[0], "-keystore", server, "-keypass", "changeit"] + store,
+            ["-certreq", "-alias", "stub", "-keystore", server, "-file", csr] + store,
+            ["-gencert", "-alias", "ca", "-keystore", ca, "-infile", csr, "-outfile", cert, "-rfc", "-validity", "3650",
+             "-ext", san] + store,
+            ["-importcert", "-noprompt", "-alias", "ca", "-file", ca_cert, "-keystore", server] + store,
+            ["-importcert", "-noprompt", "-alias", "stub", "-file", cert, "-keystore", server] + store,
+            ["-importcert", "-noprompt", "-alias", "ca", "-file", ca_cert, "-keystore", trust] + store):
+        subprocess.run(["keytool"] + command, check=True, capture_output=True)
 
 
 if __name__ == "__main__":

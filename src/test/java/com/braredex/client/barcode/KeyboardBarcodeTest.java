@@ -22,11 +22,9 @@ import com.braredex.client.calculator.CalculatorModel;
 import com.braredex.client.settings.fragment.SettingItem;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.Store;
 
@@ -89,17 +87,8 @@ public class KeyboardBarcodeTest {
         assertTrue(display, display.contains("0.370") && display.endsWith("M1"));
     }
 
-    private ActivityController<MainActivity> relaunched;
-
-    @After
-    public void closeRelaunched() {
-        if (relaunched != null) {
-            relaunched.pause().stop().destroy();
-        }
-    }
-
     /** Barcode settings: barcode input on, the given scanner kind, weight in grams; then the app as relaunched. */
-    private MainActivity relaunchWithScanner(int scannerRadio) {
+    private static MainActivity relaunchWithScanner(int scannerRadio) {
         MainActivity activity = TestApp.startLoggedIn();
         TestApp.drawer(activity, R.id.menu_settings);
         ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
@@ -122,8 +111,7 @@ public class KeyboardBarcodeTest {
         instrumentation.callActivityOnDestroy(activity);
         TestApp.idle();
 
-        relaunched = Robolectric.buildActivity(MainActivity.class, relaunch).setup();
-        MainActivity again = relaunched.get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
         TestApp.idle();
         assertEquals(R.id.calculatorFragment, TestApp.destination(again));
         TabLayout tabs = again.findViewById(R.id.tabLayout);

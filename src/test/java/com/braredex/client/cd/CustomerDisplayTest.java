@@ -15,7 +15,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
-import com.braredex.client.Init;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
@@ -25,13 +24,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,67 +36,29 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.UUID;
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.ArrayList;
 import java.util.List;
 
 /** This device as the customer display of another cash register of the company. */
 @RunWith(AppTestRunner.class)
 public class CustomerDisplayTest {
 
-    private MainActivity app;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** Drops event subscribers that earlier tests' activities left behind. */
-    @Before
-    public void freshEventBus() {
-        clearEventBus();
-    }
-
-    /** Leaves the app as pausing it does (websockets closed), so nothing of it outlives this test. */
+    /** DEBUG: what background work is still running when the test ends. */
     @After
-    public void closeApp() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause();
-        }
-        if (app != null) {
-            Init.finish(app);
-        }
-        // Background work still running (receipt upload waiting for its replies) would hold up the next test's.
+    public void workLeft() throws Exception {
         WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
         WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < end) {
-                TestApp.idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        long start = System.currentTimeMillis();
+        while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < start + 10000) {
+            TestApp.idle();
+            Thread.sleep(20);
         }
-        TestApp.idle();
-        clearEventBus();
-    }
-
-    private MainActivity opened(MainActivity activity) {
-        app = activity;
-        return activity;
-    }
-
-    private static void clearEventBus() {
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        System.out.println("DRAIN " + (System.currentTimeMillis() - start) + " " + work.getWorkInfos(running).get());
     }
 
     @Test
     public void showsCounterCalculatorReceiptAndWelcome() throws Exception {
-        MainActivity a = opened(TestApp.startLoggedIn());
+        MainActivity a = TestApp.startLoggedIn();
         // The counter: a second cash register of the company, talking to the server directly.
         JsonObject register = new JsonObject();
         register.addProperty("deviceId", UUID.randomUUID().toString());
@@ -114,9 +72,7 @@ public class CustomerDisplayTest {
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(CustomerDisplayActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<CustomerDisplayActivity> screen = Robolectric.buildActivity(CustomerDisplayActivity.class, started).setup();
-        screens.add(screen);
-        CustomerDisplayActivity display = screen.get();
+        CustomerDisplayActivity display = Robolectric.buildActivity(CustomerDisplayActivity.class, started).setup().get();
         TextView total = display.findViewById(R.id.total);
         TextView receipt = display.findViewById(R.id.customerReceipt);
         View welcome = display.findViewById(R.id.welcome);

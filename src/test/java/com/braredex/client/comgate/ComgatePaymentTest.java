@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -35,6 +36,7 @@ import com.braredex.client.sumup.storage.CardTransactionSender;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import stubs.apps.ComgatePaymentApp;
 import stubs.backend.Store;
@@ -54,6 +57,11 @@ import stubs.backend.Store;
  */
 @RunWith(AppTestRunner.class)
 public class ComgatePaymentTest {
+    /** Each test is a new process: JobIntentService's static cache of job schedulers starts empty. */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
+    }
 
     /** Ends the test as the process would end: the receipt sender's queued work finishes, so none of it acts in the next test. */
     @After

@@ -17,7 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -26,11 +30,8 @@ import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.receipt.ReceiptModel;
 import com.braredex.client.receipt.model.Receipt;
-import com.braredex.client.websocket.WebSocketBroadcastAccess;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonObject;
-
-import androidx.lifecycle.ViewModelProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,8 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.backend.StubBackend;
 import stubs.backend.Store;
@@ -51,9 +55,20 @@ public class CustomerFragmentTest {
 
     private static final String JANA_ID = "5a1e0000-0000-4000-8004-000000000001";
 
-    /** A device's WebView finishes loading the page it is given (Robolectric's never calls onPageFinished). */
+    /** A device's WebView: it finishes loading the page it is given (Robolectric's never calls onPageFinished). */
     @Implements(WebView.class)
     public static class LoadingWebView extends ShadowWebView {
+        @RealObject
+        private WebView webView;
+
+        /** The page measures as laid out: the given width and some content height. */
+        @Implementation
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            ReflectionHelpers.callInstanceMethod(View.class, webView, "setMeasuredDimension",
+                    ClassParameter.from(int.class, View.MeasureSpec.getSize(widthMeasureSpec)),
+                    ClassParameter.from(int.class, 600));
+        }
+
         @Implementation
         @Override
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
@@ -62,11 +77,22 @@ public class CustomerFragmentTest {
         }
     }
 
-    /** The app's websocket client would go on reconnecting into the next test's app (and switch its server). */
+    /** Lets the receipt sender finish (its replies come through the main looper), so it cannot hold up the next test's. */
     @After
-    public void disconnectWebSocket() {
-        WebSocketBroadcastAccess.requestDisconnect();
-        TestApp.idle();
+    public void letReceiptSenderFinish() {
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                        .getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!work.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
@@ -137,7 +163,9 @@ public class CustomerFragmentTest {
         }
         TestApp.waitFor(() -> "+420 777 123 456".equals(text(activity, R.id.customerPhone)));
 
-        // Share the loyalty card as an image.
+        // Share the loyalty card as an image. (FileProvider keeps its roots in a static map, filled when its provider
+        // starts: with all tests in one JVM it would still hold an earlier test's cache folder.)
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         TestApp.menu(activity, R.id.menu_share_card);
         TestApp.advance(400);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

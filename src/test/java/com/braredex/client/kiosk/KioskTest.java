@@ -14,7 +14,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
-import com.braredex.client.Init;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
@@ -23,19 +22,14 @@ import com.braredex.client.settings.fragment.SettingItem;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
-import java.util.ArrayList;
 
 import java.util.List;
 
@@ -46,60 +40,24 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class KioskTest {
 
-    private MainActivity app;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** Drops event subscribers that earlier tests' activities left behind. */
-    @Before
-    public void freshEventBus() {
-        clearEventBus();
-    }
-
-    /** Leaves the app as pausing it does (websockets closed), so nothing of it outlives this test. */
+    /** DEBUG: what background work is still running when the test ends. */
     @After
-    public void closeApp() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause();
-        }
-        if (app != null) {
-            Init.finish(app);
-        }
-        // Background work still running (receipt upload waiting for its replies) would hold up the next test's.
+    public void workLeft() throws Exception {
         WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
         WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < end) {
-                TestApp.idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        long start = System.currentTimeMillis();
+        while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < start + 10000) {
+            TestApp.idle();
+            Thread.sleep(20);
         }
-        TestApp.idle();
-        clearEventBus();
-    }
-
-    private MainActivity opened(MainActivity activity) {
-        app = activity;
-        return activity;
-    }
-
-    private static void clearEventBus() {
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        System.out.println("DRAIN " + (System.currentTimeMillis() - start) + " " + work.getWorkInfos(running).get());
     }
 
     private static final String ESPRESSO = "5a1e0000-0000-4000-8003-000000000001";
 
     @Test
     public void entersKioskFromSettings() {
-        MainActivity a = opened(TestApp.startLoggedIn());
+        MainActivity a = TestApp.startLoggedIn();
         Intent kiosk = enterKiosk(a);
 
         assertEquals(KioskActivity.class.getName(), kiosk.getComponent().getClassName());
@@ -109,10 +67,8 @@ public class KioskTest {
 
     @Test
     public void paysKioskOrderByCardOnServerRequest() {
-        MainActivity a = opened(TestApp.startLoggedIn());
-        ActivityController<KioskActivity> screen = Robolectric.buildActivity(KioskActivity.class, enterKiosk(a)).setup();
-        screens.add(screen);
-        KioskActivity kiosk = screen.get();
+        MainActivity a = TestApp.startLoggedIn();
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, enterKiosk(a)).setup().get();
         TestApp.idle();
         String deviceId = PosApplication.get().getSettingsStorage().getDeviceId().toString();
 

@@ -17,7 +17,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
-import com.braredex.client.Init;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
@@ -27,16 +26,13 @@ import com.braredex.client.connector.info.order.OrderState;
 import com.braredex.client.settings.fragment.SettingItem;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import stubs.backend.Store;
@@ -45,54 +41,22 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class OrderDisplayTest {
 
-    private MainActivity app;
-
-    /** Drops event subscribers that earlier tests' activities left behind. */
-    @Before
-    public void freshEventBus() {
-        clearEventBus();
-    }
-
-    /** Leaves the app as pausing it does (websockets closed), so nothing of it outlives this test. */
+    /** DEBUG: what background work is still running when the test ends. */
     @After
-    public void closeApp() {
-        if (app != null) {
-            Init.finish(app);
-        }
-        // Background work still running (receipt upload waiting for its replies) would hold up the next test's.
+    public void workLeft() throws Exception {
         WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
         WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < end) {
-                TestApp.idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        long start = System.currentTimeMillis();
+        while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < start + 10000) {
+            TestApp.idle();
+            Thread.sleep(20);
         }
-        TestApp.idle();
-        clearEventBus();
-    }
-
-    private MainActivity opened(MainActivity activity) {
-        app = activity;
-        return activity;
-    }
-
-    private static void clearEventBus() {
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        System.out.println("DRAIN " + (System.currentTimeMillis() - start) + " " + work.getWorkInfos(running).get());
     }
 
     @Test
     public void paidReceiptPrintsKitchenTicket() {
-        MainActivity a = opened(TestApp.startLoggedIn());
+        MainActivity a = TestApp.startLoggedIn();
         PrintedLog.clear();
         sellEspressoWithOrders(a, true);
 
@@ -105,7 +69,7 @@ public class OrderDisplayTest {
 
     @Test
     public void displayShowsOrdersAndFollowsServerChanges() {
-        MainActivity a = opened(TestApp.startLoggedIn());
+        MainActivity a = TestApp.startLoggedIn();
         sellEspressoWithOrders(a, false);
         TestApp.waitFor(() -> orders().size() == 1);
 
@@ -126,7 +90,7 @@ public class OrderDisplayTest {
 
     @Test
     public void doneButtonFinishesOrder() {
-        MainActivity a = opened(TestApp.startLoggedIn());
+        MainActivity a = TestApp.startLoggedIn();
         sellEspressoWithOrders(a, false);
         TestApp.waitFor(() -> orders().size() == 1);
         TestApp.drawer(a, R.id.menu_orders);
@@ -142,7 +106,7 @@ public class OrderDisplayTest {
 
     @Test
     public void deleteAllOrdersEmptiesDisplay() {
-        MainActivity a = opened(TestApp.startLoggedIn());
+        MainActivity a = TestApp.startLoggedIn();
         sellEspressoWithOrders(a, false);
         TestApp.waitFor(() -> orders().size() == 1);
         TestApp.drawer(a, R.id.menu_orders);
@@ -157,7 +121,7 @@ public class OrderDisplayTest {
 
     @Test
     public void customerModeStartsFromDisplaySettings() {
-        MainActivity a = opened(TestApp.startLoggedIn());
+        MainActivity a = TestApp.startLoggedIn();
         openSettingsRow(a, R.id.orderDisplaySettingsFragment);
         TestApp.click(a, R.id.radioButtonCustomer);
         TestApp.click(a, R.id.startOrderDisplay);
@@ -171,7 +135,7 @@ public class OrderDisplayTest {
 
     @Test
     public void typedReceiptQrCodeHandsOrderOver() {
-        MainActivity a = opened(TestApp.startLoggedIn());
+        MainActivity a = TestApp.startLoggedIn();
         sellEspressoWithOrders(a, false);
         TestApp.waitFor(() -> orders().size() == 1);
         String receiptId = orders().get(0).receiptId;

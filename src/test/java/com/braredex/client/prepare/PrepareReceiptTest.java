@@ -205,6 +205,9 @@ public class PrepareReceiptTest {
         }
         assertEquals(0, receipt.get("total").getAsBigDecimal().compareTo(new java.math.BigDecimal("149")));
         assertEquals(2, receipt.getAsJsonArray("items").size());
+        JsonObject espresso = receipt.getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals(0, espresso.get("priceWithoutTax").getAsBigDecimal().compareTo(new java.math.BigDecimal("80.36")));
+        assertEquals(0, espresso.get("taxValue").getAsBigDecimal().compareTo(new java.math.BigDecimal("9.64")));
     }
 
     @Test

@@ -9,7 +9,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
-import com.braredex.client.Init;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
@@ -17,13 +16,10 @@ import com.braredex.client.TestApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import stubs.backend.Store;
@@ -31,56 +27,24 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class RemoteCashRegisterTest {
 
-    private MainActivity app;
-
-    /** Drops event subscribers that earlier tests' activities left behind. */
-    @Before
-    public void freshEventBus() {
-        clearEventBus();
-    }
-
-    /** Leaves the app as pausing it does (websockets closed), so nothing of it outlives this test. */
+    /** DEBUG: what background work is still running when the test ends. */
     @After
-    public void closeApp() {
-        if (app != null) {
-            Init.finish(app);
-        }
-        // Background work still running (receipt upload waiting for its replies) would hold up the next test's.
+    public void workLeft() throws Exception {
         WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
         WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < end) {
-                TestApp.idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        long start = System.currentTimeMillis();
+        while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < start + 10000) {
+            TestApp.idle();
+            Thread.sleep(20);
         }
-        TestApp.idle();
-        clearEventBus();
-    }
-
-    private MainActivity opened(MainActivity activity) {
-        app = activity;
-        return activity;
-    }
-
-    private static void clearEventBus() {
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        System.out.println("DRAIN " + (System.currentTimeMillis() - start) + " " + work.getWorkInfos(running).get());
     }
 
     private static final String CAPPUCCINO = "5a1e0000-0000-4000-8003-000000000002";
 
     @Test
     public void takesCashPaymentRequestedByServer() {
-        MainActivity a = opened(TestApp.startLoggedIn());
+        MainActivity a = TestApp.startLoggedIn();
         String deviceId = PosApplication.get().getSettingsStorage().getDeviceId().toString();
         JsonObject line = new JsonObject();
         line.addProperty("itemId", CAPPUCCINO);
@@ -94,7 +58,27 @@ public class RemoteCashRegisterTest {
         assertEquals(R.id.remoteCashRegisterFragment, TestApp.destination(a));
         String receiptId = payment(paymentId).receiptId;
         assertNotNull(receiptId);
+        try { // DEBUG
         TestApp.waitFor(() -> receipt(receiptId) != null);
+        } catch (AssertionError e) {
+            for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) {
+                if (!li.tag.startsWith("View") && !li.tag.contains("Firebase") && !li.tag.contains("ContentValues")) {
+                    System.out.println("LOG " + li.tag + " " + li.msg + " " + (li.throwable != null ? android.util.Log.getStackTraceString(li.throwable) : ""));
+                }
+            }
+            try {
+                for (androidx.work.WorkInfo w : WorkManager.getInstance(PosApplication.get().getAppContext()).getWorkInfos(WorkQuery.Builder.fromStates(java.util.Arrays.asList(WorkInfo.State.values())).build()).get()) {
+                    System.out.println("WORK " + w);
+                }
+            } catch (Exception x) { x.printStackTrace(); }
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                StackTraceElement[] st = t.getStackTrace();
+                StringBuilder sb = new StringBuilder("THREAD " + t.getName());
+                for (StackTraceElement el : st) { if (el.getClassName().contains("braredex")) sb.append("\n   ").append(el); }
+                if (sb.indexOf("braredex") > 0) System.out.println(sb);
+            }
+            throw e;
+        }
         assertEquals("CASH", receipt(receiptId).data.get("paymentType").getAsString());
         assertEquals(0, receipt(receiptId).data.get("total").getAsBigDecimal().compareTo(new java.math.BigDecimal("118")));
 

@@ -10,33 +10,49 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.websocket.WebSocketBroadcastAccess;
 import com.braredex.client.receipt.model.PaymentType;
 import com.braredex.client.report.ReportCalculator.ReportType;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.threeten.bp.DayOfWeek;
 import org.threeten.bp.LocalDate;
 
 import java.math.BigDecimal;
 
+import stubs.backend.Store;
+
 /** The figures of the X, Z and calendar reports, from receipts and cash records made through the screens. */
 @RunWith(AppTestRunner.class)
 public class ReportCalculatorTest {
 
-    /** The app's websocket client would go on reconnecting into the next test's app (and switch its server). */
+    /** Lets the receipt sender finish (its replies come through the main looper), so it cannot hold up the next test's. */
     @After
-    public void disconnectWebSocket() {
-        WebSocketBroadcastAccess.requestDisconnect();
-        TestApp.idle();
+    public void letReceiptSenderFinish() {
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                        .getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!work.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
@@ -109,15 +125,7 @@ public class ReportCalculatorTest {
     @Test
     public void shiftReportStartsAtLoginWhileTheDrawerKeepsItsCash() {
         MainActivity activity = TestApp.startLoggedIn();
-        TestApp.drawer(activity, R.id.menu_cash_record);
-        TestApp.click(activity, R.id.buttonAdd);
-        tapInDialog(R.id.button1);
-        tapInDialog(R.id.button0);
-        tapInDialog(R.id.button0);
-        tapInDialog(R.id.buttonReceipt);
-        tapInDialog(R.id.ok);
-        activity.onBackPressed();
-        TestApp.idle();
+        addHundredCrowns(activity);
         sellInCash(activity, "Espresso");
         newReceipt(activity);
 
@@ -150,14 +158,70 @@ public class ReportCalculatorTest {
         assertAmount("45", ReportCalculator.calculate(ReportType.today).getTotal());
     }
 
+    @Test
+    public void cashPaidInEuroGoesToTheEuroDrawerAndTheChangeLeavesTheCrownDrawer() {
+        MainActivity activity = TestApp.start();
+        JsonObject euro = new JsonObject();
+        euro.addProperty("currency", "EUR");
+        euro.addProperty("rate", "25");
+        synchronized (TestApp.backend().store()) {
+            TestApp.backend().store().companies.get(Store.COMPANY_ID).cashExchangeRates.add(euro);
+        }
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+        addHundredCrowns(activity);
+
+        // 45 Kč paid with 2 € (50 Kč): 5 Kč change.
+        sell(activity, "Espresso");
+        TestApp.click(activity, R.id.left1);
+        tapInDialog(R.id.moneyReceivedCurrencyButton);
+        tapInDialog(R.id.button2);
+        tapInDialog(R.id.buttonReceipt);
+        newReceipt(activity);
+
+        ReportData report = ReportCalculator.calculate(ReportType.shiftX);
+        assertAmount("45", report.getTotal());
+        assertEquals(2, report.getCashCurrencies().size());
+        CashCurrency czk = report.getCashCurrencies().get(0);
+        CashCurrency eur = report.getCashCurrencies().get(1);
+        assertEquals("EUR", eur.getCurrency().getCurrencyCode());
+        assertAmount("100", czk.getCashChange());
+        assertAmount("95", czk.getCashRecordTotal());
+        assertAmount("0", eur.getCashChange());
+        assertAmount("2", eur.getCashRecordTotal());
+    }
+
     // ---- helpers
 
     private static void assertAmount(String expected, BigDecimal actual) {
         assertEquals(0, new BigDecimal(expected).compareTo(actual));
     }
 
+    /** Puts 100 Kč into the drawer on the cash records screen and goes back to the calculator. */
+    private static void addHundredCrowns(MainActivity activity) {
+        TestApp.drawer(activity, R.id.menu_cash_record);
+        TestApp.click(activity, R.id.buttonAdd);
+        tapInDialog(R.id.button1);
+        tapInDialog(R.id.button0);
+        tapInDialog(R.id.button0);
+        tapInDialog(R.id.buttonReceipt);
+        tapInDialog(R.id.ok);
+        activity.onBackPressed();
+        TestApp.idle();
+    }
+
     /** From the calculator: picks drinks from the grid, creates the receipt and takes the exact amount in cash. */
     private static void sellInCash(MainActivity activity, String... items) {
+        sell(activity, items);
+        TestApp.click(activity, R.id.left1);
+        tapInDialog(R.id.buttonReceipt);
+    }
+
+    /** From the calculator: picks drinks from the grid and creates the receipt. */
+    private static void sell(MainActivity activity, String... items) {
         View home = activity.findViewById(R.id.buttonHome);
         if (home != null && home.isShown()) {
             TestApp.click(activity, R.id.buttonHome);
@@ -169,8 +233,6 @@ public class ReportCalculatorTest {
         TestApp.click(activity, R.id.buttonReceipt);
         TestApp.click(activity, R.id.create_receipt);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
-        TestApp.click(activity, R.id.left1);
-        tapInDialog(R.id.buttonReceipt);
     }
 
     private static void newReceipt(MainActivity activity) {

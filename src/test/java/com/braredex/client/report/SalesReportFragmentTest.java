@@ -14,13 +14,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.websocket.WebSocketBroadcastAccess;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonObject;
 
@@ -38,11 +39,22 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class SalesReportFragmentTest {
 
-    /** The app's websocket client would go on reconnecting into the next test's app (and switch its server). */
+    /** Lets the receipt sender finish (its replies come through the main looper), so it cannot hold up the next test's. */
     @After
-    public void disconnectWebSocket() {
-        WebSocketBroadcastAccess.requestDisconnect();
-        TestApp.idle();
+    public void letReceiptSenderFinish() {
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                        .getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!work.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

@@ -28,8 +28,8 @@ import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.receipt.ReceiptModel;
 import com.braredex.client.receipt.model.Receipt;
-import com.braredex.client.receipt.model.ReceiptItem;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import stubs.backend.Store;
 
@@ -182,7 +183,7 @@ public class BillFragmentTest {
             tax.addProperty("taxId", EXEMPT_TAX);
             tax.addProperty("taxType", "TAX_EXEMPT");
             tax.addProperty("name", "Osvobozeno");
-            tax.add("relatedTaxes", new com.google.gson.JsonArray());
+            tax.add("relatedTaxes", new JsonArray());
             tax.addProperty("deleted", false);
             store.companies.get(Store.COMPANY_ID).taxes.put(EXEMPT_TAX, tax);
         }
@@ -373,7 +374,7 @@ public class BillFragmentTest {
     private static String addServerCustomer(String name) {
         Store store = TestApp.backend().store();
         synchronized (store) {
-            String id = java.util.UUID.randomUUID().toString();
+            String id = UUID.randomUUID().toString();
             JsonObject customer = new JsonObject();
             customer.addProperty("subjectId", id);
             customer.addProperty("type", "customer");

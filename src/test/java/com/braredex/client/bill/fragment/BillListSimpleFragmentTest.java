@@ -16,6 +16,7 @@ import com.braredex.client.TestApp;
 import com.braredex.client.connector.ServerLink;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -137,8 +139,8 @@ public class BillListSimpleFragmentTest {
             }
             assertEquals(200, connection.getResponseCode());
             String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            return com.google.gson.JsonParser.parseString(answer).getAsJsonObject().get("billId").getAsString();
-        } catch (java.io.IOException e) {
+            return JsonParser.parseString(answer).getAsJsonObject().get("billId").getAsString();
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }

@@ -8,16 +8,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.websocket.WebSocketBroadcastAccess;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -31,11 +34,22 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class CashRecordFragmentTest {
 
-    /** The app's websocket client would go on reconnecting into the next test's app (and switch its server). */
+    /** Lets the receipt sender finish (its replies come through the main looper), so it cannot hold up the next test's. */
     @After
-    public void disconnectWebSocket() {
-        WebSocketBroadcastAccess.requestDisconnect();
-        TestApp.idle();
+    public void letReceiptSenderFinish() {
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                        .getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!work.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

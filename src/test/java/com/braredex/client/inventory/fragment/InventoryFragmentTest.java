@@ -10,18 +10,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.websocket.WebSocketBroadcastAccess;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,11 +40,22 @@ public class InventoryFragmentTest {
     private static final String CAPPUCCINO_SKU = "8590001000028";
     private static final String MENU_ID = "5a1e0000-0000-4000-8003-000000000031";
 
-    /** The app's websocket client would go on reconnecting into the next test's app (and switch its server). */
+    /** Lets the receipt sender finish (its replies come through the main looper), so it cannot hold up the next test's. */
     @After
-    public void disconnectWebSocket() {
-        WebSocketBroadcastAccess.requestDisconnect();
-        TestApp.idle();
+    public void letReceiptSenderFinish() {
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                        .getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!work.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

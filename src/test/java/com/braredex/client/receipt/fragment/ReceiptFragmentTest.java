@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.work.WorkInfo;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.UUID;
 import java.util.function.Predicate;
 
 import stubs.backend.Store;
@@ -139,7 +141,7 @@ public class ReceiptFragmentTest {
         TestApp.click(activity, R.id.findCustomer);
         assertEquals(R.id.findCustomerFragment, TestApp.destination(activity));
         TestApp.type(activity, R.id.search, "Jana");
-        android.widget.ListView list = activity.findViewById(R.id.listView);
+        ListView list = activity.findViewById(R.id.listView);
         TestApp.waitFor(() -> {
             TestApp.advance(600);
             return list.getAdapter() != null && list.getAdapter().getCount() == 1;
@@ -202,8 +204,6 @@ public class ReceiptFragmentTest {
                 return R.id.buttonM;
             case '+':
                 return R.id.buttonPlus;
-            case 'x':
-                return R.id.buttonMulti;
             default:
                 return new int[]{R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
                         R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9}[key - '0'];
@@ -238,7 +238,7 @@ public class ReceiptFragmentTest {
     private static String addServerCustomer(String name) {
         Store store = TestApp.backend().store();
         synchronized (store) {
-            String id = java.util.UUID.randomUUID().toString();
+            String id = UUID.randomUUID().toString();
             JsonObject customer = new JsonObject();
             customer.addProperty("subjectId", id);
             customer.addProperty("type", "customer");

@@ -94,6 +94,18 @@ public class ReceiptPaymentTest {
     }
 
     @Test
+    public void slovakCashTotalRoundedToFiveCents() {
+        MainActivity activity = receipt(company -> {
+            company.locale = "sk-SK";
+            company.currency = "EUR";
+        }, "1.23");
+        TestApp.click(activity, R.id.left1);
+
+        assertEquals(0, serverReceipt(r -> "CASH".equals(str(r, "paymentType")))
+                .get("total").getAsBigDecimal().compareTo(new BigDecimal("1.25")));
+    }
+
+    @Test
     public void cashReceivedInForeignCurrency() {
         MainActivity activity = receipt(company -> {
             JsonObject euro = new JsonObject();

@@ -62,7 +62,7 @@ public class ItemSettingsTest {
             assertEquals(3, item.get("mcolor").getAsInt());
         }
         TestApp.waitFor(() -> PosApplication.get().getSettingsStorage().getCompany().getItemBySku("8590001000097") != null);
-        TestApp.waitFor(() -> list(activity).getAdapter().getCount() == 7);
+        TestApp.waitFor(() -> rows(activity) == 7);
     }
 
     /** Tapping an item opens it filled in; a changed price is saved, and the delete menu removes it after confirming. */
@@ -87,7 +87,7 @@ public class ItemSettingsTest {
         synchronized (TestApp.backend().store()) {
             assertNull(item(ESPRESSO));
         }
-        TestApp.waitFor(() -> list(activity).getAdapter().getCount() == 5);
+        TestApp.waitFor(() -> rows(activity) == 5);
     }
 
     /** The find box asks the server once typing pauses and lists only the matches. */
@@ -98,11 +98,11 @@ public class ItemSettingsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.findBox).getVisibility());
         TestApp.type(activity, R.id.findText, "bag");
         TestApp.advance(500);
-        TestApp.waitFor(() -> list(activity).getAdapter().getCount() == 1);
+        TestApp.waitFor(() -> rows(activity) == 1);
         assertEquals("Bageta se šunkou", ((Item) list(activity).getAdapter().getItem(0)).getText());
 
         TestApp.click(activity, R.id.cancelFind);
-        TestApp.waitFor(() -> list(activity).getAdapter().getCount() == 6);
+        TestApp.waitFor(() -> rows(activity) == 6);
         assertEquals(View.GONE, activity.findViewById(R.id.findBox).getVisibility());
     }
 
@@ -143,7 +143,7 @@ public class ItemSettingsTest {
             }
         }
         assertEquals(R.id.itemListSettingsFragment, TestApp.destination(activity));
-        TestApp.waitFor(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 6);
+        TestApp.waitFor(() -> rows(activity) == 6);
         return activity;
     }
 
@@ -151,11 +151,17 @@ public class ItemSettingsTest {
         return activity.findViewById(R.id.listview);
     }
 
+    /** Rows of the list as loaded from the server; -1 until a list has arrived. */
+    private static int rows(MainActivity activity) {
+        return list(activity).getAdapter() == null ? -1 : list(activity).getAdapter().getCount();
+    }
+
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void clickItem(MainActivity activity, String name) {
+        TestApp.waitFor(() -> rows(activity) > 0);
         ListView list = list(activity);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((Item) list.getAdapter().getItem(i)).getText().equals(name)) {

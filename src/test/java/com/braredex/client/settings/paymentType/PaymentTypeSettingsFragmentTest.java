@@ -45,12 +45,12 @@ public class PaymentTypeSettingsFragmentTest {
 
         select(activity, R.id.spinnerLeft1, activity.getString(R.string.receipt_button_voucher));
         ((Spinner) activity.findViewById(R.id.spinnerRight1)).setSelection(0);
-        TestApp.click(activity, R.id.paymentModeCard);
+        TestApp.click(activity, R.id.paymentModeAsk);
         TestApp.click(activity, R.id.showPrintButton);
         activity.onBackPressed();
         TestApp.idle();
 
-        assertEquals(PaymentMode.defaultCard, storage.getPaymentMode());
+        assertEquals(PaymentMode.ask, storage.getPaymentMode());
         assertEquals(!printButton, storage.isShowPrintButton());
         PaymentTypeConfiguration configuration = storage.getPaymentTypeConfiguration();
         assertEquals(PaymentType.VOUCHER, configuration.getPaymentType(1, true));

@@ -9,20 +9,16 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
-import com.braredex.client.Init;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.settings.fragment.SettingItem;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import stubs.backend.Store;
@@ -31,54 +27,22 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class RemoteOrderFragmentTest {
 
-    private MainActivity app;
-
-    /** Drops event subscribers that earlier tests' activities left behind. */
-    @Before
-    public void freshEventBus() {
-        clearEventBus();
-    }
-
-    /** Leaves the app as pausing it does (websockets closed), so nothing of it outlives this test. */
+    /** DEBUG: what background work is still running when the test ends. */
     @After
-    public void closeApp() {
-        if (app != null) {
-            Init.finish(app);
-        }
-        // Background work still running (receipt upload waiting for its replies) would hold up the next test's.
+    public void workLeft() throws Exception {
         WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
         WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < end) {
-                TestApp.idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        long start = System.currentTimeMillis();
+        while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < start + 10000) {
+            TestApp.idle();
+            Thread.sleep(20);
         }
-        TestApp.idle();
-        clearEventBus();
-    }
-
-    private MainActivity opened(MainActivity activity) {
-        app = activity;
-        return activity;
-    }
-
-    private static void clearEventBus() {
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        System.out.println("DRAIN " + (System.currentTimeMillis() - start) + " " + work.getWorkInfos(running).get());
     }
 
     @Test
     public void buttonCyclesWebMenuMode() {
-        MainActivity a = opened(TestApp.startLoggedIn());
+        MainActivity a = TestApp.startLoggedIn();
         TestApp.drawer(a, R.id.menu_settings);
         ListView list = a.findViewById(R.id.settingsList);
         for (int i = 0; i < list.getCount(); i++) {

@@ -38,7 +38,7 @@ public class TaxSettingsTest {
     @Test
     public void createsTaxFromMenu() {
         MainActivity activity = openTaxes();
-        TestApp.waitFor(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 3);
+        TestApp.waitFor(() -> rows(activity) == 3);
 
         TestApp.menu(activity, R.id.menu_create_tax);
         assertEquals(R.id.taxEditFragment, TestApp.destination(activity));
@@ -52,7 +52,7 @@ public class TaxSettingsTest {
         assertNotNull(created);
         assertEquals("INCLUDED_IN_PRICE", created.get("taxType").getAsString());
         assertEquals(0, new BigDecimal("0.15").compareTo(created.get("percent").getAsBigDecimal()));
-        TestApp.waitFor(() -> list(activity).getAdapter().getCount() == 4);
+        TestApp.waitFor(() -> rows(activity) == 4);
     }
 
     /** An existing tax opens with its percent; only the amount changes, and the server stores the fraction. */
@@ -103,7 +103,7 @@ public class TaxSettingsTest {
         synchronized (TestApp.backend().store()) {
             assertTrue(tax(NO_TAX).get("deleted").getAsBoolean());
         }
-        TestApp.waitFor(() -> list(activity).getAdapter().getCount() == 2);
+        TestApp.waitFor(() -> rows(activity) == 2);
     }
 
     /** A VAT without a percent or with a malformed one is not sent. */
@@ -143,8 +143,13 @@ public class TaxSettingsTest {
         return activity.findViewById(R.id.listview);
     }
 
+    /** Rows of the list as loaded from the server; -1 until a list has arrived. */
+    private static int rows(MainActivity activity) {
+        return list(activity).getAdapter() == null ? -1 : list(activity).getAdapter().getCount();
+    }
+
     private static void clickTax(MainActivity activity, String name) {
-        TestApp.waitFor(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() > 0);
+        TestApp.waitFor(() -> rows(activity) > 0);
         ListView list = list(activity);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((Tax) list.getAdapter().getItem(i)).getName().equals(name)) {

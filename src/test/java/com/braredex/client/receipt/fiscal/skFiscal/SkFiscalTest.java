@@ -15,21 +15,17 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
-import com.braredex.client.Init;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.settings.fragment.SettingItem;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import stubs.backend.EkasaServer;
@@ -39,54 +35,22 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class SkFiscalTest {
 
-    private MainActivity app;
-
-    /** Drops event subscribers that earlier tests' activities left behind. */
-    @Before
-    public void freshEventBus() {
-        clearEventBus();
-    }
-
-    /** Leaves the app as pausing it does (websockets closed), so nothing of it outlives this test. */
+    /** DEBUG: what background work is still running when the test ends. */
     @After
-    public void closeApp() {
-        if (app != null) {
-            Init.finish(app);
-        }
-        // Background work still running (receipt upload waiting for its replies) would hold up the next test's.
+    public void workLeft() throws Exception {
         WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
         WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < end) {
-                TestApp.idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        long start = System.currentTimeMillis();
+        while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < start + 10000) {
+            TestApp.idle();
+            Thread.sleep(20);
         }
-        TestApp.idle();
-        clearEventBus();
-    }
-
-    private MainActivity opened(MainActivity activity) {
-        app = activity;
-        return activity;
-    }
-
-    private static void clearEventBus() {
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        System.out.println("DRAIN " + (System.currentTimeMillis() - start) + " " + work.getWorkInfos(running).get());
     }
 
     @Test
     public void connectedUnitRegistersAndPrintsCashReceipt() {
-        MainActivity a = opened(TestApp.start());
+        MainActivity a = TestApp.start();
         Store store = TestApp.backend().store();
         synchronized (store) {
             Store.Company company = store.companies.get(Store.COMPANY_ID);

@@ -1,0 +1,222 @@
+package com.braredex.client.loyalty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.Store;
+
+/**
+ * Points gained per item and discounts bought with points, on a sale to a customer. Espresso (45) gains 5 points and
+ * 20 points buy 50 % off one; Cappuccino (59) gains 2 points and 30 points buy it whole.
+ */
+@RunWith(AppTestRunner.class)
+public class LoyaltyCalculatorTest {
+
+    private static final String JANA_ID = "5a1e0000-0000-4000-8004-000000000001";
+
+    /** Lets the receipt sender finish (its replies come through the main looper), so it cannot hold up the next test's. */
+    @After
+    public void letReceiptSenderFinish() {
+        TestApp.waitFor(() -> {
+            try {
+                for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                        .getWorkInfosForUniqueWork("receiptSender").get()) {
+                    if (!work.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void pointsBuyTheCostliestRewardsFirstAndTheRestGoesOn() {
+        MainActivity activity = startWithLoyalty("business", 40);
+        sellToJana(activity);
+
+        // 40 + 12 gained = 52: the cappuccino (30) first, then one espresso (20) of the two; 2 points are left over.
+        TestApp.waitFor(() -> text(activity, R.id.customerView).contains("40 +12-50"));
+        assertEquals("67,50 Kč", text(activity, R.id.amount));
+        List<String> discounts = createReceiptAndGetDiscounts(activity);
+        assertEquals(List.of("1 x -59 (-30 points)", "1 x -22.5 (-20 points)"), discounts);
+        TestApp.waitFor(() -> janaPoints().compareTo(new BigDecimal("2")) == 0);
+    }
+
+    @Test
+    public void withoutBusinessSubscriptionPointsAreOnlyGained() {
+        MainActivity activity = startWithLoyalty("premium", 40);
+        sellToJana(activity);
+
+        TestApp.waitFor(() -> text(activity, R.id.customerView).contains("40 +12"));
+        assertEquals("Loyalty discounts need the Business plan", ShadowToast.getTextOfLatestToast());
+        assertEquals("149,00 Kč", text(activity, R.id.amount));
+        assertEquals(List.of(), createReceiptAndGetDiscounts(activity));
+        TestApp.waitFor(() -> janaPoints().compareTo(new BigDecimal("52")) == 0);
+    }
+
+    // ---- helpers
+
+    private static MainActivity startWithLoyalty(String subscription, int points) {
+        MainActivity activity = TestApp.start();
+        synchronized (TestApp.backend().store()) {
+            Store.Company company = company();
+            company.subscriptionType = subscription;
+            company.items.get("5a1e0000-0000-4000-8003-000000000001").add("loyaltySettings", loyalty(5, 20, "0.5"));
+            company.items.get("5a1e0000-0000-4000-8003-000000000002").add("loyaltySettings", loyalty(2, 30, "1"));
+            JsonObject jana = new JsonObject();
+            jana.addProperty("subjectId", JANA_ID);
+            jana.addProperty("type", "customer");
+            jana.addProperty("name", "Jana Nováková");
+            jana.addProperty("customId", "JANA-7");
+            jana.addProperty("loyaltyPoints", points);
+            company.customers.put(JANA_ID, jana);
+        }
+        TestApp.navigate(activity, R.id.loginFragment);
+        TestApp.type(activity, R.id.editLoginName, "demo");
+        TestApp.type(activity, R.id.editPassword, "demo1234");
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+        TestApp.idle();
+        return activity;
+    }
+
+    private static JsonObject loyalty(int gain, int use, String discount) {
+        JsonObject settings = new JsonObject();
+        settings.addProperty("gainPoints", gain);
+        settings.addProperty("usePoints", use);
+        settings.addProperty("discount", discount);
+        return settings;
+    }
+
+    /** Two espressos and a cappuccino, then the customer found on the new receipt. */
+    private static void sellToJana(MainActivity activity) {
+        tap(activity, "Nápoje");
+        tap(activity, "Espresso");
+        tap(activity, "Espresso");
+        tap(activity, "Cappuccino");
+        TestApp.click(activity, R.id.buttonReceipt);
+        TestApp.menu(activity, R.id.menu_add_buyer);
+        TestApp.click(activity, R.id.findCustomer);
+        TestApp.waitFor(() -> find(activity.getWindow().getDecorView(), "Jana Nováková") != null);
+        tap(activity, "Jana Nováková");
+        assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
+    }
+
+    /** Creates the receipt and returns its loyalty discount lines as the backend got them. */
+    private static List<String> createReceiptAndGetDiscounts(MainActivity activity) {
+        TestApp.click(activity, R.id.create_receipt);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
+        TestApp.waitFor(() -> {
+            synchronized (TestApp.backend().store()) {
+                return company().receipts.size() == 1;
+            }
+        });
+        List<String> discounts = new ArrayList<>();
+        synchronized (TestApp.backend().store()) {
+            JsonObject receipt = company().receipts.values().iterator().next().data;
+            assertEquals(JANA_ID, receipt.get("customerId").getAsString());
+            for (JsonElement e : receipt.getAsJsonArray("items")) {
+                JsonObject line = e.getAsJsonObject();
+                BigDecimal points = line.has("loyaltyPoints") && !line.get("loyaltyPoints").isJsonNull()
+                        ? line.get("loyaltyPoints").getAsBigDecimal() : BigDecimal.ZERO;
+                if (points.signum() < 0) {
+                    discounts.add(plain(line.get("itemCount").getAsBigDecimal()) + " x "
+                            + plain(line.get("priceToPay").getAsBigDecimal()) + " (" + plain(points) + " points)");
+                }
+            }
+        }
+        return discounts;
+    }
+
+    private static String plain(BigDecimal value) {
+        return value.stripTrailingZeros().toPlainString();
+    }
+
+    private static BigDecimal janaPoints() {
+        synchronized (TestApp.backend().store()) {
+            return company().customers.get(JANA_ID).get("loyaltyPoints").getAsBigDecimal();
+        }
+    }
+
+    private static Store.Company company() {
+        return TestApp.backend().store().companies.get(Store.COMPANY_ID);
+    }
+
+    /** Taps the shown view with this text (a list row: its row), as a finger does. */
+    private static void tap(MainActivity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("nothing shows " + text, view);
+        while (view.getParent() instanceof View) {
+            if (view.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getAdapter().getItemId(position));
+                TestApp.idle();
+                return;
+            }
+            if (view.hasOnClickListeners()) {
+                break;
+            }
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        TestApp.idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                boolean offPage = group instanceof ViewPager && group.getWidth() > 0
+                        && (child.getRight() <= group.getScrollX() || child.getLeft() >= group.getScrollX() + group.getWidth());
+                View found = offPage ? null : find(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+    }
+}
