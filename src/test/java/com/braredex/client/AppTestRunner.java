@@ -25,11 +25,14 @@ public class AppTestRunner extends RobolectricTestRunner {
         // Each test is a new process on a device: the libraries' process-wide state starts empty.
         ClassLoader loader = sandbox.getRobolectricClassLoader();
         Class.forName("com.google.firebase.FirebaseApp", true, loader).getMethod("clearInstancesForTest").invoke(null);
-        Class<?> mlKit = Class.forName("com.google.mlkit.common.sdkinternal.MlKitContext", true, loader);
-        for (Field field : mlKit.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && field.getType() == mlKit) {
-                field.setAccessible(true);
-                field.set(null, null);
+        for (String singleton : new String[]{"com.google.mlkit.common.sdkinternal.MlKitContext",
+                "androidx.work.impl.WorkManagerImpl", "androidx.startup.AppInitializer"}) {
+            Class<?> type = Class.forName(singleton, true, loader);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
             }
         }
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
@@ -43,7 +46,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             Class.forName(TestApp.class.getName(), true, bootstrappedMethod.getDeclaringClass().getClassLoader())
                     .getMethod("endProcess").invoke(null);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException(e.getCause());
         }
         super.afterTest(method, bootstrappedMethod);
     }

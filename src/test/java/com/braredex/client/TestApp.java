@@ -14,6 +14,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -24,10 +27,12 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -90,10 +95,20 @@ public final class TestApp {
 
     /**
      * Ends the test's "process" as a device would: every activity paused, stopped and destroyed (which closes their
-     * websocket clients), the websocket link dropped and the app's event bus emptied. AppTestRunner calls it after
+     * websocket clients), running work finished and the rest cancelled, the websocket link dropped and the app's event
+     * bus emptied. AppTestRunner calls it after
      * each test, since all tests share one JVM.
      */
-    public static void endProcess() throws ReflectiveOperationException {
+    public static void endProcess() throws Exception {
+        // Work under way (e.g. the receipt sender) finishes first, as its requests are already on the wire.
+        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
+        long end = System.currentTimeMillis() + 10000;
+        while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        work.cancelAllWork();
         ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         for (Stage stage : new Stage[]{Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.STOPPED, Stage.CREATED}) {

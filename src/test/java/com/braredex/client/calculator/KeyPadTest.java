@@ -1,9 +1,7 @@
 package com.braredex.client.calculator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -19,7 +17,6 @@ import com.braredex.client.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -63,6 +60,15 @@ public class KeyPadTest {
     }
 
     @Test
+    public void operatorReplacesTrailingOperator() {
+        MainActivity activity = login(null);
+        keys(activity, "2+×M1");
+        key(activity, R.id.buttonReceipt);
+
+        assertEquals(List.of("2|x|Espresso|90,00 Kč"), rows(activity));
+    }
+
+    @Test
     public void unknownItemCodeIsRefused() {
         MainActivity activity = login(null);
         keys(activity, "M9");
@@ -86,11 +92,7 @@ public class KeyPadTest {
         void change(Store.Company company);
     }
 
-    /**
-     * TestApp.startLoggedIn with a change of the server's start data before the login. A request of this host fails
-     * now and then with a network error: the login button is then pressed again, and a company refresh that failed is
-     * asked for again as the calculator's info box does.
-     */
+    /** TestApp.startLoggedIn with a change of the server's start data before the login; waits for the company's items. */
     private static MainActivity login(CompanyChange change) {
         MainActivity activity = TestApp.start();
         if (change != null) {
@@ -102,28 +104,9 @@ public class KeyPadTest {
         TestApp.navigate(activity, R.id.loginFragment);
         TestApp.type(activity, R.id.editLoginName, "demo");
         TestApp.type(activity, R.id.editPassword, "demo1234");
-        for (int attempt = 0; TestApp.destination(activity) != R.id.calculatorFragment; attempt++) {
-            assertTrue("login failed", attempt < 3);
-            TestApp.click(activity, R.id.loginButton);
-            TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                    || activity.findViewById(R.id.loginButton).isEnabled());
-            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-                ShadowDialog.getLatestDialog().dismiss();
-                TestApp.idle();
-            }
-        }
-        for (int attempt = 0; PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty(); attempt++) {
-            assertTrue("company not loaded", attempt < 3);
-            if (attempt > 0) {
-                PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
-            }
-            long end = System.currentTimeMillis() + 8000;
-            while (PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty()
-                    && System.currentTimeMillis() < end) {
-                TestApp.idle();
-                SystemClock.sleep(20);
-            }
-        }
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
         TestApp.idle();
         return activity;
     }

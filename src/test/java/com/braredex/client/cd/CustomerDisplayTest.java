@@ -11,9 +11,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
@@ -24,7 +21,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,25 +32,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.UUID;
-import java.util.Collections;
-import java.util.List;
 
 /** This device as the customer display of another cash register of the company. */
 @RunWith(AppTestRunner.class)
 public class CustomerDisplayTest {
-
-    /** DEBUG: what background work is still running when the test ends. */
-    @After
-    public void workLeft() throws Exception {
-        WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
-        WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
-        long start = System.currentTimeMillis();
-        while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < start + 10000) {
-            TestApp.idle();
-            Thread.sleep(20);
-        }
-        System.out.println("DRAIN " + (System.currentTimeMillis() - start) + " " + work.getWorkInfos(running).get());
-    }
 
     @Test
     public void showsCounterCalculatorReceiptAndWelcome() throws Exception {
@@ -77,9 +58,15 @@ public class CustomerDisplayTest {
         TextView receipt = display.findViewById(R.id.customerReceipt);
         View welcome = display.findViewById(R.id.welcome);
 
-        // The counter types on its calculator.
-        sendEvent(counterKey, "enterCalculator", "{\"amount\":\"118,00 Kč\",\"line\":\"2 x Cappuccino\"}");
-        TestApp.waitFor(() -> "118,00 Kč".equals(total.getText().toString()));
+        // The counter types on its calculator (again each second, until the display's websocket is up).
+        long[] sent = {0};
+        TestApp.waitFor(() -> {
+            if (System.currentTimeMillis() - sent[0] > 1000) {
+                sent[0] = System.currentTimeMillis();
+                sendEvent(counterKey, "enterCalculator", "{\"amount\":\"118,00 Kč\",\"line\":\"2 x Cappuccino\"}");
+            }
+            return "118,00 Kč".equals(total.getText().toString());
+        });
         assertTrue(receipt.getText().toString().contains("2 x Cappuccino"));
 
         // The counter stores a paid receipt: the display loads it from the server.
@@ -110,11 +97,15 @@ public class CustomerDisplayTest {
         TestApp.waitFor(() -> welcome.getVisibility() == View.VISIBLE);
     }
 
-    private static void sendEvent(String key, String type, String data) throws Exception {
+    private static void sendEvent(String key, String type, String data) {
         JsonObject event = new JsonObject();
         event.addProperty("eventType", type);
         event.addProperty("data", data);
-        post("/event/send-event", key, event);
+        try {
+            post("/event/send-event", key, event);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static JsonObject post(String path, String key, JsonObject body) throws Exception {

@@ -1,7 +1,6 @@
 package com.braredex.client.comgate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +9,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
@@ -41,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
@@ -202,11 +198,7 @@ public class ComgatePaymentTest {
         void change(Store.Company company);
     }
 
-    /**
-     * TestApp.startLoggedIn with a change of the server's start data before the login. A request of this host fails
-     * now and then with a network error: the login button is then pressed again, and a company refresh that failed is
-     * asked for again as the calculator's info box does.
-     */
+    /** TestApp.startLoggedIn with a change of the server's start data before the login; waits for the company's items. */
     private static MainActivity login(CompanyChange change) {
         MainActivity activity = TestApp.start();
         if (change != null) {
@@ -218,28 +210,9 @@ public class ComgatePaymentTest {
         TestApp.navigate(activity, R.id.loginFragment);
         TestApp.type(activity, R.id.editLoginName, "demo");
         TestApp.type(activity, R.id.editPassword, "demo1234");
-        for (int attempt = 0; TestApp.destination(activity) != R.id.calculatorFragment; attempt++) {
-            assertTrue("login failed", attempt < 3);
-            TestApp.click(activity, R.id.loginButton);
-            TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                    || activity.findViewById(R.id.loginButton).isEnabled());
-            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-                ShadowDialog.getLatestDialog().dismiss();
-                TestApp.idle();
-            }
-        }
-        for (int attempt = 0; PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty(); attempt++) {
-            assertTrue("company not loaded", attempt < 3);
-            if (attempt > 0) {
-                PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
-            }
-            long end = System.currentTimeMillis() + 8000;
-            while (PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty()
-                    && System.currentTimeMillis() < end) {
-                TestApp.idle();
-                SystemClock.sleep(20);
-            }
-        }
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
         TestApp.idle();
         return activity;
     }

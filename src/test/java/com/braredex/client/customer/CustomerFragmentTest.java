@@ -20,8 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -33,7 +31,6 @@ import com.braredex.client.receipt.model.Receipt;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -75,24 +72,6 @@ public class CustomerFragmentTest {
             performSuccessfulPageLoadClientCallbacks();
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         }
-    }
-
-    /** Lets the receipt sender finish (its replies come through the main looper), so it cannot hold up the next test's. */
-    @After
-    public void letReceiptSenderFinish() {
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
-                        .getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!work.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     @Test
@@ -211,6 +190,31 @@ public class CustomerFragmentTest {
     }
 
     @Test
+    public void setsAndClearsTheCustomerOfABill() {
+        MainActivity activity = TestApp.start();
+        seedJana(0);
+        logIn(activity);
+        prepare(activity, "Espresso");
+        TestApp.click(activity, R.id.addToBill);
+        TestApp.click(activity, R.id.create);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
+
+        TestApp.menu(activity, R.id.menu_add_buyer);
+        assertEquals(R.id.customerFragment, TestApp.destination(activity));
+        TestApp.click(activity, R.id.findCustomer);
+        TestApp.waitFor(() -> find(activity.getWindow().getDecorView(), "Jana Nováková") != null);
+        tapRow(activity, "Jana Nováková");
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
+        assertEquals(JANA_ID, onlyBill().customerId);
+
+        TestApp.menu(activity, R.id.menu_add_buyer);
+        TestApp.waitFor(() -> "Jana Nováková".equals(text(activity, R.id.customerName)));
+        TestApp.click(activity, R.id.buttonClear);
+        TestApp.waitFor(() -> activity.findViewById(R.id.titleNoCustomer).isShown());
+        assertEquals(null, onlyBill().customerId);
+    }
+
+    @Test
     public void offlineTheBuyerIsPickedFromEarlierBuyers() {
         MainActivity activity = TestApp.startLoggedIn();
         prepare(activity, "Cappuccino");
@@ -250,6 +254,13 @@ public class CustomerFragmentTest {
         jana.addProperty("loyaltyPoints", loyaltyPoints);
         synchronized (TestApp.backend().store()) {
             TestApp.backend().store().companies.get(Store.COMPANY_ID).customers.put(JANA_ID, jana);
+        }
+    }
+
+    private static Store.Bill onlyBill() {
+        synchronized (TestApp.backend().store()) {
+            assertEquals(1, company().bills.size());
+            return company().bills.values().iterator().next();
         }
     }
 

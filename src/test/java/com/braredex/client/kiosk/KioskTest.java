@@ -10,9 +10,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
@@ -22,16 +19,10 @@ import com.braredex.client.settings.fragment.SettingItem;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.Collections;
-
-
-import java.util.List;
 
 import stubs.apps.ComgatePaymentApp;
 import stubs.backend.Store;
@@ -39,19 +30,6 @@ import stubs.backend.Store;
 /** Kiosk mode: entering it from its settings, and card payments the web menu asks the kiosk for. */
 @RunWith(AppTestRunner.class)
 public class KioskTest {
-
-    /** DEBUG: what background work is still running when the test ends. */
-    @After
-    public void workLeft() throws Exception {
-        WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
-        WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
-        long start = System.currentTimeMillis();
-        while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < start + 10000) {
-            TestApp.idle();
-            Thread.sleep(20);
-        }
-        System.out.println("DRAIN " + (System.currentTimeMillis() - start) + " " + work.getWorkInfos(running).get());
-    }
 
     private static final String ESPRESSO = "5a1e0000-0000-4000-8003-000000000001";
 

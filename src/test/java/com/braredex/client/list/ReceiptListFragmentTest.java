@@ -19,16 +19,14 @@ import com.braredex.client.TestApp;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** The receipt list of the drawer: all receipts sold, narrowed by the search field, a row opens its receipt. */
 @RunWith(AppTestRunner.class)
 public class ReceiptListFragmentTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
+    /** Lets the receipt sender's queued work finish, so none of it runs on into the next test. */
     @After
     public void tearDown() {
         WorkManager workManager = WorkManager.getInstance(PosApplication.get());
@@ -44,13 +42,11 @@ public class ReceiptListFragmentTest {
                 throw new AssertionError(e);
             }
         });
-        controller.pause().stop().destroy();
-        TestApp.idle();
     }
 
     @Test
     public void listsSearchesAndOpensReceipts() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         sell(R.id.button1);
         sell(R.id.button2);
         TestApp.drawer(activity, R.id.menu_receipt_list);
@@ -67,20 +63,6 @@ public class ReceiptListFragmentTest {
         String text = ((TextView) activity.findViewById(R.id.receiptText)).getText().toString();
         assertTrue(text, text.contains("Cappuccino"));
         assertTrue(text, text.contains("P1-2"));
-    }
-
-    private void startLoggedIn() {
-        TestApp.backend().reset();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        TestApp.idle();
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
-        TestApp.idle();
     }
 
     /** Sells one item by its one-digit code (M key, digit key, receipt key, "create receipt", new receipt). */

@@ -11,8 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -21,10 +19,8 @@ import com.braredex.client.TestApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -42,24 +38,6 @@ public class LoyaltyCalculatorTest {
 
     private static final String JANA_ID = "5a1e0000-0000-4000-8004-000000000001";
 
-    /** Lets the receipt sender finish (its replies come through the main looper), so it cannot hold up the next test's. */
-    @After
-    public void letReceiptSenderFinish() {
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
-                        .getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!work.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
     @Test
     public void pointsBuyTheCostliestRewardsFirstAndTheRestGoesOn() {
         MainActivity activity = startWithLoyalty("business", 40);
@@ -71,6 +49,12 @@ public class LoyaltyCalculatorTest {
         List<String> discounts = createReceiptAndGetDiscounts(activity);
         assertEquals(List.of("1 x -59 (-30 points)", "1 x -22.5 (-20 points)"), discounts);
         TestApp.waitFor(() -> janaPoints().compareTo(new BigDecimal("2")) == 0);
+
+        // The receipt tells the customer what was gained and spent.
+        String receipt = text(activity, R.id.receiptText);
+        assertTrue(receipt, receipt.contains("Espresso : +10") && receipt.contains("Cappuccino : +2")
+                && receipt.contains("Points used: -50") && receipt.contains("Loyalty discount total: 81,50")
+                && receipt.contains("Current points: 2"));
     }
 
     @Test

@@ -13,9 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
@@ -26,33 +23,17 @@ import com.braredex.client.connector.info.order.OrderState;
 import com.braredex.client.settings.fragment.SettingItem;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import java.util.Collections;
-
 import stubs.backend.Store;
 
 /** Kitchen orders made from paid receipts: creation settings, kitchen ticket, order display, pick-up. */
 @RunWith(AppTestRunner.class)
 public class OrderDisplayTest {
-
-    /** DEBUG: what background work is still running when the test ends. */
-    @After
-    public void workLeft() throws Exception {
-        WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
-        WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
-        long start = System.currentTimeMillis();
-        while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < start + 10000) {
-            TestApp.idle();
-            Thread.sleep(20);
-        }
-        System.out.println("DRAIN " + (System.currentTimeMillis() - start) + " " + work.getWorkInfos(running).get());
-    }
 
     @Test
     public void paidReceiptPrintsKitchenTicket() {

@@ -13,40 +13,21 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Collections;
 
 import stubs.backend.Store;
 
 /** Premium screen of the built edition: overview with the office premium page, payment info e-mail, partner code. */
 @RunWith(AppTestRunner.class)
 public class PremiumTest {
-
-    /** DEBUG: what background work is still running when the test ends. */
-    @After
-    public void workLeft() throws Exception {
-        WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
-        WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
-        long start = System.currentTimeMillis();
-        while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < start + 10000) {
-            TestApp.idle();
-            Thread.sleep(20);
-        }
-        System.out.println("DRAIN " + (System.currentTimeMillis() - start) + " " + work.getWorkInfos(running).get());
-    }
 
     @Test
     public void overviewOpensOfficePremiumPage() {

@@ -3,8 +3,6 @@ package com.braredex.client.receipt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -14,11 +12,9 @@ import com.braredex.client.TestApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -36,27 +32,7 @@ public class FixInvalidReceiptTest {
     private static final String ESPRESSO = "5a1e0000-0000-4000-8003-000000000001";
     private static final String VAT_21 = "5a1e0000-0000-4000-8001-000000000021";
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
-
-    @After
-    public void tearDown() {
-        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        controller.pause().stop().destroy();
-        TestApp.idle();
-    }
 
     @Test
     public void sendsItemWithoutTaxUnderHighestCompanyTax() {
@@ -86,8 +62,7 @@ public class FixInvalidReceiptTest {
 
     /** TestApp.startLoggedIn without its backend reset (the test prepares the backend first). */
     private void startLoggedIn() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestApp.idle();
         TestApp.navigate(activity, R.id.loginFragment);
         TestApp.type(activity, R.id.editLoginName, "demo");

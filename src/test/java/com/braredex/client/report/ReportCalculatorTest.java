@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -21,10 +19,8 @@ import com.braredex.client.receipt.model.PaymentType;
 import com.braredex.client.report.ReportCalculator.ReportType;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.threeten.bp.DayOfWeek;
 import org.threeten.bp.LocalDate;
@@ -36,24 +32,6 @@ import stubs.backend.Store;
 /** The figures of the X, Z and calendar reports, from receipts and cash records made through the screens. */
 @RunWith(AppTestRunner.class)
 public class ReportCalculatorTest {
-
-    /** Lets the receipt sender finish (its replies come through the main looper), so it cannot hold up the next test's. */
-    @After
-    public void letReceiptSenderFinish() {
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
-                        .getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!work.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
 
     @Test
     public void cancelledAndDeletedReceiptsAreCountedApart() {

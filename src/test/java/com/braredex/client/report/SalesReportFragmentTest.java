@@ -14,18 +14,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
+import com.braredex.client.receipt.ReceiptSender;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -38,24 +36,6 @@ import stubs.backend.Store;
 
 @RunWith(AppTestRunner.class)
 public class SalesReportFragmentTest {
-
-    /** Lets the receipt sender finish (its replies come through the main looper), so it cannot hold up the next test's. */
-    @After
-    public void letReceiptSenderFinish() {
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
-                        .getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!work.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
 
     @Test
     public void printsAndSharesXReportOfTheShift() {
@@ -126,7 +106,7 @@ public class SalesReportFragmentTest {
         MainActivity activity = TestApp.startLoggedIn();
         sellInCash(activity, "Nápoje", "Espresso");
         String apiKey = PosApplication.get().getSettingsStorage().getApiKey();
-        TestApp.waitFor(() -> receiptCount() == 1);
+        TestApp.waitFor(ReceiptSender::isEverythingSend);
 
         TestApp.drawer(activity, R.id.menu_logout);
         EditText note = topDialog().findViewById(R.id.reportNote);

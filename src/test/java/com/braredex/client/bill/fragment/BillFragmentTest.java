@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -32,11 +30,9 @@ import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -52,27 +48,7 @@ public class BillFragmentTest {
 
     private static final String EXEMPT_TAX = "5a1e0000-0000-4000-8001-0000000000ee";
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
-
-    @After
-    public void tearDown() {
-        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        controller.pause().stop().destroy();
-        TestApp.idle();
-    }
 
     @Test
     public void paysSplitPartAndKeepsRestOnBill() {
@@ -218,8 +194,7 @@ public class BillFragmentTest {
 
     @Test
     public void deletesPermanentBill() {
-        TestApp.backend().reset();
-        login();
+        activity = TestApp.startLoggedIn();
         TestApp.drawer(activity, R.id.menu_bills);
         TestApp.menu(activity, R.id.menu_create_permanent_bill);
         findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Salonek");
@@ -234,14 +209,13 @@ public class BillFragmentTest {
     }
 
     private void startWithBill() {
-        TestApp.backend().reset();
-        login();
+        activity = TestApp.startLoggedIn();
         basketToNewBill();
     }
 
+    /** TestApp.startLoggedIn without its backend reset (the test prepares the backend first). */
     private void login() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestApp.idle();
         TestApp.navigate(activity, R.id.loginFragment);
         TestApp.type(activity, R.id.editLoginName, "demo");

@@ -21,8 +21,6 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +31,9 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class BillListAddFragmentTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
+    /** Lets the receipt sender's queued work finish, so none of it runs on into the next test. */
     @After
     public void tearDown() {
         WorkManager workManager = WorkManager.getInstance(PosApplication.get());
@@ -51,13 +49,11 @@ public class BillListAddFragmentTest {
                 throw new AssertionError(e);
             }
         });
-        controller.pause().stop().destroy();
-        TestApp.idle();
     }
 
     @Test
     public void addsBasketToNewBill() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         basketToBill(R.id.button1);
         TestApp.click(activity, R.id.create);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
@@ -67,7 +63,7 @@ public class BillListAddFragmentTest {
 
     @Test
     public void addsBasketToExistingBill() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         basketToBill(R.id.button1);
         TestApp.click(activity, R.id.create);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
@@ -84,7 +80,7 @@ public class BillListAddFragmentTest {
 
     @Test
     public void movesItemsToNewBill() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         TestApp.click(activity, R.id.buttonM);
         TestApp.click(activity, R.id.button1);
         TestApp.click(activity, R.id.buttonPlus);
@@ -103,20 +99,6 @@ public class BillListAddFragmentTest {
         TestApp.waitFor(() -> serverBillItems().size() == 2);
         assertEquals(List.of(List.of("Espresso"), List.of("Cappuccino")), serverBillItems());
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
-    }
-
-    private void startLoggedIn() {
-        TestApp.backend().reset();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        TestApp.idle();
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
-        TestApp.idle();
     }
 
     /** M, the item's digit key, receipt key, then "add to bill" on the prepare screen; waits for the bill list. */

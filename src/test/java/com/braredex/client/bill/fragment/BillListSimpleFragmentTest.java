@@ -18,11 +18,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -41,18 +38,11 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class BillListSimpleFragmentTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        TestApp.idle();
-    }
 
     @Test
     public void searchesAndFiltersBillsByColour() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         createBillOnServer("Terasa");
         String window = createBillOnServer("Okno");
         Store store = TestApp.backend().store();
@@ -77,7 +67,7 @@ public class BillListSimpleFragmentTest {
 
     @Test
     public void refreshesWhenBillsChangeOnServer() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         TestApp.drawer(activity, R.id.menu_bills);
         TestApp.waitFor(() -> activity.findViewById(R.id.billListEmpty).getVisibility() == View.VISIBLE);
         createBillOnServer("Bar");
@@ -89,7 +79,7 @@ public class BillListSimpleFragmentTest {
 
     @Test
     public void createsPermanentBill() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         TestApp.drawer(activity, R.id.menu_bills);
         TestApp.menu(activity, R.id.menu_create_permanent_bill);
         EditText name = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -102,20 +92,6 @@ public class BillListSimpleFragmentTest {
             assertEquals("permanent", bill.type);
             assertEquals("Stůl u okna", bill.name);
         }
-    }
-
-    private void startLoggedIn() {
-        TestApp.backend().reset();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        TestApp.idle();
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
-        TestApp.idle();
     }
 
     /** Creates an empty bill as another device of the company would (REST call with this device's key); its id. */

@@ -9,16 +9,12 @@ import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
-import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,18 +25,11 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class BillSelectorFragmentTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        TestApp.idle();
-    }
 
     @Test
     public void addsPickedItemsToBill() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         TestApp.click(activity, R.id.buttonM);
         TestApp.click(activity, R.id.button1);
         TestApp.click(activity, R.id.buttonReceipt);
@@ -59,19 +48,6 @@ public class BillSelectorFragmentTest {
         assertEquals(List.of("Espresso:1", "Polévka dne:2"), serverBillLines());
     }
 
-    private void startLoggedIn() {
-        TestApp.backend().reset();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        TestApp.idle();
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
-        TestApp.idle();
-    }
 
     /** Taps the grid tile (category or item) showing the text. */
     private void clickTile(String text) {

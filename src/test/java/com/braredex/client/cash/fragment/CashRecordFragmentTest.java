@@ -8,19 +8,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -33,24 +28,6 @@ import stubs.backend.Store;
 
 @RunWith(AppTestRunner.class)
 public class CashRecordFragmentTest {
-
-    /** Lets the receipt sender finish (its replies come through the main looper), so it cannot hold up the next test's. */
-    @After
-    public void letReceiptSenderFinish() {
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
-                        .getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!work.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
 
     @Test
     public void addsAndRemovesCashPerCurrencyAndSendsRecords() {

@@ -3,7 +3,6 @@ package com.braredex.client.cd.sender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -60,11 +58,7 @@ public class CalculatorNotifySenderTest {
         void change(Store.Company company);
     }
 
-    /**
-     * TestApp.startLoggedIn with a change of the server's start data before the login. A request of this host fails
-     * now and then with a network error: the login button is then pressed again, and a company refresh that failed is
-     * asked for again as the calculator's info box does.
-     */
+    /** TestApp.startLoggedIn with a change of the server's start data before the login; waits for the company's items. */
     private static MainActivity login(CompanyChange change) {
         MainActivity activity = TestApp.start();
         if (change != null) {
@@ -76,28 +70,9 @@ public class CalculatorNotifySenderTest {
         TestApp.navigate(activity, R.id.loginFragment);
         TestApp.type(activity, R.id.editLoginName, "demo");
         TestApp.type(activity, R.id.editPassword, "demo1234");
-        for (int attempt = 0; TestApp.destination(activity) != R.id.calculatorFragment; attempt++) {
-            assertTrue("login failed", attempt < 3);
-            TestApp.click(activity, R.id.loginButton);
-            TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                    || activity.findViewById(R.id.loginButton).isEnabled());
-            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-                ShadowDialog.getLatestDialog().dismiss();
-                TestApp.idle();
-            }
-        }
-        for (int attempt = 0; PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty(); attempt++) {
-            assertTrue("company not loaded", attempt < 3);
-            if (attempt > 0) {
-                PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
-            }
-            long end = System.currentTimeMillis() + 8000;
-            while (PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty()
-                    && System.currentTimeMillis() < end) {
-                TestApp.idle();
-                SystemClock.sleep(20);
-            }
-        }
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
         TestApp.idle();
         return activity;
     }

@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -20,10 +18,8 @@ import com.braredex.client.TestApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,24 +35,6 @@ public class InventoryFragmentTest {
     private static final String ESPRESSO_SKU = "8590001000011";
     private static final String CAPPUCCINO_SKU = "8590001000028";
     private static final String MENU_ID = "5a1e0000-0000-4000-8003-000000000031";
-
-    /** Lets the receipt sender finish (its replies come through the main looper), so it cannot hold up the next test's. */
-    @After
-    public void letReceiptSenderFinish() {
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
-                        .getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!work.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
 
     @Test
     public void countsFoundAndScannedItemsAndSendsTheStockChange() {

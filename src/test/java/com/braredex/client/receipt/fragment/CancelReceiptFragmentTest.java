@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.lifecycle.ViewModelProvider;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -21,11 +19,8 @@ import com.braredex.client.receipt.ReceiptModel;
 import com.braredex.client.receipt.model.ReceiptId;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -38,31 +33,11 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class CancelReceiptFragmentTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
-
-    @After
-    public void tearDown() {
-        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        controller.pause().stop().destroy();
-        TestApp.idle();
-    }
 
     @Test
     public void cancelsWithNegativeReceipt() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         ReceiptId original = sell("M1");
         TestApp.menu(activity, R.id.menu_cancel_receipt);
         assertEquals(R.id.cancelReceiptFragment, TestApp.destination(activity));
@@ -79,7 +54,7 @@ public class CancelReceiptFragmentTest {
 
     @Test
     public void deletesLastReceipt() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         ReceiptId receiptId = sell("M1");
         TestApp.waitFor(() -> serverReceipt(receiptId) != null);
         TestApp.menu(activity, R.id.menu_cancel_receipt);
@@ -89,7 +64,7 @@ public class CancelReceiptFragmentTest {
 
     @Test
     public void reopensReceiptAsBill() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         ReceiptId receiptId = sell("M1+M2");
         TestApp.menu(activity, R.id.menu_cancel_receipt);
         TestApp.click(activity, R.id.back_to_bill_button);
@@ -113,7 +88,7 @@ public class CancelReceiptFragmentTest {
 
     @Test
     public void refusesSecondNegativeReceipt() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         sell("M1");
         TestApp.menu(activity, R.id.menu_cancel_receipt);
         TestApp.click(activity, R.id.cancel_negative_button);
@@ -127,7 +102,7 @@ public class CancelReceiptFragmentTest {
 
     @Test
     public void refusesDeletingOlderReceipt() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         ReceiptId first = sell("M1");
         TestApp.click(activity, R.id.buttonNewReceipt);
         sell("M2");
@@ -151,20 +126,6 @@ public class CancelReceiptFragmentTest {
         shadowOf(list).performItemClick(0);
         TestApp.idle();
         assertEquals(R.id.receiptFragment, TestApp.destination(activity));
-    }
-
-    private void startLoggedIn() {
-        TestApp.backend().reset();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        TestApp.idle();
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
-        TestApp.idle();
     }
 
     /** Keys typed on the keypad (digits, M, +), then the receipt key and "create receipt", paid cash by default. */

@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.lifecycle.ViewModelProvider;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -29,11 +27,8 @@ import com.braredex.client.settings.NumberingMode;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,31 +44,7 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class ReceiptFragmentTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
-
-    /**
-     * Ends the test as the process would end: the receipt sender's queued work finishes and the activity stops (its
-     * websocket and event subscriptions close), so nothing of this test acts in the next one.
-     */
-    @After
-    public void tearDown() {
-        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        controller.pause().stop().destroy();
-        TestApp.idle();
-    }
 
     @Test
     public void printsReceiptOnTerminalPrinter() {
@@ -133,7 +104,7 @@ public class ReceiptFragmentTest {
 
     @Test
     public void addsBuyerFoundOnServer() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         String customerId = addServerCustomer("Jana Nováková");
         ReceiptId receiptId = sell("M1");
         TestApp.menu(activity, R.id.menu_add_buyer);
@@ -155,7 +126,7 @@ public class ReceiptFragmentTest {
 
     @Test
     public void numbersUnnumberedReceipt() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
         PosApplication.get().getSettingsStorage().setNumberingMode(NumberingMode.onlyPrinted);
         ReceiptId receiptId = sell("M1");
         TestApp.waitFor(() -> serverReceipt(receiptId) != null);
@@ -165,24 +136,9 @@ public class ReceiptFragmentTest {
         assertEquals("valid", str(serverReceipt(receiptId), "validity"));
     }
 
-    /** TestApp.startLoggedIn, keeping the activity's controller for tearDown. */
-    private void startLoggedIn() {
-        PrintedLog.clear();
-        TestApp.backend().reset();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        TestApp.idle();
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
-        TestApp.idle();
-    }
-
     private ReceiptId sellEspresso() {
-        startLoggedIn();
+        activity = TestApp.startLoggedIn();
+        PrintedLog.clear();
         return sell("M1");
     }
 

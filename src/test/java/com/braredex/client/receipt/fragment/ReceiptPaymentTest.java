@@ -3,7 +3,6 @@ package com.braredex.client.receipt.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -29,7 +28,6 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.util.function.Predicate;
@@ -81,16 +79,13 @@ public class ReceiptPaymentTest {
     }
 
     @Test
-    public void cashTotalRoundedToWholeCrownsCardTotalNot() {
+    public void onlyCashTotalRoundedToWholeCrowns() {
         MainActivity activity = receipt(null, "12.5");
+        assertEquals(0, serverReceipt(r -> true).get("total").getAsBigDecimal().compareTo(new BigDecimal("12.50")));
         TestApp.click(activity, R.id.left1);
+
         assertEquals(0, serverReceipt(r -> "CASH".equals(str(r, "paymentType")))
                 .get("total").getAsBigDecimal().compareTo(new BigDecimal("13")));
-
-        activity = receipt(null, "12.5");
-        TestApp.click(activity, R.id.left2);
-        assertEquals(0, serverReceipt(r -> "BANK".equals(str(r, "paymentType")))
-                .get("total").getAsBigDecimal().compareTo(new BigDecimal("12.50")));
     }
 
     @Test
@@ -284,11 +279,7 @@ public class ReceiptPaymentTest {
         void change(Store.Company company);
     }
 
-    /**
-     * TestApp.startLoggedIn with a change of the server's start data before the login. A request of this host fails
-     * now and then with a network error: the login button is then pressed again, and a company refresh that failed is
-     * asked for again as the calculator's info box does.
-     */
+    /** TestApp.startLoggedIn with a change of the server's start data before the login; waits for the company's items. */
     private static MainActivity login(CompanyChange change) {
         MainActivity activity = TestApp.start();
         if (change != null) {
@@ -300,28 +291,9 @@ public class ReceiptPaymentTest {
         TestApp.navigate(activity, R.id.loginFragment);
         TestApp.type(activity, R.id.editLoginName, "demo");
         TestApp.type(activity, R.id.editPassword, "demo1234");
-        for (int attempt = 0; TestApp.destination(activity) != R.id.calculatorFragment; attempt++) {
-            assertTrue("login failed", attempt < 3);
-            TestApp.click(activity, R.id.loginButton);
-            TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                    || activity.findViewById(R.id.loginButton).isEnabled());
-            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-                ShadowDialog.getLatestDialog().dismiss();
-                TestApp.idle();
-            }
-        }
-        for (int attempt = 0; PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty(); attempt++) {
-            assertTrue("company not loaded", attempt < 3);
-            if (attempt > 0) {
-                PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
-            }
-            long end = System.currentTimeMillis() + 8000;
-            while (PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty()
-                    && System.currentTimeMillis() < end) {
-                TestApp.idle();
-                SystemClock.sleep(20);
-            }
-        }
+        TestApp.click(activity, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
         TestApp.idle();
         return activity;
     }

@@ -8,12 +8,8 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
@@ -21,12 +17,9 @@ import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.settings.fragment.SettingItem;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Collections;
 
 import stubs.backend.EkasaServer;
 import stubs.backend.Store;
@@ -34,19 +27,6 @@ import stubs.backend.Store;
 /** Slovak eKasa through the local fiscal unit on 127.0.0.1:3010. */
 @RunWith(AppTestRunner.class)
 public class SkFiscalTest {
-
-    /** DEBUG: what background work is still running when the test ends. */
-    @After
-    public void workLeft() throws Exception {
-        WorkManager work = WorkManager.getInstance(PosApplication.get().getAppContext());
-        WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
-        long start = System.currentTimeMillis();
-        while (!work.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < start + 10000) {
-            TestApp.idle();
-            Thread.sleep(20);
-        }
-        System.out.println("DRAIN " + (System.currentTimeMillis() - start) + " " + work.getWorkInfos(running).get());
-    }
 
     @Test
     public void connectedUnitRegistersAndPrintsCashReceipt() {
