@@ -53,7 +53,8 @@ final class AccountHandlers {
         b.route("/company/get-receipt-template", true, c -> Json.obj("receiptTemplate",
             c.company().receiptTemplate != null ? c.company().receiptTemplate : ""));
         b.route("/conf/get-conf", true, c -> Json.obj("webSocket", true, "fiscalReceiverCount", 5,
-            "fiscalReceiverIncrementWait", 2000, "fiscalReceiverBaseWait", 1000));
+            "fiscalReceiverIncrementWait", 2000, "fiscalReceiverBaseWait", 1000,
+            "fiscalFrom", "cz".equals(c.company().fiscalMode) ? "2016-12-01T00:00:00" : null));
         b.route("/logo/download-logo", true, AccountHandlers::logo);
         b.route("/user/activate", true, c -> activate(b, c));
         b.route("/user/lost-password", false, c -> lostPassword(b.store(), c));

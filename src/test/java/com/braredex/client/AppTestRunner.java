@@ -9,6 +9,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
  * Robolectric as the app's host: like a device, it creates the content providers the manifest declares (Firebase,
@@ -35,6 +36,9 @@ public class AppTestRunner extends RobolectricTestRunner {
                 }
             }
         }
+        Field roots = Class.forName("androidx.core.content.FileProvider", true, loader).getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);

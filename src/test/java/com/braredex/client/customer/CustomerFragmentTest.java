@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -142,9 +141,7 @@ public class CustomerFragmentTest {
         }
         TestApp.waitFor(() -> "+420 777 123 456".equals(text(activity, R.id.customerPhone)));
 
-        // Share the loyalty card as an image. (FileProvider keeps its roots in a static map, filled when its provider
-        // starts: with all tests in one JVM it would still hold an earlier test's cache folder.)
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // Share the loyalty card as an image.
         TestApp.menu(activity, R.id.menu_share_card);
         TestApp.advance(400);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -8,19 +8,23 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.braredex.client.AppTestRunner;
+import com.braredex.client.Edition;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
+import com.braredex.client.cd.sender.BarcodeNotifyData;
 import com.braredex.client.connector.info.order.OrderId;
 import com.braredex.client.connector.info.order.OrderState;
 import com.braredex.client.settings.fragment.SettingItem;
+import com.braredex.client.settings.user.DeviceId;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import stubs.backend.Store;
 
@@ -140,6 +145,47 @@ public class OrderDisplayTest {
 
         TestApp.waitFor(() -> "deleted".equals(orders().get(0).data.get("orderState").getAsString()));
         assertEquals("", code.getText().toString());
+    }
+
+    @Test
+    public void phoneScannedReceiptQrCodeHandsOrderOver() throws Exception {
+        MainActivity a = TestApp.startLoggedIn();
+        sellEspressoWithOrders(a, false);
+        TestApp.waitFor(() -> orders().size() == 1);
+        String receiptId = orders().get(0).receiptId;
+        // The phone used as remote scanner: another device of the company.
+        DeviceId phone = DeviceId.fromUUID(UUID.randomUUID());
+        String[] phoneKey = new String[1];
+        PosApplication.get().getConnectorService().registerDevice(PosApplication.get().getSettingsStorage().getApiKey(),
+                phone, "phone-android-id", "Phone", "5.00", Edition.COMGATE,
+                (apiKey, companyId, userId, code, welcome) -> phoneKey[0] = apiKey, error -> {
+                });
+        TestApp.waitFor(() -> phoneKey[0] != null);
+
+        openSettingsRow(a, R.id.barcodeSettingsFragment);
+        SwitchCompat barcodeEnable = a.findViewById(R.id.switchEnableBarcode);
+        if (!barcodeEnable.isChecked()) {
+            TestApp.click(a, R.id.switchEnableBarcode);
+        }
+        TestApp.click(a, R.id.radioButtonRemote);
+        Spinner devices = a.findViewById(R.id.spinnerDevices);
+        TestApp.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
+        TestApp.click(a, R.id.save);
+        openSettingsRow(a, R.id.orderDisplaySettingsFragment);
+        TestApp.click(a, R.id.radioButtonPickupQR);
+        TestApp.click(a, R.id.startOrderDisplay);
+
+        // The phone scans the customer's QR code and sends it (again each second until the display has it).
+        String scanned = new BarcodeNotifyData("https://receipt.shop.example/receipt?id=" + receiptId, null).serialize();
+        long[] sent = {0};
+        TestApp.waitFor(() -> {
+            if (System.currentTimeMillis() - sent[0] > 1000) {
+                sent[0] = System.currentTimeMillis();
+                PosApplication.get().getConnectorService().sendCustomEvent(phoneKey[0], "barcode", scanned);
+            }
+            TestApp.advance(300);
+            return "deleted".equals(orders().get(0).data.get("orderState").getAsString());
+        });
     }
 
     /** Turns on orders for receipts (and the kitchen ticket if asked) in the settings, then sells an espresso for cash. */

@@ -81,6 +81,11 @@ public class ReceiptPaymentTest {
     @Test
     public void onlyCashTotalRoundedToWholeCrowns() {
         MainActivity activity = receipt(null, "12.5");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        TestApp.advance(3000);
+        for (com.braredex.client.receipt.model.ReceiptId id : PosApplication.get().getDbStorage().getReceiptStorage().getReceiptByCreateStatus(com.braredex.client.receipt.model.SyncCreateStatus.SYNC_REQUIRED, PosApplication.get().getSettingsStorage().getCompanyId())) System.out.println("DIAG pending " + id);
+        for (com.braredex.client.receipt.model.ReceiptId id : PosApplication.get().getDbStorage().getReceiptStorage().getReceiptByCreateStatus(com.braredex.client.receipt.model.SyncCreateStatus.ERROR, PosApplication.get().getSettingsStorage().getCompanyId())) System.out.println("DIAG error " + id);
+        System.out.println("DIAG log " + TestApp.backend().store().errorLog);
         assertEquals(0, serverReceipt(r -> true).get("total").getAsBigDecimal().compareTo(new BigDecimal("12.50")));
         TestApp.click(activity, R.id.left1);
 

@@ -1,0 +1,65 @@
+package com.braredex.client.receipt.fiscal;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.braredex.client.AppTestRunner;
+import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.R;
+import com.braredex.client.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubs.backend.Store;
+
+/** Czech EET: the server fiscalises a paid receipt and the receipt shows its fiscal code. */
+@RunWith(AppTestRunner.class)
+public class FiscalCzTest {
+
+    @Test
+    public void cashReceiptGetsEetCodeFromServer() {
+        MainActivity a = TestApp.start();
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            store.companies.get(Store.COMPANY_ID).fiscalMode = "cz";
+            store.companies.get(Store.COMPANY_ID).eetPremiseId = 11;
+        }
+        TestApp.navigate(a, R.id.loginFragment);
+        TestApp.type(a, R.id.editLoginName, Store.ADMIN_NAME);
+        TestApp.type(a, R.id.editPassword, Store.ADMIN_PASSWORD);
+        TestApp.click(a, R.id.loginButton);
+        TestApp.waitFor(() -> TestApp.destination(a) == R.id.calculatorFragment
+                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+
+        TestApp.click(a, R.id.buttonM);
+        TestApp.click(a, R.id.button1);
+        TestApp.click(a, R.id.buttonReceipt);
+        TestApp.click(a, R.id.create_receipt);
+        TestApp.click(a, R.id.left1);
+        DialogFragment cash = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("cash_dialog");
+        cash.getDialog().findViewById(R.id.buttonReceipt).performClick();
+        TestApp.idle();
+
+        TestApp.waitFor(() -> fiscalCode() != null);
+        assertEquals(R.id.receiptFragment, TestApp.destination(a));
+        TextView receipt = a.findViewById(R.id.receiptText);
+        TestApp.waitFor(() -> receipt.getText().toString().contains("EET POK:\n" + fiscalCode()));
+    }
+
+    private static String fiscalCode() {
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            for (Store.Receipt receipt : store.companies.get(Store.COMPANY_ID).receipts.values()) {
+                if ("done".equals(receipt.fiscalStatus)) {
+                    return receipt.fiscalCode;
+                }
+            }
+            return null;
+        }
+    }
+}
