@@ -300,9 +300,13 @@ final class BillHandlers {
     }
 
     static JsonArray orders(Store.Company company, Predicate<Store.Order> filter) {
+        return withDeleted(company, filter.and(o -> !"deleted".equals(Json.str(o.data, "orderState"))));
+    }
+
+    /** A receipt's orders come back with the handed-over (deleted) ones, which the pick-up screen lists as done. */
+    static JsonArray withDeleted(Store.Company company, Predicate<Store.Order> filter) {
         JsonArray list = new JsonArray();
-        company.orders.values().stream().filter(o -> !"deleted".equals(Json.str(o.data, "orderState")))
-            .filter(filter).forEach(o -> list.add(o.data));
+        company.orders.values().stream().filter(filter).forEach(o -> list.add(o.data));
         return list;
     }
 
@@ -348,8 +352,8 @@ final class BillHandlers {
         Predicate<Store.Order> ofBill = o -> id != null
             && (id.equals(o.receiptId) || (billId != null && billId.equals(Json.str(o.data, "billId"))));
         return Json.obj("timestamp", System.currentTimeMillis(),
-            "orders", orders(company, o -> ofBill.test(o) && colorMatches(c.body, o)),
-            "otherStationOrders", orders(company, o -> ofBill.test(o) && !colorMatches(c.body, o)));
+            "orders", withDeleted(company, o -> ofBill.test(o) && colorMatches(c.body, o)),
+            "otherStationOrders", withDeleted(company, o -> ofBill.test(o) && !colorMatches(c.body, o)));
     }
 
     private static JsonObject setStates(StubBackend b, Call c, JsonArray ids) {

@@ -216,6 +216,11 @@ public final class StubBackend {
         return ekasa;
     }
 
+    /** Whether a device holds an open websocket: a push sent before that is lost, as on the real server. */
+    public boolean socketOpen() {
+        return !sockets.isEmpty();
+    }
+
     /** Drops all state and begins again from the start data (open websockets are closed). */
     public void reset() {
         for (Socket s : sockets) {

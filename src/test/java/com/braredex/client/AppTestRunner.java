@@ -36,9 +36,12 @@ public class AppTestRunner extends RobolectricTestRunner {
                 }
             }
         }
-        Field roots = Class.forName("androidx.core.content.FileProvider", true, loader).getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        for (String[] cache : new String[][]{{"androidx.core.content.FileProvider", "sCache"},
+                {"androidx.core.app.JobIntentService", "sClassWorkEnqueuer"}}) {
+            Field field = Class.forName(cache[0], true, loader).getDeclaredField(cache[1]);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        }
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);

@@ -28,8 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 import stubs.backend.StubBackend;
 import stubs.backend.Store;
@@ -125,7 +123,7 @@ public class MainActivityTest {
     @Test
     public void deviceDisabledRemotelyGoesToLogin() {
         MainActivity activity = TestApp.startLoggedIn();
-        TestApp.waitFor(MainActivityTest::socketOpen);
+        TestApp.waitFor(() -> TestApp.backend().socketOpen());
         TestApp.backend().disableDevice(Store.COMPANY_ID, settings().getDeviceId().toString());
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("This device is deactivated", message(ShadowDialog.getLatestDialog()));
@@ -233,16 +231,5 @@ public class MainActivityTest {
 
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Whether the backend holds an open websocket (pushes sent before it opens are lost). */
-    private static boolean socketOpen() {
-        try {
-            Field sockets = StubBackend.class.getDeclaredField("sockets");
-            sockets.setAccessible(true);
-            return !((List<?>) sockets.get(TestApp.backend())).isEmpty();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

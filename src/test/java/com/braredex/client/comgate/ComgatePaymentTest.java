@@ -12,12 +12,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -32,8 +29,6 @@ import com.braredex.client.settings.PaymentMode;
 import com.braredex.client.sumup.storage.CardTransactionSender;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
-import java.util.Map;
 
 import stubs.apps.ComgatePaymentApp;
 import stubs.backend.Store;
@@ -53,30 +47,6 @@ import stubs.backend.Store;
  */
 @RunWith(AppTestRunner.class)
 public class ComgatePaymentTest {
-    /** Each test is a new process: JobIntentService's static cache of job schedulers starts empty. */
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
-    }
-
-    /** Ends the test as the process would end: the receipt sender's queued work finishes, so none of it acts in the next test. */
-    @After
-    public void finishSending() {
-        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
     @Test
     public void approvedPaymentMarksReceiptCardAndUploadsTransaction() throws Exception {
         MainActivity activity = cardScreen();

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,7 @@ public class CompanyRefreshTest {
     public void itemAddedInOfficeReachesRegister() throws IOException {
         TestApp.startLoggedIn();
         TestApp.waitFor(() -> PosApplication.get().getSettingsStorage().getCompany().getItems().size() == 6);
-        TestApp.waitFor(CompanyRefreshTest::socketOpen);
+        TestApp.waitFor(() -> TestApp.backend().socketOpen());
 
         // The office (another client of the backend) adds an item; the backend pushes companyRefresh.
         String key = office("/auth/login-with-password", null,
@@ -61,17 +60,6 @@ public class CompanyRefreshTest {
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
-    /** Whether the backend holds an open websocket (pushes sent before it opens are lost). */
-    private static boolean socketOpen() {
-        try {
-            Field sockets = StubBackend.class.getDeclaredField("sockets");
-            sockets.setAccessible(true);
-            return !((List<?>) sockets.get(TestApp.backend())).isEmpty();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.braredex.client.kiosk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,32 +48,55 @@ public class KioskTest {
     public void paysKioskOrderByCardOnServerRequest() {
         MainActivity a = TestApp.startLoggedIn();
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, enterKiosk(a)).setup().get();
-        TestApp.idle();
-        String deviceId = PosApplication.get().getSettingsStorage().getDeviceId().toString();
+        String paymentId = requestPayment();
+        ShadowActivity.IntentForResult request = cardAppRequest(kiosk);
+        assertTrue(request.intent.getDataString().contains("\"amount\":9000"));
 
-        JsonObject line = new JsonObject();
-        line.addProperty("itemId", ESPRESSO);
-        line.addProperty("quantity", "2");
-        JsonArray cart = new JsonArray();
-        cart.add(line);
-        String paymentId = TestApp.backend().createKioskPaymentRequest(Store.COMPANY_ID, deviceId, cart);
-
-        ShadowActivity shadow = shadowOf(kiosk);
-        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        TestApp.waitFor(() -> {
-            request[0] = shadow.getNextStartedActivityForResult();
-            return request[0] != null && ComgatePaymentApp.handles(request[0].intent);
-        });
-        assertTrue(request[0].intent.getDataString().contains("\"amount\":9000"));
-
-        ComgatePaymentApp.Answer answer = ComgatePaymentApp.pay(request[0].intent, false);
-        shadow.receiveResult(request[0].intent, answer.resultCode, answer.data);
+        ComgatePaymentApp.Answer answer = ComgatePaymentApp.pay(request.intent, false);
+        shadowOf(kiosk).receiveResult(request.intent, answer.resultCode, answer.data);
 
         TestApp.waitFor(() -> "finished".equals(payment(paymentId).state));
         String receiptId = payment(paymentId).receiptId;
         assertNotNull(receiptId);
         TestApp.waitFor(() -> receipt(receiptId) != null && "CARD".equals(receipt(receiptId).data.get("paymentType").getAsString()));
         assertEquals("90", receipt(receiptId).data.get("total").getAsBigDecimal().stripTrailingZeros().toPlainString());
+    }
+
+    @Test
+    public void declinedCardReportsKioskPaymentError() {
+        MainActivity a = TestApp.startLoggedIn();
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, enterKiosk(a)).setup().get();
+        String paymentId = requestPayment();
+        ShadowActivity.IntentForResult request = cardAppRequest(kiosk);
+
+        ComgatePaymentApp.Answer answer = ComgatePaymentApp.pay(request.intent, true);
+        shadowOf(kiosk).receiveResult(request.intent, answer.resultCode, answer.data);
+
+        TestApp.waitFor(() -> "error".equals(payment(paymentId).state));
+        assertNull(payment(paymentId).receiptId);
+    }
+
+    /** The web menu asks this kiosk to take payment for two espressos. */
+    private static String requestPayment() {
+        TestApp.idle();
+        String deviceId = PosApplication.get().getSettingsStorage().getDeviceId().toString();
+        JsonObject line = new JsonObject();
+        line.addProperty("itemId", ESPRESSO);
+        line.addProperty("quantity", "2");
+        JsonArray cart = new JsonArray();
+        cart.add(line);
+        return TestApp.backend().createKioskPaymentRequest(Store.COMPANY_ID, deviceId, cart);
+    }
+
+    /** The request the kiosk sent to the card payment app. */
+    private static ShadowActivity.IntentForResult cardAppRequest(KioskActivity kiosk) {
+        ShadowActivity shadow = shadowOf(kiosk);
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        TestApp.waitFor(() -> {
+            request[0] = shadow.getNextStartedActivityForResult();
+            return request[0] != null && ComgatePaymentApp.handles(request[0].intent);
+        });
+        return request[0];
     }
 
     /** Opens the kiosk settings row, starts kiosk mode and confirms; returns the Intent that starts the kiosk. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -16,7 +14,6 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -25,24 +22,6 @@ import org.junit.runner.RunWith;
 public class ReceiptListFragmentTest {
 
     private MainActivity activity;
-
-    /** Lets the receipt sender's queued work finish, so none of it runs on into the next test. */
-    @After
-    public void tearDown() {
-        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
 
     @Test
     public void listsSearchesAndOpensReceipts() {

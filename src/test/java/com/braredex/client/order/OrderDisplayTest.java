@@ -189,7 +189,7 @@ public class OrderDisplayTest {
     }
 
     /** Turns on orders for receipts (and the kitchen ticket if asked) in the settings, then sells an espresso for cash. */
-    static void sellEspressoWithOrders(MainActivity a, boolean kitchenTicket) {
+    private static void sellEspressoWithOrders(MainActivity a, boolean kitchenTicket) {
         openSettingsRow(a, R.id.orderCreateSettingsFragment);
         TestApp.click(a, R.id.radioButtonOrderBillAndReceipt);
         SwitchCompat print = a.findViewById(R.id.printOrder);
@@ -208,7 +208,7 @@ public class OrderDisplayTest {
     }
 
     /** Taps the row of the settings list that opens the given screen. */
-    static void openSettingsRow(MainActivity a, int destination) {
+    private static void openSettingsRow(MainActivity a, int destination) {
         TestApp.drawer(a, R.id.menu_settings);
         ListView list = a.findViewById(R.id.settingsList);
         for (int i = 0; i < list.getCount(); i++) {

@@ -18,8 +18,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import androidx.fragment.app.Fragment;
 
 import com.braredex.client.AppTestRunner;
@@ -28,11 +26,11 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.calculator.KeyPadFragment;
+import com.braredex.client.settings.PaymentMode;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,24 +48,6 @@ import stubs.backend.Store;
  */
 @RunWith(AppTestRunner.class)
 public class PrepareReceiptTest {
-
-    /** Ends the test as the process would end: the receipt sender's queued work finishes, so none of it acts in the next test. */
-    @After
-    public void finishSending() {
-        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
 
     @Test
     public void plusAndMinusChangeQuantity() {
@@ -189,6 +169,8 @@ public class PrepareReceiptTest {
     @Test
     public void createdReceiptReachesServer() {
         MainActivity activity = basket(null, "2×M1+M2");
+        // Cash as the default payment makes the new receipt a sale at once (a prepared receipt is not sent).
+        PosApplication.get().getSettingsStorage().setPaymentMode(PaymentMode.defaultCash);
         TestApp.click(activity, R.id.create_receipt);
         assertEquals(R.id.receiptFragment, TestApp.destination(activity));
         Store store = TestApp.backend().store();

@@ -8,8 +8,6 @@ import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -18,7 +16,6 @@ import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -32,24 +29,6 @@ import stubs.backend.Store;
 public class BillListAddFragmentTest {
 
     private MainActivity activity;
-
-    /** Lets the receipt sender's queued work finish, so none of it runs on into the next test. */
-    @After
-    public void tearDown() {
-        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
 
     @Test
     public void addsBasketToNewBill() {

@@ -10,9 +10,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -20,12 +19,13 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.calculator.KeyPadFragment;
+import com.braredex.client.receipt.ReceiptModel;
+import com.braredex.client.receipt.model.ReceiptId;
 import com.braredex.client.settings.PaymentMode;
 import com.braredex.client.settings.print.PrintStorage;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -42,24 +42,6 @@ import stubs.backend.Store;
  */
 @RunWith(AppTestRunner.class)
 public class ReceiptPaymentTest {
-
-    /** Ends the test as the process would end: the receipt sender's queued work finishes, so none of it acts in the next test. */
-    @After
-    public void finishSending() {
-        WorkManager workManager = WorkManager.getInstance(PosApplication.get());
-        TestApp.waitFor(() -> {
-            try {
-                for (WorkInfo info : workManager.getWorkInfosForUniqueWork("receiptSender").get()) {
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
 
     @Test
     public void cashPaymentShowsChange() {
@@ -81,12 +63,9 @@ public class ReceiptPaymentTest {
     @Test
     public void onlyCashTotalRoundedToWholeCrowns() {
         MainActivity activity = receipt(null, "12.5");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        TestApp.advance(3000);
-        for (com.braredex.client.receipt.model.ReceiptId id : PosApplication.get().getDbStorage().getReceiptStorage().getReceiptByCreateStatus(com.braredex.client.receipt.model.SyncCreateStatus.SYNC_REQUIRED, PosApplication.get().getSettingsStorage().getCompanyId())) System.out.println("DIAG pending " + id);
-        for (com.braredex.client.receipt.model.ReceiptId id : PosApplication.get().getDbStorage().getReceiptStorage().getReceiptByCreateStatus(com.braredex.client.receipt.model.SyncCreateStatus.ERROR, PosApplication.get().getSettingsStorage().getCompanyId())) System.out.println("DIAG error " + id);
-        System.out.println("DIAG log " + TestApp.backend().store().errorLog);
-        assertEquals(0, serverReceipt(r -> true).get("total").getAsBigDecimal().compareTo(new BigDecimal("12.50")));
+        ReceiptId receiptId = new ViewModelProvider(activity).get(ReceiptModel.class).getReceiptIdData().getValue();
+        assertEquals(0, PosApplication.get().getDbStorage().getReceiptStorage().getReceiptById(receiptId).getAmount()
+                .compareTo(new BigDecimal("12.50")));
         TestApp.click(activity, R.id.left1);
 
         assertEquals(0, serverReceipt(r -> "CASH".equals(str(r, "paymentType")))

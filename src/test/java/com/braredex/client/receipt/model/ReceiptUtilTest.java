@@ -33,6 +33,7 @@ public class ReceiptUtilTest {
         PosApplication.get().getSettingsStorage().setOrderCreationType(OrderCreationType.billAndReceipt);
         PosApplication.get().getSettingsStorage().setOrderPrintWhenCreate(true);
         PrintedLog.clear();
+        TestApp.waitFor(() -> TestApp.backend().socketOpen());
         JsonObject line = new JsonObject();
         line.addProperty("itemId", ESPRESSO);
         line.addProperty("quantity", "2");

@@ -1,6 +1,7 @@
 package com.braredex.client.receipt.fiscal.skFiscal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -30,22 +31,9 @@ public class SkFiscalTest {
 
     @Test
     public void connectedUnitRegistersAndPrintsCashReceipt() {
-        MainActivity a = TestApp.start();
+        MainActivity a = openUnitSettings();
         Store store = TestApp.backend().store();
-        synchronized (store) {
-            Store.Company company = store.companies.get(Store.COMPANY_ID);
-            company.locale = "sk-SK";
-            company.currency = "EUR";
-        }
-        logIn(a);
-
-        openSettingsRow(a, R.id.settingsSkFiscal);
-        TestApp.click(a, R.id.switchEnable);
-        TestApp.type(a, R.id.cashRegisterCode, EkasaServer.CASH_REGISTER_CODE);
-        TestApp.type(a, R.id.username, "admin");
-        TestApp.type(a, R.id.password, "unit1234");
-        TestApp.type(a, R.id.ipAddress, "127.0.0.1");
-        TestApp.click(a, R.id.buttonSave);
+        saveUnit(a, EkasaServer.CASH_REGISTER_CODE);
 
         // The unit's identity differs from the company's IČO/DIČ: take the unit's.
         TestApp.waitFor(() -> message().contains("Chcete prepísať IČO a DIČ"));
@@ -78,6 +66,40 @@ public class SkFiscalTest {
                 unit.documents.values().iterator().next().getAsJsonObject("data").get("cashRegisterCode").getAsString());
             assertTrue(unit.printed.get(0), unit.printed.get(0).contains("Espresso"));
         }
+    }
+
+    @Test
+    public void cashRegisterCodeOfWrongLengthIsRefused() {
+        MainActivity a = openUnitSettings();
+        saveUnit(a, "8881234567890000");
+
+        assertEquals("Chyba. Kód pokladnice musí mať 17 číslic.", message());
+        assertFalse(SkFiscalSettingsStorage.isEnabled());
+        assertEquals(R.id.settingsSkFiscal, TestApp.destination(a));
+    }
+
+    /** A Slovak company logged in, on the eKasa connection screen. */
+    private static MainActivity openUnitSettings() {
+        MainActivity a = TestApp.start();
+        Store store = TestApp.backend().store();
+        synchronized (store) {
+            Store.Company company = store.companies.get(Store.COMPANY_ID);
+            company.locale = "sk-SK";
+            company.currency = "EUR";
+        }
+        logIn(a);
+        openSettingsRow(a, R.id.settingsSkFiscal);
+        return a;
+    }
+
+    /** Turns the connection on with the unit on this machine and saves. */
+    private static void saveUnit(MainActivity a, String cashRegisterCode) {
+        TestApp.click(a, R.id.switchEnable);
+        TestApp.type(a, R.id.cashRegisterCode, cashRegisterCode);
+        TestApp.type(a, R.id.username, "admin");
+        TestApp.type(a, R.id.password, "unit1234");
+        TestApp.type(a, R.id.ipAddress, "127.0.0.1");
+        TestApp.click(a, R.id.buttonSave);
     }
 
     private static String message() {
