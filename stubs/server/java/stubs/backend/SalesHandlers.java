@@ -241,7 +241,7 @@ final class SalesHandlers {
             return null;
         }
         String number = Json.str(receipt.data, "receiptNumberNum", "0");
-        return "SPD*1.0*ACC:" + company.bankAccount.replace(" ", "") + "*AM:"
+        return "SPD*1.0*ACC:" + new cz.geek.spayd.CzechBankAccount(company.bankAccount.replace(" ", "")).getIban() + "*AM:"
             + Json.dec(receipt.data, "total", BigDecimal.ZERO).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString()
             + "*CC:" + Json.str(receipt.data, "currency", company.currency) + "*X-VS:" + number.replaceAll("\\D", "")
             + "*MSG:" + ascii(Json.str(receipt.data, "receiptNumber", "")).toUpperCase();

@@ -279,7 +279,7 @@ public final class Store {
         c.footer = "Děkujeme za návštěvu";
         c.taxNumber = "CZ12345678";
         c.companyNumber = "12345678";
-        c.bankAccount = "CZ6508000000192000145399";
+        c.bankAccount = "19-2000145399/0800";
         c.premiumType = "premium_manual";
         c.subscriptionType = "business";
         c.premiumValidTo = LocalDateTime.now().plusYears(1).truncatedTo(ChronoUnit.SECONDS);

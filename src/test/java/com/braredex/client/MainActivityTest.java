@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.braredex.client.connector.info.Role;
 import com.braredex.client.kiosk.KioskActivity;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
 
 import stubs.backend.StubBackend;
 import stubs.backend.Store;
@@ -87,7 +84,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, update.getVisibility());
         update.performClick();
         TestApp.idle();
-        assertEquals(activity.getString(R.string.update_info), message(ShadowDialog.getLatestDialog()));
+        assertEquals(activity.getString(R.string.update_info), TestApp.dialogMessage(ShadowDialog.getLatestDialog()));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -126,7 +123,7 @@ public class MainActivityTest {
         TestApp.waitFor(() -> TestApp.backend().socketOpen());
         TestApp.backend().disableDevice(Store.COMPANY_ID, settings().getDeviceId().toString());
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("This device is deactivated", message(ShadowDialog.getLatestDialog()));
+        assertEquals("This device is deactivated", TestApp.dialogMessage(ShadowDialog.getLatestDialog()));
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(R.id.loginFragment, TestApp.destination(activity));
         assertNull(settings().getApiKey());
@@ -176,7 +173,7 @@ public class MainActivityTest {
         });
         restart();
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(message(ShadowDialog.getLatestDialog()).endsWith("(" + Store.ADMIN_EMAIL + ")"));
+        assertTrue(TestApp.dialogMessage(ShadowDialog.getLatestDialog()).endsWith("(" + Store.ADMIN_EMAIL + ")"));
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(() -> TestApp.backend().mails().stream()
                 .anyMatch(m -> m.to.equals(Store.ADMIN_EMAIL) && m.subject.equals("Confirm your e-mail")));
@@ -227,9 +224,5 @@ public class MainActivityTest {
 
     private static View header(MainActivity activity) {
         return ((NavigationView) activity.findViewById(R.id.navigationView)).getHeaderView(0);
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

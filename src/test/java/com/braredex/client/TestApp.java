@@ -1,5 +1,7 @@
 package com.braredex.client;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,11 +10,17 @@ import android.app.Instrumentation;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
+import androidx.viewpager.widget.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -21,9 +29,14 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.braredex.client.calculator.KeyPadFragment;
+import com.braredex.client.receipt.model.ReceiptId;
+import com.braredex.client.settings.fragment.SettingItem;
 import com.braredex.client.websocket.WebSocketBroadcastAccess;
 
+import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -33,9 +46,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import stubs.backend.Store;
 import stubs.backend.StubBackend;
 
 /**
@@ -62,14 +78,19 @@ public final class TestApp {
     /** Starts the app, logs in through the login screen with the stand-in's user and waits for the calculator. */
     public static MainActivity startLoggedIn() {
         MainActivity activity = start();
+        logInWaitingForApiKey(activity);
+        return activity;
+    }
+
+    /** Logs in through the login screen with the stand-in's user and waits for the calculator and the API key. */
+    public static void logInWaitingForApiKey(MainActivity activity) {
         navigate(activity, R.id.loginFragment);
-        type(activity, R.id.editLoginName, "demo");
-        type(activity, R.id.editPassword, "demo1234");
+        type(activity, R.id.editLoginName, Store.ADMIN_NAME);
+        type(activity, R.id.editPassword, Store.ADMIN_PASSWORD);
         click(activity, R.id.loginButton);
         waitFor(() -> destination(activity) == R.id.calculatorFragment
                 && PosApplication.get().getSettingsStorage().getApiKey() != null);
         idle();
-        return activity;
     }
 
     public static int destination(MainActivity activity) {
@@ -157,6 +178,260 @@ public final class TestApp {
     public static Fragment fragment(MainActivity activity) {
         Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** A change of the server's start data, made before the login. */
+    public interface CompanyChange {
+        void change(Store.Company company);
+    }
+
+    /** startLoggedIn with a change of the server's start data before the login; waits for the company's items. */
+    public static MainActivity startLoggedInWithCompanyChange(CompanyChange change) {
+        MainActivity activity = start();
+        if (change != null) {
+            Store store = backend().store();
+            synchronized (store) {
+                change.change(store.companies.get(Store.COMPANY_ID));
+            }
+        }
+        navigate(activity, R.id.loginFragment);
+        type(activity, R.id.editLoginName, "demo");
+        type(activity, R.id.editPassword, "demo1234");
+        click(activity, R.id.loginButton);
+        waitFor(() -> destination(activity) == R.id.calculatorFragment
+                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
+        idle();
+        return activity;
+    }
+
+    /** Logs in through the login screen with the stand-in's user and waits for the calculator. */
+    public static void logInWaitingForCalculator(MainActivity activity) {
+        navigate(activity, R.id.loginFragment);
+        type(activity, R.id.editLoginName, "demo");
+        type(activity, R.id.editPassword, "demo1234");
+        click(activity, R.id.loginButton);
+        waitFor(() -> destination(activity) == R.id.calculatorFragment);
+        idle();
+    }
+
+    /** The server's company (the stand-in's start company). */
+    public static Store.Company backendCompany() {
+        return backend().store().companies.get(Store.COMPANY_ID);
+    }
+
+    /** The setting the logged-in device has sent to the server, or null. */
+    public static String sentDeviceSetting(String key) {
+        Store store = backend().store();
+        synchronized (store) {
+            Store.Session session = store.sessions.get(PosApplication.get().getSettingsStorage().getApiKey());
+            return session.device.settings.has(key) ? session.device.settings.get(key).getAsString() : null;
+        }
+    }
+
+    /** The calculator's keypad view. */
+    public static View keyPad(MainActivity activity) {
+        for (Fragment f : fragment(activity).getChildFragmentManager().getFragments()) {
+            if (f instanceof KeyPadFragment) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no keypad");
+    }
+
+    /** Taps the keypad's keys for the text (digits, + - × . M, and = for the receipt button). */
+    public static void typeOnKeyPad(MainActivity activity, String keys) {
+        View keyPad = keyPad(activity);
+        int[] digits = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+                R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char c : keys.toCharArray()) {
+            int id;
+            switch (c) {
+                case '+': id = R.id.buttonPlus; break;
+                case '-': id = R.id.buttonMinus; break;
+                case '×': id = R.id.buttonMulti; break;
+                case '.': id = R.id.buttonDot; break;
+                case 'M': id = R.id.buttonM; break;
+                case '=': id = R.id.buttonReceipt; break;
+                default: id = digits[c - '0'];
+            }
+            keyPad.findViewById(id).performClick();
+            idle();
+        }
+    }
+
+    /** Taps the row with this title in the settings list of the current screen. */
+    public static void clickSettingsRow(MainActivity activity, String title) {
+        ListView list = fragment(activity).getView().findViewById(R.id.settingsList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SettingItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no settings row " + title);
+    }
+
+    /** The view of the shown dialog fragment with this tag. */
+    public static View dialogFragmentView(MainActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag + " not shown", dialog != null && dialog.getView() != null);
+        return dialog.getView();
+    }
+
+    /** The message of an alert dialog. */
+    public static String dialogMessage(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The newest dialog still showing, or null. */
+    public static Dialog topShownDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                top = dialog;
+            }
+        }
+        return top;
+    }
+
+    /** Taps the view with this id in the newest dialog still showing. */
+    public static void tapInTopShownDialog(int id) {
+        topShownDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    /**
+     * The first visible text view (not an edit field) with this text at or below view, skipping pages a pager does
+     * not show; null if none.
+     */
+    public static View findShownText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                boolean offPage = group instanceof ViewPager && group.getWidth() > 0
+                        && (child.getRight() <= group.getScrollX() || child.getLeft() >= group.getScrollX() + group.getWidth());
+                View found = offPage ? null : findShownText(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown view with this text, as a finger does. */
+    public static void tapShownText(MainActivity activity, String text) {
+        View view = findShownText(activity.getWindow().getDecorView(), text);
+        assertNotNull("nothing shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** The text of the text view with this id, no-break spaces as plain spaces. */
+    public static String textWithPlainSpaces(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+    }
+
+    /** The text with minus signs as hyphens and no-break spaces as plain spaces. */
+    public static String plainText(CharSequence text) {
+        return text.toString().replace('\u2212', '-').replace('\u00a0', ' ').replace('\u202f', ' ');
+    }
+
+    /** The first edit field at or below view, or null. */
+    public static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The server's copy of the receipt's data, or null while it has not arrived. */
+    public static JsonObject serverReceipt(ReceiptId receiptId) {
+        Store store = backend().store();
+        synchronized (store) {
+            Store.Receipt receipt = store.companies.get(Store.COMPANY_ID).receipts.get(receiptId.getId().toString());
+            return receipt != null ? receipt.data.deepCopy() : null;
+        }
+    }
+
+    /** The server's receipt with this id, or null. */
+    public static Store.Receipt backendReceipt(String id) {
+        Store store = backend().store();
+        synchronized (store) {
+            return store.companies.get(Store.COMPANY_ID).receipts.get(id);
+        }
+    }
+
+    /** Adds a customer with this name to the server's company; returns its id. */
+    public static String addServerCustomer(String name) {
+        Store store = backend().store();
+        synchronized (store) {
+            String id = UUID.randomUUID().toString();
+            JsonObject customer = new JsonObject();
+            customer.addProperty("subjectId", id);
+            customer.addProperty("type", "customer");
+            customer.addProperty("name", name);
+            customer.addProperty("loyaltyPoints", 0);
+            store.companies.get(Store.COMPANY_ID).customers.put(id, customer);
+            return id;
+        }
+    }
+
+    /** Everything printed so far, one entry a line (images as empty lines). */
+    public static String printedText() {
+        return PrintedLog.getEntries().stream().map(e -> e.getText() == null ? "" : e.getText())
+                .collect(Collectors.joining("\n"));
+    }
+
+    /** The text of the row's cell at index, as plainText. */
+    public static String plainCellText(TableRow row, int index) {
+        return plainText(((TextView) row.getChildAt(index)).getText());
+    }
+
+    /** Opens the settings from the drawer and taps the row that leads to destination. */
+    public static void openSettingsRowFor(MainActivity activity, int destination) {
+        drawer(activity, R.id.menu_settings);
+        ListView list = activity.findViewById(R.id.settingsList);
+        for (int i = 0; i < list.getCount(); i++) {
+            SettingItem item = (SettingItem) list.getItemAtPosition(i);
+            if (item.getFragment() != null && item.getFragment() == destination) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no settings row for " + activity.getResources().getResourceEntryName(destination));
+    }
+
+    /** On the calculator: sells item M1 on a new receipt and pays it in cash through the cash dialog. */
+    public static void sellItemM1InCash(MainActivity activity) {
+        click(activity, R.id.buttonM);
+        click(activity, R.id.button1);
+        click(activity, R.id.buttonReceipt);
+        click(activity, R.id.create_receipt);
+        click(activity, R.id.left1);
+        DialogFragment cash = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cash_dialog");
+        cash.getDialog().findViewById(R.id.buttonReceipt).performClick();
+        idle();
     }
 
     /** Runs the main looper and lets background threads (Volley, WorkManager, websocket) deliver, until condition. */

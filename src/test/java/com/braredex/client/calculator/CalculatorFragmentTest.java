@@ -27,8 +27,6 @@ import org.junit.runner.RunWith;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.backend.Store;
-
 /**
  * The calculator screen's own jobs: item search, attaching a customer to the open sale, bills, premium banner and
  * the quick tab.
@@ -38,7 +36,7 @@ public class CalculatorFragmentTest {
 
     @Test
     public void searchShowsMatchingItemsIgnoringAccents() {
-        MainActivity activity = login(null);
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         TestApp.menu(activity, R.id.menu_main_find);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.findBox).getVisibility());
         TestApp.type(activity, R.id.findText, "limonad");
@@ -49,7 +47,7 @@ public class CalculatorFragmentTest {
 
     @Test
     public void customerFoundFromMenuIsAttachedToSale() {
-        MainActivity activity = login(company -> {
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(company -> {
             JsonObject customer = new JsonObject();
             customer.addProperty("subjectId", "5a1e0000-0000-4000-8004-000000000001");
             customer.addProperty("type", "customer");
@@ -77,7 +75,7 @@ public class CalculatorFragmentTest {
 
     @Test
     public void billsMenuOpensBillList() {
-        MainActivity activity = login(null);
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         TestApp.menu(activity, R.id.menu_main_bills);
 
         assertEquals(R.id.billListSimpleFragment, TestApp.destination(activity));
@@ -85,7 +83,8 @@ public class CalculatorFragmentTest {
 
     @Test
     public void premiumBannerLeadsToPremiumScreen() {
-        MainActivity activity = login(company -> company.bannerPremiumText = "Premium za 99 Kč");
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(
+                company -> company.bannerPremiumText = "Premium za 99 Kč");
         TextView banner = activity.findViewById(R.id.bannerButton);
         TestApp.waitFor(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals("Premium za 99 Kč", banner.getText().toString());
@@ -97,7 +96,7 @@ public class CalculatorFragmentTest {
 
     @Test
     public void quickTabShowsBillListWhenChosen() {
-        MainActivity activity = login(null);
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         PosApplication.get().getSettingsStorage().setQuickTabMode(QuickTabMode.bills);
         TestApp.navigate(activity, R.id.calculatorFragment);
         ViewPager pager = TestApp.fragment(activity).getView().findViewById(R.id.viewpager);
@@ -107,29 +106,6 @@ public class CalculatorFragmentTest {
 
         assertTrue(TestApp.fragment(activity).getChildFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof BillListSimpleInnerFragment));
-    }
-
-    private interface CompanyChange {
-        void change(Store.Company company);
-    }
-
-    /** TestApp.startLoggedIn with a change of the server's start data before the login; waits for the company's items. */
-    private static MainActivity login(CompanyChange change) {
-        MainActivity activity = TestApp.start();
-        if (change != null) {
-            Store store = TestApp.backend().store();
-            synchronized (store) {
-                change.change(store.companies.get(Store.COMPANY_ID));
-            }
-        }
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
-        TestApp.idle();
-        return activity;
     }
 
     private static List<String> tiles(MainActivity activity) {

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,6 +23,10 @@ import com.braredex.client.settings.fragment.SettingItem;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +56,7 @@ public class CustomerDisplayTest {
         openSettingsRow(a, R.id.customerDisplayFragment);
         Spinner devices = a.findViewById(R.id.spinnerDevices);
         TestApp.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
+        TestApp.click(a, R.id.checkBoxShowReceiptQr);
         TestApp.click(a, R.id.startCustomerDisplay);
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent started = shadowOf(a).getNextStartedActivity();
@@ -91,6 +99,15 @@ public class CustomerDisplayTest {
         post("/receipt/create-receipt", counterKey, paid);
         TestApp.waitFor(() -> receipt.getText().toString().contains("Limonáda"));
         assertTrue(total.getText().toString(), total.getText().toString().contains("49"));
+        // Its QR code (drawn by QRGEncoder) reads back as the receipt's link.
+        ImageView qr = display.findViewById(R.id.paymentQRCode);
+        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+        assertEquals("https://receipt.example/receipt?id=" + paid.get("receiptId").getAsString(),
+                new QRCodeReader().decode(image).getText());
 
         // A new sale begins at the counter: back to the welcome text.
         sendEvent(counterKey, "newReceipt", "");

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -21,7 +20,6 @@ import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.calculator.KeyPadFragment;
 import com.braredex.client.receipt.ReceiptModel;
 import com.braredex.client.receipt.model.PaymentType;
 import com.braredex.client.receipt.model.ReceiptId;
@@ -145,45 +143,13 @@ public class ComgatePaymentTest {
 
     /** Logs in, sells an Espresso on the keypad and taps the card button of the new receipt. */
     private static MainActivity cardScreen() {
-        MainActivity activity = login(null);
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         PosApplication.get().getSettingsStorage().setPaymentMode(PaymentMode.ask);
-        View keyPad = null;
-        for (Fragment f : TestApp.fragment(activity).getChildFragmentManager().getFragments()) {
-            if (f instanceof KeyPadFragment) {
-                keyPad = f.getView();
-            }
-        }
-        for (int id : new int[] {R.id.buttonM, R.id.button1, R.id.buttonReceipt}) {
-            keyPad.findViewById(id).performClick();
-            TestApp.idle();
-        }
+        TestApp.typeOnKeyPad(activity, "M1=");
         TestApp.click(activity, R.id.create_receipt);
         assertEquals(R.id.receiptFragment, TestApp.destination(activity));
         TestApp.click(activity, R.id.right1);
         assertEquals(R.id.comgatePaymentFragment, TestApp.destination(activity));
-        return activity;
-    }
-
-    private interface CompanyChange {
-        void change(Store.Company company);
-    }
-
-    /** TestApp.startLoggedIn with a change of the server's start data before the login; waits for the company's items. */
-    private static MainActivity login(CompanyChange change) {
-        MainActivity activity = TestApp.start();
-        if (change != null) {
-            Store store = TestApp.backend().store();
-            synchronized (store) {
-                change.change(store.companies.get(Store.COMPANY_ID));
-            }
-        }
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
-        TestApp.idle();
         return activity;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -90,10 +88,10 @@ public class CustomerFragmentTest {
         assertTrue(cardId, cardId.startsWith("EP"));
         TestApp.type(activity, R.id.editCustomerEmail, "ucetni@firma.example");
         TestApp.click(activity, R.id.createUpdateCustomer);
-        TestApp.waitFor(() -> topDialog() instanceof AlertDialog);
+        TestApp.waitFor(() -> TestApp.topShownDialog() instanceof AlertDialog);
 
         PrintedLog.clear();
-        ((AlertDialog) topDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) TestApp.topShownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         String printed = printed();
         assertTrue(printed, printed.contains("Loyalty card") && printed.contains("Ukázková Firma a.s."));
@@ -117,7 +115,7 @@ public class CustomerFragmentTest {
     public void findsEditsSharesAndClearsTheCustomerOfASale() {
         MainActivity activity = TestApp.start();
         seedJana(0);
-        logIn(activity);
+        TestApp.logInWaitingForCalculator(activity);
         prepare(activity, "Espresso");
         TestApp.menu(activity, R.id.menu_add_buyer);
         TestApp.click(activity, R.id.findCustomer);
@@ -137,7 +135,8 @@ public class CustomerFragmentTest {
         TestApp.click(activity, R.id.createUpdateCustomer);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.customerFragment);
         synchronized (TestApp.backend().store()) {
-            assertEquals("+420 777 123 456", company().customers.get(JANA_ID).get("phone").getAsString());
+            assertEquals("+420 777 123 456",
+                    TestApp.backendCompany().customers.get(JANA_ID).get("phone").getAsString());
         }
         TestApp.waitFor(() -> "+420 777 123 456".equals(text(activity, R.id.customerPhone)));
 
@@ -166,7 +165,7 @@ public class CustomerFragmentTest {
     public void setsTheCustomerOfAStoredReceipt() {
         MainActivity activity = TestApp.start();
         seedJana(0);
-        logIn(activity);
+        TestApp.logInWaitingForCalculator(activity);
         prepare(activity, "Cappuccino");
         TestApp.click(activity, R.id.create_receipt);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
@@ -190,7 +189,7 @@ public class CustomerFragmentTest {
     public void setsAndClearsTheCustomerOfABill() {
         MainActivity activity = TestApp.start();
         seedJana(0);
-        logIn(activity);
+        TestApp.logInWaitingForCalculator(activity);
         prepare(activity, "Espresso");
         TestApp.click(activity, R.id.addToBill);
         TestApp.click(activity, R.id.create);
@@ -236,10 +235,6 @@ public class CustomerFragmentTest {
 
     // ---- helpers
 
-    private static Store.Company company() {
-        return TestApp.backend().store().companies.get(Store.COMPANY_ID);
-    }
-
     /** A customer the office created earlier. */
     static void seedJana(int loyaltyPoints) {
         JsonObject jana = new JsonObject();
@@ -256,35 +251,26 @@ public class CustomerFragmentTest {
 
     private static Store.Bill onlyBill() {
         synchronized (TestApp.backend().store()) {
-            assertEquals(1, company().bills.size());
-            return company().bills.values().iterator().next();
+            assertEquals(1, TestApp.backendCompany().bills.size());
+            return TestApp.backendCompany().bills.values().iterator().next();
         }
     }
 
     private static JsonObject onlyCustomer() {
         synchronized (TestApp.backend().store()) {
-            assertEquals(1, company().customers.size());
-            return company().customers.values().iterator().next().deepCopy();
+            assertEquals(1, TestApp.backendCompany().customers.size());
+            return TestApp.backendCompany().customers.values().iterator().next().deepCopy();
         }
     }
 
     private static java.util.List<JsonObject> receipts() {
         synchronized (TestApp.backend().store()) {
             java.util.List<JsonObject> list = new java.util.ArrayList<>();
-            for (Store.Receipt r : company().receipts.values()) {
+            for (Store.Receipt r : TestApp.backendCompany().receipts.values()) {
                 list.add(r.data.deepCopy());
             }
             return list;
         }
-    }
-
-    private static void logIn(MainActivity activity) {
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
-        TestApp.idle();
     }
 
     /** Picks drinks from the grid and opens the new receipt. */
@@ -339,16 +325,6 @@ public class CustomerFragmentTest {
             }
         }
         return null;
-    }
-
-    private static Dialog topDialog() {
-        Dialog top = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                top = dialog;
-            }
-        }
-        return top;
     }
 
     private static String text(MainActivity activity, int id) {

@@ -58,8 +58,10 @@ public class KioskTest {
         TestApp.waitFor(() -> "finished".equals(payment(paymentId).state));
         String receiptId = payment(paymentId).receiptId;
         assertNotNull(receiptId);
-        TestApp.waitFor(() -> receipt(receiptId) != null && "CARD".equals(receipt(receiptId).data.get("paymentType").getAsString()));
-        assertEquals("90", receipt(receiptId).data.get("total").getAsBigDecimal().stripTrailingZeros().toPlainString());
+        TestApp.waitFor(() -> TestApp.backendReceipt(receiptId) != null
+                && "CARD".equals(TestApp.backendReceipt(receiptId).data.get("paymentType").getAsString()));
+        assertEquals("90",
+                TestApp.backendReceipt(receiptId).data.get("total").getAsBigDecimal().stripTrailingZeros().toPlainString());
     }
 
     @Test
@@ -130,13 +132,6 @@ public class KioskTest {
         Store store = TestApp.backend().store();
         synchronized (store) {
             return store.companies.get(Store.COMPANY_ID).kioskPayments.get(id);
-        }
-    }
-
-    private static Store.Receipt receipt(String id) {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            return store.companies.get(Store.COMPANY_ID).receipts.get(id);
         }
     }
 }

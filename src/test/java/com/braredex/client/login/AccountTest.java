@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import stubs.backend.Store;
 
 /** The account of the logged-in user: activation of a device-only account, e-mail and password changes. */
@@ -41,7 +39,8 @@ public class AccountTest {
         TestApp.type(activity, R.id.editEmail, "anna@shop.example");
         TestApp.click(activity, R.id.newCredentials);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
-        assertEquals(activity.getString(R.string.welcome_activate, "anna@shop.example"), message(ShadowDialog.getLatestDialog()));
+        assertEquals(activity.getString(R.string.welcome_activate, "anna@shop.example"),
+                TestApp.dialogMessage(ShadowDialog.getLatestDialog()));
         Store store = TestApp.backend().store();
         synchronized (store) {
             Store.Session session = store.sessions.get(settings().getApiKey());
@@ -96,10 +95,6 @@ public class AccountTest {
 
     private static Store.User admin() {
         return TestApp.backend().store().companies.get(Store.COMPANY_ID).users.get(Store.ADMIN_USER_ID);
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Drawer settings, then the "user settings..." row. */

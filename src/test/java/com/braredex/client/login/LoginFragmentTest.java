@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import stubs.backend.Store;
 
 @RunWith(AppTestRunner.class)
@@ -39,7 +37,7 @@ public class LoginFragmentTest {
         TestApp.type(activity, R.id.editPassword, "wrong");
         TestApp.click(activity, R.id.loginButton);
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Wrong user name or password", message(ShadowDialog.getLatestDialog()));
+        assertEquals("Wrong user name or password", TestApp.dialogMessage(ShadowDialog.getLatestDialog()));
         assertNull(settings().getApiKey());
         assertEquals(R.id.loginFragment, TestApp.destination(activity));
         synchronized (TestApp.backend().store()) {
@@ -88,10 +86,6 @@ public class LoginFragmentTest {
 
     private static SettingsStorage settings() {
         return PosApplication.get().getSettingsStorage();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static EditText editText(View view) {

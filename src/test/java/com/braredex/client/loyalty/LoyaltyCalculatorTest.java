@@ -5,12 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -44,14 +39,14 @@ public class LoyaltyCalculatorTest {
         sellToJana(activity);
 
         // 40 + 12 gained = 52: the cappuccino (30) first, then one espresso (20) of the two; 2 points are left over.
-        TestApp.waitFor(() -> text(activity, R.id.customerView).contains("40 +12-50"));
-        assertEquals("67,50 Kč", text(activity, R.id.amount));
+        TestApp.waitFor(() -> TestApp.textWithPlainSpaces(activity, R.id.customerView).contains("40 +12-50"));
+        assertEquals("67,50 Kč", TestApp.textWithPlainSpaces(activity, R.id.amount));
         List<String> discounts = createReceiptAndGetDiscounts(activity);
         assertEquals(List.of("1 x -59 (-30 points)", "1 x -22.5 (-20 points)"), discounts);
         TestApp.waitFor(() -> janaPoints().compareTo(new BigDecimal("2")) == 0);
 
         // The receipt tells the customer what was gained and spent.
-        String receipt = text(activity, R.id.receiptText);
+        String receipt = TestApp.textWithPlainSpaces(activity, R.id.receiptText);
         assertTrue(receipt, receipt.contains("Espresso : +10") && receipt.contains("Cappuccino : +2")
                 && receipt.contains("Points used: -50") && receipt.contains("Loyalty discount total: 81,50")
                 && receipt.contains("Current points: 2"));
@@ -62,9 +57,9 @@ public class LoyaltyCalculatorTest {
         MainActivity activity = startWithLoyalty("premium", 40);
         sellToJana(activity);
 
-        TestApp.waitFor(() -> text(activity, R.id.customerView).contains("40 +12"));
+        TestApp.waitFor(() -> TestApp.textWithPlainSpaces(activity, R.id.customerView).contains("40 +12"));
         assertEquals("Loyalty discounts need the Business plan", ShadowToast.getTextOfLatestToast());
-        assertEquals("149,00 Kč", text(activity, R.id.amount));
+        assertEquals("149,00 Kč", TestApp.textWithPlainSpaces(activity, R.id.amount));
         assertEquals(List.of(), createReceiptAndGetDiscounts(activity));
         TestApp.waitFor(() -> janaPoints().compareTo(new BigDecimal("52")) == 0);
     }
@@ -74,7 +69,7 @@ public class LoyaltyCalculatorTest {
     private static MainActivity startWithLoyalty(String subscription, int points) {
         MainActivity activity = TestApp.start();
         synchronized (TestApp.backend().store()) {
-            Store.Company company = company();
+            Store.Company company = TestApp.backendCompany();
             company.subscriptionType = subscription;
             company.items.get("5a1e0000-0000-4000-8003-000000000001").add("loyaltySettings", loyalty(5, 20, "0.5"));
             company.items.get("5a1e0000-0000-4000-8003-000000000002").add("loyaltySettings", loyalty(2, 30, "1"));
@@ -112,7 +107,7 @@ public class LoyaltyCalculatorTest {
         TestApp.click(activity, R.id.buttonReceipt);
         TestApp.menu(activity, R.id.menu_add_buyer);
         TestApp.click(activity, R.id.findCustomer);
-        TestApp.waitFor(() -> find(activity.getWindow().getDecorView(), "Jana Nováková") != null);
+        TestApp.waitFor(() -> TestApp.findShownText(activity.getWindow().getDecorView(), "Jana Nováková") != null);
         tap(activity, "Jana Nováková");
         assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
     }
@@ -123,12 +118,12 @@ public class LoyaltyCalculatorTest {
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
         TestApp.waitFor(() -> {
             synchronized (TestApp.backend().store()) {
-                return company().receipts.size() == 1;
+                return TestApp.backendCompany().receipts.size() == 1;
             }
         });
         List<String> discounts = new ArrayList<>();
         synchronized (TestApp.backend().store()) {
-            JsonObject receipt = company().receipts.values().iterator().next().data;
+            JsonObject receipt = TestApp.backendCompany().receipts.values().iterator().next().data;
             assertEquals(JANA_ID, receipt.get("customerId").getAsString());
             for (JsonElement e : receipt.getAsJsonArray("items")) {
                 JsonObject line = e.getAsJsonObject();
@@ -149,17 +144,13 @@ public class LoyaltyCalculatorTest {
 
     private static BigDecimal janaPoints() {
         synchronized (TestApp.backend().store()) {
-            return company().customers.get(JANA_ID).get("loyaltyPoints").getAsBigDecimal();
+            return TestApp.backendCompany().customers.get(JANA_ID).get("loyaltyPoints").getAsBigDecimal();
         }
-    }
-
-    private static Store.Company company() {
-        return TestApp.backend().store().companies.get(Store.COMPANY_ID);
     }
 
     /** Taps the shown view with this text (a list row: its row), as a finger does. */
     private static void tap(MainActivity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = TestApp.findShownText(activity.getWindow().getDecorView(), text);
         assertNotNull("nothing shows " + text, view);
         while (view.getParent() instanceof View) {
             if (view.getParent() instanceof AbsListView) {
@@ -176,31 +167,5 @@ public class LoyaltyCalculatorTest {
         }
         view.performClick();
         TestApp.idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                boolean offPage = group instanceof ViewPager && group.getWidth() > 0
-                        && (child.getRight() <= group.getScrollX() || child.getLeft() >= group.getScrollX() + group.getWidth());
-                View found = offPage ? null : find(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
     }
 }

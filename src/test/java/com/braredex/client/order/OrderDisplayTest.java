@@ -7,12 +7,10 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.DialogFragment;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.Edition;
@@ -23,7 +21,6 @@ import com.braredex.client.TestApp;
 import com.braredex.client.cd.sender.BarcodeNotifyData;
 import com.braredex.client.connector.info.order.OrderId;
 import com.braredex.client.connector.info.order.OrderState;
-import com.braredex.client.settings.fragment.SettingItem;
 import com.braredex.client.settings.user.DeviceId;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 
@@ -108,7 +105,7 @@ public class OrderDisplayTest {
     @Test
     public void customerModeStartsFromDisplaySettings() {
         MainActivity a = TestApp.startLoggedIn();
-        openSettingsRow(a, R.id.orderDisplaySettingsFragment);
+        TestApp.openSettingsRowFor(a, R.id.orderDisplaySettingsFragment);
         TestApp.click(a, R.id.radioButtonCustomer);
         TestApp.click(a, R.id.startOrderDisplay);
 
@@ -125,7 +122,7 @@ public class OrderDisplayTest {
         sellEspressoWithOrders(a, false);
         TestApp.waitFor(() -> orders().size() == 1);
         String receiptId = orders().get(0).receiptId;
-        openSettingsRow(a, R.id.barcodeSettingsFragment);
+        TestApp.openSettingsRowFor(a, R.id.barcodeSettingsFragment);
         SwitchCompat barcodeEnable = a.findViewById(R.id.switchEnableBarcode);
         if (!barcodeEnable.isChecked()) {
             TestApp.click(a, R.id.switchEnableBarcode);
@@ -133,7 +130,7 @@ public class OrderDisplayTest {
         TestApp.click(a, R.id.radioButtonExternal);
         TestApp.click(a, R.id.save);
 
-        openSettingsRow(a, R.id.orderDisplaySettingsFragment);
+        TestApp.openSettingsRowFor(a, R.id.orderDisplaySettingsFragment);
         TestApp.click(a, R.id.radioButtonPickupQR);
         TestApp.click(a, R.id.startOrderDisplay);
         EditText code = a.findViewById(R.id.barcodeText);
@@ -162,7 +159,7 @@ public class OrderDisplayTest {
                 });
         TestApp.waitFor(() -> phoneKey[0] != null);
 
-        openSettingsRow(a, R.id.barcodeSettingsFragment);
+        TestApp.openSettingsRowFor(a, R.id.barcodeSettingsFragment);
         SwitchCompat barcodeEnable = a.findViewById(R.id.switchEnableBarcode);
         if (!barcodeEnable.isChecked()) {
             TestApp.click(a, R.id.switchEnableBarcode);
@@ -171,7 +168,7 @@ public class OrderDisplayTest {
         Spinner devices = a.findViewById(R.id.spinnerDevices);
         TestApp.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
         TestApp.click(a, R.id.save);
-        openSettingsRow(a, R.id.orderDisplaySettingsFragment);
+        TestApp.openSettingsRowFor(a, R.id.orderDisplaySettingsFragment);
         TestApp.click(a, R.id.radioButtonPickupQR);
         TestApp.click(a, R.id.startOrderDisplay);
 
@@ -190,36 +187,14 @@ public class OrderDisplayTest {
 
     /** Turns on orders for receipts (and the kitchen ticket if asked) in the settings, then sells an espresso for cash. */
     private static void sellEspressoWithOrders(MainActivity a, boolean kitchenTicket) {
-        openSettingsRow(a, R.id.orderCreateSettingsFragment);
+        TestApp.openSettingsRowFor(a, R.id.orderCreateSettingsFragment);
         TestApp.click(a, R.id.radioButtonOrderBillAndReceipt);
         SwitchCompat print = a.findViewById(R.id.printOrder);
         if (print.isChecked() != kitchenTicket) {
             TestApp.click(a, R.id.printOrder);
         }
         TestApp.navigate(a, R.id.calculatorFragment);
-        TestApp.click(a, R.id.buttonM);
-        TestApp.click(a, R.id.button1);
-        TestApp.click(a, R.id.buttonReceipt);
-        TestApp.click(a, R.id.create_receipt);
-        TestApp.click(a, R.id.left1);
-        DialogFragment cash = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("cash_dialog");
-        cash.getDialog().findViewById(R.id.buttonReceipt).performClick();
-        TestApp.idle();
-    }
-
-    /** Taps the row of the settings list that opens the given screen. */
-    private static void openSettingsRow(MainActivity a, int destination) {
-        TestApp.drawer(a, R.id.menu_settings);
-        ListView list = a.findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getCount(); i++) {
-            SettingItem item = (SettingItem) list.getItemAtPosition(i);
-            if (item.getFragment() != null && item.getFragment() == destination) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-                TestApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no settings row for " + a.getResources().getResourceEntryName(destination));
+        TestApp.sellItemM1InCash(a);
     }
 
     private static List<Store.Order> orders() {

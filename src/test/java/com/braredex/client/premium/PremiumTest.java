@@ -15,7 +15,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
-import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 
@@ -70,7 +69,7 @@ public class PremiumTest {
             store.companies.get(Store.COMPANY_ID).premiumType = "none";
             store.companies.get(Store.COMPANY_ID).premiumValidTo = null;
         }
-        logIn(a);
+        TestApp.logInWaitingForApiKey(a);
         TestApp.drawer(a, R.id.menu_get_premium);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutFree).getVisibility());
 
@@ -93,16 +92,6 @@ public class PremiumTest {
         synchronized (store) {
             assertFalse(store.partnerCoupons.contains(Store.PARTNER_COUPON));
         }
-    }
-
-    private static void logIn(MainActivity a) {
-        TestApp.navigate(a, R.id.loginFragment);
-        TestApp.type(a, R.id.editLoginName, Store.ADMIN_NAME);
-        TestApp.type(a, R.id.editPassword, Store.ADMIN_PASSWORD);
-        TestApp.click(a, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(a) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
-        TestApp.idle();
     }
 
     private static String premiumType() {

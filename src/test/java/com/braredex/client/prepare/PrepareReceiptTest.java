@@ -17,15 +17,11 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.calculator.KeyPadFragment;
 import com.braredex.client.settings.PaymentMode;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonArray;
@@ -70,7 +66,7 @@ public class PrepareReceiptTest {
         MainActivity activity = basket(null, "M1");
         TestApp.click(activity, R.id.buttonEdit);
         TestApp.click(activity, R.id.buttonDiscount);
-        View dialog = dialog(activity, "discount_dialog");
+        View dialog = TestApp.dialogFragmentView(activity, "discount_dialog");
         dialog.findViewById(R.id.button1).performClick();
         dialog.findViewById(R.id.button0).performClick();
         dialog.findViewById(R.id.buttonPercentDiscount).performClick();
@@ -85,7 +81,7 @@ public class PrepareReceiptTest {
         TestApp.click(activity, R.id.buttonEdit);
         TestApp.click(activity, R.id.buttonDiscount);
         TestApp.click(activity, R.id.buttonAddReceiptDiscount);
-        View dialog = dialog(activity, "discount_dialog");
+        View dialog = TestApp.dialogFragmentView(activity, "discount_dialog");
         dialog.findViewById(R.id.button7).performClick();
         dialog.findViewById(R.id.button0).performClick();
         dialog.findViewById(R.id.buttonDiscount).performClick();
@@ -104,7 +100,7 @@ public class PrepareReceiptTest {
         MainActivity activity = basket(null, "M1");
         TestApp.click(activity, R.id.buttonEdit);
         TestApp.click(activity, R.id.buttonDiscount);
-        View dialog = dialog(activity, "discount_dialog");
+        View dialog = TestApp.dialogFragmentView(activity, "discount_dialog");
         dialog.findViewById(R.id.button5).performClick();
         dialog.findViewById(R.id.button0).performClick();
         dialog.findViewById(R.id.buttonDiscount).performClick();
@@ -156,7 +152,7 @@ public class PrepareReceiptTest {
         MainActivity activity = basket(null, "2×M1");
         PrintedLog.clear();
         TestApp.menu(activity, R.id.menu_print);
-        TestApp.waitFor(() -> printed().contains("Espresso"));
+        TestApp.waitFor(() -> TestApp.printedText().contains("Espresso"));
 
         TestApp.menu(activity, R.id.menu_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -199,65 +195,12 @@ public class PrepareReceiptTest {
         assertEquals(R.id.billListAddFragment, TestApp.destination(activity));
     }
 
-    private static String printed() {
-        return PrintedLog.getEntries().stream().map(e -> e.getText() == null ? "" : e.getText())
-                .collect(Collectors.joining("\n"));
-    }
-
     /** Logs in (with a change of the server's start data), types the expression on the keypad and presses receipt. */
-    private static MainActivity basket(CompanyChange change, String expression) {
-        MainActivity activity = login(change);
-        View keyPad = null;
-        for (Fragment f : TestApp.fragment(activity).getChildFragmentManager().getFragments()) {
-            if (f instanceof KeyPadFragment) {
-                keyPad = f.getView();
-            }
-        }
-        int[] digits = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
-                R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-        for (char c : (expression + "=").toCharArray()) {
-            int id;
-            switch (c) {
-                case '+': id = R.id.buttonPlus; break;
-                case '×': id = R.id.buttonMulti; break;
-                case 'M': id = R.id.buttonM; break;
-                case '=': id = R.id.buttonReceipt; break;
-                default: id = digits[c - '0'];
-            }
-            keyPad.findViewById(id).performClick();
-            TestApp.idle();
-        }
+    private static MainActivity basket(TestApp.CompanyChange change, String expression) {
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(change);
+        TestApp.typeOnKeyPad(activity, expression + "=");
         assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
         return activity;
-    }
-
-    private interface CompanyChange {
-        void change(Store.Company company);
-    }
-
-    /** TestApp.startLoggedIn with a change of the server's start data before the login; waits for the company's items. */
-    private static MainActivity login(CompanyChange change) {
-        MainActivity activity = TestApp.start();
-        if (change != null) {
-            Store store = TestApp.backend().store();
-            synchronized (store) {
-                change.change(store.companies.get(Store.COMPANY_ID));
-            }
-        }
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
-        TestApp.idle();
-        return activity;
-    }
-
-    private static View dialog(MainActivity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertTrue(tag + " not shown", dialog != null && dialog.getView() != null);
-        return dialog.getView();
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
@@ -276,7 +219,7 @@ public class PrepareReceiptTest {
     }
 
     private static String amount(MainActivity activity) {
-        return plain(((TextView) activity.findViewById(R.id.amount)).getText());
+        return TestApp.plainText(((TextView) activity.findViewById(R.id.amount)).getText());
     }
 
     private static TableRow row(MainActivity activity, String name) {
@@ -313,10 +256,6 @@ public class PrepareReceiptTest {
 
     private static String cell(TableRow row, int index) {
         View view = row.getChildAt(index);
-        return view instanceof TextView ? plain(((TextView) view).getText()) : "";
-    }
-
-    private static String plain(CharSequence text) {
-        return text.toString().replace('\u2212', '-').replace('\u00a0', ' ').replace('\u202f', ' ');
+        return view instanceof TextView ? TestApp.plainText(((TextView) view).getText()) : "";
     }
 }

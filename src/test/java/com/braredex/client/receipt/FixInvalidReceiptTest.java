@@ -3,11 +3,9 @@ package com.braredex.client.receipt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
-import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -64,13 +62,7 @@ public class FixInvalidReceiptTest {
     private void startLoggedIn() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestApp.idle();
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
-        TestApp.idle();
+        TestApp.logInWaitingForApiKey(activity);
     }
 
     private static List<JsonObject> serverReceipts() {

@@ -41,9 +41,10 @@ public class RemoteCashRegisterTest {
         assertEquals(R.id.remoteCashRegisterFragment, TestApp.destination(a));
         String receiptId = payment(paymentId).receiptId;
         assertNotNull(receiptId);
-        TestApp.waitFor(() -> receipt(receiptId) != null);
-        assertEquals("CASH", receipt(receiptId).data.get("paymentType").getAsString());
-        assertEquals(0, receipt(receiptId).data.get("total").getAsBigDecimal().compareTo(new BigDecimal("118")));
+        TestApp.waitFor(() -> TestApp.backendReceipt(receiptId) != null);
+        assertEquals("CASH", TestApp.backendReceipt(receiptId).data.get("paymentType").getAsString());
+        assertEquals(0,
+                TestApp.backendReceipt(receiptId).data.get("total").getAsBigDecimal().compareTo(new BigDecimal("118")));
 
         View showReceipt = a.findViewById(R.id.showReceiptButton);
         TestApp.waitFor(() -> {
@@ -58,13 +59,6 @@ public class RemoteCashRegisterTest {
         Store store = TestApp.backend().store();
         synchronized (store) {
             return store.companies.get(Store.COMPANY_ID).cashRegisterPayments.get(id);
-        }
-    }
-
-    private static Store.Receipt receipt(String id) {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            return store.companies.get(Store.COMPANY_ID).receipts.get(id);
         }
     }
 }

@@ -1,15 +1,8 @@
 package com.braredex.client.report;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -21,7 +14,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.threeten.bp.DayOfWeek;
 import org.threeten.bp.LocalDate;
 
@@ -118,9 +110,9 @@ public class ReportCalculatorTest {
         // End of shift, then the next shift begins with the next login.
         TestApp.waitFor(() -> com.braredex.client.receipt.ReceiptSender.isEverythingSend());
         TestApp.drawer(activity, R.id.menu_logout);
-        tapInDialog(R.id.cont);
+        TestApp.tapInTopShownDialog(R.id.cont);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.loginFragment);
-        tapInDialog(R.id.cont);
+        TestApp.tapInTopShownDialog(R.id.cont);
         TestApp.type(activity, R.id.editLoginName, "demo");
         TestApp.type(activity, R.id.editPassword, "demo1234");
         TestApp.click(activity, R.id.loginButton);
@@ -155,9 +147,9 @@ public class ReportCalculatorTest {
         // 45 Kč paid with 2 € (50 Kč): 5 Kč change.
         sell(activity, "Espresso");
         TestApp.click(activity, R.id.left1);
-        tapInDialog(R.id.moneyReceivedCurrencyButton);
-        tapInDialog(R.id.button2);
-        tapInDialog(R.id.buttonReceipt);
+        TestApp.tapInTopShownDialog(R.id.moneyReceivedCurrencyButton);
+        TestApp.tapInTopShownDialog(R.id.button2);
+        TestApp.tapInTopShownDialog(R.id.buttonReceipt);
         newReceipt(activity);
 
         ReportData report = ReportCalculator.calculate(ReportType.shiftX);
@@ -182,11 +174,11 @@ public class ReportCalculatorTest {
     private static void addHundredCrowns(MainActivity activity) {
         TestApp.drawer(activity, R.id.menu_cash_record);
         TestApp.click(activity, R.id.buttonAdd);
-        tapInDialog(R.id.button1);
-        tapInDialog(R.id.button0);
-        tapInDialog(R.id.button0);
-        tapInDialog(R.id.buttonReceipt);
-        tapInDialog(R.id.ok);
+        TestApp.tapInTopShownDialog(R.id.button1);
+        TestApp.tapInTopShownDialog(R.id.button0);
+        TestApp.tapInTopShownDialog(R.id.button0);
+        TestApp.tapInTopShownDialog(R.id.buttonReceipt);
+        TestApp.tapInTopShownDialog(R.id.ok);
         activity.onBackPressed();
         TestApp.idle();
     }
@@ -195,7 +187,7 @@ public class ReportCalculatorTest {
     private static void sellInCash(MainActivity activity, String... items) {
         sell(activity, items);
         TestApp.click(activity, R.id.left1);
-        tapInDialog(R.id.buttonReceipt);
+        TestApp.tapInTopShownDialog(R.id.buttonReceipt);
     }
 
     /** From the calculator: picks drinks from the grid and creates the receipt. */
@@ -204,9 +196,9 @@ public class ReportCalculatorTest {
         if (home != null && home.isShown()) {
             TestApp.click(activity, R.id.buttonHome);
         }
-        tap(activity, "Nápoje");
+        TestApp.tapShownText(activity, "Nápoje");
         for (String item : items) {
-            tap(activity, item);
+            TestApp.tapShownText(activity, item);
         }
         TestApp.click(activity, R.id.buttonReceipt);
         TestApp.click(activity, R.id.create_receipt);
@@ -216,49 +208,5 @@ public class ReportCalculatorTest {
     private static void newReceipt(MainActivity activity) {
         TestApp.click(activity, R.id.buttonNewReceipt);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
-    }
-
-    /** Taps the shown view with this text, as a finger does. */
-    private static void tap(MainActivity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("nothing shows " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        TestApp.idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                boolean offPage = group instanceof ViewPager && group.getWidth() > 0
-                        && (child.getRight() <= group.getScrollX() || child.getLeft() >= group.getScrollX() + group.getWidth());
-                View found = offPage ? null : find(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void tapInDialog(int id) {
-        Dialog top = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                top = dialog;
-            }
-        }
-        top.findViewById(id).performClick();
-        TestApp.idle();
     }
 }

@@ -27,7 +27,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -44,7 +43,7 @@ public class SalesReportFragmentTest {
 
         TestApp.drawer(activity, R.id.menu_export);
         assertEquals(R.id.salesReportFragment, TestApp.destination(activity));
-        String shown = text(activity, R.id.reportText);
+        String shown = TestApp.textWithPlainSpaces(activity, R.id.reportText);
         assertTrue(shown, shown.contains("X report") && shown.contains("Cash: 104,00Kč")
                 && shown.contains("Total: 104,00Kč") && shown.contains("Receipts: 1"));
 
@@ -67,7 +66,7 @@ public class SalesReportFragmentTest {
         TestApp.waitFor(() -> receiptCount() == 1);
         TestApp.click(activity, R.id.excelReport);
         assertEquals(R.id.reportFragment, TestApp.destination(activity));
-        assertEquals("demo@shop.example", text(activity, R.id.reportEmail));
+        assertEquals("demo@shop.example", TestApp.textWithPlainSpaces(activity, R.id.reportEmail));
 
         TestApp.click(activity, R.id.radioButtonThisMonth);
         TestApp.click(activity, R.id.buttonReport);
@@ -89,7 +88,7 @@ public class SalesReportFragmentTest {
             company.premiumType = "none";
             company.premiumValidTo = java.time.LocalDateTime.now().minusDays(1);
         }
-        logIn(activity);
+        TestApp.logInWaitingForCalculator(activity);
         TestApp.drawer(activity, R.id.menu_export);
         TestApp.click(activity, R.id.excelReport);
 
@@ -109,9 +108,9 @@ public class SalesReportFragmentTest {
         TestApp.waitFor(ReceiptSender::isEverythingSend);
 
         TestApp.drawer(activity, R.id.menu_logout);
-        EditText note = topDialog().findViewById(R.id.reportNote);
+        EditText note = TestApp.topShownDialog().findViewById(R.id.reportNote);
         note.setText("Konec směny");
-        tapInDialog(R.id.cont);
+        TestApp.tapInTopShownDialog(R.id.cont);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.loginFragment);
         synchronized (TestApp.backend().store()) {
             assertFalse(TestApp.backend().store().sessions.containsKey(apiKey));
@@ -119,14 +118,14 @@ public class SalesReportFragmentTest {
         assertEquals(null, PosApplication.get().getSettingsStorage().getApiKey());
 
         PrintedLog.clear();
-        tapInDialog(R.id.printReport);
+        TestApp.tapInTopShownDialog(R.id.printReport);
         String printed = printed();
         assertTrue(printed, printed.contains("Z report") && printed.contains("45,00Kč")
                 && printed.contains("Konec směny") && printed.contains("Z-Report ID:"));
-        tapInDialog(R.id.shareReport);
+        TestApp.tapInTopShownDialog(R.id.shareReport);
         assertTrue(sharedIntent().getStringExtra(Intent.EXTRA_TEXT).contains("Konec směny"));
-        tapInDialog(R.id.cont);
-        assertEquals(null, topDialog());
+        TestApp.tapInTopShownDialog(R.id.cont);
+        assertEquals(null, TestApp.topShownDialog());
     }
 
     @Test
@@ -138,7 +137,7 @@ public class SalesReportFragmentTest {
             sellInCash(activity, "Nápoje", "Espresso");
             TestApp.drawer(activity, R.id.menu_logout);
             assertEquals("Not all receipts are synchronized yet. Try again later.", ShadowToast.getTextOfLatestToast());
-            assertEquals(null, topDialog());
+            assertEquals(null, TestApp.topShownDialog());
             assertNotNull(PosApplication.get().getSettingsStorage().getApiKey());
         } finally {
             TestApp.backend();
@@ -146,15 +145,6 @@ public class SalesReportFragmentTest {
     }
 
     // ---- helpers
-
-    private static void logIn(MainActivity activity) {
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
-        TestApp.idle();
-    }
 
     /** Picks the items from the grid, creates the receipt and takes the exact amount in cash. */
     private static void sellInCash(MainActivity activity, String category, String... items) {
@@ -166,14 +156,14 @@ public class SalesReportFragmentTest {
         TestApp.click(activity, R.id.create_receipt);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
         TestApp.click(activity, R.id.left1);
-        tapInDialog(R.id.buttonReceipt);
+        TestApp.tapInTopShownDialog(R.id.buttonReceipt);
         TestApp.click(activity, R.id.buttonNewReceipt);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
     }
 
     /** Taps the shown view with this text (in the open dialog, else on the screen), as a finger does. */
     private static void tap(MainActivity activity, String text) {
-        Dialog dialog = topDialog();
+        Dialog dialog = TestApp.topShownDialog();
         View view = find(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
         assertNotNull("nothing shows " + text, view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
@@ -203,25 +193,6 @@ public class SalesReportFragmentTest {
             }
         }
         return null;
-    }
-
-    private static void tapInDialog(int id) {
-        topDialog().findViewById(id).performClick();
-        TestApp.idle();
-    }
-
-    private static Dialog topDialog() {
-        Dialog top = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                top = dialog;
-            }
-        }
-        return top;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
     }
 
     private static String printed() {

@@ -1,7 +1,6 @@
 package com.braredex.client.selector;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TableLayout;
@@ -9,7 +8,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,8 +26,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.backend.Store;
-
 /**
  * Picking items from the selector grid of the calculator: categories, repeated taps, quantity by long press,
  * modifiers, favourite categories and stock status.
@@ -42,7 +38,7 @@ public class SelectorTest {
 
     @Test
     public void tappedItemsBecomeBasketLines() {
-        MainActivity activity = login(null);
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         tap(activity, "Nápoje");
         tap(activity, "Espresso");
         tap(activity, "Espresso");
@@ -56,11 +52,11 @@ public class SelectorTest {
 
     @Test
     public void longPressAsksForQuantity() {
-        MainActivity activity = login(null);
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         tap(activity, "Nápoje");
         tile(activity, "Cappuccino").performLongClick();
         TestApp.idle();
-        View dialog = dialog(activity, "quantity_dialog");
+        View dialog = TestApp.dialogFragmentView(activity, "quantity_dialog");
         dialog.findViewById(R.id.button3).performClick();
         dialog.findViewById(R.id.buttonReceipt).performClick();
         TestApp.idle();
@@ -72,7 +68,7 @@ public class SelectorTest {
 
     @Test
     public void modifierChosenInDialogJoinsItsItem() {
-        MainActivity activity = login(company -> {
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(company -> {
             JsonObject milkItem = company.items.get(ESPRESSO).deepCopy();
             milkItem.addProperty("itemId", "5a1e0000-0000-4000-8003-0000000000a1");
             milkItem.addProperty("mcode", 31);
@@ -91,7 +87,7 @@ public class SelectorTest {
         });
         tap(activity, "Nápoje");
         tap(activity, "Espresso");
-        View dialog = dialog(activity, "modifier_dialog");
+        View dialog = TestApp.dialogFragmentView(activity, "modifier_dialog");
         ViewGroupSwitches switches = new ViewGroupSwitches(dialog.findViewById(R.id.switchLayout));
         switches.check("Mléko");
         dialog.findViewById(R.id.buttonContinue).performClick();
@@ -100,12 +96,12 @@ public class SelectorTest {
         TestApp.idle();
 
         assertEquals(List.of("1|Espresso[Mléko]|45,00 Kč"), rows(activity));
-        assertEquals("55,00 Kč", plain(((TextView) activity.findViewById(R.id.amount)).getText()));
+        assertEquals("55,00 Kč", TestApp.plainText(((TextView) activity.findViewById(R.id.amount)).getText()));
     }
 
     @Test
     public void favouriteCategoryOpensIt() {
-        MainActivity activity = login(null);
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         PosApplication.get().getSettingsStorage().setFavoriteCategories(List.of(CategoryId.fromString(DESSERTS)));
         TestApp.navigate(activity, R.id.calculatorFragment);
         RecyclerView favourites = selector(activity).findViewById(R.id.favoriteCategories);
@@ -119,7 +115,8 @@ public class SelectorTest {
 
     @Test
     public void stockStatusFromServerShownOnTiles() {
-        MainActivity activity = login(company -> company.stock.put("8590001000011", new BigDecimal("7")));
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(
+                company -> company.stock.put("8590001000011", new BigDecimal("7")));
         tap(activity, "Nápoje");
         TestApp.menu(activity, R.id.menu_main_stock_status);
         TestApp.waitFor(() -> "7".equals(stock(activity, "Espresso")));
@@ -147,29 +144,6 @@ public class SelectorTest {
         }
     }
 
-    private interface CompanyChange {
-        void change(Store.Company company);
-    }
-
-    /** TestApp.startLoggedIn with a change of the server's start data before the login; waits for the company's items. */
-    private static MainActivity login(CompanyChange change) {
-        MainActivity activity = TestApp.start();
-        if (change != null) {
-            Store store = TestApp.backend().store();
-            synchronized (store) {
-                change.change(store.companies.get(Store.COMPANY_ID));
-            }
-        }
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
-        TestApp.idle();
-        return activity;
-    }
-
     private static View selector(MainActivity activity) {
         for (Fragment f : TestApp.fragment(activity).getChildFragmentManager().getFragments()) {
             if (f instanceof SelectorFragment) {
@@ -177,12 +151,6 @@ public class SelectorTest {
             }
         }
         throw new AssertionError("no selector");
-    }
-
-    private static View dialog(MainActivity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertTrue(tag + " not shown", dialog != null && dialog.getView() != null);
-        return dialog.getView();
     }
 
     private static List<String> tiles(MainActivity activity) {
@@ -221,16 +189,9 @@ public class SelectorTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < table.getChildCount(); i++) {
             TableRow row = (TableRow) table.getChildAt(i);
-            rows.add(text(row, 0) + "|" + text(row, 3) + "|" + text(row, 4));
+            rows.add(TestApp.plainCellText(row, 0) + "|" + TestApp.plainCellText(row, 3) + "|"
+                    + TestApp.plainCellText(row, 4));
         }
         return rows;
-    }
-
-    private static String text(TableRow row, int index) {
-        return plain(((TextView) row.getChildAt(index)).getText());
-    }
-
-    private static String plain(CharSequence text) {
-        return text.toString().replace('\u2212', '-').replace('\u00a0', ' ').replace('\u202f', ' ');
     }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import stubs.backend.Store;
 
@@ -99,7 +97,7 @@ public class BillFragmentTest {
     public void renamesRenumbersAndColoursBill() {
         startWithBill();
         TestApp.menu(activity, R.id.menu_change_name);
-        findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Terasa 1");
+        TestApp.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Terasa 1");
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(() -> "Terasa 1".equals(text(R.id.name)));
         assertEquals("Terasa 1", serverBill().name);
@@ -119,7 +117,7 @@ public class BillFragmentTest {
     @Test
     public void setsBillCustomer() {
         startWithBill();
-        String customerId = addServerCustomer("Jana Nováková");
+        String customerId = TestApp.addServerCustomer("Jana Nováková");
         TestApp.menu(activity, R.id.menu_add_buyer);
         assertEquals(R.id.customerFragment, TestApp.destination(activity));
         TestApp.click(activity, R.id.findCustomer);
@@ -197,7 +195,7 @@ public class BillFragmentTest {
         activity = TestApp.startLoggedIn();
         TestApp.drawer(activity, R.id.menu_bills);
         TestApp.menu(activity, R.id.menu_create_permanent_bill);
-        findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Salonek");
+        TestApp.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Salonek");
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         ViewGroup grid = activity.findViewById(R.id.variableGridMain);
         TestApp.waitFor(() -> grid.getChildCount() == 1);
@@ -217,13 +215,7 @@ public class BillFragmentTest {
     private void login() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestApp.idle();
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
-        TestApp.idle();
+        TestApp.logInWaitingForApiKey(activity);
     }
 
     /** Keypad M1 + M2, receipt key, "add to bill", "create": a new bill "Bill 1" shown on the bill screen. */
@@ -262,21 +254,6 @@ public class BillFragmentTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -342,20 +319,6 @@ public class BillFragmentTest {
                 }
             }
             return data;
-        }
-    }
-
-    private static String addServerCustomer(String name) {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            String id = UUID.randomUUID().toString();
-            JsonObject customer = new JsonObject();
-            customer.addProperty("subjectId", id);
-            customer.addProperty("type", "customer");
-            customer.addProperty("name", name);
-            customer.addProperty("loyaltyPoints", 0);
-            store.companies.get(Store.COMPANY_ID).customers.put(id, customer);
-            return id;
         }
     }
 }

@@ -82,7 +82,7 @@ public class BillListSimpleFragmentTest {
         activity = TestApp.startLoggedIn();
         TestApp.drawer(activity, R.id.menu_bills);
         TestApp.menu(activity, R.id.menu_create_permanent_bill);
-        EditText name = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText name = TestApp.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         name.setText("Stůl u okna");
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(() -> tileNames().equals(List.of("Stůl u okna")));
@@ -131,20 +131,5 @@ public class BillListSimpleFragmentTest {
             }
         }
         return names;
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

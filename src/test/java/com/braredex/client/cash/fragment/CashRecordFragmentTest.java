@@ -3,10 +3,7 @@ package com.braredex.client.cash.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -16,7 +13,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -45,16 +41,16 @@ public class CashRecordFragmentTest {
 
         enterCash(activity, R.id.buttonAdd, "150", "Rano");
         MainActivity a = activity;
-        TestApp.waitFor(() -> "150,00 Kč".equals(text(a, R.id.currentCash)));
+        TestApp.waitFor(() -> "150,00 Kč".equals(TestApp.textWithPlainSpaces(a, R.id.currentCash)));
         enterCash(activity, R.id.buttonRemove, "40", "");
-        TestApp.waitFor(() -> "110,00 Kč".equals(text(a, R.id.currentCash)));
-        assertEquals("110,00 Kč", text(a, R.id.cashMovement));
+        TestApp.waitFor(() -> "110,00 Kč".equals(TestApp.textWithPlainSpaces(a, R.id.currentCash)));
+        assertEquals("110,00 Kč", TestApp.textWithPlainSpaces(a, R.id.cashMovement));
 
         // The euro drawer has its own balance.
         TestApp.click(activity, R.id.moneyCurrencyButton);
-        TestApp.waitFor(() -> "0,00 €".equals(text(a, R.id.currentCash)));
+        TestApp.waitFor(() -> "0,00 €".equals(TestApp.textWithPlainSpaces(a, R.id.currentCash)));
         enterCash(activity, R.id.buttonAdd, "20", "");
-        TestApp.waitFor(() -> "20,00 €".equals(text(a, R.id.currentCash)));
+        TestApp.waitFor(() -> "20,00 €".equals(TestApp.textWithPlainSpaces(a, R.id.currentCash)));
 
         TestApp.waitFor(() -> records().size() == 3);
         Set<String> sent = new HashSet<>();
@@ -79,38 +75,18 @@ public class CashRecordFragmentTest {
         assertTrue(activity.findViewById(button).isShown());
         TestApp.click(activity, button);
         for (char c : amount.toCharArray()) {
-            tapInDialog(digit(c));
+            TestApp.tapInTopShownDialog(digit(c));
         }
-        tapInDialog(R.id.buttonReceipt);
-        EditText noteField = topDialog().findViewById(R.id.note);
+        TestApp.tapInTopShownDialog(R.id.buttonReceipt);
+        EditText noteField = TestApp.topShownDialog().findViewById(R.id.note);
         noteField.setText(note);
-        tapInDialog(R.id.ok);
+        TestApp.tapInTopShownDialog(R.id.ok);
     }
 
     private static int digit(char c) {
         int[] ids = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
             R.id.button6, R.id.button7, R.id.button8, R.id.button9};
         return ids[c - '0'];
-    }
-
-    private static void tapInDialog(int id) {
-        View view = topDialog().findViewById(id);
-        view.performClick();
-        TestApp.idle();
-    }
-
-    private static Dialog topDialog() {
-        Dialog top = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                top = dialog;
-            }
-        }
-        return top;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
     }
 
     private static List<JsonObject> records() {

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
-import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.selector.SelectorFragment;
@@ -31,7 +30,7 @@ public class CalculatorNotifySenderTest {
 
     @Test
     public void pickedItemsAreMirroredToCustomerDisplay() {
-        MainActivity activity = login(null);
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         tap(activity, "Nápoje");
         tap(activity, "Espresso");
         tap(activity, "Espresso");
@@ -52,29 +51,6 @@ public class CalculatorNotifySenderTest {
             return store.events.stream().filter(e -> "enterCalculator".equals(e.get("eventType").getAsString()))
                     .collect(Collectors.toList());
         }
-    }
-
-    private interface CompanyChange {
-        void change(Store.Company company);
-    }
-
-    /** TestApp.startLoggedIn with a change of the server's start data before the login; waits for the company's items. */
-    private static MainActivity login(CompanyChange change) {
-        MainActivity activity = TestApp.start();
-        if (change != null) {
-            Store store = TestApp.backend().store();
-            synchronized (store) {
-                change.change(store.companies.get(Store.COMPANY_ID));
-            }
-        }
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
-        TestApp.idle();
-        return activity;
     }
 
     private static void tap(MainActivity activity, String name) {

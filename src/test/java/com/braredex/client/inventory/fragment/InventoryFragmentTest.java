@@ -1,15 +1,8 @@
 package com.braredex.client.inventory.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -20,7 +13,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -46,12 +38,12 @@ public class InventoryFragmentTest {
         TestApp.click(activity, R.id.buttonSearch);
         TestApp.type(activity, R.id.search, "espre");
         TestApp.advance(600);
-        tap(activity, "Espresso");
+        TestApp.tapShownText(activity, "Espresso");
         assertEquals(R.id.inventoryDetail, TestApp.destination(activity));
-        assertEquals(ESPRESSO_SKU, text(activity, R.id.sku));
+        assertEquals(ESPRESSO_SKU, TestApp.textWithPlainSpaces(activity, R.id.sku));
         enterNumber(activity, R.id.boxQuantityChange, "12");
         enterNumber(activity, R.id.boxPurchasePrice, "20");
-        assertEquals("+12 ks", text(activity, R.id.change));
+        assertEquals("+12 ks", TestApp.textWithPlainSpaces(activity, R.id.change));
         TestApp.click(activity, R.id.buttonBack);
         // The search list comes back (its search reruns after 500 ms) before the user goes back.
         TestApp.advance(600);
@@ -63,22 +55,22 @@ public class InventoryFragmentTest {
         TestApp.type(activity, R.id.barcode_value, CAPPUCCINO_SKU);
         TestApp.advance(400);
         assertEquals(R.id.inventoryDetail, TestApp.destination(activity));
-        assertEquals("Cappuccino", text(activity, R.id.salesItem));
+        assertEquals("Cappuccino", TestApp.textWithPlainSpaces(activity, R.id.salesItem));
         enterNumber(activity, R.id.boxQuantityChange, "3");
         TestApp.click(activity, R.id.buttonBack);
         activity.onBackPressed();
         TestApp.idle();
 
         assertEquals(R.id.inventory, TestApp.destination(activity));
-        assertEquals("240,00 Kč", text(activity, R.id.total));
+        assertEquals("240,00 Kč", TestApp.textWithPlainSpaces(activity, R.id.total));
         TestApp.click(activity, R.id.buttonFinish);
-        ((EditText) topDialog().findViewById(R.id.note)).setText("Inventura");
-        tapInDialog(R.id.save);
+        ((EditText) TestApp.topShownDialog().findViewById(R.id.note)).setText("Inventura");
+        TestApp.tapInTopShownDialog(R.id.save);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
         assertEquals("Stock change saved", ShadowToast.getTextOfLatestToast());
 
         synchronized (TestApp.backend().store()) {
-            Store.Company company = company();
+            Store.Company company = TestApp.backendCompany();
             assertEquals(0, new BigDecimal("12").compareTo(company.stock.get(ESPRESSO_SKU)));
             assertEquals(0, new BigDecimal("3").compareTo(company.stock.get(CAPPUCCINO_SKU)));
             assertEquals(1, company.stockRecords.size());
@@ -105,21 +97,21 @@ public class InventoryFragmentTest {
             menu.addProperty("onSale", true);
             menu.addProperty("stockType", "complex");
             menu.add("secondaryCategories", new JsonArray());
-            company().items.put(MENU_ID, menu);
+            TestApp.backendCompany().items.put(MENU_ID, menu);
         }
-        logIn(activity);
+        TestApp.logInWaitingForCalculator(activity);
         TestApp.drawer(activity, R.id.menu_inventory);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
         TestApp.click(activity, R.id.buttonSearch);
-        tap(activity, "Jídlo");
-        tap(activity, "Menu dne");
+        TestApp.tapShownText(activity, "Jídlo");
+        TestApp.tapShownText(activity, "Menu dne");
         assertEquals(R.id.inventoryStockMixDetail, TestApp.destination(activity));
 
         enterNumber(activity, R.id.boxQuantityChange, "3");
         assertEquals("Recipe items can only be stocked out (enter a negative quantity)", ShadowToast.getTextOfLatestToast());
-        assertEquals("0 ", text(activity, R.id.change));
+        assertEquals("0 ", TestApp.textWithPlainSpaces(activity, R.id.change));
         enterNumber(activity, R.id.boxQuantityChange, "-2");
-        assertEquals("-2 ", text(activity, R.id.change));
+        assertEquals("-2 ", TestApp.textWithPlainSpaces(activity, R.id.change));
         TestApp.click(activity, R.id.buttonBack);
         TestApp.advance(600);
         activity.onBackPressed();
@@ -127,10 +119,10 @@ public class InventoryFragmentTest {
 
         assertEquals(R.id.inventory, TestApp.destination(activity));
         TestApp.click(activity, R.id.buttonFinish);
-        tapInDialog(R.id.save);
+        TestApp.tapInTopShownDialog(R.id.save);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
         synchronized (TestApp.backend().store()) {
-            List<JsonObject> records = new ArrayList<>(company().stockRecords);
+            List<JsonObject> records = new ArrayList<>(TestApp.backendCompany().stockRecords);
             assertEquals(1, records.size());
             assertEquals(0, records.get(0).getAsJsonArray("dataList").size());
             JsonObject mix = records.get(0).getAsJsonArray("stockMixList").get(0).getAsJsonObject();
@@ -141,79 +133,14 @@ public class InventoryFragmentTest {
 
     // ---- helpers
 
-    private static Store.Company company() {
-        return TestApp.backend().store().companies.get(Store.COMPANY_ID);
-    }
-
-    private static void logIn(MainActivity activity) {
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
-        TestApp.idle();
-    }
-
     /** Taps a box of the detail screen and types the number on the keypad dialog ("-" first for a negative one). */
     private static void enterNumber(MainActivity activity, int box, String number) {
         TestApp.click(activity, box);
         int[] digits = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
             R.id.button6, R.id.button7, R.id.button8, R.id.button9};
         for (char c : number.toCharArray()) {
-            tapInDialog(c == '-' ? R.id.buttonMulti : digits[c - '0']);
+            TestApp.tapInTopShownDialog(c == '-' ? R.id.buttonMulti : digits[c - '0']);
         }
-        tapInDialog(R.id.buttonReceipt);
-    }
-
-    /** Taps the shown view with this text, as a finger does. */
-    private static void tap(MainActivity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("nothing shows " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        TestApp.idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                boolean offPage = group instanceof ViewPager && group.getWidth() > 0
-                        && (child.getRight() <= group.getScrollX() || child.getLeft() >= group.getScrollX() + group.getWidth());
-                View found = offPage ? null : find(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void tapInDialog(int id) {
-        topDialog().findViewById(id).performClick();
-        TestApp.idle();
-    }
-
-    private static Dialog topDialog() {
-        Dialog top = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                top = dialog;
-            }
-        }
-        return top;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+        TestApp.tapInTopShownDialog(R.id.buttonReceipt);
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
@@ -36,14 +34,7 @@ public class FiscalCzTest {
         TestApp.waitFor(() -> TestApp.destination(a) == R.id.calculatorFragment
                 && PosApplication.get().getSettingsStorage().getApiKey() != null);
 
-        TestApp.click(a, R.id.buttonM);
-        TestApp.click(a, R.id.button1);
-        TestApp.click(a, R.id.buttonReceipt);
-        TestApp.click(a, R.id.create_receipt);
-        TestApp.click(a, R.id.left1);
-        DialogFragment cash = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("cash_dialog");
-        cash.getDialog().findViewById(R.id.buttonReceipt).performClick();
-        TestApp.idle();
+        TestApp.sellItemM1InCash(a);
 
         TestApp.waitFor(() -> fiscalCode() != null);
         assertEquals(R.id.receiptFragment, TestApp.destination(a));

@@ -45,21 +45,21 @@ public class CancelReceiptFragmentTest {
         assertEquals(R.id.receiptFragment, TestApp.destination(activity));
         ReceiptId negative = receiptId();
         assertNotEquals(original, negative);
-        TestApp.waitFor(() -> serverReceipt(negative) != null);
-        JsonObject sent = serverReceipt(negative);
+        TestApp.waitFor(() -> TestApp.serverReceipt(negative) != null);
+        JsonObject sent = TestApp.serverReceipt(negative);
         assertEquals(original.getId().toString(), sent.get("originalReceiptId").getAsString());
         assertEquals(0, new BigDecimal("-45").compareTo(sent.get("total").getAsBigDecimal()));
-        assertEquals("valid", serverReceipt(original).get("validity").getAsString());
+        assertEquals("valid", TestApp.serverReceipt(original).get("validity").getAsString());
     }
 
     @Test
     public void deletesLastReceipt() {
         activity = TestApp.startLoggedIn();
         ReceiptId receiptId = sell("M1");
-        TestApp.waitFor(() -> serverReceipt(receiptId) != null);
+        TestApp.waitFor(() -> TestApp.serverReceipt(receiptId) != null);
         TestApp.menu(activity, R.id.menu_cancel_receipt);
         TestApp.click(activity, R.id.cancel_remove_button);
-        TestApp.waitFor(() -> "deleted".equals(serverReceipt(receiptId).get("validity").getAsString()));
+        TestApp.waitFor(() -> "deleted".equals(TestApp.serverReceipt(receiptId).get("validity").getAsString()));
     }
 
     @Test
@@ -82,8 +82,8 @@ public class CancelReceiptFragmentTest {
             }
         }
         assertEquals(List.of("Espresso", "Cappuccino"), texts);
-        TestApp.waitFor(() -> serverReceipt(receiptId) != null
-                && "deleted".equals(serverReceipt(receiptId).get("validity").getAsString()));
+        TestApp.waitFor(() -> TestApp.serverReceipt(receiptId) != null
+                && "deleted".equals(TestApp.serverReceipt(receiptId).get("validity").getAsString()));
     }
 
     @Test
@@ -111,8 +111,8 @@ public class CancelReceiptFragmentTest {
         TestApp.menu(activity, R.id.menu_cancel_receipt);
         TestApp.click(activity, R.id.cancel_remove_button);
         assertEquals(activity.getString(R.string.receipt_not_last_receipt), ShadowToast.getTextOfLatestToast());
-        TestApp.waitFor(() -> serverReceipt(first) != null);
-        assertEquals("valid", serverReceipt(first).get("validity").getAsString());
+        TestApp.waitFor(() -> TestApp.serverReceipt(first) != null);
+        assertEquals("valid", TestApp.serverReceipt(first).get("validity").getAsString());
     }
 
     /** Opens the receipt list from the drawer, searches the text and opens the only row found. */
@@ -142,14 +142,6 @@ public class CancelReceiptFragmentTest {
 
     private ReceiptId receiptId() {
         return new ViewModelProvider(activity).get(ReceiptModel.class).getReceiptIdData().getValue();
-    }
-
-    private static JsonObject serverReceipt(ReceiptId receiptId) {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            Store.Receipt receipt = store.companies.get(Store.COMPANY_ID).receipts.get(receiptId.getId().toString());
-            return receipt != null ? receipt.data.deepCopy() : null;
-        }
     }
 
     private static int receiptCount() {

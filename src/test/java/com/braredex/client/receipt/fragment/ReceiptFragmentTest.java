@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -35,10 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.UUID;
 import java.util.function.Predicate;
-
-import stubs.backend.Store;
 
 /** The receipt screen's actions on a receipt just sold through the keypad (M1 = Espresso 45 CZK, paid cash). */
 @RunWith(AppTestRunner.class)
@@ -61,7 +56,8 @@ public class ReceiptFragmentTest {
         TestApp.menu(activity, R.id.menu_eco_print);
         TestApp.waitFor(() -> printed(text -> text.contains("45,00")));
         assertFalse(printed(text -> text.contains("Espresso")));
-        TestApp.waitFor(() -> serverReceipt(receiptId) != null && "1".equals(str(serverReceipt(receiptId), "printNum")));
+        TestApp.waitFor(() -> TestApp.serverReceipt(receiptId) != null
+                && "1".equals(str(TestApp.serverReceipt(receiptId), "printNum")));
     }
 
     @Test
@@ -81,7 +77,7 @@ public class ReceiptFragmentTest {
     @Test
     public void downloadsPdfReceiptForPrinting() throws Exception {
         sellEspresso();
-        TestApp.waitFor(() -> serverReceipt(receiptId()) != null);
+        TestApp.waitFor(() -> TestApp.serverReceipt(receiptId()) != null);
         File pdf = new File(activity.getFilesDir(), "shared/invoice.pdf");
         TestApp.menu(activity, R.id.menu_pdf_receipt);
         TestApp.waitFor(() -> pdf.length() > 0);
@@ -98,14 +94,14 @@ public class ReceiptFragmentTest {
         TestApp.menu(activity, R.id.menu_add_note);
         dialogEditText().setText("Table by the window");
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        TestApp.waitFor(() -> serverReceipt(receiptId) != null
-                && "Table by the window".equals(str(serverReceipt(receiptId), "note")));
+        TestApp.waitFor(() -> TestApp.serverReceipt(receiptId) != null
+                && "Table by the window".equals(str(TestApp.serverReceipt(receiptId), "note")));
     }
 
     @Test
     public void addsBuyerFoundOnServer() {
         activity = TestApp.startLoggedIn();
-        String customerId = addServerCustomer("Jana Nováková");
+        String customerId = TestApp.addServerCustomer("Jana Nováková");
         ReceiptId receiptId = sell("M1");
         TestApp.menu(activity, R.id.menu_add_buyer);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.customerFragment);
@@ -120,8 +116,8 @@ public class ReceiptFragmentTest {
         shadowOf(list).performItemClick(0);
         TestApp.idle();
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
-        TestApp.waitFor(() -> serverReceipt(receiptId) != null
-                && customerId.equals(str(serverReceipt(receiptId), "customerId")));
+        TestApp.waitFor(() -> TestApp.serverReceipt(receiptId) != null
+                && customerId.equals(str(TestApp.serverReceipt(receiptId), "customerId")));
     }
 
     @Test
@@ -129,11 +125,11 @@ public class ReceiptFragmentTest {
         activity = TestApp.startLoggedIn();
         PosApplication.get().getSettingsStorage().setNumberingMode(NumberingMode.onlyPrinted);
         ReceiptId receiptId = sell("M1");
-        TestApp.waitFor(() -> serverReceipt(receiptId) != null);
-        assertEquals("unnumbered", str(serverReceipt(receiptId), "validity"));
+        TestApp.waitFor(() -> TestApp.serverReceipt(receiptId) != null);
+        assertEquals("unnumbered", str(TestApp.serverReceipt(receiptId), "validity"));
         TestApp.menu(activity, R.id.menu_add_receipt_number);
-        TestApp.waitFor(() -> "P1-1".equals(str(serverReceipt(receiptId), "receiptNumber")));
-        assertEquals("valid", str(serverReceipt(receiptId), "validity"));
+        TestApp.waitFor(() -> "P1-1".equals(str(TestApp.serverReceipt(receiptId), "receiptNumber")));
+        assertEquals("valid", str(TestApp.serverReceipt(receiptId), "validity"));
     }
 
     private ReceiptId sellEspresso() {
@@ -179,50 +175,13 @@ public class ReceiptFragmentTest {
         return false;
     }
 
-    private static JsonObject serverReceipt(ReceiptId receiptId) {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            Store.Receipt receipt = store.companies.get(Store.COMPANY_ID).receipts.get(receiptId.getId().toString());
-            return receipt != null ? receipt.data.deepCopy() : null;
-        }
-    }
-
     private static String str(JsonObject o, String key) {
         return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
-    private static String addServerCustomer(String name) {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            String id = UUID.randomUUID().toString();
-            JsonObject customer = new JsonObject();
-            customer.addProperty("subjectId", id);
-            customer.addProperty("type", "customer");
-            customer.addProperty("name", name);
-            customer.addProperty("loyaltyPoints", 0);
-            store.companies.get(Store.COMPANY_ID).customers.put(id, customer);
-            return id;
-        }
-    }
-
     private static EditText dialogEditText() {
-        EditText found = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText found = TestApp.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertNotNull(found);
         return found;
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -9,8 +9,6 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.braredex.client.AppTestRunner;
@@ -18,7 +16,6 @@ import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.calculator.KeyPadFragment;
 import com.braredex.client.receipt.ReceiptModel;
 import com.braredex.client.receipt.model.ReceiptId;
 import com.braredex.client.settings.PaymentMode;
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith;
 
 import java.math.BigDecimal;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import stubs.backend.Store;
 
@@ -48,7 +44,7 @@ public class ReceiptPaymentTest {
         MainActivity activity = receipt(null, "M1");
         TestApp.click(activity, R.id.left1);
         TestApp.click(activity, R.id.left1);
-        View dialog = dialog(activity, "cash_dialog");
+        View dialog = TestApp.dialogFragmentView(activity, "cash_dialog");
         assertEquals("45,00 Kč", text(dialog, R.id.toPayDisplay));
         press(dialog, "100");
         assertEquals("55,00 Kč", text(dialog, R.id.moneyReturnDisplay));
@@ -94,7 +90,7 @@ public class ReceiptPaymentTest {
         }, "M1+M21");
         TestApp.click(activity, R.id.left1);
         TestApp.click(activity, R.id.left1);
-        View dialog = dialog(activity, "cash_dialog");
+        View dialog = TestApp.dialogFragmentView(activity, "cash_dialog");
         dialog.findViewById(R.id.moneyReceivedCurrencyButton).performClick();
         TestApp.idle();
         assertEquals("4,00 €", text(dialog, R.id.toPayDisplay));
@@ -114,7 +110,7 @@ public class ReceiptPaymentTest {
         TestApp.click(activity, R.id.left2);
         serverReceipt(r -> "BANK".equals(str(r, "paymentType")));
         TestApp.click(activity, R.id.left2);
-        View dialog = dialog(activity, "qr_dialog");
+        View dialog = TestApp.dialogFragmentView(activity, "qr_dialog");
         ImageView qr = dialog.findViewById(R.id.qrCode);
         TestApp.waitFor(() -> qr.getVisibility() == View.VISIBLE);
 
@@ -124,7 +120,7 @@ public class ReceiptPaymentTest {
 
     @Test
     public void configuredPaymentButtonPays() {
-        MainActivity activity = login(null);
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         TestApp.navigate(activity, R.id.paymentTypeSettingsFragment);
         Spinner left3 = activity.findViewById(R.id.spinnerLeft3);
         for (int i = 0; i < left3.getCount(); i++) {
@@ -146,7 +142,7 @@ public class ReceiptPaymentTest {
 
     @Test
     public void newReceiptAfterPaymentReturnsToCalculator() {
-        MainActivity activity = login(null);
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         PosApplication.get().getSettingsStorage().setNewReceiptAfterPayment(true);
         createReceipt(activity, "M1");
         TestApp.click(activity, R.id.left2);
@@ -162,19 +158,14 @@ public class ReceiptPaymentTest {
 
     @Test
     public void receiptPrintedAfterPaymentWithAutoPrint() {
-        MainActivity activity = login(null);
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         PrintStorage.getInstance(activity).setAutoPrint(true);
         createReceipt(activity, "2×M1");
         PrintedLog.clear();
         TestApp.click(activity, R.id.left2);
-        TestApp.waitFor(() -> printed().contains("Espresso"));
+        TestApp.waitFor(() -> TestApp.printedText().contains("Espresso"));
 
-        assertTrue(printed(), printed().replace('\u00a0', ' ').contains("90,00"));
-    }
-
-    private static String printed() {
-        return PrintedLog.getEntries().stream().map(e -> e.getText() == null ? "" : e.getText())
-                .collect(Collectors.joining("\n"));
+        assertTrue(TestApp.printedText(), TestApp.printedText().replace('\u00a0', ' ').contains("90,00"));
     }
 
     private static String str(JsonObject o, String key) {
@@ -212,15 +203,9 @@ public class ReceiptPaymentTest {
         }
     }
 
-    private static View dialog(MainActivity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertTrue(tag + " not shown", dialog != null && dialog.getView() != null);
-        return dialog.getView();
-    }
-
     /** Logs in with the payment mode "ask", enters the expression and creates the receipt. */
-    private static MainActivity receipt(CompanyChange change, String expression) {
-        MainActivity activity = login(change);
+    private static MainActivity receipt(TestApp.CompanyChange change, String expression) {
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(change);
         PosApplication.get().getSettingsStorage().setPaymentMode(PaymentMode.ask);
         createReceipt(activity, expression);
         return activity;
@@ -228,27 +213,7 @@ public class ReceiptPaymentTest {
 
     /** Types the expression on the keypad, presses receipt, picks the first tax for a plain amount and creates. */
     private static void createReceipt(MainActivity activity, String expression) {
-        View keyPad = null;
-        for (Fragment f : TestApp.fragment(activity).getChildFragmentManager().getFragments()) {
-            if (f instanceof KeyPadFragment) {
-                keyPad = f.getView();
-            }
-        }
-        int[] digits = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
-                R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-        for (char c : (expression + "=").toCharArray()) {
-            int id;
-            switch (c) {
-                case '+': id = R.id.buttonPlus; break;
-                case '×': id = R.id.buttonMulti; break;
-                case '.': id = R.id.buttonDot; break;
-                case 'M': id = R.id.buttonM; break;
-                case '=': id = R.id.buttonReceipt; break;
-                default: id = digits[c - '0'];
-            }
-            keyPad.findViewById(id).performClick();
-            TestApp.idle();
-        }
+        TestApp.typeOnKeyPad(activity, expression + "=");
         assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
         RadioGroup taxes = activity.findViewById(R.id.textSelectTaxRadioGroup);
         if (taxes.getChildCount() > 0) {
@@ -257,28 +222,5 @@ public class ReceiptPaymentTest {
         }
         TestApp.click(activity, R.id.create_receipt);
         assertEquals(R.id.receiptFragment, TestApp.destination(activity));
-    }
-
-    private interface CompanyChange {
-        void change(Store.Company company);
-    }
-
-    /** TestApp.startLoggedIn with a change of the server's start data before the login; waits for the company's items. */
-    private static MainActivity login(CompanyChange change) {
-        MainActivity activity = TestApp.start();
-        if (change != null) {
-            Store store = TestApp.backend().store();
-            synchronized (store) {
-                change.change(store.companies.get(Store.COMPANY_ID));
-            }
-        }
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
-        TestApp.idle();
-        return activity;
     }
 }

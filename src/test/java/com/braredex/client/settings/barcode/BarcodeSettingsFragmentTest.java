@@ -31,8 +31,6 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import stubs.backend.Store;
-
 @RunWith(AppTestRunner.class)
 public class BarcodeSettingsFragmentTest {
 
@@ -57,7 +55,7 @@ public class BarcodeSettingsFragmentTest {
         Intent relaunch = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        TestApp.waitFor(() -> "externalDirect".equals(sentSetting("barcodeType")));
+        TestApp.waitFor(() -> "externalDirect".equals(TestApp.sentDeviceSetting("barcodeType")));
     }
 
     /** A custom position outside 1..12 or reversed is refused: no relaunch, positions kept. */
@@ -125,14 +123,5 @@ public class BarcodeSettingsFragmentTest {
             }
         }
         assertEquals(R.id.barcodeSettingsFragment, TestApp.destination(activity));
-    }
-
-    /** A setting as this device last sent it to the server (null if not sent). */
-    private static String sentSetting(String key) {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            Store.Session session = store.sessions.get(PosApplication.get().getSettingsStorage().getApiKey());
-            return session.device.settings.has(key) ? session.device.settings.get(key).getAsString() : null;
-        }
     }
 }

@@ -3,14 +3,12 @@ package com.braredex.client.settings.company;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.settings.fragment.SettingItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +23,8 @@ public class CompanySettingsReceiptFragmentTest {
     public void loadsEditsAndSavesReceiptTexts() {
         MainActivity activity = TestApp.startLoggedIn();
         TestApp.drawer(activity, R.id.menu_settings);
-        clickRow(activity, activity.getString(R.string.company_settings) + "...");
-        clickRow(activity, activity.getString(R.string.receipt_settings));
+        TestApp.clickSettingsRow(activity, activity.getString(R.string.company_settings) + "...");
+        TestApp.clickSettingsRow(activity, activity.getString(R.string.receipt_settings));
         assertEquals(R.id.companySettingsFragment, TestApp.destination(activity));
 
         EditText name = activity.findViewById(R.id.editCompanyReceiptName);
@@ -54,17 +52,5 @@ public class CompanySettingsReceiptFragmentTest {
 
     private static String text(MainActivity activity, int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void clickRow(MainActivity activity, String title) {
-        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
-                list.performItemClick(null, i, i);
-                TestApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no settings row " + title);
     }
 }

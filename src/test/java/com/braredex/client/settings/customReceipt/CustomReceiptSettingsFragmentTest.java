@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
@@ -13,7 +12,6 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.receipt.storage.ReceiptStorage;
-import com.braredex.client.settings.fragment.SettingItem;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 
 import org.junit.Test;
@@ -91,20 +89,8 @@ public class CustomReceiptSettingsFragmentTest {
 
     private static void openCustomReceipt(MainActivity activity) {
         TestApp.drawer(activity, R.id.menu_settings);
-        clickRow(activity, activity.getString(R.string.company_settings) + "...");
-        clickRow(activity, activity.getString(R.string.custom_receipt_layout));
+        TestApp.clickSettingsRow(activity, activity.getString(R.string.company_settings) + "...");
+        TestApp.clickSettingsRow(activity, activity.getString(R.string.custom_receipt_layout));
         assertEquals(R.id.customReceiptSettingsFragment, TestApp.destination(activity));
-    }
-
-    private static void clickRow(MainActivity activity, String title) {
-        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
-                list.performItemClick(null, i, i);
-                TestApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no settings row " + title);
     }
 }

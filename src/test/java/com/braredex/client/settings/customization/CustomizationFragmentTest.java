@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Locale;
 
-import stubs.backend.Store;
-
 @RunWith(AppTestRunner.class)
 public class CustomizationFragmentTest {
 
@@ -66,7 +64,8 @@ public class CustomizationFragmentTest {
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 
-        TestApp.waitFor(() -> "2".equals(sentSetting("selectorColumns")) && "true".equals(sentSetting("companyLanguage")));
+        TestApp.waitFor(() -> "2".equals(TestApp.sentDeviceSetting("selectorColumns"))
+                && "true".equals(TestApp.sentDeviceSetting("companyLanguage")));
     }
 
     /** With every input screen switched off nothing but the quick tab is stored and the user is told why. */
@@ -102,14 +101,5 @@ public class CustomizationFragmentTest {
         assertEquals(R.id.customizationFragment, TestApp.destination(activity));
         assertNull(shadowOf(activity).peekNextStartedActivity());
         return activity;
-    }
-
-    /** A setting as this device last sent it to the server (null if not sent). */
-    private static String sentSetting(String key) {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            Store.Session session = store.sessions.get(PosApplication.get().getSettingsStorage().getApiKey());
-            return session.device.settings.has(key) ? session.device.settings.get(key).getAsString() : null;
-        }
     }
 }

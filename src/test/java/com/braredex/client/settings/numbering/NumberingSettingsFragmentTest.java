@@ -3,7 +3,6 @@ package com.braredex.client.settings.numbering;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
@@ -12,12 +11,9 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.settings.NumberingMode;
-import com.braredex.client.settings.fragment.SettingItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import stubs.backend.Store;
 
 @RunWith(AppTestRunner.class)
 public class NumberingSettingsFragmentTest {
@@ -36,7 +32,7 @@ public class NumberingSettingsFragmentTest {
 
         assertEquals(R.id.settingsFragment, TestApp.destination(activity));
         assertEquals(NumberingMode.onlyPrinted, PosApplication.get().getSettingsStorage().getNumberingMode());
-        TestApp.waitFor(() -> "onlyPrinted".equals(sentSetting("numberingMode")));
+        TestApp.waitFor(() -> "onlyPrinted".equals(TestApp.sentDeviceSetting("numberingMode")));
     }
 
     /** Cancelling the warning keeps the stored mode and the screen. */
@@ -54,30 +50,9 @@ public class NumberingSettingsFragmentTest {
     private static MainActivity openNumbering() {
         MainActivity activity = TestApp.startLoggedIn();
         TestApp.drawer(activity, R.id.menu_settings);
-        clickRow(activity, activity.getString(R.string.company_settings) + "...");
-        clickRow(activity, activity.getString(R.string.receipt_numbering));
+        TestApp.clickSettingsRow(activity, activity.getString(R.string.company_settings) + "...");
+        TestApp.clickSettingsRow(activity, activity.getString(R.string.receipt_numbering));
         assertEquals(R.id.numberingSettingsFragment, TestApp.destination(activity));
         return activity;
-    }
-
-    /** A setting as this device last sent it to the server (null if not sent). */
-    private static String sentSetting(String key) {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            Store.Session session = store.sessions.get(PosApplication.get().getSettingsStorage().getApiKey());
-            return session.device.settings.has(key) ? session.device.settings.get(key).getAsString() : null;
-        }
-    }
-
-    private static void clickRow(MainActivity activity, String title) {
-        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
-                list.performItemClick(null, i, i);
-                TestApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no settings row " + title);
     }
 }

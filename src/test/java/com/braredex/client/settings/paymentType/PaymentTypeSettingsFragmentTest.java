@@ -21,8 +21,6 @@ import com.braredex.client.settings.fragment.SettingItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import stubs.backend.Store;
-
 @RunWith(AppTestRunner.class)
 public class PaymentTypeSettingsFragmentTest {
 
@@ -55,7 +53,7 @@ public class PaymentTypeSettingsFragmentTest {
         PaymentTypeConfiguration configuration = storage.getPaymentTypeConfiguration();
         assertEquals(PaymentType.VOUCHER, configuration.getPaymentType(1, true));
         assertNull(configuration.getPaymentType(1, false));
-        TestApp.waitFor(() -> String.valueOf(!printButton).equals(sentSetting("printButton")));
+        TestApp.waitFor(() -> String.valueOf(!printButton).equals(TestApp.sentDeviceSetting("printButton")));
 
         activity.onBackPressed();
         TestApp.idle();
@@ -81,14 +79,5 @@ public class PaymentTypeSettingsFragmentTest {
             }
         }
         throw new AssertionError("no entry " + title);
-    }
-
-    /** A setting as this device last sent it to the server (null if not sent). */
-    private static String sentSetting(String key) {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            Store.Session session = store.sessions.get(PosApplication.get().getSettingsStorage().getApiKey());
-            return session.device.settings.has(key) ? session.device.settings.get(key).getAsString() : null;
-        }
     }
 }

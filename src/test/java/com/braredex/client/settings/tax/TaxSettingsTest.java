@@ -16,7 +16,6 @@ import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.connector.info.tax.Tax;
 import com.braredex.client.connector.info.tax.TaxId;
-import com.braredex.client.settings.fragment.SettingItem;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -133,8 +132,8 @@ public class TaxSettingsTest {
     private static MainActivity openTaxes() {
         MainActivity activity = TestApp.startLoggedIn();
         TestApp.drawer(activity, R.id.menu_settings);
-        clickRow(activity, activity.getString(R.string.company_settings) + "...");
-        clickRow(activity, activity.getString(R.string.settings_taxes));
+        TestApp.clickSettingsRow(activity, activity.getString(R.string.company_settings) + "...");
+        TestApp.clickSettingsRow(activity, activity.getString(R.string.settings_taxes));
         assertEquals(R.id.taxListFragment, TestApp.destination(activity));
         return activity;
     }
@@ -175,17 +174,5 @@ public class TaxSettingsTest {
             }
             return null;
         }
-    }
-
-    private static void clickRow(MainActivity activity, String title) {
-        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
-                list.performItemClick(null, i, i);
-                TestApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no settings row " + title);
     }
 }

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
-import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.settings.fragment.SettingItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +41,7 @@ public class SkFiscalTest {
         }
 
         TestApp.navigate(a, R.id.calculatorFragment);
-        TestApp.click(a, R.id.buttonM);
-        TestApp.click(a, R.id.button1);
-        TestApp.click(a, R.id.buttonReceipt);
-        TestApp.click(a, R.id.create_receipt);
-        TestApp.click(a, R.id.left1);
-        DialogFragment cash = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("cash_dialog");
-        cash.getDialog().findViewById(R.id.buttonReceipt).performClick();
-        TestApp.idle();
+        TestApp.sellItemM1InCash(a);
 
         EkasaServer unit = TestApp.backend().ekasa();
         TestApp.waitFor(() -> {
@@ -87,8 +75,8 @@ public class SkFiscalTest {
             company.locale = "sk-SK";
             company.currency = "EUR";
         }
-        logIn(a);
-        openSettingsRow(a, R.id.settingsSkFiscal);
+        TestApp.logInWaitingForApiKey(a);
+        TestApp.openSettingsRowFor(a, R.id.settingsSkFiscal);
         return a;
     }
 
@@ -109,29 +97,5 @@ public class SkFiscalTest {
         }
         TextView text = dialog.findViewById(android.R.id.message);
         return text != null ? text.getText().toString() : "";
-    }
-
-    private static void logIn(MainActivity a) {
-        TestApp.navigate(a, R.id.loginFragment);
-        TestApp.type(a, R.id.editLoginName, Store.ADMIN_NAME);
-        TestApp.type(a, R.id.editPassword, Store.ADMIN_PASSWORD);
-        TestApp.click(a, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(a) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
-        TestApp.idle();
-    }
-
-    private static void openSettingsRow(MainActivity a, int destination) {
-        TestApp.drawer(a, R.id.menu_settings);
-        ListView list = a.findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getCount(); i++) {
-            SettingItem item = (SettingItem) list.getItemAtPosition(i);
-            if (item.getFragment() != null && item.getFragment() == destination) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-                TestApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no settings row " + a.getResources().getResourceEntryName(destination));
     }
 }
