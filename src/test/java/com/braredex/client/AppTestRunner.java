@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * Robolectric as the app's host: like a device, it creates the content providers the manifest declares (Firebase,
- * ML Kit and WorkManager start through them) before the application's onCreate.
+ * ML Kit and WorkManager start through them) before the application's onCreate, and each test runs as a new process
+ * (the libraries' process-wide state starts empty; TestApp.endProcess ends it).
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
