@@ -49,6 +49,7 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import stubs.backend.Store;
@@ -306,10 +307,15 @@ public final class TestApp {
      * not show; null if none.
      */
     public static View findShownText(View view, String text) {
+        return findShown(view, textView -> !(textView instanceof EditText) && text.equals(textView.getText().toString()));
+    }
+
+    /** The first visible text view that matches at or below view, skipping pages a pager does not show; or null. */
+    public static View findShown(View view, Predicate<TextView> matches) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && matches.test((TextView) view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -318,7 +324,7 @@ public final class TestApp {
                 View child = group.getChildAt(i);
                 boolean offPage = group instanceof ViewPager && group.getWidth() > 0
                         && (child.getRight() <= group.getScrollX() || child.getLeft() >= group.getScrollX() + group.getWidth());
-                View found = offPage ? null : findShownText(child, text);
+                View found = offPage ? null : findShown(child, matches);
                 if (found != null) {
                     return found;
                 }

@@ -10,14 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.viewpager.widget.ViewPager;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -306,26 +304,8 @@ public class CustomerFragmentTest {
     }
 
     private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && !(view instanceof EditText)
-                && ((TextView) view).getText().toString().split("\n")[0].equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                boolean offPage = group instanceof ViewPager && group.getWidth() > 0
-                        && (child.getRight() <= group.getScrollX() || child.getLeft() >= group.getScrollX() + group.getWidth());
-                View found = offPage ? null : find(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return TestApp.findShown(view, textView -> !(textView instanceof EditText)
+                && textView.getText().toString().split("\n")[0].equals(text));
     }
 
     private static String text(MainActivity activity, int id) {
