@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * the login screen is pushed on top of welcome, so back from login returns to welcome.
      */
     private void goToLogin() {
-
+        Init.finish(this);
         SettingsStorage settingsStorage = PosApplication.get().getSettingsStorage();
         NavController navController = Navigation.findNavController(MainActivity.this, R.id.nav_host_fragment);
         if (navController.getCurrentDestination().getId() != R.id.firstWelcome) {
@@ -586,6 +586,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                             // Clears credentials, broadcasts the company change so listeners
                             // refresh the menu, then returns to welcome.
+                            Init.finish(MainActivity.this);
                             PosApplication.get().getSettingsStorage().cleanAuth(true);
                             PosApplication.get().getCompanyRefresh().sendCompanyChangedBroadCast();
                             navController.navigate(R.id.firstWelcome);

@@ -395,6 +395,9 @@ public class KioskActivity extends AppCompatActivity {
         appWebSocketClient = new AppWebSocketClient(apiKey, wsCallbackMessage, () -> paymentHandler.post(this::processPaymentRequest));
         appWebSocketClient.connect();
         pingCallHandler.post(pingCall);
+        if (controlButtonsLayout.getVisibility() == View.VISIBLE) {
+            showControlButtons();
+        }
         Init.afterStartOrLogin(this);
         finishTransaction();
     }

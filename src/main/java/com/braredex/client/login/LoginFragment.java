@@ -82,8 +82,7 @@ public class LoginFragment extends Fragment {
                         (key, company, user, deviceName1, message) -> {
                     pg.setVisibility(View.GONE);
                     loginButton.setEnabled(true);
-                    // Last login is stored before authorization. Init.afterStartOrLogin runs only
-                    // on this password path, not on the simple-login path.
+                    // Last login is stored before authorization.
                     PosApplication.get().getSettingsStorage().setLastLogin(user, LocalDateTime.now());
                     PosApplication.get().getSettingsStorage().setAuthorization(key, company, user, deviceName1);
                     Init.afterStartOrLogin(getActivity());
@@ -151,6 +150,7 @@ public class LoginFragment extends Fragment {
                                 pg.setVisibility(View.GONE);
                                 PosApplication.get().getSettingsStorage().setLastLogin(user1, LocalDateTime.now());
                                 PosApplication.get().getSettingsStorage().setAuthorization(key, company, user1, deviceName);
+                                Init.afterStartOrLogin(getActivity());
                                 PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
                                 if (message.isEmpty()) {
                                     NavController navController = Navigation.findNavController(activity, R.id.nav_host_fragment);
