@@ -29,6 +29,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * Entry point of the stand-in backend. {@link #start()} starts, once per JVM, the HTTPS server on 127.0.0.1
@@ -117,6 +118,7 @@ public final class StubBackend {
     private final MockWebServer api = new MockWebServer();
     private final MockWebServer ekasaServer = new MockWebServer();
     private final EkasaServer ekasa = new EkasaServer();
+    private volatile boolean offline;
 
     private StubBackend() {
         AccountHandlers.register(this);
@@ -170,6 +172,11 @@ public final class StubBackend {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return dispatchApi(request);
+            }
+
+            @Override
+            public MockResponse peek() {
+                return offline ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) : super.peek();
             }
         });
         api.start(local, Integer.getInteger("stub.httpsPort", 443));
@@ -231,6 +238,14 @@ public final class StubBackend {
             store = new Store();
         }
         ekasa.reset();
+    }
+
+    /** Offline the server drops each connection unanswered and its open websockets; its state is kept. */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+        for (Socket s : offline ? sockets : List.<Socket>of()) {
+            s.ws.cancel();
+        }
     }
 
     void route(String path, boolean needsKey, Handler handler) {
@@ -352,6 +367,9 @@ public final class StubBackend {
 
     private MockResponse dispatchApi(RecordedRequest request) {
         drain(api);
+        if (offline) {
+            return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+        }
         String host = request.getHeader("Host");
         if (host != null && host.toLowerCase().startsWith("ares.gov.cz")) {
             return AresRegistry.answer(request);

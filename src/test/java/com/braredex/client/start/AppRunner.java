@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,13 +36,21 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.NavDestination;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
+import com.braredex.client.settings.SettingsStorage;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,6 +60,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -62,15 +74,23 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.time.LocalDateTime;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import stubs.apps.ComgatePaymentApp;
+import stubs.backend.ServerActions;
 import stubs.backend.StubBackend;
 
 /**
@@ -78,9 +98,10 @@ import stubs.backend.StubBackend;
  * them, inside Robolectric (sdk from robolectric.properties). Steps come from the file named by -Dsteps, or standard
  * input; after each step the screen is printed as text. Not a test (surefire skips it): main runs it through JUnitCore.
  * Steps: click ID|TEXT, type ID TEXT, drawer ITEM, menu ITEM, back, dialog BUTTON|positive|negative|neutral,
- * wait [MS], decline, png FILE, quit, # comment.
+ * wait [MS], decline, png FILE, quit, # comment; restart, resume, offline, online, server ACTION, key TEXT, usb-scan TEXT.
  */
 @RunWith(AppTestRunner.class)
+@Config(shadows = UsbScanner.class)
 public class AppRunner {
     /** View ids of framework and library wrappers, left out of the printed screen. */
     private static final List<String> WRAPPERS = Arrays.asList("action_bar_root", "decor_content_parent",
@@ -89,8 +110,12 @@ public class AppRunner {
             "scrollIndicatorUp", "scrollIndicatorDown", "design_bottom_sheet", "coordinator", "touch_outside");
 
     private final PrintStream out = System.out;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+    /** The app's activities under the shown one, the newest last. */
+    private final List<ActivityController<? extends Activity>> below = new ArrayList<>();
+    /** API keys of the company's other cash registers (server addDevice CODE). */
+    private final Map<String, String> registers = new HashMap<>();
     private boolean decline;
     private int toastsSeen;
     private int logsSeen;
@@ -139,7 +164,7 @@ public class AppRunner {
             settle();
             show();
             if (activity.isFinishing()) {
-                out.println("(MainActivity finished: the app is closed)");
+                out.println("(" + activity.getClass().getSimpleName() + " finished: the app is closed)");
                 break;
             }
         }
@@ -148,6 +173,9 @@ public class AppRunner {
     private void step(String line) throws Exception {
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1].trim() : "";
+        if (arg.contains("${lastReceiptId}") && Arrays.asList("type", "scan", "server").contains(w[0])) {
+            arg = arg.replace("${lastReceiptId}", String.valueOf(ServerActions.lastReceiptId(StubBackend.start(), owner()[0])));
+        }
         switch (w[0]) {
             case "click":
                 click(arg);
@@ -207,8 +235,30 @@ public class AppRunner {
             case "png":
                 png(arg);
                 break;
+            case "restart":
+                restartApp();
+                break;
+            case "resume":
+                resumeApp();
+                break;
+            case "offline":
+            case "online":
+                StubBackend.start().setOffline(w[0].equals("offline"));
+                out.println("the backend is " + w[0]);
+                break;
+            case "server":
+                server(arg);
+                break;
+            case "key":
+                keys(arg);
+                break;
+            case "usb-scan":
+                UsbScanner.scan(activity.getApplicationContext(), arg);
+                waitQuiet(0);
+                break;
             default:
-                out.println("unknown step; steps: click, type, drawer, menu, back, dialog, wait, decline, png, quit, #");
+                out.println("unknown step; steps: click, type, drawer, menu, back, dialog, wait, decline, png, restart, resume,"
+                        + " offline, online, server, key, usb-scan, quit, #");
         }
     }
 
@@ -375,6 +425,240 @@ public class AppRunner {
         out.println("saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
     }
 
+    // ---- activities, restart, backend and device steps
+
+    /** The app's own activity class that an Intent names, or null. */
+    private Class<? extends Activity> ownActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(activity.getPackageName())) {
+            return null;
+        }
+        try {
+            return Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException | ClassCastException e) {
+            return null;
+        }
+    }
+
+    /** The app started its own activity: a finished one (all, for a cleared task) goes, the rest stay under it. */
+    private void switchTo(Class<? extends Activity> type, Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!below.isEmpty()) {
+                close(below.remove(below.size() - 1));
+            }
+            close(controller);
+        } else if (activity.isFinishing()) {
+            close(controller);
+        } else {
+            if (stage(activity) == Stage.RESUMED) {
+                controller.pause();
+            }
+            controller.stop();
+            below.add(controller);
+        }
+        controller = launch(type, intent);
+        activity = controller.get();
+    }
+
+    /** Sets up an activity as the system does; one that finishes in onCreate is neither started nor resumed. */
+    private static ActivityController<? extends Activity> launch(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).create();
+        if (!c.get().isFinishing()) {
+            c.start().postCreate(null).resume().visible();
+        }
+        return c;
+    }
+
+    private static void close(ActivityController<? extends Activity> c) {
+        Stage stage = stage(c.get());
+        if (stage == Stage.RESUMED) {
+            c.pause();
+        }
+        if (stage == Stage.RESUMED || stage == Stage.PAUSED || stage == Stage.STARTED) {
+            c.stop();
+        }
+        if (stage != Stage.DESTROYED) {
+            c.destroy();
+        }
+    }
+
+    private static Stage stage(Activity a) {
+        return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(a);
+    }
+
+    /** The app is closed and opened again from the launcher; settings and the backend stay. */
+    private void restartApp() {
+        for (Dialog dialog : shownDialogs()) {
+            dialog.dismiss();
+        }
+        while (!below.isEmpty()) {
+            close(below.remove(below.size() - 1));
+        }
+        close(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        activity = controller.get();
+    }
+
+    /** The app goes to the background and comes back. */
+    private void resumeApp() {
+        if (stage(activity) != Stage.RESUMED) {
+            out.println(activity.getClass().getSimpleName() + " is not shown");
+            return;
+        }
+        controller.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart();
+        controller.resume();
+    }
+
+    /** A keyboard scanner types the text and Enter as key events, as fast as it does. */
+    private void keys(String text) throws InterruptedException {
+        KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
+        if (events == null) {
+            out.println("no keys type \"" + text + "\"");
+            return;
+        }
+        for (KeyEvent event : events) {
+            activity.dispatchKeyEvent(event);
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitQuiet(300);
+    }
+
+    /** The company id and device id the app is logged in as (from its key, else its stored ids). */
+    private static String[] owner() {
+        SettingsStorage settings = PosApplication.get().getSettingsStorage();
+        String[] owner = ServerActions.keyOwner(StubBackend.start(), settings.getApiKey());
+        if (owner != null) {
+            return owner;
+        }
+        return new String[] {settings.getCompanyId() != null ? settings.getCompanyId().toString() : null,
+                settings.getDeviceId() != null ? settings.getDeviceId().toString() : null};
+    }
+
+    /** The backend, the office, the web menu or another cash register of the company acts. */
+    private void server(String arg) throws Exception {
+        String[] w = arg.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1].trim() : "";
+        StubBackend backend = StubBackend.start();
+        String key = PosApplication.get().getSettingsStorage().getApiKey();
+        String[] owner = owner();
+        if (owner[0] == null && !w[0].equals("recommend-version")) {
+            out.println("the app has no company yet: log in first");
+            return;
+        }
+        switch (w[0]) {
+            case "disable-device":
+                backend.disableDevice(owner[0], owner[1]);
+                break;
+            case "revoke-key":
+                ServerActions.revokeKey(backend, key);
+                break;
+            case "recommend-version":
+                ServerActions.recommendVersion(backend, Integer.parseInt(rest));
+                break;
+            case "kioskPayment":
+                out.println("kiosk payment " + backend.createKioskPaymentRequest(owner[0], owner[1],
+                        ServerActions.lines(backend, owner[0], rest)));
+                break;
+            case "cashRegisterPayment":
+                String[] p = rest.split("\\s+", 2);
+                out.println("cash register payment " + backend.createCashRegisterPaymentRequest(owner[0], owner[1],
+                        ServerActions.lines(backend, owner[0], p[1]), p[0].toUpperCase(), null));
+                break;
+            case "addDevice":
+                JsonObject device = new JsonObject();
+                device.addProperty("deviceId", UUID.randomUUID().toString());
+                JsonObject added = post("/device/register-device", key, device);
+                registers.put(rest, added.get("deviceApiKey").getAsString());
+                out.println("cash register " + rest + " added (the server names it " + added.get("code").getAsString() + ")");
+                break;
+            case "sale":
+                String[] s = rest.split("\\s+", 4);
+                JsonObject receipt = receipt(owner[0], s[0], s[1].toUpperCase(), s[2], s[3]);
+                post("/receipt/create-receipt", register(s[0]), receipt);
+                out.println(s[0] + " sold receipt " + receipt.get("receiptId").getAsString() + " total "
+                        + receipt.get("total").getAsString());
+                break;
+            case "event":
+                String[] e = rest.split("\\s+", 3);
+                JsonObject event = new JsonObject();
+                event.addProperty("eventType", e[1]);
+                event.addProperty("data", e.length > 2 ? e[2] : "");
+                post("/event/send-event", register(e[0]), event);
+                break;
+            case "state":
+                out.print(ServerActions.paymentStates(backend, owner[0]));
+                break;
+            default:
+                out.println("server actions: disable-device, revoke-key, recommend-version N, kioskPayment ITEM [xN]; ...,"
+                        + " cashRegisterPayment CASH|CARD ITEM [xN]; ..., addDevice CODE,"
+                        + " sale CODE CASH|CARD RECEIVED ITEM [xN]; ..., event CODE TYPE JSON, state");
+        }
+        waitQuiet(0);
+    }
+
+    private String register(String code) {
+        if (!registers.containsKey(code)) {
+            throw new IllegalArgumentException("no cash register " + code + "; add it with server addDevice " + code);
+        }
+        return registers.get(code);
+    }
+
+    /** A paid receipt as a cash register sends it, with a line for each item. */
+    private JsonObject receipt(String companyId, String code, String paymentType, String received, String items) {
+        JsonArray lines = new JsonArray();
+        BigDecimal total = BigDecimal.ZERO;
+        for (JsonElement e : ServerActions.lines(StubBackend.start(), companyId, items)) {
+            JsonObject item = e.getAsJsonObject();
+            BigDecimal price = item.get("price").getAsBigDecimal();
+            BigDecimal pay = price.multiply(item.get("quantity").getAsBigDecimal());
+            JsonObject line = new JsonObject();
+            line.addProperty("receiptItemId", UUID.randomUUID().toString());
+            line.addProperty("itemId", item.get("itemId").getAsString());
+            line.addProperty("text", item.get("text").getAsString());
+            line.addProperty("itemCount", item.get("quantity").getAsString());
+            line.addProperty("itemPrice", price.toPlainString());
+            line.addProperty("priceToPay", pay.toPlainString());
+            lines.add(line);
+            total = total.add(pay);
+        }
+        JsonObject receipt = new JsonObject();
+        receipt.addProperty("receiptId", UUID.randomUUID().toString());
+        receipt.addProperty("dateTime", LocalDateTime.now().withNano(0).toString());
+        receipt.addProperty("receiptNumber", code + "/" + (System.currentTimeMillis() % 100000));
+        receipt.addProperty("total", total.toPlainString());
+        receipt.addProperty("paymentType", paymentType);
+        receipt.addProperty("validity", "valid");
+        receipt.addProperty("amountReceived", received);
+        receipt.addProperty("currency", PosApplication.get().getSettingsStorage().getCompany().getCurrency().getCurrencyCode());
+        receipt.add("items", lines);
+        return receipt;
+    }
+
+    /** A call to the backend's REST path with this key, as another device makes it. */
+    private static JsonObject post(String path, String key, JsonObject body) throws Exception {
+        String server = PosApplication.get().getServerLinkProvider().getServerLink().getApiServer();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("X-Api-Key", key);
+        try (OutputStream o = connection.getOutputStream()) {
+            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        boolean ok = connection.getResponseCode() == 200;
+        try (InputStream in = ok ? connection.getInputStream() : connection.getErrorStream()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (!ok) {
+                throw new IllegalStateException(path + " answered " + connection.getResponseCode() + " " + text);
+            }
+            return JsonParser.parseString(text).getAsJsonObject();
+        }
+    }
+
     // ---- after each step
 
     /** Runs what is due on the main looper and hands started activities to their stand-ins. */
@@ -408,9 +692,18 @@ public class AppRunner {
                 shadowOf(activity).receiveResult(intent, answer.resultCode, answer.data);
                 controller.resume();
                 shadowOf(Looper.getMainLooper()).idle();
+            } else if (ownActivity(intent) != null) {
+                switchTo(ownActivity(intent), intent);
             }
         }
         app.clearNextStartedActivities();
+        if (activity.isFinishing() && !below.isEmpty()) {
+            close(controller);
+            controller = below.remove(below.size() - 1);
+            activity = controller.get();
+            controller.restart();
+            controller.resume();
+        }
     }
 
     private void show() {
@@ -460,6 +753,9 @@ public class AppRunner {
     }
 
     private String destination() {
+        if (!(activity instanceof MainActivity)) {
+            return activity.getClass().getSimpleName();
+        }
         try {
             int host = activity.getResources().getIdentifier("nav_host_fragment", "id", activity.getPackageName());
             NavDestination d = Navigation.findNavController(activity, host).getCurrentDestination();
