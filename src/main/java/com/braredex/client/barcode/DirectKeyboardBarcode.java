@@ -33,9 +33,6 @@ public class DirectKeyboardBarcode {
             barcodeContent = new StringBuilder();
         }
         barcodeLastReceived = Instant.now().toEpochMilli();
-        // Every key cancels the pending post, including non-digit keys such as Enter that return
-        // below. Only the last digit of a burst schedules the post.
-        handler.removeCallbacks(emitBroadcast);
         switch (keycode) {
             case KeyEvent.KEYCODE_0:
             case KeyEvent.KEYCODE_NUMPAD_0:
@@ -80,6 +77,9 @@ public class DirectKeyboardBarcode {
             default:
                 return;
         }
+        // Each digit cancels the pending post; a non-digit key such as the scanner's closing Enter
+        // returned above. Only the last digit of a burst schedules the post.
+        handler.removeCallbacks(emitBroadcast);
         // Example: "4006381" typed quickly is posted 200 ms after the "1". A burst of five digits
         // is never posted.
         if (barcodeContent.length() >= 6) {
