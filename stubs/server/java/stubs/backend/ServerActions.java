@@ -96,6 +96,6 @@ public final class ServerActions {
     private static String describe(String kind, Store.PaymentRequest p) {
         return kind + " " + p.id + " to device " + p.deviceId + ": " + p.state
             + (p.receiptId != null ? " receipt " + p.receiptId : "")
-            + (p.errorMessage != null ? " error \"" + p.errorMessage + "\"" : "") + "\n";
+            + (p.errorMessage != null && !p.errorMessage.isEmpty() ? " error \"" + p.errorMessage + "\"" : "") + "\n";
     }
 }
