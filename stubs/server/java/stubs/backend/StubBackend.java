@@ -244,7 +244,7 @@ public final class StubBackend {
     public void setOffline(boolean offline) {
         this.offline = offline;
         for (Socket s : offline ? sockets : List.<Socket>of()) {
-            s.ws.cancel();
+            s.ws.close(1001, "offline");
         }
     }
 
