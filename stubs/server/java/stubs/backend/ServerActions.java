@@ -72,7 +72,8 @@ public final class ServerActions {
     public static String lastReceiptId(StubBackend b, String companyId) {
         Store s = b.store();
         synchronized (s) {
-            return s.companies.get(companyId).receipts.values().stream()
+            Store.Company c = companyId != null ? s.companies.get(companyId) : null;
+            return c == null ? null : c.receipts.values().stream()
                 .max(Comparator.comparingLong(r -> r.serverTimestamp)).map(r -> Json.str(r.data, "receiptId")).orElse(null);
         }
     }

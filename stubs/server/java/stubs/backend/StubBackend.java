@@ -234,6 +234,7 @@ public final class StubBackend {
             s.ws.close(1001, "reset");
         }
         sockets.clear();
+        offline = false;
         synchronized (this) {
             store = new Store();
         }

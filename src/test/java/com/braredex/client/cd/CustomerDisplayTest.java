@@ -20,6 +20,7 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.settings.fragment.SettingItem;
+import com.braredex.client.websocket.DeviceMode;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -39,6 +40,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.UUID;
+
+import stubs.backend.Store;
 
 /** This device as the customer display of another cash register of the company. */
 @RunWith(AppTestRunner.class)
@@ -112,6 +115,26 @@ public class CustomerDisplayTest {
         // A new sale begins at the counter: back to the welcome text.
         sendEvent(counterKey, "newReceipt", "");
         TestApp.waitFor(() -> welcome.getVisibility() == View.VISIBLE);
+    }
+
+    /** A device left in customer display mode opens the display at start; disabled by the office, it leaves it. */
+    @Test
+    public void startHandsOffToDisplayThatLeavesWhenDisabled() throws Exception {
+        TestApp.startLoggedIn();
+        // As the display's settings screen leaves it: the mode and the display's own key.
+        PosApplication.get().getSettingsStorage().setDeviceMode(DeviceMode.customerDisplay);
+        PosApplication.get().getSettingsStorage().setDetachedApiKey(PosApplication.get().getSettingsStorage().getApiKey());
+        TestApp.endProcess();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(CustomerDisplayActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        CustomerDisplayActivity display = Robolectric.buildActivity(CustomerDisplayActivity.class, started).setup().get();
+        TestApp.waitFor(() -> TestApp.backend().socketOpen());
+        TestApp.backend().disableDevice(Store.COMPANY_ID, PosApplication.get().getSettingsStorage().getDeviceId().toString());
+        TestApp.waitFor(display::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(display).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DeviceMode.cashRegister, PosApplication.get().getSettingsStorage().getDeviceMode());
     }
 
     private static void sendEvent(String key, String type, String data) {

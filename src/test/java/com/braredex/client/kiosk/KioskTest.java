@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.settings.fragment.SettingItem;
+import com.braredex.client.websocket.DeviceMode;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -76,6 +78,41 @@ public class KioskTest {
 
         TestApp.waitFor(() -> "error".equals(payment(paymentId).state));
         assertNull(payment(paymentId).receiptId);
+    }
+
+    /** A device left in kiosk mode opens the kiosk at start: the welcome text, the controls hidden after 5 s. */
+    @Test
+    public void kioskScreenShowsWelcomeAndHidesControls() throws Exception {
+        TestApp.startLoggedIn();
+        PosApplication.get().getSettingsStorage().setCdWelcomeText("Objednejte si u nás");
+        KioskActivity kiosk = startInKioskMode();
+        assertEquals("Objednejte si u nás", ((TextView) kiosk.findViewById(R.id.welcome)).getText().toString());
+        View controls = kiosk.findViewById(R.id.controlButtons);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        TestApp.advance(5000);
+        assertEquals(View.GONE, controls.getVisibility());
+    }
+
+    /** The office disables the kiosk device: the kiosk goes back to the cash register. */
+    @Test
+    public void disabledKioskGoesBackToCashRegister() throws Exception {
+        TestApp.startLoggedIn();
+        KioskActivity kiosk = startInKioskMode();
+        TestApp.waitFor(() -> TestApp.backend().socketOpen());
+        TestApp.backend().disableDevice(Store.COMPANY_ID, PosApplication.get().getSettingsStorage().getDeviceId().toString());
+        TestApp.waitFor(kiosk::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(kiosk).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DeviceMode.cashRegister, PosApplication.get().getSettingsStorage().getDeviceMode());
+    }
+
+    /** The app started again with kiosk mode stored: MainActivity hands off to the kiosk. */
+    private static KioskActivity startInKioskMode() throws Exception {
+        PosApplication.get().getSettingsStorage().setDeviceMode(DeviceMode.kiosk);
+        TestApp.endProcess();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        Intent kiosk = shadowOf(main).getNextStartedActivity();
+        assertTrue(main.isFinishing());
+        return Robolectric.buildActivity(KioskActivity.class, kiosk).setup().get();
     }
 
     /** The web menu asks this kiosk to take payment for two espressos. */

@@ -120,6 +120,20 @@ public class ReceiptFragmentTest {
                 && customerId.equals(str(TestApp.serverReceipt(receiptId), "customerId")));
     }
 
+    /** Without the server the buyer can't be looked up: the buyer screen takes it as text. */
+    @Test
+    public void addsBuyerAsTextWhileOffline() {
+        ReceiptId receiptId = sellEspresso();
+        TestApp.backend().setOffline(true);
+        TestApp.menu(activity, R.id.menu_add_buyer);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.selectBuyerFragment);
+        TestApp.type(activity, R.id.editCompanyReceiptName, "Firma s.r.o., Praha");
+        TestApp.click(activity, R.id.save);
+        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
+        assertEquals("Firma s.r.o., Praha",
+                PosApplication.get().getDbStorage().getReceiptStorage().getReceiptById(receiptId).getBuyer());
+    }
+
     @Test
     public void numbersUnnumberedReceipt() {
         activity = TestApp.startLoggedIn();
