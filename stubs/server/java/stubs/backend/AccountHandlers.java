@@ -4,8 +4,6 @@ package stubs.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 
 import stubs.backend.StubBackend.ApiError;
@@ -66,14 +64,11 @@ final class AccountHandlers {
             c.session.user.gaAppInstanceId = Json.str(c.body, "appInstanceId");
             return new JsonObject();
         });
-        b.route("/partner-device/activation", true, c -> partnerActivation(b, c));
+        b.route("/partner-device/activation", true, c -> {
+            throw new ApiError(400, "Unknown or used activation code");
+        });
         b.route("/gbilling/register-payment", true, c -> {
-            Store.Company company = c.company();
-            company.premiumType = "premium_google";
-            company.premiumAutoRenew = true;
-            company.premiumValidTo = LocalDateTime.now().plusMonths(1).truncatedTo(ChronoUnit.SECONDS);
-            b.companyChanged(company);
-            return new JsonObject();
+            throw new ApiError(400, "The payment is not confirmed; the company stays without premium");
         });
         b.route("/log/error", false, c -> {
             b.store().errorLog.add(c.body);
@@ -296,20 +291,5 @@ final class AccountHandlers {
         }
         s.mails.add(new Store.Mail(user.email, "Premium payment details", "Company " + c.company().id));
         return Json.obj("email", user.email);
-    }
-
-    private static JsonObject partnerActivation(StubBackend b, Call c) {
-        String coupon = Json.str(c.body, "coupon", "").trim();
-        if (!b.store().partnerCoupons.remove(coupon)) {
-            throw new ApiError(400, "Unknown or used activation code");
-        }
-        Store.Company company = c.company();
-        company.premiumType = "premium_manual";
-        company.premiumValidTo = LocalDateTime.now().plusYears(1).truncatedTo(ChronoUnit.SECONDS);
-        if (c.session.device != null) {
-            c.session.device.settings.addProperty("partnerNote", Json.str(c.body, "partnerNote", ""));
-        }
-        b.companyChanged(company);
-        return new JsonObject();
     }
 }

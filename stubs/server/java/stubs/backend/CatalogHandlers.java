@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.util.Locale;
+import java.util.Map;
 
 import stubs.backend.StubBackend.ApiError;
 import stubs.backend.StubBackend.Call;
@@ -179,6 +180,11 @@ final class CatalogHandlers {
                 "quantity", company.stock.getOrDefault(sku, BigDecimal.ZERO), "unit", "ks", "itemType", "sale",
                 "purchasePrice", Json.str(item, "purchasePrice", "0"), "unitCode", unitCode(item),
                 "onSale", Json.bool(item, "onSale", true), "barcodes", Json.arr(item, "barcodes")));
+        }
+        for (Map.Entry<String, String> stockItem : company.stockItems.entrySet()) {
+            list.add(Json.obj("sku", stockItem.getKey(), "itemText", stockItem.getValue(), "color", 0,
+                "quantity", company.stock.getOrDefault(stockItem.getKey(), BigDecimal.ZERO), "unit", "ks", "itemType", "stock",
+                "purchasePrice", "0", "unitCode", "pcs", "onSale", true, "barcodes", new JsonArray()));
         }
         return Json.obj("stockData", list);
     }

@@ -15,11 +15,14 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
+import java.text.NumberFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.Currency;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -188,13 +191,18 @@ final class SalesHandlers {
         list.sort(Comparator.comparingLong((Store.Receipt r) -> r.serverTimestamp).reversed());
         JsonArray receipts = new JsonArray();
         for (Store.Receipt r : list.subList(0, Math.min(limit, list.size()))) {
-            receipts.add(lastReceipt(r));
+            receipts.add(lastReceipt(c.company(), r));
         }
         return Json.obj("timestamp", System.currentTimeMillis(), "addedReceiptSuffix", "", "receipts", receipts);
     }
 
-    private static JsonObject lastReceipt(Store.Receipt r) {
+    /** A receipt as the customer display shows it: amounts and quantities as text in the company's locale and currency. */
+    private static JsonObject lastReceipt(Store.Company company, Store.Receipt r) {
         JsonObject d = r.data;
+        Locale locale = Locale.forLanguageTag(company.locale);
+        NumberFormat money = NumberFormat.getCurrencyInstance(locale);
+        money.setCurrency(Currency.getInstance(Json.str(d, "currency", company.currency)));
+        NumberFormat number = NumberFormat.getNumberInstance(locale);
         BigDecimal total = Json.dec(d, "total", BigDecimal.ZERO);
         BigDecimal received = Json.dec(d, "amountReceived");
         BigDecimal subTotal = BigDecimal.ZERO;
@@ -208,18 +216,22 @@ final class SalesHandlers {
                 taxes.merge(Json.dec(line, "taxPercent"), Json.dec(line, "taxValue"), BigDecimal::add);
             }
             items.add(Json.obj("itemId", Json.str(line, "itemId", Json.str(line, "receiptItemId")),
-                "quantity", Json.str(line, "itemCount", "1"), "text", Json.str(line, "text", ""),
-                "itemPrice", Json.str(line, "itemPrice", price.toPlainString())));
+                "quantity", number.format(Json.dec(line, "itemCount", BigDecimal.ONE)), "text", Json.str(line, "text", ""),
+                "itemPrice", money.format(Json.dec(line, "itemPrice", price))));
         }
         JsonArray taxLines = new JsonArray();
-        taxes.forEach((percent, value) -> taxLines.add(Json.obj("taxPercent", percent, "taxValue", value)));
+        taxes.forEach((percent, value) -> taxLines.add(Json.obj("taxPercent", NumberFormat.getPercentInstance(locale).format(percent),
+            "taxValue", money.format(value))));
         return Json.obj("receiptId", Json.str(d, "receiptId"), "dateTime", Json.str(d, "dateTime"),
-            "receiptNumber", Json.str(d, "receiptNumber", ""), "amountTotal", total, "paymentType2", Json.str(d, "paymentType"),
-            "amountReceived", received, "amountReturned", received != null ? received.subtract(total) : null,
+            "receiptNumber", Json.str(d, "receiptNumber", ""), "amountTotal", money.format(total),
+            "paymentType2", Json.str(d, "paymentType"),
+            "amountReceived", received != null ? money.format(received) : null,
+            "amountReturned", received != null ? money.format(received.subtract(total)) : null,
             "customer", Json.str(d, "buyer"), "note", Json.str(d, "note"), "footer", Json.str(d, "footer"),
             "currency", Json.str(d, "currency", ""), "user", r.userName != null ? r.userName : "",
             "timestamp", r.serverTimestamp, "billName", Json.str(d, "billName"),
-            "exchangeRate", Json.str(d, "receivedExchangeRate"), "subTotal", subTotal, "items", items, "taxes", taxLines);
+            "exchangeRate", Json.str(d, "receivedExchangeRate"), "subTotal", money.format(subTotal), "items", items,
+            "taxes", taxLines);
     }
 
     /** A requested fiscalization is done by the time the app asks for its status. */

@@ -6,13 +6,10 @@ import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /** Whole state of the stand-in. Every access goes through StubBackend while holding this object's lock. */
@@ -23,7 +20,12 @@ public final class Store {
     public static final String ADMIN_NAME = "demo";
     public static final String ADMIN_PASSWORD = "demo1234";
     public static final String ADMIN_EMAIL = "demo@shop.example";
-    public static final String PARTNER_COUPON = "PARTNER-DEMO-1";
+    public static final String CASHIER_NAME = "kasa";
+    public static final String CASHIER_PASSWORD = "kasa1234";
+    public static final String SK_COMPANY_ID = "5a1e0000-0000-4000-8000-000000000011";
+    public static final String DE_COMPANY_ID = "5a1e0000-0000-4000-8000-000000000021";
+    public static final String EET_COMPANY_ID = "5a1e0000-0000-4000-8000-000000000031";
+    public static final String SE_COMPANY_ID = "5a1e0000-0000-4000-8000-000000000041";
 
     static final String[] ALL_RIGHTS = {"cashRegisterSettings", "companySettings", "salesItem", "deleteReceipt",
         "createNegativeReceipt", "updateBill", "addDiscount", "shiftSales", "allSales", "exportSales", "allReceipts",
@@ -181,7 +183,7 @@ public final class Store {
         public byte[] logo;
         public String remoteOrderState = "open";
         public boolean regRequired;
-        /** Premium offer shown as a banner on the calculator (null: none). */
+        /** Premium offer shown as a banner on the calculator while the company has no premium (null: none). */
         public String bannerPremiumText;
         public final Map<String, User> users = new LinkedHashMap<>();
         public final Map<String, Device> devices = new LinkedHashMap<>();
@@ -193,6 +195,8 @@ public final class Store {
         public final Map<String, Order> orders = new LinkedHashMap<>();
         public final Map<String, JsonObject> customers = new LinkedHashMap<>();
         public final Map<String, BigDecimal> stock = new LinkedHashMap<>();
+        /** Stock items kept in stock but not sold (recipe ingredients): SKU to name. */
+        public final Map<String, String> stockItems = new LinkedHashMap<>();
         public final List<JsonObject> stockRecords = new ArrayList<>();
         public final List<JsonObject> cashRecords = new ArrayList<>();
         public final List<JsonObject> cardTransactions = new ArrayList<>();
@@ -201,7 +205,6 @@ public final class Store {
         public final JsonArray cashExchangeRates = new JsonArray();
         public final Map<String, PaymentRequest> kioskPayments = new LinkedHashMap<>();
         public final Map<String, PaymentRequest> cashRegisterPayments = new LinkedHashMap<>();
-        public final Map<String, JsonObject> softPayTransactions = new LinkedHashMap<>();
         public int billCounter;
         public int orderCounter;
 
@@ -239,7 +242,6 @@ public final class Store {
     public final List<JsonObject> errorLog = new ArrayList<>();
     /** Client events the devices sent (/event/send-event bodies: eventType, data), oldest first. */
     public final List<JsonObject> events = new ArrayList<>();
-    public final Set<String> partnerCoupons = new LinkedHashSet<>();
     /** App version code that ping recommends (the app offers an update above its own, 500). */
     public int recommendedVersion;
 
@@ -271,34 +273,100 @@ public final class Store {
         return c;
     }
 
-    /** One Czech company with an admin, three taxes, three categories and six items (see README-start-data.txt). */
+    /** The companies, users, taxes and catalogues of README-start-data.txt; none of them has premium. */
     private void seed() {
-        Company c = newCompany(COMPANY_ID);
-        c.seller = "Demo Bistro s.r.o.";
+        Company c = company(COMPANY_ID, "Demo Bistro s.r.o.", "cs-CZ", "CZK", "Europe/Prague", "Získejte Premium");
         c.header = "Demo Bistro\nNa Příkopě 1, Praha";
         c.footer = "Děkujeme za návštěvu";
         c.taxNumber = "CZ12345678";
         c.companyNumber = "12345678";
         c.bankAccount = "19-2000145399/0800";
-        c.premiumType = "premium_manual";
-        c.subscriptionType = "business";
-        c.premiumValidTo = LocalDateTime.now().plusYears(1).truncatedTo(ChronoUnit.SECONDS);
-        User admin = new User(ADMIN_USER_ID, ADMIN_NAME, ADMIN_PASSWORD, ADMIN_EMAIL);
-        admin.emailConfirmed = true;
-        c.users.put(admin.id, admin);
+        c.receiptTemplate = "[center_large]{title}\n[n]{header}\n[n]{date_time} {number}\n[n]{items}\n"
+            + "[b]Celkem:{                         total}\n[n]{taxes}\n[n]{payment_type_details}\n[n]{footer}";
+        user(c, ADMIN_USER_ID, ADMIN_NAME, ADMIN_PASSWORD, ADMIN_EMAIL, "admin");
+        user(c, "5a1e0000-0000-4000-8000-000000000003", CASHIER_NAME, CASHIER_PASSWORD, "kasa@shop.example", "user")
+            .emailConfirmed = false;
+        c.cashExchangeRates.add(Json.obj("currency", "EUR", "rate", "25"));
         String vat21 = addTax(c, "5a1e0000-0000-4000-8001-000000000021", "INCLUDED_IN_PRICE", "0.21", "DPH 21 %");
         String vat12 = addTax(c, "5a1e0000-0000-4000-8001-000000000012", "INCLUDED_IN_PRICE", "0.12", "DPH 12 %");
         addTax(c, "5a1e0000-0000-4000-8001-000000000000", "NO_TAX", null, "Bez DPH");
         String drinks = addCategory(c, "5a1e0000-0000-4000-8002-000000000001", "Nápoje", 2, 1);
         String food = addCategory(c, "5a1e0000-0000-4000-8002-000000000002", "Jídlo", 4, 2);
         String desserts = addCategory(c, "5a1e0000-0000-4000-8002-000000000003", "Dezerty", 6, 3);
-        addItem(c, "5a1e0000-0000-4000-8003-000000000001", 1, "Espresso", "45", vat12, 2, "8590001000011", drinks);
-        addItem(c, "5a1e0000-0000-4000-8003-000000000002", 2, "Cappuccino", "59", vat12, 2, "8590001000028", drinks);
+        JsonObject espresso = addItem(c, "5a1e0000-0000-4000-8003-000000000001", 1, "Espresso", "45", vat12, 2, "8590001000011", drinks);
+        JsonObject cappuccino = addItem(c, "5a1e0000-0000-4000-8003-000000000002", 2, "Cappuccino", "59", vat12, 2, "8590001000028", drinks);
         addItem(c, "5a1e0000-0000-4000-8003-000000000003", 3, "Limonáda 0,4 l", "49", vat21, 3, "8590001000035", drinks);
         addItem(c, "5a1e0000-0000-4000-8003-000000000004", 11, "Bageta se šunkou", "89", vat12, 4, "8590001000042", food);
         addItem(c, "5a1e0000-0000-4000-8003-000000000005", 12, "Polévka dne", "65", vat12, 5, "8590001000059", food);
         addItem(c, "5a1e0000-0000-4000-8003-000000000006", 21, "Jablečný štrúdl", "55", vat12, 6, "8590001000066", desserts);
-        partnerCoupons.add(PARTNER_COUPON);
+        JsonObject milk = addItem(c, "5a1e0000-0000-4000-8003-000000000007", 31, "Mléko", "10", vat12, 1, "8590001000073", drinks);
+        JsonObject syrup = addItem(c, "5a1e0000-0000-4000-8003-000000000008", 32, "Sirup", "15", vat12, 1, "8590001000080", drinks);
+        addItem(c, "5a1e0000-0000-4000-8003-000000000009", 4, "Domácí limonáda (recept)", "55", vat21, 3, null, drinks)
+            .addProperty("stockType", "complex");
+        c.stockItems.put("8590001000097", "Citrony");
+        c.stock.put("8590001000097", BigDecimal.ZERO);
+        for (JsonObject modifier : new JsonObject[] {milk, syrup}) {
+            espresso.getAsJsonArray("modifiers").add(Json.obj("itemId", Json.str(modifier, "itemId"),
+                "mcode", modifier.get("mcode"), "text", Json.str(modifier, "text"), "mcolor", modifier.get("mcolor"),
+                "price", Json.str(modifier, "price"), "taxId", Json.str(modifier, "taxId")));
+        }
+        espresso.add("loyaltySettings", Json.obj("gainPoints", 5, "usePoints", 20, "discount", "0.5"));
+        cappuccino.add("loyaltySettings", Json.obj("gainPoints", 2, "usePoints", 30, "discount", "1"));
+
+        Company sk = company(SK_COMPANY_ID, "Demo Obchod s.r.o.", "sk-SK", "EUR", "Europe/Bratislava", "Získajte Premium");
+        sk.header = "Demo Obchod\nHlavná 12, Bratislava";
+        sk.taxNumber = "2020202020";
+        sk.companyNumber = "36123456";
+        user(sk, "5a1e0000-0000-4000-8000-000000000012", "demosk", ADMIN_PASSWORD, "demosk@shop.example", "admin");
+        String vat20 = addTax(sk, "5a1e0000-0000-4000-8101-000000000020", "INCLUDED_IN_PRICE", "0.20", "DPH 20 %");
+        String skDrinks = addCategory(sk, "5a1e0000-0000-4000-8102-000000000001", "Nápoje", 2, 1);
+        addItem(sk, "5a1e0000-0000-4000-8103-000000000001", 1, "Káva", "1.80", vat20, 2, null, skDrinks);
+        addItem(sk, "5a1e0000-0000-4000-8103-000000000002", 2, "Čaj", "1.50", vat20, 3, null, skDrinks);
+
+        Company de = company(DE_COMPANY_ID, "Demo Café GmbH", "de-DE", "EUR", "Europe/Berlin", "Premium holen");
+        de.taxNumber = "DE123456789";
+        user(de, "5a1e0000-0000-4000-8000-000000000022", "demode", ADMIN_PASSWORD, "demode@shop.example", "admin");
+        String mwst = addTax(de, "5a1e0000-0000-4000-8201-000000000019", "INCLUDED_IN_PRICE", "0.19", "MwSt 19 %");
+        addItem(de, "5a1e0000-0000-4000-8203-000000000001", 1, "Kaffee", "2.50", mwst, 2, null,
+            addCategory(de, "5a1e0000-0000-4000-8202-000000000001", "Getränke", 2, 1));
+
+        Company eet = company(EET_COMPANY_ID, "Kavárna EET s.r.o.", "cs-CZ", "CZK", "Europe/Prague", "Získejte Premium");
+        eet.taxNumber = "CZ87654321";
+        eet.companyNumber = "87654321";
+        eet.fiscalMode = "cz";
+        eet.eetPremiseId = 11;
+        user(eet, "5a1e0000-0000-4000-8000-000000000032", "demoeet", ADMIN_PASSWORD, "demoeet@shop.example", "admin");
+        String eetVat = addTax(eet, "5a1e0000-0000-4000-8301-000000000012", "INCLUDED_IN_PRICE", "0.12", "DPH 12 %");
+        addItem(eet, "5a1e0000-0000-4000-8303-000000000001", 1, "Espresso", "45", eetVat, 2, null,
+            addCategory(eet, "5a1e0000-0000-4000-8302-000000000001", "Nápoje", 2, 1));
+
+        Company se = company(SE_COMPANY_ID, "Demo Kafé AB", "sv-SE", "SEK", "Europe/Stockholm", "Skaffa Premium");
+        se.taxNumber = "SE556677889901";
+        se.companyNumber = "5566778899";
+        se.fiscalMode = "se";
+        user(se, "5a1e0000-0000-4000-8000-000000000042", "demose", ADMIN_PASSWORD, "demose@shop.example", "admin");
+        String moms = addTax(se, "5a1e0000-0000-4000-8401-000000000012", "INCLUDED_IN_PRICE", "0.12", "Moms 12 %");
+        addItem(se, "5a1e0000-0000-4000-8403-000000000001", 1, "Kaffe", "35", moms, 2, null,
+            addCategory(se, "5a1e0000-0000-4000-8402-000000000001", "Drycker", 2, 1));
+    }
+
+    private Company company(String id, String seller, String locale, String currency, String timeZone, String banner) {
+        Company c = newCompany(id);
+        c.seller = seller;
+        c.locale = locale;
+        c.currency = currency;
+        c.timeZone = timeZone;
+        c.bannerPremiumText = banner;
+        return c;
+    }
+
+    /** A user of the company with a confirmed e-mail. */
+    private static User user(Company c, String id, String name, String password, String email, String role) {
+        User u = new User(id, name, password, email);
+        u.emailConfirmed = true;
+        u.role = role;
+        c.users.put(id, u);
+        return u;
     }
 
     static String addTax(Company c, String id, String type, String percent, String name) {
@@ -316,13 +384,16 @@ public final class Store {
         return id;
     }
 
-    static void addItem(Company c, String id, int code, String text, String price, String taxId, int color, String sku,
+    static JsonObject addItem(Company c, String id, int code, String text, String price, String taxId, int color, String sku,
         String categoryId) {
         JsonObject item = Json.obj("itemId", id, "mcode", code, "text", text, "taxId", taxId, "price", price,
             "mcolor", color, "sku", sku, "categoryId", categoryId, "modifiers", new JsonArray(), "barcodes", new JsonArray(),
             "onSale", true, "stockType", "simple", "secondaryCategories", new JsonArray());
         c.items.put(id, item);
-        c.stock.put(sku, BigDecimal.ZERO);
+        if (sku != null) {
+            c.stock.put(sku, BigDecimal.ZERO);
+        }
+        return item;
     }
 
     /** The company as /company/get-company-info answers it to the given user. */
@@ -337,7 +408,7 @@ public final class Store {
             "customerDisplayEnabled", true, "bankAccount", c.bankAccount, "receiptTemplate", c.receiptTemplate,
             "flags", 0, "fiscalMode", c.fiscalMode, "taxNumber", c.taxNumber, "companyNumber", c.companyNumber,
             "eetPremiseId", c.eetPremiseId, "cashExchangeRates", c.cashExchangeRates,
-            "bannerPremiumText", c.bannerPremiumText);
+            "bannerPremiumText", paid(c) ? null : c.bannerPremiumText);
         JsonArray items = new JsonArray();
         c.items.values().forEach(items::add);
         o.add("items", items);
@@ -356,6 +427,11 @@ public final class Store {
         o.add("taxTypes", Json.strings(List.of("INCLUDED_IN_PRICE", "ADDED_TO_PRICE", "NO_TAX", "TAX_EXEMPT")));
         o.add("rights", Json.strings("admin".equals(user.role) ? List.of(ALL_RIGHTS) : rightsOf(user.role)));
         return o;
+    }
+
+    /** Whether the company has premium that has not expired (what the app computes from the same data). */
+    static boolean paid(Company c) {
+        return !"none".equals(c.premiumType) && c.premiumValidTo != null && c.premiumValidTo.isAfter(LocalDateTime.now());
     }
 
     static List<String> rightsOf(String role) {

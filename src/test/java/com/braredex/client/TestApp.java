@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -85,9 +86,14 @@ public final class TestApp {
 
     /** Logs in through the login screen with the stand-in's user and waits for the calculator and the API key. */
     public static void logInWaitingForApiKey(MainActivity activity) {
+        logInWaitingForApiKey(activity, Store.ADMIN_NAME, Store.ADMIN_PASSWORD);
+    }
+
+    /** Logs in through the login screen as this user of the start data and waits for the calculator and the API key. */
+    public static void logInWaitingForApiKey(MainActivity activity, String name, String password) {
         navigate(activity, R.id.loginFragment);
-        type(activity, R.id.editLoginName, Store.ADMIN_NAME);
-        type(activity, R.id.editPassword, Store.ADMIN_PASSWORD);
+        type(activity, R.id.editLoginName, name);
+        type(activity, R.id.editPassword, password);
         click(activity, R.id.loginButton);
         waitFor(() -> destination(activity) == R.id.calculatorFragment
                 && PosApplication.get().getSettingsStorage().getApiKey() != null);
@@ -213,6 +219,13 @@ public final class TestApp {
         click(activity, R.id.loginButton);
         waitFor(() -> destination(activity) == R.id.calculatorFragment);
         idle();
+    }
+
+    /** Makes the server's company paid (manual premium, business plan, valid a year); the stand-in itself never does. */
+    public static void makePaid(Store.Company company) {
+        company.premiumType = "premium_manual";
+        company.subscriptionType = "business";
+        company.premiumValidTo = LocalDateTime.now().plusYears(1).withNano(0);
     }
 
     /** The server's company (the stand-in's start company). */

@@ -83,11 +83,10 @@ public class CalculatorFragmentTest {
 
     @Test
     public void premiumBannerLeadsToPremiumScreen() {
-        MainActivity activity = TestApp.startLoggedInWithCompanyChange(
-                company -> company.bannerPremiumText = "Premium za 99 Kč");
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         TextView banner = activity.findViewById(R.id.bannerButton);
         TestApp.waitFor(() -> banner.getVisibility() == View.VISIBLE);
-        assertEquals("Premium za 99 Kč", banner.getText().toString());
+        assertEquals("Získejte Premium", banner.getText().toString());
         banner.performClick();
         TestApp.idle();
 

@@ -35,7 +35,7 @@ public class LoyaltyCalculatorTest {
 
     @Test
     public void pointsBuyTheCostliestRewardsFirstAndTheRestGoesOn() {
-        MainActivity activity = startWithLoyalty("business", 40);
+        MainActivity activity = startWithJana(40, true);
         sellToJana(activity);
 
         // 40 + 12 gained = 52: the cappuccino (30) first, then one espresso (20) of the two; 2 points are left over.
@@ -54,7 +54,7 @@ public class LoyaltyCalculatorTest {
 
     @Test
     public void withoutBusinessSubscriptionPointsAreOnlyGained() {
-        MainActivity activity = startWithLoyalty("premium", 40);
+        MainActivity activity = startWithJana(40, false);
         sellToJana(activity);
 
         TestApp.waitFor(() -> TestApp.textWithPlainSpaces(activity, R.id.customerView).contains("40 +12"));
@@ -66,13 +66,14 @@ public class LoyaltyCalculatorTest {
 
     // ---- helpers
 
-    private static MainActivity startWithLoyalty(String subscription, int points) {
+    /** The start data (Espresso and Cappuccino carry loyalty settings) with customer Jana; paid: a business plan. */
+    private static MainActivity startWithJana(int points, boolean paid) {
         MainActivity activity = TestApp.start();
         synchronized (TestApp.backend().store()) {
             Store.Company company = TestApp.backendCompany();
-            company.subscriptionType = subscription;
-            company.items.get("5a1e0000-0000-4000-8003-000000000001").add("loyaltySettings", loyalty(5, 20, "0.5"));
-            company.items.get("5a1e0000-0000-4000-8003-000000000002").add("loyaltySettings", loyalty(2, 30, "1"));
+            if (paid) {
+                TestApp.makePaid(company);
+            }
             JsonObject jana = new JsonObject();
             jana.addProperty("subjectId", JANA_ID);
             jana.addProperty("type", "customer");
@@ -81,28 +82,19 @@ public class LoyaltyCalculatorTest {
             jana.addProperty("loyaltyPoints", points);
             company.customers.put(JANA_ID, jana);
         }
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
-        TestApp.idle();
+        TestApp.logInWaitingForCalculator(activity);
         return activity;
-    }
-
-    private static JsonObject loyalty(int gain, int use, String discount) {
-        JsonObject settings = new JsonObject();
-        settings.addProperty("gainPoints", gain);
-        settings.addProperty("usePoints", use);
-        settings.addProperty("discount", discount);
-        return settings;
     }
 
     /** Two espressos and a cappuccino, then the customer found on the new receipt. */
     private static void sellToJana(MainActivity activity) {
         tap(activity, "Nápoje");
-        tap(activity, "Espresso");
-        tap(activity, "Espresso");
+        for (int i = 0; i < 2; i++) {
+            // Espresso offers its modifiers first; none is taken.
+            tap(activity, "Espresso");
+            TestApp.dialogFragmentView(activity, "modifier_dialog").findViewById(R.id.buttonContinue).performClick();
+            TestApp.idle();
+        }
         tap(activity, "Cappuccino");
         TestApp.click(activity, R.id.buttonReceipt);
         TestApp.menu(activity, R.id.menu_add_buyer);

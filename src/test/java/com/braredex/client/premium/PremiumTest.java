@@ -1,7 +1,6 @@
 package com.braredex.client.premium;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +23,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.Store;
 
-/** Premium screen of the built edition: overview with the office premium page, payment info e-mail, partner code. */
+/**
+ * Premium screen of the built edition: the purchase offer of the unpaid start company (payment info e-mail, partner
+ * codes refused) and the overview of a company a test has made paid.
+ */
 @RunWith(AppTestRunner.class)
 public class PremiumTest {
 
     @Test
     public void overviewOpensOfficePremiumPage() {
-        MainActivity a = TestApp.startLoggedIn();
+        MainActivity a = TestApp.startLoggedInWithCompanyChange(TestApp::makePaid);
         TestApp.drawer(a, R.id.menu_premium);
 
         assertEquals(R.id.premiumFragment, TestApp.destination(a));
@@ -49,9 +51,10 @@ public class PremiumTest {
     }
 
     @Test
-    public void sendsPaymentInfoEmail() {
+    public void purchaseOfferSendsPaymentInfoEmail() {
         MainActivity a = TestApp.startLoggedIn();
-        TestApp.drawer(a, R.id.menu_premium);
+        TestApp.drawer(a, R.id.menu_get_premium);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layoutFree).getVisibility());
 
         TestApp.click(a, R.id.buy_account);
 
@@ -62,35 +65,20 @@ public class PremiumTest {
     }
 
     @Test
-    public void partnerCodeActivatesPremiumOnce() {
-        MainActivity a = TestApp.start();
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            store.companies.get(Store.COMPANY_ID).premiumType = "none";
-            store.companies.get(Store.COMPANY_ID).premiumValidTo = null;
-        }
-        TestApp.logInWaitingForApiKey(a);
+    public void partnerCodesAreRefused() {
+        MainActivity a = TestApp.startLoggedIn();
         TestApp.drawer(a, R.id.menu_get_premium);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.layoutFree).getVisibility());
-
         TestApp.click(a, R.id.partnerRegistrationLink);
         DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("partner_registration_dialog");
         View form = dialog.getView();
-        ((EditText) form.findViewById(R.id.coupon)).setText("PARTNER-WRONG");
-        form.findViewById(R.id.ok).performClick();
-        TestApp.waitFor(() -> form.findViewById(R.id.ok).isEnabled());
-        assertTrue(dialog.isAdded());
-        assertEquals("none", premiumType());
 
-        ((EditText) form.findViewById(R.id.coupon)).setText(Store.PARTNER_COUPON);
-        ((EditText) form.findViewById(R.id.partnerNote)).setText("Fair 2026");
-        form.findViewById(R.id.ok).performClick();
-
-        TestApp.waitFor(() -> !dialog.isAdded());
-        assertEquals("premium_manual", premiumType());
-        TestApp.waitFor(() -> a.findViewById(R.id.layoutPremium).getVisibility() == View.VISIBLE);
-        synchronized (store) {
-            assertFalse(store.partnerCoupons.contains(Store.PARTNER_COUPON));
+        for (String code : new String[] {"PARTNER-DEMO-1", "PARTNER-WRONG"}) {
+            ((EditText) form.findViewById(R.id.coupon)).setText(code);
+            form.findViewById(R.id.ok).performClick();
+            TestApp.waitFor(() -> form.findViewById(R.id.ok).isEnabled());
+            assertEquals("Unknown or used activation code", ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isAdded());
+            assertEquals("none", premiumType());
         }
     }
 

@@ -10,7 +10,6 @@ import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.receipt.model.PaymentType;
 import com.braredex.client.report.ReportCalculator.ReportType;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +17,6 @@ import org.threeten.bp.DayOfWeek;
 import org.threeten.bp.LocalDate;
 
 import java.math.BigDecimal;
-
-import stubs.backend.Store;
 
 /** The figures of the X, Z and calendar reports, from receipts and cash records made through the screens. */
 @RunWith(AppTestRunner.class)
@@ -131,12 +128,6 @@ public class ReportCalculatorTest {
     @Test
     public void cashPaidInEuroGoesToTheEuroDrawerAndTheChangeLeavesTheCrownDrawer() {
         MainActivity activity = TestApp.start();
-        JsonObject euro = new JsonObject();
-        euro.addProperty("currency", "EUR");
-        euro.addProperty("rate", "25");
-        synchronized (TestApp.backend().store()) {
-            TestApp.backend().store().companies.get(Store.COMPANY_ID).cashExchangeRates.add(euro);
-        }
         TestApp.navigate(activity, R.id.loginFragment);
         TestApp.type(activity, R.id.editLoginName, "demo");
         TestApp.type(activity, R.id.editPassword, "demo1234");

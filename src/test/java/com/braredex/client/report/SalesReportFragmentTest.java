@@ -81,11 +81,6 @@ public class SalesReportFragmentTest {
     @Test
     public void withoutPremiumOnlyTodayCanBeExported() {
         MainActivity activity = TestApp.start();
-        synchronized (TestApp.backend().store()) {
-            Store.Company company = TestApp.backend().store().companies.get(Store.COMPANY_ID);
-            company.premiumType = "none";
-            company.premiumValidTo = java.time.LocalDateTime.now().minusDays(1);
-        }
         TestApp.logInWaitingForCalculator(activity);
         TestApp.drawer(activity, R.id.menu_export);
         TestApp.click(activity, R.id.excelReport);

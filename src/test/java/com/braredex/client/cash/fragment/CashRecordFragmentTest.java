@@ -27,14 +27,7 @@ public class CashRecordFragmentTest {
 
     @Test
     public void addsAndRemovesCashPerCurrencyAndSendsRecords() {
-        JsonObject euro = new JsonObject();
-        euro.addProperty("currency", "EUR");
-        euro.addProperty("rate", "25");
-        MainActivity activity = TestApp.start();
-        synchronized (TestApp.backend().store()) {
-            TestApp.backend().store().companies.get(Store.COMPANY_ID).cashExchangeRates.add(euro);
-        }
-        activity = loggedIn(activity);
+        MainActivity activity = loggedIn(TestApp.start());
 
         TestApp.drawer(activity, R.id.menu_cash_record);
         assertEquals(R.id.cashRecordFragment, TestApp.destination(activity));

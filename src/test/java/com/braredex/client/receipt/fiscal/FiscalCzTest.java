@@ -1,12 +1,12 @@
 package com.braredex.client.receipt.fiscal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
-import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 
@@ -15,37 +15,40 @@ import org.junit.runner.RunWith;
 
 import stubs.backend.Store;
 
-/** Czech EET: the server fiscalises a paid receipt and the receipt shows its fiscal code. */
+/** Fiscalisation by the server (Czech EET, Swedish control unit): the receipt shows the fiscal code the server gives. */
 @RunWith(AppTestRunner.class)
 public class FiscalCzTest {
 
     @Test
     public void cashReceiptGetsEetCodeFromServer() {
         MainActivity a = TestApp.start();
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            store.companies.get(Store.COMPANY_ID).fiscalMode = "cz";
-            store.companies.get(Store.COMPANY_ID).eetPremiseId = 11;
-        }
-        TestApp.navigate(a, R.id.loginFragment);
-        TestApp.type(a, R.id.editLoginName, Store.ADMIN_NAME);
-        TestApp.type(a, R.id.editPassword, Store.ADMIN_PASSWORD);
-        TestApp.click(a, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(a) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        TestApp.logInWaitingForApiKey(a, "demoeet", Store.ADMIN_PASSWORD);
 
         TestApp.sellItemM1InCash(a);
 
-        TestApp.waitFor(() -> fiscalCode() != null);
+        TestApp.waitFor(() -> fiscalCode(Store.EET_COMPANY_ID) != null);
         assertEquals(R.id.receiptFragment, TestApp.destination(a));
         TextView receipt = a.findViewById(R.id.receiptText);
-        TestApp.waitFor(() -> receipt.getText().toString().contains("EET POK:\n" + fiscalCode()));
+        TestApp.waitFor(() -> receipt.getText().toString().contains("EET POK:\n" + fiscalCode(Store.EET_COMPANY_ID)));
     }
 
-    private static String fiscalCode() {
+    @Test
+    public void swedishReceiptShowsControlCodeFromServer() {
+        MainActivity a = TestApp.start();
+        TestApp.logInWaitingForApiKey(a, "demose", Store.ADMIN_PASSWORD);
+
+        TestApp.sellItemM1InCash(a);
+
+        TestApp.waitFor(() -> fiscalCode(Store.SE_COMPANY_ID) != null);
+        TextView receipt = a.findViewById(R.id.receiptText);
+        TestApp.waitFor(() -> receipt.getText().toString().contains("Kontrollkod:\n" + fiscalCode(Store.SE_COMPANY_ID)));
+        assertTrue(receipt.getText().toString().contains("Org.nr.: SE556677889901"));
+    }
+
+    private static String fiscalCode(String companyId) {
         Store store = TestApp.backend().store();
         synchronized (store) {
-            for (Store.Receipt receipt : store.companies.get(Store.COMPANY_ID).receipts.values()) {
+            for (Store.Receipt receipt : store.companies.get(companyId).receipts.values()) {
                 if ("done".equals(receipt.fiscalStatus)) {
                     return receipt.fiscalCode;
                 }

@@ -82,12 +82,7 @@ public class ReceiptPaymentTest {
 
     @Test
     public void cashReceivedInForeignCurrency() {
-        MainActivity activity = receipt(company -> {
-            JsonObject euro = new JsonObject();
-            euro.addProperty("currency", "EUR");
-            euro.addProperty("rate", "25");
-            company.cashExchangeRates.add(euro);
-        }, "M1+M21");
+        MainActivity activity = receipt(null, "M1+M21");
         TestApp.click(activity, R.id.left1);
         TestApp.click(activity, R.id.left1);
         View dialog = TestApp.dialogFragmentView(activity, "cash_dialog");

@@ -27,14 +27,9 @@ public class TSESettingsFragmentTest {
     /** A German company's admin finds the TSE page in the company submenu, and no EET row anywhere. */
     @Test
     public void germanCompanyOpensTsePage() {
-        MainActivity activity = TestApp.startLoggedIn();
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            store.companies.get(Store.COMPANY_ID).locale = "de-DE";
-        }
-        PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
-        TestApp.waitFor(() -> "DE".equals(PosApplication.get().getSettingsStorage().getCompany().getCountry()
-                .getLocale().getCountry()));
+        MainActivity activity = TestApp.start();
+        TestApp.logInWaitingForApiKey(activity, "demode", Store.ADMIN_PASSWORD);
+        assertEquals("DE", PosApplication.get().getSettingsStorage().getCompany().getCountry().getLocale().getCountry());
 
         TestApp.drawer(activity, R.id.menu_settings);
         assertFalse(destinations(activity).contains(R.id.EETSettingsFragment));

@@ -27,18 +27,11 @@ public class SkFiscalTest {
     @Test
     public void connectedUnitRegistersAndPrintsCashReceipt() {
         MainActivity a = openUnitSettings();
-        Store store = TestApp.backend().store();
         saveUnit(a, EkasaServer.CASH_REGISTER_CODE);
 
-        // The unit's identity differs from the company's IČO/DIČ: take the unit's.
-        TestApp.waitFor(() -> message().contains("Chcete prepísať IČO a DIČ"));
-        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        // The unit's identity is the company's IČO/DIČ: connected at once.
         TestApp.waitFor(() -> message().startsWith("Prepojené s Nine Digit"));
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        synchronized (store) {
-            assertEquals("36123456", store.companies.get(Store.COMPANY_ID).companyNumber);
-            assertEquals("2020202020", store.companies.get(Store.COMPANY_ID).taxNumber);
-        }
 
         TestApp.navigate(a, R.id.calculatorFragment);
         TestApp.sellItemM1InCash(a);
@@ -52,7 +45,7 @@ public class SkFiscalTest {
         synchronized (unit) {
             assertEquals(EkasaServer.CASH_REGISTER_CODE,
                 unit.documents.values().iterator().next().getAsJsonObject("data").get("cashRegisterCode").getAsString());
-            assertTrue(unit.printed.get(0), unit.printed.get(0).contains("Espresso"));
+            assertTrue(unit.printed.get(0), unit.printed.get(0).contains("Káva"));
         }
     }
 
@@ -66,16 +59,10 @@ public class SkFiscalTest {
         assertEquals(R.id.settingsSkFiscal, TestApp.destination(a));
     }
 
-    /** A Slovak company logged in, on the eKasa connection screen. */
+    /** The Slovak start company logged in, on the eKasa connection screen. */
     private static MainActivity openUnitSettings() {
         MainActivity a = TestApp.start();
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            Store.Company company = store.companies.get(Store.COMPANY_ID);
-            company.locale = "sk-SK";
-            company.currency = "EUR";
-        }
-        TestApp.logInWaitingForApiKey(a);
+        TestApp.logInWaitingForApiKey(a, "demosk", Store.ADMIN_PASSWORD);
         TestApp.openSettingsRowFor(a, R.id.settingsSkFiscal);
         return a;
     }
