@@ -303,8 +303,8 @@ public final class Store {
         JsonObject syrup = addItem(c, "5a1e0000-0000-4000-8003-000000000008", 32, "Sirup", "15", vat12, 1, "8590001000080", drinks);
         addItem(c, "5a1e0000-0000-4000-8003-000000000009", 4, "Domácí limonáda (recept)", "55", vat21, 3, null, drinks)
             .addProperty("stockType", "complex");
-        c.stockItems.put("8590001000097", "Citrony");
-        c.stock.put("8590001000097", BigDecimal.ZERO);
+        c.stockItems.put("8590001000103", "Citrony");
+        c.stock.put("8590001000103", BigDecimal.ZERO);
         for (JsonObject modifier : new JsonObject[] {milk, syrup}) {
             espresso.getAsJsonArray("modifiers").add(Json.obj("itemId", Json.str(modifier, "itemId"),
                 "mcode", modifier.get("mcode"), "text", Json.str(modifier, "text"), "mcolor", modifier.get("mcolor"),

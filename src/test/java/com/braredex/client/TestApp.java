@@ -286,6 +286,15 @@ public final class TestApp {
         throw new AssertionError("no settings row " + title);
     }
 
+    /** Closes the modifiers dialog that a tapped item with modifiers (Espresso of the start data) opens, taking none. */
+    public static void continueWithoutModifiers(MainActivity activity) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("modifier_dialog");
+        if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
+            dialog.requireView().findViewById(R.id.buttonContinue).performClick();
+            idle();
+        }
+    }
+
     /** The view of the shown dialog fragment with this tag. */
     public static View dialogFragmentView(MainActivity activity, String tag) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);

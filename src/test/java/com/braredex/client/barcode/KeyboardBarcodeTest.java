@@ -31,7 +31,7 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class KeyboardBarcodeTest {
 
-    private static final String ESPRESSO = "5a1e0000-0000-4000-8003-000000000001";
+    private static final String CAPPUCCINO = "5a1e0000-0000-4000-8003-000000000002";
 
     /** A scanner sending key presses straight to the app (no input field) sells the scanned item. */
     @Test
@@ -47,7 +47,7 @@ public class KeyboardBarcodeTest {
     @Test
     public void directKeyboardIgnoresShortOrSlowInput() {
         MainActivity activity = relaunchWithScanner(R.id.radioButtonExternalDirect);
-        setEspressoSku("12345");
+        setCappuccinoSku("12345");
         press(activity, "12345");
         pause(250);
         assertEquals("0", display(activity));
@@ -69,9 +69,9 @@ public class KeyboardBarcodeTest {
     public void wedgeScanIntoFieldSellsItem() {
         MainActivity activity = relaunchWithScanner(R.id.radioButtonExternal);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.editText).getVisibility());
-        TestApp.type(activity, R.id.editText, "8590001000011");
+        TestApp.type(activity, R.id.editText, "8590001000028");
         TestApp.advance(300);
-        assertEquals("1M1", display(activity));
+        assertEquals("1M2", display(activity));
         assertEquals("", ((android.widget.EditText) activity.findViewById(R.id.editText)).getText().toString());
     }
 
@@ -79,12 +79,12 @@ public class KeyboardBarcodeTest {
     @Test
     public void weightLabelSellsWeighedQuantity() {
         MainActivity activity = relaunchWithScanner(R.id.radioButtonExternalDirect);
-        setEspressoSku("2100011000000");
+        setCappuccinoSku("2100011000000");
 
         press(activity, "2100011003709");
         pause(250);
         String display = display(activity);
-        assertTrue(display, display.contains("0.370") && display.endsWith("M1"));
+        assertTrue(display, display.contains("0.370") && display.endsWith("M2"));
     }
 
     /** Barcode settings: barcode input on, the given scanner kind, weight in grams; then the app as relaunched. */
@@ -121,10 +121,10 @@ public class KeyboardBarcodeTest {
         return again;
     }
 
-    private static void setEspressoSku(String sku) {
+    private static void setCappuccinoSku(String sku) {
         Store store = TestApp.backend().store();
         synchronized (store) {
-            store.companies.get(Store.COMPANY_ID).items.get(ESPRESSO).addProperty("sku", sku);
+            store.companies.get(Store.COMPANY_ID).items.get(CAPPUCCINO).addProperty("sku", sku);
         }
         PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
         TestApp.waitFor(() -> PosApplication.get().getSettingsStorage().getCompany().getItemBySku(sku) != null);

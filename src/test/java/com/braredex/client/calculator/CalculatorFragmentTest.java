@@ -42,7 +42,7 @@ public class CalculatorFragmentTest {
         TestApp.type(activity, R.id.findText, "limonad");
         TestApp.advance(600);
 
-        assertEquals(List.of("Limonáda 0,4 l"), tiles(activity));
+        assertEquals(List.of("Limonáda 0,4 l", "Domácí limonáda (recept)"), tiles(activity));
     }
 
     @Test

@@ -98,7 +98,9 @@ public class CustomerDisplayTest {
         paid.add("items", items);
         post("/receipt/create-receipt", counterKey, paid);
         TestApp.waitFor(() -> receipt.getText().toString().contains("Limonáda"));
-        assertTrue(total.getText().toString(), total.getText().toString().contains("49"));
+        // Amounts and quantities come as the app shows them, in the company's locale and currency.
+        assertEquals("49,00 Kč", TestApp.plainText(total.getText()));
+        assertTrue(receipt.getText().toString(), TestApp.plainText(receipt.getText()).contains("1x49,00 Kč Limonáda 0,4 l"));
         // Its QR code (drawn by QRGEncoder) reads back as the receipt's link.
         ImageView qr = display.findViewById(R.id.paymentQRCode);
         Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();

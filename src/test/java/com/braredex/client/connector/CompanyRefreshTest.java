@@ -29,17 +29,17 @@ public class CompanyRefreshTest {
     @Test
     public void itemAddedInOfficeReachesRegister() throws IOException {
         TestApp.startLoggedIn();
-        TestApp.waitFor(() -> PosApplication.get().getSettingsStorage().getCompany().getItems().size() == 6);
+        TestApp.waitFor(() -> PosApplication.get().getSettingsStorage().getCompany().getItems().size() == 9);
         TestApp.waitFor(() -> TestApp.backend().socketOpen());
 
         // The office (another client of the backend) adds an item; the backend pushes companyRefresh.
         String key = office("/auth/login-with-password", null,
                 "{\"userName\":\"" + Store.ADMIN_NAME + "\",\"password\":\"" + Store.ADMIN_PASSWORD + "\"}")
                 .get("apiKey").getAsString();
-        office("/item/add-item", key, "{\"text\":\"Tonic\",\"mcode\":4,\"price\":\"39\","
+        office("/item/add-item", key, "{\"text\":\"Tonic\",\"mcode\":5,\"price\":\"39\","
                 + "\"taxId\":\"5a1e0000-0000-4000-8001-000000000021\",\"mcolor\":2}");
 
-        TestApp.waitFor(() -> PosApplication.get().getSettingsStorage().getCompany().getItems().size() == 7);
+        TestApp.waitFor(() -> PosApplication.get().getSettingsStorage().getCompany().getItems().size() == 10);
         List<Item> items = PosApplication.get().getSettingsStorage().getCompany().getItems();
         assertEquals(1, items.stream().filter(i -> i.getText().equals("Tonic")).count());
     }

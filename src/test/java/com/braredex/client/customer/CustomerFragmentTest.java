@@ -277,6 +277,7 @@ public class CustomerFragmentTest {
         tapRow(activity, "Nápoje");
         for (String item : items) {
             tapRow(activity, item);
+            TestApp.continueWithoutModifiers(activity);
         }
         TestApp.click(activity, R.id.buttonReceipt);
         assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));

@@ -18,6 +18,6 @@ public class LoginTest {
     public void logsInAndLoadsCompany() {
         MainActivity activity = TestApp.startLoggedIn();
         assertEquals(R.id.calculatorFragment, TestApp.destination(activity));
-        TestApp.waitFor(() -> PosApplication.get().getSettingsStorage().getCompany().getItems().size() == 6);
+        TestApp.waitFor(() -> PosApplication.get().getSettingsStorage().getCompany().getItems().size() == 9);
     }
 }

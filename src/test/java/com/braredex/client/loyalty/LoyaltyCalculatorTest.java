@@ -47,7 +47,7 @@ public class LoyaltyCalculatorTest {
 
         // The receipt tells the customer what was gained and spent.
         String receipt = TestApp.textWithPlainSpaces(activity, R.id.receiptText);
-        assertTrue(receipt, receipt.contains("Espresso : +10") && receipt.contains("Cappuccino : +2")
+        assertTrue(receipt, receipt.contains("Espresso : +5\nEspresso : +5") && receipt.contains("Cappuccino : +2")
                 && receipt.contains("Points used: -50") && receipt.contains("Loyalty discount total: 81,50")
                 && receipt.contains("Current points: 2"));
     }
@@ -86,14 +86,12 @@ public class LoyaltyCalculatorTest {
         return activity;
     }
 
-    /** Two espressos and a cappuccino, then the customer found on the new receipt. */
+    /** Two espressos (each its own line, as items with modifiers are) and a cappuccino, then the customer found. */
     private static void sellToJana(MainActivity activity) {
         tap(activity, "Nápoje");
         for (int i = 0; i < 2; i++) {
-            // Espresso offers its modifiers first; none is taken.
             tap(activity, "Espresso");
-            TestApp.dialogFragmentView(activity, "modifier_dialog").findViewById(R.id.buttonContinue).performClick();
-            TestApp.idle();
+            TestApp.continueWithoutModifiers(activity);
         }
         tap(activity, "Cappuccino");
         TestApp.click(activity, R.id.buttonReceipt);

@@ -190,6 +190,7 @@ public class ReportCalculatorTest {
         TestApp.tapShownText(activity, "Nápoje");
         for (String item : items) {
             TestApp.tapShownText(activity, item);
+            TestApp.continueWithoutModifiers(activity);
         }
         TestApp.click(activity, R.id.buttonReceipt);
         TestApp.click(activity, R.id.create_receipt);

@@ -144,6 +144,7 @@ public class SalesReportFragmentTest {
         tap(activity, category);
         for (String item : items) {
             tap(activity, item);
+            TestApp.continueWithoutModifiers(activity);
         }
         TestApp.click(activity, R.id.buttonReceipt);
         TestApp.click(activity, R.id.create_receipt);

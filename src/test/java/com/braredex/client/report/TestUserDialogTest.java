@@ -17,31 +17,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.util.UUID;
-
 import stubs.backend.Store;
 
 @RunWith(AppTestRunner.class)
 public class TestUserDialogTest {
 
     @Test
-    public void managerLetsClerkIntoSalesReport() throws ReflectiveOperationException {
+    public void managerLetsCashierIntoStock() {
         MainActivity activity = TestApp.start();
-        addUser("clerk", "clerk123", "temp");
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "clerk");
-        TestApp.type(activity, R.id.editPassword, "clerk123");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getCompany().getRole() == Role.temp);
-        TestApp.drawer(activity, R.id.menu_export);
+        TestApp.logInWaitingForApiKey(activity, Store.CASHIER_NAME, Store.CASHIER_PASSWORD);
+        assertEquals(Role.user, PosApplication.get().getSettingsStorage().getCompany().getRole());
+        TestApp.drawer(activity, R.id.menu_inventory);
+        TestApp.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("test_user_dialog") != null);
         TestUserDialog dialog = (TestUserDialog) activity.getSupportFragmentManager().findFragmentByTag("test_user_dialog");
         View view = dialog.requireView();
 
-        // The clerk's own login lacks the right.
-        ((EditText) view.findViewById(R.id.editLoginName)).setText("clerk");
-        ((EditText) view.findViewById(R.id.editPassword)).setText("clerk123");
+        // The cashier's own login lacks the stock right.
+        ((EditText) view.findViewById(R.id.editLoginName)).setText(Store.CASHIER_NAME);
+        ((EditText) view.findViewById(R.id.editPassword)).setText(Store.CASHIER_PASSWORD);
         view.findViewById(R.id.cont).performClick();
         TestApp.waitFor(() -> activity.getString(R.string.dialog_test_user_no_right).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.isAdded());
@@ -56,20 +49,7 @@ public class TestUserDialogTest {
 
         ((EditText) view.findViewById(R.id.editPassword)).setText(Store.ADMIN_PASSWORD);
         view.findViewById(R.id.cont).performClick();
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.salesReportFragment);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
         assertEquals("admin", TestApp.fragment(activity).requireArguments().getString("role"));
-    }
-
-    /** A user the office has added to the stand-in's company. */
-    private static void addUser(String name, String password, String role) throws ReflectiveOperationException {
-        Constructor<Store.User> constructor = Store.User.class.getDeclaredConstructor(String.class, String.class,
-                String.class, String.class);
-        constructor.setAccessible(true);
-        Store.User user = constructor.newInstance(UUID.randomUUID().toString(), name, password, null);
-        user.role = role;
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            store.companies.get(Store.COMPANY_ID).users.put(user.id, user);
-        }
     }
 }

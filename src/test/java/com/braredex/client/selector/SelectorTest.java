@@ -17,7 +17,6 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.connector.info.category.CategoryId;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,20 +33,19 @@ import java.util.List;
 public class SelectorTest {
 
     private static final String DESSERTS = "5a1e0000-0000-4000-8002-000000000003";
-    private static final String ESPRESSO = "5a1e0000-0000-4000-8003-000000000001";
 
     @Test
     public void tappedItemsBecomeBasketLines() {
         MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         tap(activity, "Nápoje");
-        tap(activity, "Espresso");
-        tap(activity, "Espresso");
         tap(activity, "Cappuccino");
+        tap(activity, "Cappuccino");
+        tap(activity, "Limonáda 0,4 l");
         selector(activity).findViewById(R.id.buttonReceipt).performClick();
         TestApp.idle();
 
         assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
-        assertEquals(List.of("2|Espresso|90,00 Kč", "1|Cappuccino|59,00 Kč"), rows(activity));
+        assertEquals(List.of("2|Cappuccino|118,00 Kč", "1|Limonáda 0,4 l|49,00 Kč"), rows(activity));
     }
 
     @Test
@@ -68,23 +66,7 @@ public class SelectorTest {
 
     @Test
     public void modifierChosenInDialogJoinsItsItem() {
-        MainActivity activity = TestApp.startLoggedInWithCompanyChange(company -> {
-            JsonObject milkItem = company.items.get(ESPRESSO).deepCopy();
-            milkItem.addProperty("itemId", "5a1e0000-0000-4000-8003-0000000000a1");
-            milkItem.addProperty("mcode", 31);
-            milkItem.addProperty("text", "Mléko");
-            milkItem.addProperty("price", "10");
-            milkItem.addProperty("sku", "8590001000310");
-            company.items.put("5a1e0000-0000-4000-8003-0000000000a1", milkItem);
-            JsonObject milk = new JsonObject();
-            milk.addProperty("itemId", "5a1e0000-0000-4000-8003-0000000000a1");
-            milk.addProperty("mcode", 31);
-            milk.addProperty("text", "Mléko");
-            milk.addProperty("mcolor", 1);
-            milk.addProperty("price", "10");
-            milk.addProperty("taxId", "5a1e0000-0000-4000-8001-000000000012");
-            company.items.get(ESPRESSO).getAsJsonArray("modifiers").add(milk);
-        });
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         tap(activity, "Nápoje");
         tap(activity, "Espresso");
         View dialog = TestApp.dialogFragmentView(activity, "modifier_dialog");
@@ -114,12 +96,19 @@ public class SelectorTest {
     }
 
     @Test
-    public void stockStatusFromServerShownOnTiles() {
+    public void stockStatusFromServerShowsCountsAfterSale() {
         MainActivity activity = TestApp.startLoggedInWithCompanyChange(
                 company -> company.stock.put("8590001000011", new BigDecimal("7")));
+        TestApp.sellItemM1InCash(activity);
+        TestApp.waitFor(() -> {
+            synchronized (TestApp.backend().store()) {
+                return TestApp.backendCompany().stock.get("8590001000011").compareTo(new BigDecimal("6")) == 0;
+            }
+        });
+        TestApp.navigate(activity, R.id.calculatorFragment);
         tap(activity, "Nápoje");
         TestApp.menu(activity, R.id.menu_main_stock_status);
-        TestApp.waitFor(() -> "7".equals(stock(activity, "Espresso")));
+        TestApp.waitFor(() -> "6".equals(stock(activity, "Espresso")));
 
         assertEquals("0", stock(activity, "Cappuccino"));
     }

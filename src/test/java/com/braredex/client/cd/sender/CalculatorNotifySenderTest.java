@@ -32,8 +32,8 @@ public class CalculatorNotifySenderTest {
     public void pickedItemsAreMirroredToCustomerDisplay() {
         MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
         tap(activity, "Nápoje");
-        tap(activity, "Espresso");
-        tap(activity, "Espresso");
+        tap(activity, "Cappuccino");
+        tap(activity, "Cappuccino");
         TestApp.advance(600);
         TestApp.waitFor(() -> !events().isEmpty());
 
@@ -41,8 +41,8 @@ public class CalculatorNotifySenderTest {
         assertEquals(1, events.size());
         JsonObject data = JsonParser.parseString(events.get(0).get("data").getAsString()).getAsJsonObject();
         String text = data.toString().replace('\u00a0', ' ');
-        assertTrue(text, text.contains("2x45,00 Kč Espresso"));
-        assertTrue(text, text.contains("90,00 Kč"));
+        assertTrue(text, text.contains("2x59,00 Kč Cappuccino"));
+        assertTrue(text, text.contains("118,00 Kč"));
     }
 
     private static List<JsonObject> events() {

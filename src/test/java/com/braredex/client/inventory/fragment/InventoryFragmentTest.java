@@ -8,7 +8,6 @@ import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -26,7 +25,7 @@ public class InventoryFragmentTest {
 
     private static final String ESPRESSO_SKU = "8590001000011";
     private static final String CAPPUCCINO_SKU = "8590001000028";
-    private static final String MENU_ID = "5a1e0000-0000-4000-8003-000000000031";
+    private static final String RECIPE_ID = "5a1e0000-0000-4000-8003-000000000009";
 
     @Test
     public void countsFoundAndScannedItemsAndSendsTheStockChange() {
@@ -83,28 +82,12 @@ public class InventoryFragmentTest {
     @Test
     public void recipeItemsCountOnlyStockGoingOut() {
         MainActivity activity = TestApp.start();
-        synchronized (TestApp.backend().store()) {
-            JsonObject menu = new JsonObject();
-            menu.addProperty("itemId", MENU_ID);
-            menu.addProperty("mcode", 31);
-            menu.addProperty("text", "Menu dne");
-            menu.addProperty("taxId", "5a1e0000-0000-4000-8001-000000000012");
-            menu.addProperty("price", "129");
-            menu.addProperty("mcolor", 4);
-            menu.addProperty("categoryId", "5a1e0000-0000-4000-8002-000000000002");
-            menu.add("modifiers", new JsonArray());
-            menu.add("barcodes", new JsonArray());
-            menu.addProperty("onSale", true);
-            menu.addProperty("stockType", "complex");
-            menu.add("secondaryCategories", new JsonArray());
-            TestApp.backendCompany().items.put(MENU_ID, menu);
-        }
         TestApp.logInWaitingForCalculator(activity);
         TestApp.drawer(activity, R.id.menu_inventory);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
         TestApp.click(activity, R.id.buttonSearch);
-        TestApp.tapShownText(activity, "Jídlo");
-        TestApp.tapShownText(activity, "Menu dne");
+        TestApp.tapShownText(activity, "Nápoje");
+        TestApp.tapShownText(activity, "Domácí limonáda (recept)");
         assertEquals(R.id.inventoryStockMixDetail, TestApp.destination(activity));
 
         enterNumber(activity, R.id.boxQuantityChange, "3");
@@ -126,7 +109,7 @@ public class InventoryFragmentTest {
             assertEquals(1, records.size());
             assertEquals(0, records.get(0).getAsJsonArray("dataList").size());
             JsonObject mix = records.get(0).getAsJsonArray("stockMixList").get(0).getAsJsonObject();
-            assertEquals(MENU_ID, mix.get("itemId").getAsString());
+            assertEquals(RECIPE_ID, mix.get("itemId").getAsString());
             assertEquals(0, new BigDecimal("-2").compareTo(mix.get("quantity").getAsBigDecimal()));
         }
     }

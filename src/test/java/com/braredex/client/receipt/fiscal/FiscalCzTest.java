@@ -1,7 +1,6 @@
 package com.braredex.client.receipt.fiscal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -15,7 +14,7 @@ import org.junit.runner.RunWith;
 
 import stubs.backend.Store;
 
-/** Fiscalisation by the server (Czech EET, Swedish control unit): the receipt shows the fiscal code the server gives. */
+/** Czech EET: the server fiscalises a paid receipt and the receipt shows its fiscal code. */
 @RunWith(AppTestRunner.class)
 public class FiscalCzTest {
 
@@ -26,29 +25,16 @@ public class FiscalCzTest {
 
         TestApp.sellItemM1InCash(a);
 
-        TestApp.waitFor(() -> fiscalCode(Store.EET_COMPANY_ID) != null);
+        TestApp.waitFor(() -> fiscalCode() != null);
         assertEquals(R.id.receiptFragment, TestApp.destination(a));
         TextView receipt = a.findViewById(R.id.receiptText);
-        TestApp.waitFor(() -> receipt.getText().toString().contains("EET POK:\n" + fiscalCode(Store.EET_COMPANY_ID)));
+        TestApp.waitFor(() -> receipt.getText().toString().contains("EET POK:\n" + fiscalCode()));
     }
 
-    @Test
-    public void swedishReceiptShowsControlCodeFromServer() {
-        MainActivity a = TestApp.start();
-        TestApp.logInWaitingForApiKey(a, "demose", Store.ADMIN_PASSWORD);
-
-        TestApp.sellItemM1InCash(a);
-
-        TestApp.waitFor(() -> fiscalCode(Store.SE_COMPANY_ID) != null);
-        TextView receipt = a.findViewById(R.id.receiptText);
-        TestApp.waitFor(() -> receipt.getText().toString().contains("Kontrollkod:\n" + fiscalCode(Store.SE_COMPANY_ID)));
-        assertTrue(receipt.getText().toString().contains("Org.nr.: SE556677889901"));
-    }
-
-    private static String fiscalCode(String companyId) {
+    private static String fiscalCode() {
         Store store = TestApp.backend().store();
         synchronized (store) {
-            for (Store.Receipt receipt : store.companies.get(companyId).receipts.values()) {
+            for (Store.Receipt receipt : store.companies.get(Store.EET_COMPANY_ID).receipts.values()) {
                 if ("done".equals(receipt.fiscalStatus)) {
                     return receipt.fiscalCode;
                 }

@@ -21,18 +21,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import stubs.backend.Store;
-
 @RunWith(AppTestRunner.class)
 public class CustomReceiptSettingsFragmentTest {
-
-    private static final String TEMPLATE = "[n]Custom receipt {number}";
 
     /** The server's template is shown; with the switch on, "refresh and print" prints the last receipt through it. */
     @Test
     public void printsLastReceiptWithServerTemplate() {
         MainActivity activity = TestApp.startLoggedIn();
-        setTemplate();
+        String template;
+        synchronized (TestApp.backend().store()) {
+            template = TestApp.backendCompany().receiptTemplate;
+        }
         // A cash sale of M1 on this device.
         TestApp.click(activity, R.id.buttonM);
         TestApp.click(activity, R.id.button1);
@@ -48,13 +47,14 @@ public class CustomReceiptSettingsFragmentTest {
         openCustomReceipt(activity);
         View root = TestApp.fragment(activity).getView();
         TextView preview = root.findViewById(R.id.customReceiptView);
-        TestApp.waitFor(() -> TEMPLATE.equals(preview.getText().toString()));
+        TestApp.waitFor(() -> template.equals(preview.getText().toString()));
         assertEquals(View.GONE, root.findViewById(R.id.refreshAndPrint).getVisibility());
         TestApp.click(activity, R.id.enableCustomReceipt);
         assertEquals(View.VISIBLE, root.findViewById(R.id.refreshAndPrint).getVisibility());
 
         TestApp.click(activity, R.id.refreshAndPrint);
-        TestApp.waitFor(() -> printed().contains("Custom receipt " + number));
+        TestApp.waitFor(() -> printed().stream().anyMatch(line -> line.endsWith(" " + number)));
+        assertTrue(printed().toString(), printed().stream().anyMatch(line -> line.matches("Celkem: +45,00.*")));
 
         activity.onBackPressed();
         TestApp.idle();
@@ -65,7 +65,6 @@ public class CustomReceiptSettingsFragmentTest {
     @Test
     public void printsNothingWithoutLastReceipt() {
         MainActivity activity = TestApp.startLoggedIn();
-        setTemplate();
         PrintedLog.clear();
         openCustomReceipt(activity);
         TestApp.click(activity, R.id.enableCustomReceipt);
@@ -73,13 +72,6 @@ public class CustomReceiptSettingsFragmentTest {
         TestApp.waitFor(() -> ShadowToast.getLatestToast() != null
                 && "Cannot find any last receipt on this device".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(PrintedLog.getEntries().isEmpty());
-    }
-
-    private static void setTemplate() {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            store.companies.get(Store.COMPANY_ID).receiptTemplate = TEMPLATE;
-        }
     }
 
     private static List<String> printed() {

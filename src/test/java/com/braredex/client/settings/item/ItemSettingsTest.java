@@ -41,8 +41,8 @@ public class ItemSettingsTest {
         TestApp.menu(activity, R.id.menu_create_item);
         assertEquals(R.id.itemEditFragment, TestApp.destination(activity));
         // Codes 1, 2, 3, 11, 12 and 21 are used.
-        TestApp.waitFor(() -> "4".equals(text(activity, R.id.editItemCode)));
-        assertEquals("M4", text(activity, R.id.preview));
+        TestApp.waitFor(() -> "5".equals(text(activity, R.id.editItemCode)));
+        assertEquals("M5", text(activity, R.id.preview));
 
         TestApp.type(activity, R.id.editItemName, "Espresso doppio");
         TestApp.type(activity, R.id.editItemPrice, "65.50");
@@ -55,14 +55,14 @@ public class ItemSettingsTest {
         JsonObject item = itemNamed("Espresso doppio");
         assertNotNull(item);
         synchronized (TestApp.backend().store()) {
-            assertEquals(4, item.get("mcode").getAsInt());
+            assertEquals(5, item.get("mcode").getAsInt());
             assertEquals(0, new BigDecimal("65.50").compareTo(item.get("price").getAsBigDecimal()));
             assertEquals("8590001000097", item.get("sku").getAsString());
             assertEquals(VAT21, item.get("taxId").getAsString());
             assertEquals(3, item.get("mcolor").getAsInt());
         }
         TestApp.waitFor(() -> PosApplication.get().getSettingsStorage().getCompany().getItemBySku("8590001000097") != null);
-        TestApp.waitFor(() -> rows(activity) == 7);
+        TestApp.waitFor(() -> rows(activity) == 10);
     }
 
     /** Tapping an item opens it filled in; a changed price is saved, and the delete menu removes it after confirming. */
@@ -87,7 +87,7 @@ public class ItemSettingsTest {
         synchronized (TestApp.backend().store()) {
             assertNull(item(ESPRESSO));
         }
-        TestApp.waitFor(() -> rows(activity) == 5);
+        TestApp.waitFor(() -> rows(activity) == 8);
     }
 
     /** The find box asks the server once typing pauses and lists only the matches. */
@@ -102,7 +102,7 @@ public class ItemSettingsTest {
         assertEquals("Bageta se šunkou", ((Item) list(activity).getAdapter().getItem(0)).getText());
 
         TestApp.click(activity, R.id.cancelFind);
-        TestApp.waitFor(() -> rows(activity) == 6);
+        TestApp.waitFor(() -> rows(activity) == 9);
         assertEquals(View.GONE, activity.findViewById(R.id.findBox).getVisibility());
     }
 
@@ -143,7 +143,7 @@ public class ItemSettingsTest {
             }
         }
         assertEquals(R.id.itemListSettingsFragment, TestApp.destination(activity));
-        TestApp.waitFor(() -> rows(activity) == 6);
+        TestApp.waitFor(() -> rows(activity) == 9);
         return activity;
     }
 

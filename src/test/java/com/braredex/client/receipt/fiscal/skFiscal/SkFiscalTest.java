@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.backend.EkasaServer;
 import stubs.backend.Store;
@@ -26,13 +31,7 @@ public class SkFiscalTest {
 
     @Test
     public void connectedUnitRegistersAndPrintsCashReceipt() {
-        MainActivity a = openUnitSettings();
-        saveUnit(a, EkasaServer.CASH_REGISTER_CODE);
-
-        // The unit's identity is the company's IČO/DIČ: connected at once.
-        TestApp.waitFor(() -> message().startsWith("Prepojené s Nine Digit"));
-        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
-
+        MainActivity a = connectedUnit();
         TestApp.navigate(a, R.id.calculatorFragment);
         TestApp.sellItemM1InCash(a);
 
@@ -47,6 +46,57 @@ public class SkFiscalTest {
                 unit.documents.values().iterator().next().getAsJsonObject("data").get("cashRegisterCode").getAsString());
             assertTrue(unit.printed.get(0), unit.printed.get(0).contains("Káva"));
         }
+    }
+
+    @Test
+    public void cashInvoiceAndItsReturnRegisterInUnit() {
+        MainActivity a = connectedUnit();
+        TestApp.drawer(a, R.id.menu_cash_record);
+
+        enterInvoice(a, R.id.buttonInvoiceAdd, new int[] {R.id.button2, R.id.button0}, "FA-2026-7");
+        enterInvoice(a, R.id.buttonInvoiceRemove, new int[] {R.id.button5}, "FA-2026-7");
+
+        EkasaServer unit = TestApp.backend().ekasa();
+        TestApp.waitFor(() -> {
+            synchronized (unit) {
+                return unit.documents.size() == 2;
+            }
+        });
+        List<String> invoices = new ArrayList<>();
+        synchronized (unit) {
+            for (JsonObject document : unit.documents.values()) {
+                JsonObject data = document.getAsJsonObject("data");
+                invoices.add(document.get("kind").getAsString() + " " + data.get("invoiceNumber").getAsString() + " "
+                    + data.get("amount").getAsString());
+            }
+        }
+        assertEquals(List.of("invoice FA-2026-7 20.00", "invoice FA-2026-7 -5.00"), invoices);
+    }
+
+    @Test
+    public void placeOfBusinessRegistersInUnit() {
+        MainActivity a = connectedUnit();
+        TestApp.openSettingsRowFor(a, R.id.settingsSkFiscalLocality);
+        TestApp.type(a, R.id.streetName, "Hlavná");
+        TestApp.type(a, R.id.municipality, "Bratislava");
+        TestApp.type(a, R.id.buildingNumber, "12");
+        TestApp.type(a, R.id.postalCode, "81101");
+        TestApp.click(a, R.id.buttonSave);
+
+        EkasaServer unit = TestApp.backend().ekasa();
+        TestApp.waitFor(() -> {
+            synchronized (unit) {
+                return unit.locations.size() == 1;
+            }
+        });
+        synchronized (unit) {
+            JsonObject location = unit.locations.get(0);
+            assertEquals("address", location.get("type").getAsString());
+            JsonObject data = location.getAsJsonObject("data");
+            assertEquals(EkasaServer.CASH_REGISTER_CODE, data.get("cashRegisterCode").getAsString());
+            assertEquals("Hlavná", data.getAsJsonObject("location").get("streetName").getAsString());
+        }
+        TestApp.waitFor(() -> TestApp.destination(a) != R.id.settingsSkFiscalLocality);
     }
 
     @Test
@@ -65,6 +115,27 @@ public class SkFiscalTest {
         TestApp.logInWaitingForApiKey(a, "demosk", Store.ADMIN_PASSWORD);
         TestApp.openSettingsRowFor(a, R.id.settingsSkFiscal);
         return a;
+    }
+
+    /** The Slovak start company connected to the unit stand-in (its identity is the company's IČO/DIČ). */
+    private static MainActivity connectedUnit() {
+        MainActivity a = openUnitSettings();
+        saveUnit(a, EkasaServer.CASH_REGISTER_CODE);
+        TestApp.waitFor(() -> message().startsWith("Prepojené s Nine Digit"));
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        return a;
+    }
+
+    /** Taps an invoice button of the cash screen, types the amount on the dialog's keypad, then the invoice number. */
+    private static void enterInvoice(MainActivity a, int button, int[] digits, String number) {
+        TestApp.click(a, button);
+        for (int digit : digits) {
+            TestApp.tapInTopShownDialog(digit);
+        }
+        TestApp.tapInTopShownDialog(R.id.buttonReceipt);
+        ((EditText) TestApp.topShownDialog().findViewById(R.id.note)).setText(number);
+        TestApp.tapInTopShownDialog(R.id.ok);
+        TestApp.waitFor(() -> TestApp.topShownDialog() == null);
     }
 
     /** Turns the connection on with the unit on this machine and saves. */
