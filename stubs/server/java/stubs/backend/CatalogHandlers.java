@@ -201,7 +201,9 @@ final class CatalogHandlers {
                 continue;
             }
             BigDecimal quantity = company.stock.getOrDefault(sku, BigDecimal.ZERO);
-            list.add(Json.obj("itemId", Json.str(item, "itemId"), "sku", sku, "quantity", quantity, "unit", "ks",
+            // The app shows the quantity as it comes: "6", not "6.0" after a sale of "1.0".
+            list.add(Json.obj("itemId", Json.str(item, "itemId"), "sku", sku,
+                "quantity", quantity.signum() == 0 ? BigDecimal.ZERO : quantity.stripTrailingZeros(), "unit", "ks",
                 "lowQuantity", quantity.signum() <= 0));
         }
         return Json.obj("list", list);

@@ -18,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-import java.util.stream.Collectors;
-
 @RunWith(AppTestRunner.class)
 public class CustomReceiptSettingsFragmentTest {
 
@@ -53,8 +50,9 @@ public class CustomReceiptSettingsFragmentTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.refreshAndPrint).getVisibility());
 
         TestApp.click(activity, R.id.refreshAndPrint);
-        TestApp.waitFor(() -> printed().stream().anyMatch(line -> line.endsWith(" " + number)));
-        assertTrue(printed().toString(), printed().stream().anyMatch(line -> line.matches("Celkem: +45,00.*")));
+        TestApp.waitFor(() -> TestApp.printedText().contains(" " + number));
+        // The template's bold total line, its value right-aligned in the placeholder's width.
+        assertTrue(TestApp.printedText(), TestApp.printedText().contains("Celkem:                         45,00Kč"));
 
         activity.onBackPressed();
         TestApp.idle();
@@ -72,11 +70,6 @@ public class CustomReceiptSettingsFragmentTest {
         TestApp.waitFor(() -> ShadowToast.getLatestToast() != null
                 && "Cannot find any last receipt on this device".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(PrintedLog.getEntries().isEmpty());
-    }
-
-    private static List<String> printed() {
-        return PrintedLog.getEntries().stream().filter(e -> !e.isImage()).map(PrintedLog.Entry::getText)
-                .map(String::trim).collect(Collectors.toList());
     }
 
     private static void openCustomReceipt(MainActivity activity) {
