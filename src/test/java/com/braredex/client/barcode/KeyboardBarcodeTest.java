@@ -31,6 +31,7 @@ import stubs.backend.Store;
 @RunWith(AppTestRunner.class)
 public class KeyboardBarcodeTest {
 
+    private static final String ESPRESSO = "5a1e0000-0000-4000-8003-000000000001";
     private static final String CAPPUCCINO = "5a1e0000-0000-4000-8003-000000000002";
 
     /** A scanner sending key presses straight to the app (no input field) sells the scanned item. */
@@ -47,7 +48,7 @@ public class KeyboardBarcodeTest {
     @Test
     public void directKeyboardIgnoresShortOrSlowInput() {
         MainActivity activity = relaunchWithScanner(R.id.radioButtonExternalDirect);
-        setCappuccinoSku("12345");
+        setSku(ESPRESSO, "12345");
         press(activity, "12345");
         pause(250);
         assertEquals("0", display(activity));
@@ -79,7 +80,7 @@ public class KeyboardBarcodeTest {
     @Test
     public void weightLabelSellsWeighedQuantity() {
         MainActivity activity = relaunchWithScanner(R.id.radioButtonExternalDirect);
-        setCappuccinoSku("2100011000000");
+        setSku(CAPPUCCINO, "2100011000000");
 
         press(activity, "2100011003709");
         pause(250);
@@ -121,10 +122,10 @@ public class KeyboardBarcodeTest {
         return again;
     }
 
-    private static void setCappuccinoSku(String sku) {
+    private static void setSku(String itemId, String sku) {
         Store store = TestApp.backend().store();
         synchronized (store) {
-            store.companies.get(Store.COMPANY_ID).items.get(CAPPUCCINO).addProperty("sku", sku);
+            store.companies.get(Store.COMPANY_ID).items.get(itemId).addProperty("sku", sku);
         }
         PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
         TestApp.waitFor(() -> PosApplication.get().getSettingsStorage().getCompany().getItemBySku(sku) != null);

@@ -2,12 +2,17 @@ package com.braredex.client.inventory.fragment;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -77,6 +82,28 @@ public class InventoryFragmentTest {
             assertEquals(0, new BigDecimal("20").compareTo(
                     company.items.get("5a1e0000-0000-4000-8003-000000000001").get("purchasePrice").getAsBigDecimal()));
         }
+    }
+
+    /** The search's Stock tab lists what is kept in stock but not sold; one opens its stock detail. */
+    @Test
+    public void stockTabListsStockItems() {
+        MainActivity activity = TestApp.startLoggedIn();
+        TestApp.drawer(activity, R.id.menu_inventory);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
+        TestApp.click(activity, R.id.buttonSearch);
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        TestApp.idle();
+        // The Stock page (second of the pager) holds one tile.
+        RecyclerView grid = TestApp.fragment(activity).getChildFragmentManager().getFragments().get(1).requireView()
+                .findViewById(R.id.variableGridMain);
+        assertEquals(1, grid.getChildCount());
+        View tile = grid.getChildAt(0);
+        assertEquals("Citrony", ((TextView) tile.findViewById(R.id.custom_variable_note)).getText().toString());
+        tile.findViewById(R.id.custom_variable_layout).performClick();
+        TestApp.idle();
+
+        assertEquals(R.id.inventoryDetail, TestApp.destination(activity));
+        assertEquals("8590001000103", TestApp.textWithPlainSpaces(activity, R.id.sku));
     }
 
     @Test
