@@ -221,7 +221,7 @@ public final class TestApp {
         idle();
     }
 
-    /** Makes the server's company paid (manual premium, business plan, valid a year); the stand-in itself never does. */
+    /** Makes the server's company paid (manual premium, business plan, a year); the stand-in never does. */
     public static void makePaid(Store.Company company) {
         company.premiumType = "premium_manual";
         company.subscriptionType = "business";
@@ -286,7 +286,7 @@ public final class TestApp {
         throw new AssertionError("no settings row " + title);
     }
 
-    /** Closes the modifiers dialog that a tapped item with modifiers (Espresso of the start data) opens, taking none. */
+    /** Closes the modifiers dialog a tapped item with modifiers (the start Espresso) opens, taking none. */
     public static void continueWithoutModifiers(MainActivity activity) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("modifier_dialog");
         if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
