@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.util.Locale;
+import java.util.Map;
 
 import stubs.backend.StubBackend.ApiError;
 import stubs.backend.StubBackend.Call;
@@ -180,6 +181,11 @@ final class CatalogHandlers {
                 "purchasePrice", Json.str(item, "purchasePrice", "0"), "unitCode", unitCode(item),
                 "onSale", Json.bool(item, "onSale", true), "barcodes", Json.arr(item, "barcodes")));
         }
+        for (Map.Entry<String, String> stockItem : company.stockItems.entrySet()) {
+            list.add(Json.obj("sku", stockItem.getKey(), "itemText", stockItem.getValue(), "color", 0,
+                "quantity", company.stock.getOrDefault(stockItem.getKey(), BigDecimal.ZERO), "unit", "ks", "itemType", "stock",
+                "purchasePrice", "0", "unitCode", "pcs", "onSale", true, "barcodes", new JsonArray()));
+        }
         return Json.obj("stockData", list);
     }
 
@@ -195,7 +201,9 @@ final class CatalogHandlers {
                 continue;
             }
             BigDecimal quantity = company.stock.getOrDefault(sku, BigDecimal.ZERO);
-            list.add(Json.obj("itemId", Json.str(item, "itemId"), "sku", sku, "quantity", quantity, "unit", "ks",
+            // The app shows the quantity as it comes: "6", not "6.0" after a sale of "1.0".
+            list.add(Json.obj("itemId", Json.str(item, "itemId"), "sku", sku,
+                "quantity", quantity.signum() == 0 ? BigDecimal.ZERO : quantity.stripTrailingZeros(), "unit", "ks",
                 "lowQuantity", quantity.signum() <= 0));
         }
         return Json.obj("list", list);

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
-import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 
@@ -22,17 +21,7 @@ public class FiscalCzTest {
     @Test
     public void cashReceiptGetsEetCodeFromServer() {
         MainActivity a = TestApp.start();
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            store.companies.get(Store.COMPANY_ID).fiscalMode = "cz";
-            store.companies.get(Store.COMPANY_ID).eetPremiseId = 11;
-        }
-        TestApp.navigate(a, R.id.loginFragment);
-        TestApp.type(a, R.id.editLoginName, Store.ADMIN_NAME);
-        TestApp.type(a, R.id.editPassword, Store.ADMIN_PASSWORD);
-        TestApp.click(a, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(a) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        TestApp.logInWaitingForApiKey(a, "demoeet", Store.ADMIN_PASSWORD);
 
         TestApp.sellItemM1InCash(a);
 
@@ -45,7 +34,7 @@ public class FiscalCzTest {
     private static String fiscalCode() {
         Store store = TestApp.backend().store();
         synchronized (store) {
-            for (Store.Receipt receipt : store.companies.get(Store.COMPANY_ID).receipts.values()) {
+            for (Store.Receipt receipt : store.companies.get(Store.EET_COMPANY_ID).receipts.values()) {
                 if ("done".equals(receipt.fiscalStatus)) {
                     return receipt.fiscalCode;
                 }
