@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +23,7 @@ import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.receipt.ReceiptModel;
 import com.braredex.client.receipt.model.Receipt;
+import com.braredex.client.start.LoadingWebView;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonObject;
 
@@ -31,43 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.backend.StubBackend;
 import stubs.backend.Store;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = CustomerFragmentTest.LoadingWebView.class)
+@Config(shadows = LoadingWebView.class)
 public class CustomerFragmentTest {
 
     private static final String JANA_ID = "5a1e0000-0000-4000-8004-000000000001";
-
-    /** A device's WebView: it finishes loading the page it is given (Robolectric's never calls onPageFinished). */
-    @Implements(WebView.class)
-    public static class LoadingWebView extends ShadowWebView {
-        @RealObject
-        private WebView webView;
-
-        /** The page measures as laid out: the given width and some content height. */
-        @Implementation
-        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            ReflectionHelpers.callInstanceMethod(View.class, webView, "setMeasuredDimension",
-                    ClassParameter.from(int.class, View.MeasureSpec.getSize(widthMeasureSpec)),
-                    ClassParameter.from(int.class, 600));
-        }
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            performSuccessfulPageLoadClientCallbacks();
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
-    }
 
     @Test
     public void createsCompanyCustomerFromRegistryAndPrintsItsCard() {

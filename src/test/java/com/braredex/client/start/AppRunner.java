@@ -2,6 +2,7 @@ package com.braredex.client.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
@@ -30,6 +32,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.navigation.NavDestination;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,6 +53,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -56,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -71,16 +77,20 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubs.apps.ComgatePaymentApp;
+import stubs.backend.EkasaServer;
+import stubs.backend.Store;
 import stubs.backend.StubBackend;
 
 /**
  * The program's start for a person: the stub backend, then PosApplication and MainActivity as the manifest declares
  * them, inside Robolectric (sdk from robolectric.properties). Steps come from the file named by -Dsteps, or standard
  * input; after each step the screen is printed as text. Not a test (surefire skips it): main runs it through JUnitCore.
- * Steps: click ID|TEXT, type ID TEXT, drawer ITEM, menu ITEM, back, dialog BUTTON|positive|negative|neutral,
- * wait [MS], decline, png FILE, quit, # comment.
+ * Steps: click ID|TEXT, longclick ID|TEXT, type ID|CLASS TEXT, drawer [ITEM], menu ITEM, back,
+ * dialog BUTTON|positive|negative|neutral, scan TEXT, wait [MS], decline, png FILE, quit, # comment.
+ * The camera, ML Kit's decoder, WebView and system print are stand-ins (shadows in this package).
  */
 @RunWith(AppTestRunner.class)
+@Config(shadows = {LoadingWebView.class, CameraStandIn.class, BarcodeClientStandIn.class, SystemPrint.class})
 public class AppRunner {
     /** View ids of framework and library wrappers, left out of the printed screen. */
     private static final List<String> WRAPPERS = Arrays.asList("action_bar_root", "decor_content_parent",
@@ -96,6 +106,10 @@ public class AppRunner {
     private int logsSeen;
     private StringBuilder screen;
     private List<String> lastScreen = new ArrayList<>();
+    private StubBackend backend;
+    private int eventsSeen;
+    private int ekasaPrintedSeen;
+    private int ekasaDrawerSeen;
 
     public static void main(String[] args) {
         // Robolectric's default (legacy) graphics draw no pixels; the native mode draws the PNGs of `png`.
@@ -110,10 +124,12 @@ public class AppRunner {
 
     @Test
     public void run() throws Exception {
-        StubBackend.start();
+        backend = StubBackend.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle();
+        endAnimations();
         show();
 
         String steps = System.getProperty("steps", "");
@@ -137,6 +153,7 @@ public class AppRunner {
                 t.printStackTrace(out);
             }
             settle();
+            endAnimations();
             show();
             if (activity.isFinishing()) {
                 out.println("(MainActivity finished: the app is closed)");
@@ -155,6 +172,9 @@ public class AppRunner {
             case "type":
                 String[] t = arg.split("\\s+", 2);
                 View field = find(top(), t[0], true);
+                if (field == null) {
+                    field = findOfClass(top(), t[0]);
+                }
                 if (!(field instanceof TextView)) {
                     out.println("no text field " + t[0]);
                 } else if (!field.isEnabled()) {
@@ -169,6 +189,10 @@ public class AppRunner {
                 break;
             case "drawer":
                 NavigationView nav = (NavigationView) findClass(activity.getWindow().getDecorView(), NavigationView.class);
+                if (arg.isEmpty()) {
+                    openDrawer(nav);
+                    break;
+                }
                 MenuItem item = menuItem(nav.getMenu(), arg);
                 if (item != null) {
                     // As a tap on a drawer row: the menu dispatches to the NavigationView's item-selected listener.
@@ -200,6 +224,12 @@ public class AppRunner {
             case "wait":
                 waitQuiet(arg.isEmpty() ? 0 : Long.parseLong(arg));
                 break;
+            case "longclick":
+                longClick(arg);
+                break;
+            case "scan":
+                scan(arg);
+                break;
             case "decline":
                 decline = true;
                 out.println("the next card payment will be declined");
@@ -208,7 +238,8 @@ public class AppRunner {
                 png(arg);
                 break;
             default:
-                out.println("unknown step; steps: click, type, drawer, menu, back, dialog, wait, decline, png, quit, #");
+                out.println("unknown step; steps: click, longclick, type, drawer, menu, back, dialog, scan, wait, decline, png,"
+                        + " quit, #");
         }
     }
 
@@ -223,12 +254,19 @@ public class AppRunner {
                     return;
                 }
             }
+            view = scrollToRow(root, arg);
+        }
+        if (view == null) {
             out.println("nothing shown with id or text \"" + arg + "\"");
             return;
         }
         for (View v = view; v != null && v != root; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             boolean row = v.getParent() instanceof AbsListView;
-            if (v.hasOnClickListeners() || v.isClickable() && !row) {
+            View cell = v instanceof TableRow && !v.hasOnClickListeners() ? clickableChild((TableRow) v) : null;
+            if (v.hasOnClickListeners() || v.isClickable() && !row || cell != null) {
+                if (cell != null) {
+                    v = cell;
+                }
                 if (!v.isEnabled()) {
                     out.println(describe(v) + " is disabled");
                 } else {
@@ -251,8 +289,7 @@ public class AppRunner {
         Adapter adapter = spinner.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             Object o = adapter.getItem(i);
-            String label = o instanceof CharSequence ? o.toString() : texts(adapter.getView(i, null, spinner));
-            if (same(label, text)) {
+            if (o instanceof CharSequence ? same(o.toString(), text) : showsText(adapter.getView(i, null, spinner), text)) {
                 spinner.setSelection(i);
                 return true;
             }
@@ -272,14 +309,18 @@ public class AppRunner {
                 return item;
             }
         }
-        StringBuilder s = new StringBuilder("no menu item " + arg + "; shown items:");
+        out.println("no menu item " + arg + "; shown items:" + shownItems(all));
+        return null;
+    }
+
+    private String shownItems(List<MenuItem> all) {
+        StringBuilder s = new StringBuilder();
         for (MenuItem item : all) {
             if (item.isVisible()) {
                 s.append(' ').append(name(item.getItemId())).append("=\"").append(item.getTitle()).append('"');
             }
         }
-        out.println(s);
-        return null;
+        return s.toString();
     }
 
     private void collectItems(Menu menu, List<MenuItem> all) {
@@ -443,6 +484,7 @@ public class AppRunner {
             }
         }
         PrintedLog.clear();
+        showOutside();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         String last = null;
         for (int i = logsSeen; i < logs.size(); i++) {
@@ -515,7 +557,7 @@ public class AppRunner {
             return id != null && !WRAPPERS.contains(id) && !id.startsWith("android:") || v.hasOnClickListeners();
         }
         return id != null || v instanceof TextView && ((TextView) v).length() > 0 || v.getContentDescription() != null
-                || v instanceof CompoundButton;
+                || v instanceof CompoundButton || v instanceof EditText;
     }
 
     private String describe(View v) {
@@ -612,7 +654,7 @@ public class AppRunner {
                 CharSequence text = v instanceof TextView ? (idOnly ? ((TextView) v).getHint() : ((TextView) v).getText())
                         : v.getContentDescription();
                 if (text != null && (pass == 0 ? same(text.toString(), arg)
-                        : oneLine(text).toLowerCase().contains(arg.toLowerCase()))) {
+                        : oneLine(text).toLowerCase().contains(oneLine(arg).toLowerCase()))) {
                     return v;
                 }
             }
@@ -710,10 +752,185 @@ public class AppRunner {
     }
 
     private static String oneLine(CharSequence text) {
-        return text.toString().replaceAll("\\s+", " ").trim();
+        return text.toString().replaceAll("[\\s\u00a0\u202f]+", " ").trim();
     }
 
     private static String indent(int depth) {
         return "  ".repeat(depth);
+    }
+
+    // ---- more controls: long presses, the camera, rows not laid out, the drawer; what the outside got
+
+    private void longClick(String arg) {
+        View root = top();
+        View view = find(root, arg, false);
+        if (view == null) {
+            view = scrollToRow(root, arg);
+        }
+        for (View v = view; v != null && v != root; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AbsListView && ((AbsListView) v.getParent()).getOnItemLongClickListener() != null) {
+                AbsListView list = (AbsListView) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getAdapter().getItemId(pos));
+                return;
+            }
+            if (v.isLongClickable()) {
+                v.performLongClick();
+                return;
+            }
+        }
+        out.println(view == null ? "nothing shown with id or text \"" + arg + "\"" : describe(view) + " takes no long press");
+    }
+
+    /** The camera sees a QR code holding text; waits until the app's analyzers are done with the frame. */
+    private void scan(String text) throws Exception {
+        List<CameraStandIn.Frame> frames = CameraStandIn.see(text);
+        if (frames.isEmpty()) {
+            out.println("no camera is on");
+            return;
+        }
+        out.println("the camera sees a QR code holding \"" + text + "\"");
+        long end = System.currentTimeMillis() + 10000;
+        for (CameraStandIn.Frame frame : frames) {
+            while (!frame.isClosed() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    /** The first shown view whose class (or a superclass) has this simple name, e.g. EditText. */
+    private static View findOfClass(View root, String simpleName) {
+        for (View v : shown(root)) {
+            for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass()) {
+                if (c.getSimpleName().equals(simpleName)) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Finds the text in the adapters of the shown lists, scrolls its row into view and gives the row's view. */
+    private View scrollToRow(View root, String text) {
+        for (View v : shown(root)) {
+            if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
+                AbsListView list = (AbsListView) v;
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    if (showsText(list.getAdapter().getView(i, null, list), text)) {
+                        list.setSelection(i);
+                        return layoutAndFind(list, root, text);
+                    }
+                }
+            } else if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+                RecyclerView list = (RecyclerView) v;
+                RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+                for (int i = 0; i < adapter.getItemCount(); i++) {
+                    RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                    adapter.bindViewHolder(holder, i);
+                    if (showsText(holder.itemView, text)) {
+                        list.scrollToPosition(i);
+                        return layoutAndFind(list, root, text);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private View layoutAndFind(View list, View root, String text) {
+        list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return find(root, text, false);
+    }
+
+    private static boolean showsText(View v, String text) {
+        for (View c : shown(v)) {
+            if (c instanceof TextView && same(((TextView) c).getText().toString(), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The one child of a table row that takes taps (e.g. an arrow button), or null. */
+    private static View clickableChild(TableRow row) {
+        View clickable = null;
+        for (View c : shown(row)) {
+            if (c != row && c.hasOnClickListeners()) {
+                if (clickable != null) {
+                    return null;
+                }
+                clickable = c;
+            }
+        }
+        return clickable;
+    }
+
+    /** Opens the drawer and lists its items (its header shows on the printed screen). */
+    private void openDrawer(NavigationView nav) {
+        ((DrawerLayout) findClass(activity.getWindow().getDecorView(), DrawerLayout.class)).openDrawer(nav, false);
+        List<MenuItem> all = new ArrayList<>();
+        collectItems(nav.getMenu(), all);
+        out.println("drawer items:" + shownItems(all));
+    }
+
+    /** Ends what would move over the next frames: a ViewPager's scroll to the page it goes to, a drawer's slide. */
+    private void endAnimations() {
+        for (View v : shown(activity.getWindow().getDecorView())) {
+            if (v instanceof ViewPager && (int) ReflectionHelpers.getField(v, "mScrollState") == ViewPager.SCROLL_STATE_SETTLING) {
+                ReflectionHelpers.callInstanceMethod(v, "completeScroll", ClassParameter.from(boolean.class, true));
+            } else if (v instanceof DrawerLayout) {
+                DrawerLayout drawers = (DrawerLayout) v;
+                for (int i = 0; i < drawers.getChildCount(); i++) {
+                    View drawer = drawers.getChildAt(i);
+                    Object params = drawer.getLayoutParams();
+                    int state = ((DrawerLayout.LayoutParams) params).gravity == 0 ? 0 : ReflectionHelpers.getField(params, "openState");
+                    if ((state & 4) != 0) { // closing
+                        drawers.closeDrawer(drawer, false);
+                    } else if ((state & 2) != 0) { // opening
+                        drawers.openDrawer(drawer, false);
+                    }
+                }
+            }
+        }
+        settle();
+    }
+
+    /** Prints what reached the outside since the last step: backend events, the eKasa unit, system print jobs. */
+    private void showOutside() {
+        Store store = backend.store();
+        synchronized (store) {
+            for (int i = Math.min(eventsSeen, store.events.size()); i < store.events.size(); i++) {
+                out.println("backend event: " + store.events.get(i));
+            }
+            eventsSeen = store.events.size();
+        }
+        EkasaServer ekasa = backend.ekasa();
+        synchronized (ekasa) {
+            for (int i = Math.min(ekasaPrintedSeen, ekasa.printed.size()); i < ekasa.printed.size(); i++) {
+                String[] lines = ekasa.printed.get(i).replaceFirst("\\s+$", "").split("\n");
+                out.println("ekasa printed: " + lines[0]);
+                for (int l = 1; l < lines.length; l++) {
+                    out.println("  | " + lines[l]);
+                }
+            }
+            ekasaPrintedSeen = ekasa.printed.size();
+            for (int i = Math.min(ekasaDrawerSeen, ekasa.drawerOpenings); i < ekasa.drawerOpenings; i++) {
+                out.println("ekasa drawer opened");
+            }
+            ekasaDrawerSeen = ekasa.drawerOpenings;
+        }
+        for (SystemPrint.Job job : SystemPrint.takeJobs()) {
+            if (job.document == null) {
+                out.println("system print: \"" + job.name + "\" " + job.failure);
+                continue;
+            }
+            out.println("system print: \"" + job.name + "\" " + job.document.length + " bytes PDF");
+            for (String line : SystemPrint.textLines(job.document)) {
+                out.println("  | " + line);
+            }
+        }
     }
 }
