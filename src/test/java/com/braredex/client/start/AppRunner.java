@@ -742,7 +742,8 @@ public class AppRunner {
         StringBuilder s = new StringBuilder(" extras {");
         for (String key : b.keySet()) {
             Object value = b.get(key);
-            s.append(' ').append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
+            s.append(' ').append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]"
+                    : value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
         }
         return s.append(" }").toString();
     }
