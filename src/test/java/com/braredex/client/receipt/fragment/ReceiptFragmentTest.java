@@ -22,17 +22,20 @@ import com.braredex.client.TestApp;
 import com.braredex.client.receipt.ReceiptModel;
 import com.braredex.client.receipt.model.ReceiptId;
 import com.braredex.client.settings.NumberingMode;
+import com.braredex.client.start.SystemPrint;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.Predicate;
 
 /** The receipt screen's actions on a receipt just sold through the keypad (M1 = Espresso 45 CZK, paid cash). */
@@ -75,7 +78,8 @@ public class ReceiptFragmentTest {
     }
 
     @Test
-    public void downloadsPdfReceiptForPrinting() throws Exception {
+    @Config(shadows = SystemPrint.class)
+    public void downloadsPdfReceiptAndPrintsIt() throws Exception {
         sellEspresso();
         TestApp.waitFor(() -> TestApp.serverReceipt(receiptId()) != null);
         File pdf = new File(activity.getFilesDir(), "shared/invoice.pdf");
@@ -86,6 +90,9 @@ public class ReceiptFragmentTest {
         assertTrue(content.startsWith("%PDF"));
         assertTrue(content.contains("P1-1"));
         assertNull(ShadowToast.getTextOfLatestToast());
+        List<SystemPrint.Job> jobs = SystemPrint.takeJobs();
+        assertEquals(1, jobs.size());
+        assertTrue(SystemPrint.textLines(jobs.get(0).document).contains("1.0 x Espresso   45.0"));
     }
 
     @Test
