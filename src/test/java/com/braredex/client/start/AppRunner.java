@@ -827,8 +827,13 @@ public class AppRunner {
                 RecyclerView list = (RecyclerView) v;
                 RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
                 for (int i = 0; i < adapter.getItemCount(); i++) {
-                    RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-                    adapter.bindViewHolder(holder, i);
+                    RecyclerView.ViewHolder holder;
+                    try {
+                        holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                        adapter.bindViewHolder(holder, i);
+                    } catch (IllegalStateException e) {
+                        continue; // a row the adapter makes only once, e.g. the drawer's header
+                    }
                     if (showsText(holder.itemView, text)) {
                         list.scrollToPosition(i);
                         return layoutAndFind(list, root, text);
