@@ -568,8 +568,8 @@ public class AppRunner {
         s.append(v.getClass().getSimpleName().isEmpty() ? v.getClass().getName() : v.getClass().getSimpleName());
         s.append(label(v));
         if (v instanceof Spinner) {
-            s.append(" selected=\"").append(((Spinner) v).getSelectedView() != null
-                    ? texts(((Spinner) v).getSelectedView()) : String.valueOf(((Spinner) v).getSelectedItem())).append('"');
+            s.append(" selected=").append(((Spinner) v).getSelectedView() != null
+                    ? texts(((Spinner) v).getSelectedView()) : "\"" + ((Spinner) v).getSelectedItem() + "\"");
         }
         if (!v.isEnabled()) {
             s.append(" (disabled)");
