@@ -299,7 +299,7 @@ public class SettingsStorage {
     }
 
     /**
-     * Creates a new format on each call, in the locale of the company country. When no company is
+     * Returns the cached currency format, in the locale of the company country. When no company is
      * stored, that is the placeholder's country.
      */
     public NumberFormat getCurrencyFormat() {

@@ -6684,7 +6684,6 @@ class PinPadImpl implements PinPad {
         ERROR
     }
 
-    // OnInputPinListener as PinPadImpl.6.java declared it; kept for its text, not used.
     interface OnInputPinListenerVariant6 {
 
         public void onInputResult(int retCode);
@@ -6693,7 +6692,6 @@ class PinPadImpl implements PinPad {
 
     }
 
-    // OnInputPinListener as PinPadImpl.8.java declared it; kept for its text, not used.
     /**
      * Internal callback for PIN entry. A retCode of 0 is treated as success, and onSendKey is
      * forwarded to the caller's listener.
@@ -6716,23 +6714,18 @@ class PinPadImpl implements PinPad {
 
     }
 
-    // OnInputPinListener as PinPadImpl.11.java declared it; kept for its text, not used.
     interface OnInputPinListenerVariant11 {
         void onInputResult(int retCode);
 
         void onSendKey(byte bykey);
     }
 
-    // Field declarations as PinPadImpl.3.java and PinPadImpl.9.java wrote them; kept for their text, not used.
     private static class PinPadImplFieldVariants {
-        // from PinPadImpl.3.java
         /**
          * Must be set before AES DUKPT MACs can be computed. While it is null they return null.
          */
         private DukptAESGenerateKeyTypeEnum dukptAESGenerateKeyTypeEnum=null;
-        // from PinPadImpl.9.java
         private AlgorithmModeEnum mAlgMode = AlgorithmModeEnum.DES;//default
-        // from PinPadImpl.9.java
         private CipherModeEnum mCipherMode = CipherModeEnum.ECB;//default
     }
 }
