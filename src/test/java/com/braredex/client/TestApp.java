@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableRow;
@@ -71,6 +72,11 @@ public final class TestApp {
     /** Starts the app on a fresh backend (start data only). */
     public static MainActivity start() {
         backend().reset();
+        return startAgain();
+    }
+
+    /** Starts the app on the backend as it stands: one the test has prepared, or the app started once more. */
+    public static MainActivity startAgain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
@@ -85,12 +91,16 @@ public final class TestApp {
 
     /** Logs in through the login screen with the stand-in's user and waits for the calculator and the API key. */
     public static void logInWaitingForApiKey(MainActivity activity) {
+        logIn(activity, () -> PosApplication.get().getSettingsStorage().getApiKey() != null);
+    }
+
+    /** Logs in through the login screen with the stand-in's user; waits for the calculator and then for ready. */
+    private static void logIn(MainActivity activity, BooleanSupplier ready) {
         navigate(activity, R.id.loginFragment);
         type(activity, R.id.editLoginName, Store.ADMIN_NAME);
         type(activity, R.id.editPassword, Store.ADMIN_PASSWORD);
         click(activity, R.id.loginButton);
-        waitFor(() -> destination(activity) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        waitFor(() -> destination(activity) == R.id.calculatorFragment && ready.getAsBoolean());
         idle();
     }
 
@@ -118,8 +128,7 @@ public final class TestApp {
     /**
      * Ends the test's "process" as a device would: every activity paused, stopped and destroyed (which closes their
      * websocket clients), running work finished and the rest cancelled, the websocket link dropped and the app's event
-     * bus emptied. AppTestRunner calls it after
-     * each test, since all tests share one JVM.
+     * bus emptied. AppTestRunner calls it after each test.
      */
     public static void endProcess() throws Exception {
         // Work under way (e.g. the receipt sender) finishes first, as its requests are already on the wire.
@@ -195,24 +204,13 @@ public final class TestApp {
                 change.change(store.companies.get(Store.COMPANY_ID));
             }
         }
-        navigate(activity, R.id.loginFragment);
-        type(activity, R.id.editLoginName, "demo");
-        type(activity, R.id.editPassword, "demo1234");
-        click(activity, R.id.loginButton);
-        waitFor(() -> destination(activity) == R.id.calculatorFragment
-                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
-        idle();
+        logIn(activity, () -> !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
         return activity;
     }
 
     /** Logs in through the login screen with the stand-in's user and waits for the calculator. */
     public static void logInWaitingForCalculator(MainActivity activity) {
-        navigate(activity, R.id.loginFragment);
-        type(activity, R.id.editLoginName, "demo");
-        type(activity, R.id.editPassword, "demo1234");
-        click(activity, R.id.loginButton);
-        waitFor(() -> destination(activity) == R.id.calculatorFragment);
-        idle();
+        logIn(activity, () -> true);
     }
 
     /** The server's company (the stand-in's start company). */
@@ -333,11 +331,22 @@ public final class TestApp {
         return null;
     }
 
-    /** Taps the shown view with this text, as a finger does. */
+    /** Taps the shown view with this text (in the newest dialog still showing, if any; in a list: its row). */
     public static void tapShownText(MainActivity activity, String text) {
-        View view = findShownText(activity.getWindow().getDecorView(), text);
+        Dialog dialog = topShownDialog();
+        View view = findShownText((dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView(), text);
         assertNotNull("nothing shows " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+        while (view.getParent() instanceof View) {
+            if (view.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getAdapter().getItemId(position));
+                idle();
+                return;
+            }
+            if (view.hasOnClickListeners()) {
+                break;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
@@ -416,10 +425,16 @@ public final class TestApp {
     /** Opens the settings from the drawer and taps the row that leads to destination. */
     public static void openSettingsRowFor(MainActivity activity, int destination) {
         drawer(activity, R.id.menu_settings);
-        ListView list = activity.findViewById(R.id.settingsList);
+        clickSettingsRowFor(activity, destination, null);
+    }
+
+    /** Taps the row of the shown settings list that leads to destination (with this submenu argument, if not null). */
+    public static void clickSettingsRowFor(MainActivity activity, int destination, String submenu) {
+        ListView list = fragment(activity).getView().findViewById(R.id.settingsList);
         for (int i = 0; i < list.getCount(); i++) {
             SettingItem item = (SettingItem) list.getItemAtPosition(i);
-            if (item.getFragment() != null && item.getFragment() == destination) {
+            if (item.getFragment() != null && item.getFragment() == destination && (submenu == null
+                    || item.getBundle() != null && submenu.equals(item.getBundle().getString("submenu")))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
                 idle();
                 return;

@@ -2,13 +2,10 @@ package com.braredex.client.barcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -19,12 +16,14 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.calculator.CalculatorModel;
-import com.braredex.client.settings.fragment.SettingItem;
+import com.braredex.client.settings.InputType;
+import com.braredex.client.settings.SettingsStorage;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+
+import java.util.Arrays;
 
 import stubs.backend.Store;
 
@@ -33,20 +32,14 @@ public class KeyboardBarcodeTest {
 
     private static final String ESPRESSO = "5a1e0000-0000-4000-8003-000000000001";
 
-    /** A scanner sending key presses straight to the app (no input field) sells the scanned item. */
+    /**
+     * A scanner sending key presses straight to the app (no input field) sells the scanned item; fewer than six
+     * digits, or digits more than 150 ms apart, are not taken as a barcode.
+     */
     @Test
-    public void directKeyboardScanSellsItem() {
-        MainActivity activity = relaunchWithScanner(R.id.radioButtonExternalDirect);
+    public void directKeyboardScanSellsItemIgnoringShortOrSlowInput() {
+        MainActivity activity = relaunchWithScanner(SettingsStorage.BarcodeType.externalDirect);
         assertEquals(View.GONE, activity.findViewById(R.id.editText).getVisibility());
-        press(activity, "8590001000028");
-        pause(250);
-        assertEquals("1M2", display(activity));
-    }
-
-    /** Fewer than six digits, or digits more than 150 ms apart, are not taken as a barcode. */
-    @Test
-    public void directKeyboardIgnoresShortOrSlowInput() {
-        MainActivity activity = relaunchWithScanner(R.id.radioButtonExternalDirect);
         setEspressoSku("12345");
         press(activity, "12345");
         pause(250);
@@ -67,7 +60,7 @@ public class KeyboardBarcodeTest {
     /** A keyboard-wedge scanner types into the scan field; the item is sold once the typing stops. */
     @Test
     public void wedgeScanIntoFieldSellsItem() {
-        MainActivity activity = relaunchWithScanner(R.id.radioButtonExternal);
+        MainActivity activity = relaunchWithScanner(SettingsStorage.BarcodeType.external);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.editText).getVisibility());
         TestApp.type(activity, R.id.editText, "8590001000011");
         TestApp.advance(300);
@@ -78,7 +71,7 @@ public class KeyboardBarcodeTest {
     /** A weight label (prefix 2, item code, weight in grams) sells the item with the weight as quantity. */
     @Test
     public void weightLabelSellsWeighedQuantity() {
-        MainActivity activity = relaunchWithScanner(R.id.radioButtonExternalDirect);
+        MainActivity activity = relaunchWithScanner(SettingsStorage.BarcodeType.externalDirect);
         setEspressoSku("2100011000000");
 
         press(activity, "2100011003709");
@@ -87,23 +80,16 @@ public class KeyboardBarcodeTest {
         assertTrue(display, display.contains("0.370") && display.endsWith("M1"));
     }
 
-    /** Barcode settings: barcode input on, the given scanner kind, weight in grams; then the app as relaunched. */
-    private static MainActivity relaunchWithScanner(int scannerRadio) {
+    /**
+     * Barcode input on, the given scanner kind, weight in grams, stored as the barcode settings store them; then the
+     * app as relaunched.
+     */
+    private static MainActivity relaunchWithScanner(SettingsStorage.BarcodeType scanner) {
         MainActivity activity = TestApp.startLoggedIn();
-        TestApp.drawer(activity, R.id.menu_settings);
-        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingItem) list.getAdapter().getItem(i)).getFragment() == R.id.barcodeSettingsFragment) {
-                list.performItemClick(null, i, i);
-                TestApp.idle();
-                break;
-            }
-        }
-        TestApp.click(activity, R.id.switchEnableBarcode);
-        TestApp.click(activity, scannerRadio);
-        TestApp.click(activity, R.id.radioButtonWeight1000);
-        TestApp.click(activity, R.id.save);
-        Intent relaunch = shadowOf(activity).getNextStartedActivity();
+        SettingsStorage settings = PosApplication.get().getSettingsStorage();
+        settings.storeInputValue(Arrays.asList(InputType.items, InputType.barcode, InputType.calculator));
+        settings.setBarcodeScannerType(scanner);
+        settings.setBarcodeWeightDetectionType(SettingsStorage.BarcodeWeightType.weight1000);
         // The relaunch clears the task: the old screen goes away.
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
@@ -111,8 +97,7 @@ public class KeyboardBarcodeTest {
         instrumentation.callActivityOnDestroy(activity);
         TestApp.idle();
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
-        TestApp.idle();
+        MainActivity again = TestApp.startAgain();
         assertEquals(R.id.calculatorFragment, TestApp.destination(again));
         TabLayout tabs = again.findViewById(R.id.tabLayout);
         assertEquals(again.getString(R.string.title_barcode), tabs.getTabAt(1).getText().toString());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -19,7 +18,6 @@ import com.braredex.client.TestApp;
 import com.braredex.client.bill.fragment.BillListSimpleInnerFragment;
 import com.braredex.client.selector.SelectorFragment;
 import com.braredex.client.settings.QuickTabMode;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The calculator screen's own jobs: item search, attaching a customer to the open sale, bills, premium banner and
+ * The calculator screen's own jobs: item search, bills, premium banner and
  * the quick tab.
  */
 @RunWith(AppTestRunner.class)
@@ -43,34 +41,6 @@ public class CalculatorFragmentTest {
         TestApp.advance(600);
 
         assertEquals(List.of("Limonáda 0,4 l"), tiles(activity));
-    }
-
-    @Test
-    public void customerFoundFromMenuIsAttachedToSale() {
-        MainActivity activity = TestApp.startLoggedInWithCompanyChange(company -> {
-            JsonObject customer = new JsonObject();
-            customer.addProperty("subjectId", "5a1e0000-0000-4000-8004-000000000001");
-            customer.addProperty("type", "customer");
-            customer.addProperty("name", "Jana Nováková");
-            customer.addProperty("email", "jana@shop.example");
-            customer.addProperty("phone", "");
-            customer.addProperty("customId", "");
-            customer.addProperty("note", "");
-            customer.addProperty("loyaltyPoints", 0);
-            company.customers.put("5a1e0000-0000-4000-8004-000000000001", customer);
-        });
-        TestApp.menu(activity, R.id.menu_add_buyer);
-        assertEquals(R.id.customerFragment, TestApp.destination(activity));
-        TestApp.click(activity, R.id.findCustomer);
-        TestApp.type(activity, R.id.search, "jana");
-        TestApp.advance(600);
-        ListView list = activity.findViewById(R.id.listView);
-        TestApp.waitFor(() -> list.getAdapter().getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
-
-        CalculatorModel model = new androidx.lifecycle.ViewModelProvider(activity).get(CalculatorModel.class);
-        assertEquals("Jana Nováková", model.getCustomerData().getValue().getCustomerName());
     }
 
     @Test

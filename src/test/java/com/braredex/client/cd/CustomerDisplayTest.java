@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,7 +18,8 @@ import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.settings.fragment.SettingItem;
+import com.braredex.client.settings.SettingsStorage;
+import com.braredex.client.settings.user.DeviceId;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -40,27 +40,57 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.UUID;
 
+import stubs.backend.Store;
+
 /** This device as the customer display of another cash register of the company. */
 @RunWith(AppTestRunner.class)
 public class CustomerDisplayTest {
 
+    /** With no other cash register in the company the display cannot start. */
+    @Test
+    public void refusesWithoutOtherCashRegister() {
+        MainActivity activity = TestApp.startLoggedIn();
+        TestApp.openSettingsRowFor(activity, R.id.customerDisplayFragment);
+        TestApp.waitFor(() -> ((Spinner) activity.findViewById(R.id.spinnerDevices)).getAdapter() != null);
+        TestApp.click(activity, R.id.startCustomerDisplay);
+        assertEquals(activity.getString(R.string.cd_device_not_found), TestApp.dialogMessage(TestApp.topShownDialog()));
+        assertEquals(R.id.customerDisplayFragment, TestApp.destination(activity));
+    }
+
+    /**
+     * The other register is offered; confirming stores it and the welcome text, switches the mode on the server and
+     * opens the display, which then shows what the other register does.
+     */
     @Test
     public void showsCounterCalculatorReceiptAndWelcome() throws Exception {
         MainActivity a = TestApp.startLoggedIn();
         // The counter: a second cash register of the company, talking to the server directly.
         JsonObject register = new JsonObject();
-        register.addProperty("deviceId", UUID.randomUUID().toString());
+        String counterId = UUID.randomUUID().toString();
+        register.addProperty("deviceId", counterId);
         String counterKey = post("/device/register-device", PosApplication.get().getSettingsStorage().getApiKey(), register)
             .get("deviceApiKey").getAsString();
 
-        openSettingsRow(a, R.id.customerDisplayFragment);
+        TestApp.openSettingsRowFor(a, R.id.customerDisplayFragment);
         Spinner devices = a.findViewById(R.id.spinnerDevices);
         TestApp.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
         TestApp.click(a, R.id.checkBoxShowReceiptQr);
+        TestApp.type(a, R.id.editTextCd, "Vítejte");
         TestApp.click(a, R.id.startCustomerDisplay);
+        assertEquals(a.getString(R.string.cd_start_confirm), TestApp.dialogMessage(TestApp.topShownDialog()));
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(CustomerDisplayActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+        SettingsStorage settings = PosApplication.get().getSettingsStorage();
+        assertEquals(DeviceId.fromUUID(UUID.fromString(counterId)), settings.getCdSourceDeviceId());
+        assertEquals("Vítejte", settings.getCdWelcomeText());
+        Store store = TestApp.backend().store();
+        TestApp.waitFor(() -> {
+            synchronized (store) {
+                return "customerDisplay".equals(store.sessions.get(settings.getApiKey()).device.mode);
+            }
+        });
         CustomerDisplayActivity display = Robolectric.buildActivity(CustomerDisplayActivity.class, started).setup().get();
         TextView total = display.findViewById(R.id.total);
         TextView receipt = display.findViewById(R.id.customerReceipt);
@@ -139,17 +169,5 @@ public class CustomerDisplayTest {
         try (InputStream in = connection.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
-    }
-
-    private static void openSettingsRow(MainActivity a, int destination) {
-        TestApp.drawer(a, R.id.menu_settings);
-        ListView list = a.findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getCount(); i++) {
-            SettingItem item = (SettingItem) list.getItemAtPosition(i);
-            if (item.getFragment() != null && item.getFragment() == destination) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-            }
-        }
-        TestApp.idle();
     }
 }

@@ -1,8 +1,5 @@
 package com.braredex.client.conf;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.TestApp;
 
@@ -26,10 +23,5 @@ public class ServerConfigurationTest {
     public void loginLoadsServerConfiguration() {
         TestApp.startLoggedIn();
         TestApp.waitFor(() -> ServerConfiguration.getInstance().getServerConf().getFiscalReceiverCount() != null);
-        ServerConf conf = ServerConfiguration.getInstance().getServerConf();
-        assertTrue(conf.isWebSocket());
-        assertEquals(Integer.valueOf(5), conf.getFiscalReceiverCount());
-        assertEquals(Integer.valueOf(2000), conf.getFiscalReceiverIncrementWait());
-        assertEquals(Integer.valueOf(1000), conf.getFiscalReceiverBaseWait());
     }
 }

@@ -200,7 +200,7 @@ public class CustomerFragmentTest {
         tapRow(activity, "Jana Nováková");
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
         assertEquals(JANA_ID, onlyBill().customerId);
-        TestApp.waitFor(() -> activity.findViewById(R.id.customerView).isShown());
+        TestApp.waitFor(() -> "Jana Nováková".equals(text(activity, R.id.customerView)));
 
         TestApp.menu(activity, R.id.menu_add_buyer);
         TestApp.waitFor(() -> "Jana Nováková".equals(text(activity, R.id.customerName)));

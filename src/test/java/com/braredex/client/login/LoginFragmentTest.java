@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,7 +18,6 @@ import com.braredex.client.settings.SettingsStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,16 +42,18 @@ public class LoginFragmentTest {
         }
     }
 
+    /** Logging in loads the company and keeps the user for a later login without password. */
     @Test
-    public void storedUserLogsInWithoutPassword() {
+    public void logsInAndStoredUserLogsInAgainWithoutPassword() {
         TestApp.startLoggedIn();
-        TestApp.waitFor(() -> !PosApplication.get().getSimpleLoginStorage().getUserList().isEmpty());
+        TestApp.waitFor(() -> settings().getCompany().getItems().size() == 6
+                && !PosApplication.get().getSimpleLoginStorage().getUserList().isEmpty());
         Store store = TestApp.backend().store();
         synchronized (store) {
             store.sessions.clear();
         }
         // The next start finds the key refused and opens the login screen.
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestApp.startAgain();
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.loginFragment);
         LinearLayout users = activity.findViewById(R.id.simpleLoginList);
         View demo = null;
@@ -77,7 +76,7 @@ public class LoginFragmentTest {
         MainActivity activity = TestApp.start();
         TestApp.navigate(activity, R.id.loginFragment);
         TestApp.click(activity, R.id.lostPassword);
-        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(Store.ADMIN_EMAIL);
+        TestApp.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(Store.ADMIN_EMAIL);
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(() -> activity.getString(R.string.password_recovary_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestApp.backend().mails().stream()
@@ -86,20 +85,5 @@ public class LoginFragmentTest {
 
     private static SettingsStorage settings() {
         return PosApplication.get().getSettingsStorage();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

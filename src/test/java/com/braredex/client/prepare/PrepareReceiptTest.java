@@ -187,14 +187,6 @@ public class PrepareReceiptTest {
         assertEquals(0, espresso.get("taxValue").getAsBigDecimal().compareTo(new java.math.BigDecimal("9.64")));
     }
 
-    @Test
-    public void addToBillOpensBillChoice() {
-        MainActivity activity = basket(null, "M1");
-        TestApp.click(activity, R.id.addToBill);
-
-        assertEquals(R.id.billListAddFragment, TestApp.destination(activity));
-    }
-
     /** Logs in (with a change of the server's start data), types the expression on the keypad and presses receipt. */
     private static MainActivity basket(TestApp.CompanyChange change, String expression) {
         MainActivity activity = TestApp.startLoggedInWithCompanyChange(change);

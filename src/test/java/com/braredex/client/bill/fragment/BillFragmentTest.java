@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -112,22 +111,6 @@ public class BillFragmentTest {
         TestApp.menu(activity, R.id.menu_change_color);
         dialogView("bill_color_dialog").findViewById(R.id.color4).performClick();
         TestApp.waitFor(() -> Integer.valueOf(4).equals(serverBill().color));
-    }
-
-    @Test
-    public void setsBillCustomer() {
-        startWithBill();
-        String customerId = TestApp.addServerCustomer("Jana Nováková");
-        TestApp.menu(activity, R.id.menu_add_buyer);
-        assertEquals(R.id.customerFragment, TestApp.destination(activity));
-        TestApp.click(activity, R.id.findCustomer);
-        ListView list = activity.findViewById(R.id.listView);
-        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        shadowOf(list).performItemClick(0);
-        TestApp.idle();
-        TestApp.waitFor(() -> customerId.equals(serverBill().customerId));
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment
-                && "Jana Nováková".equals(text(R.id.customerView)));
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -96,28 +95,6 @@ public class ReceiptFragmentTest {
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(() -> TestApp.serverReceipt(receiptId) != null
                 && "Table by the window".equals(str(TestApp.serverReceipt(receiptId), "note")));
-    }
-
-    @Test
-    public void addsBuyerFoundOnServer() {
-        activity = TestApp.startLoggedIn();
-        String customerId = TestApp.addServerCustomer("Jana Nováková");
-        ReceiptId receiptId = sell("M1");
-        TestApp.menu(activity, R.id.menu_add_buyer);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.customerFragment);
-        TestApp.click(activity, R.id.findCustomer);
-        assertEquals(R.id.findCustomerFragment, TestApp.destination(activity));
-        TestApp.type(activity, R.id.search, "Jana");
-        ListView list = activity.findViewById(R.id.listView);
-        TestApp.waitFor(() -> {
-            TestApp.advance(600);
-            return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-        });
-        shadowOf(list).performItemClick(0);
-        TestApp.idle();
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
-        TestApp.waitFor(() -> TestApp.serverReceipt(receiptId) != null
-                && customerId.equals(str(TestApp.serverReceipt(receiptId), "customerId")));
     }
 
     @Test

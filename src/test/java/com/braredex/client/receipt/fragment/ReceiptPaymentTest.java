@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -33,8 +32,7 @@ import stubs.backend.Store;
 
 /**
  * Paying a new receipt on the receipt screen: cash with change (also in a foreign currency) and the Czech cash
- * rounding, bank transfer with its QR code, the payment buttons' configuration, a new receipt after payment and the
- * receipt printed after payment.
+ * rounding, bank transfer with its QR code, a new receipt after payment and the receipt printed after payment.
  */
 @RunWith(AppTestRunner.class)
 public class ReceiptPaymentTest {
@@ -116,28 +114,6 @@ public class ReceiptPaymentTest {
 
         assertTrue(qr.getDrawable() != null);
         assertEquals(View.GONE, dialog.findViewById(R.id.noQrCodeInfo).getVisibility());
-    }
-
-    @Test
-    public void configuredPaymentButtonPays() {
-        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
-        TestApp.navigate(activity, R.id.paymentTypeSettingsFragment);
-        Spinner left3 = activity.findViewById(R.id.spinnerLeft3);
-        for (int i = 0; i < left3.getCount(); i++) {
-            if (left3.getItemAtPosition(i).toString().equals(activity.getString(R.string.receipt_button_voucher))) {
-                left3.setSelection(i);
-            }
-        }
-        ((RadioGroup) activity.findViewById(R.id.paymentMode)).check(R.id.paymentModeAsk);
-        TestApp.navigate(activity, R.id.calculatorFragment);
-        createReceipt(activity, "M1");
-
-        TextView voucher = activity.findViewById(R.id.left3);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.paymentInfoExt2).getVisibility());
-        assertEquals(activity.getString(R.string.receipt_button_voucher), voucher.getText().toString());
-        voucher.performClick();
-        TestApp.idle();
-        serverReceipt(r -> "VOUCHER".equals(str(r, "paymentType")));
     }
 
     @Test

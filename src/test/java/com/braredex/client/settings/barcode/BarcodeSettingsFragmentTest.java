@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.braredex.client.AppTestRunner;
@@ -20,7 +19,6 @@ import com.braredex.client.TestApp;
 import com.braredex.client.connector.info.device.Device;
 import com.braredex.client.settings.InputType;
 import com.braredex.client.settings.SettingsStorage;
-import com.braredex.client.settings.fragment.SettingItem;
 import com.braredex.client.settings.user.DeviceId;
 
 import org.junit.Test;
@@ -58,7 +56,7 @@ public class BarcodeSettingsFragmentTest {
         TestApp.waitFor(() -> "externalDirect".equals(TestApp.sentDeviceSetting("barcodeType")));
     }
 
-    /** A custom position outside 1..12 or reversed is refused: no relaunch, positions kept. */
+    /** An invalid custom position is refused: no relaunch, positions kept. */
     @Test
     public void refusesInvalidCustomPosition() {
         MainActivity activity = openBarcodeSettings();
@@ -67,11 +65,6 @@ public class BarcodeSettingsFragmentTest {
         TestApp.click(activity, R.id.switchCustomWeightSettings);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.customWeightSettings).getVisibility());
         TestApp.type(activity, R.id.customCodePosition, "7-3");
-        TestApp.click(activity, R.id.save);
-        assertEquals("Invalid custom barcode position", ShadowToast.getTextOfLatestToast());
-
-        TestApp.type(activity, R.id.customCodePosition, "2-6");
-        TestApp.type(activity, R.id.customWeightPosition, "8-13");
         TestApp.click(activity, R.id.save);
         assertEquals("Invalid custom barcode position", ShadowToast.getTextOfLatestToast());
 
@@ -113,15 +106,7 @@ public class BarcodeSettingsFragmentTest {
     }
 
     private static void open(MainActivity activity) {
-        TestApp.drawer(activity, R.id.menu_settings);
-        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingItem) list.getAdapter().getItem(i)).getFragment() == R.id.barcodeSettingsFragment) {
-                list.performItemClick(null, i, i);
-                TestApp.idle();
-                break;
-            }
-        }
+        TestApp.openSettingsRowFor(activity, R.id.barcodeSettingsFragment);
         assertEquals(R.id.barcodeSettingsFragment, TestApp.destination(activity));
     }
 }

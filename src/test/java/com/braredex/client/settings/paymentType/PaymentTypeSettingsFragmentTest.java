@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.braredex.client.AppTestRunner;
@@ -16,7 +15,6 @@ import com.braredex.client.TestApp;
 import com.braredex.client.receipt.model.PaymentType;
 import com.braredex.client.settings.PaymentMode;
 import com.braredex.client.settings.SettingsStorage;
-import com.braredex.client.settings.fragment.SettingItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,21 +22,16 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class PaymentTypeSettingsFragmentTest {
 
-    /** The chosen buttons and default mode are stored on leaving, sent, and the receipt screen shows those buttons. */
+    /**
+     * The chosen buttons and default mode are stored on leaving, sent, and the receipt screen shows those buttons;
+     * the chosen one pays.
+     */
     @Test
     public void chosenButtonsReachReceiptScreen() {
         MainActivity activity = TestApp.startLoggedIn();
         SettingsStorage storage = PosApplication.get().getSettingsStorage();
         boolean printButton = storage.isShowPrintButton();
-        TestApp.drawer(activity, R.id.menu_settings);
-        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingItem) list.getAdapter().getItem(i)).getFragment() == R.id.paymentTypeSettingsFragment) {
-                list.performItemClick(null, i, i);
-                TestApp.idle();
-                break;
-            }
-        }
+        TestApp.openSettingsRowFor(activity, R.id.paymentTypeSettingsFragment);
         assertEquals(R.id.paymentTypeSettingsFragment, TestApp.destination(activity));
 
         select(activity, R.id.spinnerLeft1, activity.getString(R.string.receipt_button_voucher));
@@ -67,6 +60,14 @@ public class PaymentTypeSettingsFragmentTest {
         assertEquals(activity.getString(R.string.receipt_button_voucher), left1.getText().toString());
         assertFalse(right1.isEnabled());
         assertEquals("", right1.getText().toString());
+
+        left1.performClick();
+        TestApp.waitFor(() -> {
+            synchronized (TestApp.backend().store()) {
+                return TestApp.backendCompany().receipts.values().stream().anyMatch(r -> r.data.has("paymentType")
+                        && "VOUCHER".equals(r.data.get("paymentType").getAsString()));
+            }
+        });
     }
 
     private static void select(MainActivity activity, int spinnerId, String title) {
