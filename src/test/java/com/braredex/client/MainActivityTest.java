@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.backend.StubBackend;
 import stubs.backend.Store;
 
 /** The shell around the screens: start, resume, drawer items, remote disable, back and logout. */
@@ -40,7 +39,7 @@ public class MainActivityTest {
         synchronized (store()) {
             device.mode = "ordersDisplay";
         }
-        restart();
+        TestApp.startAgain();
         TestApp.waitFor(() -> {
             synchronized (store()) {
                 return "cashRegister".equals(device.mode);
@@ -77,9 +76,9 @@ public class MainActivityTest {
         synchronized (store()) {
             store().recommendedVersion = 510;
         }
-        restart();
+        TestApp.startAgain();
         TestApp.waitFor(() -> settings().getRecommendedVersion() == 510);
-        MainActivity activity = restart();
+        MainActivity activity = TestApp.startAgain();
         Button update = header(activity).findViewById(R.id.updateAppButton);
         assertEquals(View.VISIBLE, update.getVisibility());
         update.performClick();
@@ -164,14 +163,14 @@ public class MainActivityTest {
         synchronized (store()) {
             store().companies.get(Store.COMPANY_ID).users.get(Store.ADMIN_USER_ID).emailConfirmed = false;
         }
-        logIn(activity);
+        TestApp.logInWaitingForApiKey(activity);
         Store.Device device = device();
         TestApp.waitFor(() -> {
             synchronized (store()) {
                 return device.syncedTimestamp == store().companies.get(Store.COMPANY_ID).syncTimeStamp;
             }
         });
-        restart();
+        TestApp.startAgain();
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(TestApp.dialogMessage(ShadowDialog.getLatestDialog()).endsWith("(" + Store.ADMIN_EMAIL + ")"));
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -196,29 +195,12 @@ public class MainActivityTest {
         }
     }
 
-    /** Starts the app again over the stored login, as after the device was restarted. */
-    private static MainActivity restart() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestApp.idle();
-        return activity;
-    }
-
-    /** Logs in on the login screen with the stand-in's user, as TestApp.startLoggedIn does. */
-    private static void logIn(MainActivity activity) {
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, Store.ADMIN_NAME);
-        TestApp.type(activity, R.id.editPassword, Store.ADMIN_PASSWORD);
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment && settings().getApiKey() != null);
-    }
-
     /** TestApp.startLoggedIn, keeping the controller so the activity can be paused and resumed. */
     private static ActivityController<MainActivity> startLoggedInKeepingController() {
         TestApp.backend().reset();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestApp.idle();
-        logIn(controller.get());
-        TestApp.idle();
+        TestApp.logInWaitingForApiKey(controller.get());
         return controller;
     }
 

@@ -1,5 +1,6 @@
 package com.braredex.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 import androidx.viewpager.widget.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -31,6 +33,7 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import com.braredex.client.calculator.KeyPadFragment;
+import com.braredex.client.receipt.ReceiptModel;
 import com.braredex.client.receipt.model.ReceiptId;
 import com.braredex.client.settings.fragment.SettingItem;
 import com.braredex.client.websocket.WebSocketBroadcastAccess;
@@ -283,6 +286,13 @@ public final class TestApp {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The message of the newest dialog still showing, or "" when none shows one. */
+    public static String shownDialogMessage() {
+        Dialog dialog = topShownDialog();
+        TextView message = dialog != null ? dialog.findViewById(android.R.id.message) : null;
+        return message != null ? message.getText().toString() : "";
+    }
+
     /** The newest dialog still showing, or null. */
     public static Dialog topShownDialog() {
         Dialog top = null;
@@ -443,12 +453,17 @@ public final class TestApp {
         throw new AssertionError("no settings row for " + activity.getResources().getResourceEntryName(destination));
     }
 
+    /** On the calculator: types the keys on the keypad, presses receipt and creates the receipt; gives its id. */
+    public static ReceiptId createReceipt(MainActivity activity, String keys) {
+        typeOnKeyPad(activity, keys + "=");
+        click(activity, R.id.create_receipt);
+        assertEquals(R.id.receiptFragment, destination(activity));
+        return new ViewModelProvider(activity).get(ReceiptModel.class).getReceiptIdData().getValue();
+    }
+
     /** On the calculator: sells item M1 on a new receipt and pays it in cash through the cash dialog. */
     public static void sellItemM1InCash(MainActivity activity) {
-        click(activity, R.id.buttonM);
-        click(activity, R.id.button1);
-        click(activity, R.id.buttonReceipt);
-        click(activity, R.id.create_receipt);
+        createReceipt(activity, "M1");
         click(activity, R.id.left1);
         DialogFragment cash = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cash_dialog");
         cash.getDialog().findViewById(R.id.buttonReceipt).performClick();

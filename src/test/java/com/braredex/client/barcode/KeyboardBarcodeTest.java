@@ -68,6 +68,22 @@ public class KeyboardBarcodeTest {
         assertEquals("", ((android.widget.EditText) activity.findViewById(R.id.editText)).getText().toString());
     }
 
+    /** A customer's card scanned on the barcode tab (no item has its code) makes the customer the sale's. */
+    @Test
+    public void customerCardScanSetsSaleCustomer() {
+        MainActivity activity = relaunchWithScanner(SettingsStorage.BarcodeType.external);
+        String customerId = TestApp.addServerCustomer("Jana Nováková");
+        synchronized (TestApp.backend().store()) {
+            TestApp.backendCompany().customers.get(customerId).addProperty("customId", "EP0000007");
+        }
+        TestApp.type(activity, R.id.editText, "EP0000007");
+        TestApp.advance(300);
+        CalculatorModel model = new ViewModelProvider(activity).get(CalculatorModel.class);
+        TestApp.waitFor(() -> model.getCustomerData().getValue() != null);
+        assertEquals("Jana Nováková", model.getCustomerData().getValue().getCustomerName());
+        assertEquals("0", display(activity));
+    }
+
     /** A weight label (prefix 2, item code, weight in grams) sells the item with the weight as quantity. */
     @Test
     public void weightLabelSellsWeighedQuantity() {

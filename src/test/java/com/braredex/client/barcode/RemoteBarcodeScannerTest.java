@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.settings.fragment.SettingItem;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -26,15 +24,7 @@ public class RemoteBarcodeScannerTest {
     @Test
     public void scannerModeFromSettingsAndDrawerEntry() {
         MainActivity a = TestApp.startLoggedIn();
-        TestApp.drawer(a, R.id.menu_settings);
-        ListView list = a.findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getCount(); i++) {
-            SettingItem item = (SettingItem) list.getItemAtPosition(i);
-            if (item.getFragment() != null && item.getFragment() == R.id.remoteBarcodeScanner) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-            }
-        }
-        TestApp.idle();
+        TestApp.openSettingsRowFor(a, R.id.remoteBarcodeScanner);
         assertEquals(R.id.remoteBarcodeScanner, TestApp.destination(a));
         TestApp.waitFor(() -> "barcodeScanner".equals(deviceMode()));
 

@@ -2,14 +2,12 @@ package com.braredex.client.cashDrawer;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.settings.fragment.SettingItem;
 import com.braredex.client.settings.print.CashDrawerOpenType;
 import com.braredex.client.settings.print.PrintStorage;
 
@@ -44,15 +42,7 @@ public class CashDrawerSettingsFragmentTest {
     }
 
     private static void openCashDrawer(MainActivity activity) {
-        TestApp.drawer(activity, R.id.menu_settings);
-        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingItem) list.getAdapter().getItem(i)).getFragment() == R.id.cashDrawerSettings) {
-                list.performItemClick(null, i, i);
-                TestApp.idle();
-                break;
-            }
-        }
+        TestApp.openSettingsRowFor(activity, R.id.cashDrawerSettings);
         assertEquals(R.id.cashDrawerSettings, TestApp.destination(activity));
     }
 }

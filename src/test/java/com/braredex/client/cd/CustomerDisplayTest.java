@@ -53,7 +53,7 @@ public class CustomerDisplayTest {
         TestApp.openSettingsRowFor(activity, R.id.customerDisplayFragment);
         TestApp.waitFor(() -> ((Spinner) activity.findViewById(R.id.spinnerDevices)).getAdapter() != null);
         TestApp.click(activity, R.id.startCustomerDisplay);
-        assertEquals(activity.getString(R.string.cd_device_not_found), TestApp.dialogMessage(TestApp.topShownDialog()));
+        assertEquals(activity.getString(R.string.cd_device_not_found), TestApp.shownDialogMessage());
         assertEquals(R.id.customerDisplayFragment, TestApp.destination(activity));
     }
 
@@ -77,7 +77,7 @@ public class CustomerDisplayTest {
         TestApp.click(a, R.id.checkBoxShowReceiptQr);
         TestApp.type(a, R.id.editTextCd, "Vítejte");
         TestApp.click(a, R.id.startCustomerDisplay);
-        assertEquals(a.getString(R.string.cd_start_confirm), TestApp.dialogMessage(TestApp.topShownDialog()));
+        assertEquals(a.getString(R.string.cd_start_confirm), TestApp.shownDialogMessage());
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(CustomerDisplayActivity.class.getName(), started.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.braredex.client.comgate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,26 @@ public class ComgatePaymentTest {
                 .getReceiptIdData().getValue();
         assertTrue(PosApplication.get().getDbStorage().getReceiptStorage().getReceiptById(receiptId).getPaymentType()
                 != PaymentType.CARD);
+    }
+
+    /** A card payment of 0 or less (a refund) is marked card on the receipt at once, without the payment app. */
+    @Test
+    public void refundByCardIsMarkedWithoutPaymentApp() {
+        MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
+        PosApplication.get().getSettingsStorage().setPaymentMode(PaymentMode.ask);
+        TestApp.createReceipt(activity, "M1");
+        TestApp.menu(activity, R.id.menu_cancel_receipt);
+        TestApp.click(activity, R.id.cancel_negative_button);
+        ReceiptId refund = new androidx.lifecycle.ViewModelProvider(activity).get(ReceiptModel.class)
+                .getReceiptIdData().getValue();
+        TestApp.click(activity, R.id.right1);
+
+        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(PaymentType.CARD,
+                PosApplication.get().getDbStorage().getReceiptStorage().getReceiptById(refund).getPaymentType());
+        TestApp.waitFor(() -> TestApp.serverReceipt(refund) != null
+                && "CARD".equals(TestApp.serverReceipt(refund).get("paymentType").getAsString()));
     }
 
     /** The payment app comes to the front (the app stops), answers, and the app resumes with its result. */

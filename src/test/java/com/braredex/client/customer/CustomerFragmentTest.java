@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -91,7 +90,7 @@ public class CustomerFragmentTest {
         PrintedLog.clear();
         ((AlertDialog) TestApp.topShownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
-        String printed = printed();
+        String printed = TestApp.printedText();
         assertTrue(printed, printed.contains("Loyalty card") && printed.contains("Ukázková Firma a.s."));
         assertTrue(PrintedLog.getEntries().stream().anyMatch(PrintedLog.Entry::isImage));
 
@@ -119,8 +118,8 @@ public class CustomerFragmentTest {
         TestApp.click(activity, R.id.findCustomer);
         TestApp.type(activity, R.id.search, "nová");
         TestApp.advance(600);
-        TestApp.waitFor(() -> find(activity.getWindow().getDecorView(), "Jana Nováková") != null);
-        tapRow(activity, "Jana Nováková");
+        TestApp.waitFor(() -> TestApp.findShownText(activity.getWindow().getDecorView(), "Jana Nováková") != null);
+        TestApp.tapShownText(activity, "Jana Nováková");
         assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
         TestApp.waitFor(() -> text(activity, R.id.customerView).startsWith("Jana Nováková"));
 
@@ -172,8 +171,8 @@ public class CustomerFragmentTest {
         TestApp.menu(activity, R.id.menu_add_buyer);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.customerFragment);
         TestApp.click(activity, R.id.findCustomer);
-        TestApp.waitFor(() -> find(activity.getWindow().getDecorView(), "Jana Nováková") != null);
-        tapRow(activity, "Jana Nováková");
+        TestApp.waitFor(() -> TestApp.findShownText(activity.getWindow().getDecorView(), "Jana Nováková") != null);
+        TestApp.tapShownText(activity, "Jana Nováková");
         assertEquals(R.id.receiptFragment, TestApp.destination(activity));
 
         TestApp.waitFor(() -> receipts().get(0).has("customerId") && !receipts().get(0).get("customerId").isJsonNull());
@@ -196,8 +195,8 @@ public class CustomerFragmentTest {
         TestApp.menu(activity, R.id.menu_add_buyer);
         assertEquals(R.id.customerFragment, TestApp.destination(activity));
         TestApp.click(activity, R.id.findCustomer);
-        TestApp.waitFor(() -> find(activity.getWindow().getDecorView(), "Jana Nováková") != null);
-        tapRow(activity, "Jana Nováková");
+        TestApp.waitFor(() -> TestApp.findShownText(activity.getWindow().getDecorView(), "Jana Nováková") != null);
+        TestApp.tapShownText(activity, "Jana Nováková");
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
         assertEquals(JANA_ID, onlyBill().customerId);
         TestApp.waitFor(() -> "Jana Nováková".equals(text(activity, R.id.customerView)));
@@ -274,51 +273,15 @@ public class CustomerFragmentTest {
 
     /** Picks drinks from the grid and opens the new receipt. */
     private static void prepare(MainActivity activity, String... items) {
-        tapRow(activity, "Nápoje");
+        TestApp.tapShownText(activity, "Nápoje");
         for (String item : items) {
-            tapRow(activity, item);
+            TestApp.tapShownText(activity, item);
         }
         TestApp.click(activity, R.id.buttonReceipt);
         assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
     }
 
-    /** Taps the shown view with this text (a list row: its row), as a finger does. */
-    private static void tapRow(MainActivity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("nothing shows " + text, view);
-        while (view.getParent() instanceof View) {
-            if (view.getParent() instanceof android.widget.AbsListView) {
-                android.widget.AbsListView list = (android.widget.AbsListView) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getAdapter().getItemId(position));
-                TestApp.idle();
-                return;
-            }
-            if (view.hasOnClickListeners()) {
-                break;
-            }
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        TestApp.idle();
-    }
-
-    private static View find(View view, String text) {
-        return TestApp.findShown(view, textView -> !(textView instanceof EditText)
-                && textView.getText().toString().split("\n")[0].equals(text));
-    }
-
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String printed() {
-        StringBuilder sb = new StringBuilder();
-        for (PrintedLog.Entry entry : PrintedLog.getEntries()) {
-            if (!entry.isImage()) {
-                sb.append(entry.getText()).append('\n');
-            }
-        }
-        return sb.toString();
     }
 }

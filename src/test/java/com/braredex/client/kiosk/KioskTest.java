@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
@@ -16,7 +15,6 @@ import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.settings.fragment.SettingItem;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -103,15 +101,7 @@ public class KioskTest {
 
     /** Opens the kiosk settings row, starts kiosk mode and confirms; returns the Intent that starts the kiosk. */
     private static Intent enterKiosk(MainActivity a) {
-        TestApp.drawer(a, R.id.menu_settings);
-        ListView list = a.findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getCount(); i++) {
-            SettingItem item = (SettingItem) list.getItemAtPosition(i);
-            if (item.getFragment() != null && item.getFragment() == R.id.kioskSettingsFragment) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-            }
-        }
-        TestApp.idle();
+        TestApp.openSettingsRowFor(a, R.id.kioskSettingsFragment);
         TextView url = a.findViewById(R.id.infoWebUrl);
         TestApp.waitFor(() -> url.getText().toString().contains("/kiosk/"));
         TestApp.click(a, R.id.startKioskMode);

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
-import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 
@@ -26,8 +24,10 @@ public class ReceiptListFragmentTest {
     @Test
     public void listsSearchesAndOpensReceipts() {
         activity = TestApp.startLoggedIn();
-        sell(R.id.button1);
-        sell(R.id.button2);
+        TestApp.createReceipt(activity, "M1");
+        TestApp.click(activity, R.id.buttonNewReceipt);
+        TestApp.createReceipt(activity, "M2");
+        TestApp.click(activity, R.id.buttonNewReceipt);
         TestApp.drawer(activity, R.id.menu_receipt_list);
         assertEquals(R.id.receiptListFragment, TestApp.destination(activity));
         ListView list = activity.findViewById(R.id.listview);
@@ -42,16 +42,5 @@ public class ReceiptListFragmentTest {
         String text = ((TextView) activity.findViewById(R.id.receiptText)).getText().toString();
         assertTrue(text, text.contains("Cappuccino"));
         assertTrue(text, text.contains("P1-2"));
-    }
-
-    /** Sells one item by its one-digit code (M key, digit key, receipt key, "create receipt", new receipt). */
-    private void sell(int digitKey) {
-        TestApp.click(activity, R.id.buttonM);
-        TestApp.click(activity, digitKey);
-        TestApp.click(activity, R.id.buttonReceipt);
-        TestApp.click(activity, R.id.create_receipt);
-        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
-        TestApp.click(activity, R.id.buttonNewReceipt);
-        assertEquals(R.id.calculatorFragment, TestApp.destination(activity));
     }
 }

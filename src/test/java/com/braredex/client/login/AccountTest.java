@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
@@ -15,7 +12,6 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.settings.SettingsStorage;
-import com.braredex.client.settings.fragment.SettingItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +52,7 @@ public class AccountTest {
     public void changesEmail() {
         MainActivity activity = TestApp.startLoggedIn();
         openUserSettings(activity);
-        openRow(activity, R.id.emailChangeFragment);
+        TestApp.clickSettingsRowFor(activity, R.id.emailChangeFragment, null);
         assertEquals(Store.ADMIN_EMAIL, ((TextView) activity.findViewById(R.id.editEmail)).getText().toString());
         TestApp.type(activity, R.id.editEmail, "boss@shop.example");
         TestApp.click(activity, R.id.updateEmail);
@@ -74,7 +70,7 @@ public class AccountTest {
     public void changesPasswordOnlyWithCurrentOne() {
         MainActivity activity = TestApp.startLoggedIn();
         openUserSettings(activity);
-        openRow(activity, R.id.passwordChangeFragment);
+        TestApp.clickSettingsRowFor(activity, R.id.passwordChangeFragment, null);
         TestApp.type(activity, R.id.oldPassword, "wrong");
         TestApp.type(activity, R.id.newPassword, "secret99");
         TestApp.click(activity, R.id.updatePassword);
@@ -100,33 +96,6 @@ public class AccountTest {
     /** Drawer settings, then the "user settings..." row. */
     private static void openUserSettings(MainActivity activity) {
         TestApp.drawer(activity, R.id.menu_settings);
-        ListView list = activity.findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Bundle bundle = ((SettingItem) list.getAdapter().getItem(i)).getBundle();
-            if (bundle != null && "user_settings".equals(bundle.getString("submenu"))) {
-                click(list, i);
-                return;
-            }
-        }
-        throw new AssertionError("no user settings row");
-    }
-
-    /** Taps the settings row that opens the destination. */
-    private static void openRow(MainActivity activity, int destination) {
-        ListView list = activity.findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Integer fragment = ((SettingItem) list.getAdapter().getItem(i)).getFragment();
-            if (fragment != null && fragment == destination) {
-                click(list, i);
-                return;
-            }
-        }
-        throw new AssertionError("no settings row for " + activity.getResources().getResourceName(destination));
-    }
-
-    private static void click(ListView list, int position) {
-        ListAdapter adapter = list.getAdapter();
-        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
-        TestApp.idle();
+        TestApp.clickSettingsRowFor(activity, R.id.settingsFragment, "user_settings");
     }
 }

@@ -1,11 +1,7 @@
 package com.braredex.client.loyalty;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.view.View;
-import android.widget.AbsListView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -100,15 +96,15 @@ public class LoyaltyCalculatorTest {
 
     /** Two espressos and a cappuccino, then the customer found on the new receipt. */
     private static void sellToJana(MainActivity activity) {
-        tap(activity, "Nápoje");
-        tap(activity, "Espresso");
-        tap(activity, "Espresso");
-        tap(activity, "Cappuccino");
+        TestApp.tapShownText(activity, "Nápoje");
+        TestApp.tapShownText(activity, "Espresso");
+        TestApp.tapShownText(activity, "Espresso");
+        TestApp.tapShownText(activity, "Cappuccino");
         TestApp.click(activity, R.id.buttonReceipt);
         TestApp.menu(activity, R.id.menu_add_buyer);
         TestApp.click(activity, R.id.findCustomer);
         TestApp.waitFor(() -> TestApp.findShownText(activity.getWindow().getDecorView(), "Jana Nováková") != null);
-        tap(activity, "Jana Nováková");
+        TestApp.tapShownText(activity, "Jana Nováková");
         assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
     }
 
@@ -146,26 +142,5 @@ public class LoyaltyCalculatorTest {
         synchronized (TestApp.backend().store()) {
             return TestApp.backendCompany().customers.get(JANA_ID).get("loyaltyPoints").getAsBigDecimal();
         }
-    }
-
-    /** Taps the shown view with this text (a list row: its row), as a finger does. */
-    private static void tap(MainActivity activity, String text) {
-        View view = TestApp.findShownText(activity.getWindow().getDecorView(), text);
-        assertNotNull("nothing shows " + text, view);
-        while (view.getParent() instanceof View) {
-            if (view.getParent() instanceof AbsListView) {
-                AbsListView list = (AbsListView) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getAdapter().getItemId(position));
-                TestApp.idle();
-                return;
-            }
-            if (view.hasOnClickListeners()) {
-                break;
-            }
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        TestApp.idle();
     }
 }

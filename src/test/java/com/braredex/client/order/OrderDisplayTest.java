@@ -43,7 +43,7 @@ public class OrderDisplayTest {
         PrintedLog.clear();
         sellEspressoWithOrders(a, true);
 
-        TestApp.waitFor(() -> printed().contains("1 x Espresso"));
+        TestApp.waitFor(() -> TestApp.printedText().contains("1 x Espresso"));
         List<Store.Order> orders = orders();
         assertEquals(1, orders.size());
         assertEquals("created", orders.get(0).data.get("orderState").getAsString());
@@ -210,16 +210,6 @@ public class OrderDisplayTest {
             String deviceId = PosApplication.get().getSettingsStorage().getDeviceId().getId().toString();
             return store.companies.get(Store.COMPANY_ID).devices.get(deviceId).mode;
         }
-    }
-
-    private static String printed() {
-        StringBuilder text = new StringBuilder();
-        for (PrintedLog.Entry entry : PrintedLog.getEntries()) {
-            if (!entry.isImage()) {
-                text.append(entry.getText()).append('\n');
-            }
-        }
-        return text.toString();
     }
 
     private static String texts(View view) {

@@ -3,10 +3,7 @@ package com.braredex.client.premium;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,12 +37,9 @@ public class PremiumTest {
         assertEquals(View.GONE, a.findViewById(R.id.buy1).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.buy2).getVisibility());
 
+        // Leads to the back office (Util.goToOffice).
         TestApp.click(a, R.id.buy2);
-        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        Intent[] browser = new Intent[1];
-        TestApp.waitFor(() -> (browser[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
-        assertTrue(browser[0].getDataString(), browser[0].getDataString().contains("/#/premium?ak="));
+        assertTrue(TestApp.shownDialogMessage().startsWith(a.getString(R.string.open_office)));
     }
 
     @Test

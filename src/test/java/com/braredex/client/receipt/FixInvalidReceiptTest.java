@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -39,7 +38,8 @@ public class FixInvalidReceiptTest {
         synchronized (store) {
             store.companies.get(Store.COMPANY_ID).items.get(ESPRESSO).remove("taxId");
         }
-        startLoggedIn();
+        activity = TestApp.startAgain();
+        TestApp.logInWaitingForApiKey(activity);
         JsonObject line = new JsonObject();
         line.addProperty("itemId", ESPRESSO);
         line.addProperty("quantity", "1");
@@ -56,13 +56,6 @@ public class FixInvalidReceiptTest {
         synchronized (store) {
             assertTrue(store.errorLog.stream().anyMatch(e -> "fixInvalidReceipt".equals(e.get("tag").getAsString())));
         }
-    }
-
-    /** TestApp.startLoggedIn without its backend reset (the test prepares the backend first). */
-    private void startLoggedIn() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestApp.idle();
-        TestApp.logInWaitingForApiKey(activity);
     }
 
     private static List<JsonObject> serverReceipts() {

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -47,7 +43,7 @@ public class SalesReportFragmentTest {
 
         PrintedLog.clear();
         TestApp.click(activity, R.id.printReport);
-        String printed = printed();
+        String printed = TestApp.plainText(TestApp.printedText());
         assertTrue(printed, printed.contains("X report") && printed.contains("104,00Kč"));
 
         TestApp.click(activity, R.id.shareReport);
@@ -117,7 +113,7 @@ public class SalesReportFragmentTest {
 
         PrintedLog.clear();
         TestApp.tapInTopShownDialog(R.id.printReport);
-        String printed = printed();
+        String printed = TestApp.plainText(TestApp.printedText());
         assertTrue(printed, printed.contains("Z report") && printed.contains("45,00Kč")
                 && printed.contains("Konec směny") && printed.contains("Z-Report ID:"));
         TestApp.tapInTopShownDialog(R.id.shareReport);
@@ -146,9 +142,9 @@ public class SalesReportFragmentTest {
 
     /** Picks the items from the grid, creates the receipt and takes the exact amount in cash. */
     private static void sellInCash(MainActivity activity, String category, String... items) {
-        tap(activity, category);
+        TestApp.tapShownText(activity, category);
         for (String item : items) {
-            tap(activity, item);
+            TestApp.tapShownText(activity, item);
         }
         TestApp.click(activity, R.id.buttonReceipt);
         TestApp.click(activity, R.id.create_receipt);
@@ -157,32 +153,6 @@ public class SalesReportFragmentTest {
         TestApp.tapInTopShownDialog(R.id.buttonReceipt);
         TestApp.click(activity, R.id.buttonNewReceipt);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
-    }
-
-    /** Taps the shown view with this text (in the open dialog, else on the screen), as a finger does. */
-    private static void tap(MainActivity activity, String text) {
-        Dialog dialog = TestApp.topShownDialog();
-        View view = find(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
-        assertNotNull("nothing shows " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        TestApp.idle();
-    }
-
-    private static View find(View view, String text) {
-        return TestApp.findShown(view, textView -> text.equals(textView.getText().toString()));
-    }
-
-    private static String printed() {
-        StringBuilder sb = new StringBuilder();
-        for (PrintedLog.Entry entry : PrintedLog.getEntries()) {
-            if (!entry.isImage()) {
-                sb.append(entry.getText()).append('\n');
-            }
-        }
-        return sb.toString().replace('\u00a0', ' ');
     }
 
     /** The text sent through the share chooser. */

@@ -30,7 +30,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -102,7 +101,7 @@ public class BillFragmentTest {
         assertEquals("Terasa 1", serverBill().name);
 
         TestApp.menu(activity, R.id.menu_change_number);
-        findText(dialogView("bill_rename_dialog"), "7").performClick();
+        TestApp.findShownText(dialogView("bill_rename_dialog"), "7").performClick();
         TestApp.waitFor(() -> "7".equals(text(R.id.billTemporaryNum)));
         assertEquals(7, serverBill().num);
         assertEquals("Terasa 7", serverBill().name);
@@ -144,7 +143,8 @@ public class BillFragmentTest {
             tax.addProperty("deleted", false);
             store.companies.get(Store.COMPANY_ID).taxes.put(EXEMPT_TAX, tax);
         }
-        login();
+        activity = TestApp.startAgain();
+        TestApp.logInWaitingForApiKey(activity);
         basketToNewBill();
         TestApp.menu(activity, R.id.menu_tax_exempt);
         Button exempt = (Button) row(R.id.toPayReceiptTableSimple, 0).getChildAt(4);
@@ -162,8 +162,8 @@ public class BillFragmentTest {
         startWithBill();
         PrintedLog.clear();
         TestApp.menu(activity, R.id.menu_print);
-        TestApp.waitFor(() -> printed("Cappuccino"));
-        assertTrue(printed("Bill 1"));
+        TestApp.waitFor(() -> TestApp.printedText().contains("Cappuccino"));
+        assertTrue(TestApp.printedText().contains("Bill 1"));
 
         TestApp.menu(activity, R.id.menu_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -194,13 +194,6 @@ public class BillFragmentTest {
         basketToNewBill();
     }
 
-    /** TestApp.startLoggedIn without its backend reset (the test prepares the backend first). */
-    private void login() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestApp.idle();
-        TestApp.logInWaitingForApiKey(activity);
-    }
-
     /** Keypad M1 + M2, receipt key, "add to bill", "create": a new bill "Bill 1" shown on the bill screen. */
     private void basketToNewBill() {
         for (int key : new int[]{R.id.buttonM, R.id.button1, R.id.buttonPlus, R.id.buttonM, R.id.button2}) {
@@ -228,25 +221,6 @@ public class BillFragmentTest {
 
     private View dialogView(String tag) {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static boolean printed(String text) {
-        return PrintedLog.getEntries().stream().anyMatch(e -> e.getText() != null && e.getText().contains(text));
     }
 
     /** The server's view of the (only) bill, or null when there is none. */

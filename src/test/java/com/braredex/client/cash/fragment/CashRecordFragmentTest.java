@@ -34,7 +34,7 @@ public class CashRecordFragmentTest {
         synchronized (TestApp.backend().store()) {
             TestApp.backend().store().companies.get(Store.COMPANY_ID).cashExchangeRates.add(euro);
         }
-        activity = loggedIn(activity);
+        TestApp.logInWaitingForCalculator(activity);
 
         TestApp.drawer(activity, R.id.menu_cash_record);
         assertEquals(R.id.cashRecordFragment, TestApp.destination(activity));
@@ -58,16 +58,6 @@ public class CashRecordFragmentTest {
             sent.add(describe(record));
         }
         assertEquals(Set.of("add 150 CZK Rano", "remove -40 CZK ", "add 20 EUR "), sent);
-    }
-
-    private static MainActivity loggedIn(MainActivity activity) {
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
-        TestApp.idle();
-        return activity;
     }
 
     /** Taps add or remove, types the amount on the dialog's keypad and confirms it with a note. */

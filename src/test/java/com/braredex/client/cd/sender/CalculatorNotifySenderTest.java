@@ -3,17 +3,9 @@ package com.braredex.client.cd.sender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
-import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.selector.SelectorFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -31,9 +23,9 @@ public class CalculatorNotifySenderTest {
     @Test
     public void pickedItemsAreMirroredToCustomerDisplay() {
         MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
-        tap(activity, "Nápoje");
-        tap(activity, "Espresso");
-        tap(activity, "Espresso");
+        TestApp.tapShownText(activity, "Nápoje");
+        TestApp.tapShownText(activity, "Espresso");
+        TestApp.tapShownText(activity, "Espresso");
         TestApp.advance(600);
         TestApp.waitFor(() -> !events().isEmpty());
 
@@ -51,22 +43,5 @@ public class CalculatorNotifySenderTest {
             return store.events.stream().filter(e -> "enterCalculator".equals(e.get("eventType").getAsString()))
                     .collect(Collectors.toList());
         }
-    }
-
-    private static void tap(MainActivity activity, String name) {
-        for (Fragment f : TestApp.fragment(activity).getChildFragmentManager().getFragments()) {
-            if (f instanceof SelectorFragment) {
-                RecyclerView grid = f.getView().findViewById(R.id.variableGridMain);
-                for (int i = 0; i < grid.getChildCount(); i++) {
-                    View tile = grid.getChildAt(i);
-                    if (name.equals(((TextView) tile.findViewById(R.id.custom_variable_note)).getText().toString())) {
-                        tile.performClick();
-                        TestApp.idle();
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no tile " + name);
     }
 }

@@ -1,7 +1,9 @@
 package com.braredex.client.inventory.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.braredex.client.AppTestRunner;
@@ -129,6 +131,35 @@ public class InventoryFragmentTest {
             assertEquals(MENU_ID, mix.get("itemId").getAsString());
             assertEquals(0, new BigDecimal("-2").compareTo(mix.get("quantity").getAsBigDecimal()));
         }
+    }
+
+    /** In the inventory's item grid an item whose SKU is in the stock opens its stock detail. */
+    @Test
+    public void itemGridOpensStockDetail() {
+        MainActivity activity = TestApp.startLoggedIn();
+        TestApp.drawer(activity, R.id.menu_inventory);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
+        TestApp.click(activity, R.id.buttonSearch);
+        TestApp.tapShownText(activity, "Nápoje");
+        TestApp.tapShownText(activity, "Espresso");
+        assertEquals(R.id.inventoryDetail, TestApp.destination(activity));
+        assertEquals(ESPRESSO_SKU, TestApp.textWithPlainSpaces(activity, R.id.sku));
+    }
+
+    /** With no item in stock the inventory does not open; its message leads to the back office's items. */
+    @Test
+    public void emptyStockLeadsToOffice() {
+        MainActivity activity = TestApp.start();
+        synchronized (TestApp.backend().store()) {
+            TestApp.backendCompany().items.values().forEach(item -> item.remove("sku"));
+        }
+        TestApp.logInWaitingForCalculator(activity);
+        TestApp.drawer(activity, R.id.menu_inventory);
+        TestApp.waitFor(() -> TestApp.topShownDialog() != null);
+        assertEquals(activity.getString(R.string.inventory_no_sku), TestApp.shownDialogMessage());
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(R.id.calculatorFragment, TestApp.destination(activity));
+        assertTrue(TestApp.shownDialogMessage().startsWith(activity.getString(R.string.open_office)));
     }
 
     // ---- helpers

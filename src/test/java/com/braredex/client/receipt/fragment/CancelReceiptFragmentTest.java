@@ -38,7 +38,7 @@ public class CancelReceiptFragmentTest {
     @Test
     public void cancelsWithNegativeReceipt() {
         activity = TestApp.startLoggedIn();
-        ReceiptId original = sell("M1");
+        ReceiptId original = TestApp.createReceipt(activity, "M1");
         TestApp.menu(activity, R.id.menu_cancel_receipt);
         assertEquals(R.id.cancelReceiptFragment, TestApp.destination(activity));
         TestApp.click(activity, R.id.cancel_negative_button);
@@ -55,7 +55,7 @@ public class CancelReceiptFragmentTest {
     @Test
     public void deletesLastReceipt() {
         activity = TestApp.startLoggedIn();
-        ReceiptId receiptId = sell("M1");
+        ReceiptId receiptId = TestApp.createReceipt(activity, "M1");
         TestApp.waitFor(() -> TestApp.serverReceipt(receiptId) != null);
         TestApp.menu(activity, R.id.menu_cancel_receipt);
         TestApp.click(activity, R.id.cancel_remove_button);
@@ -65,7 +65,7 @@ public class CancelReceiptFragmentTest {
     @Test
     public void reopensReceiptAsBill() {
         activity = TestApp.startLoggedIn();
-        ReceiptId receiptId = sell("M1+M2");
+        ReceiptId receiptId = TestApp.createReceipt(activity, "M1+M2");
         TestApp.menu(activity, R.id.menu_cancel_receipt);
         TestApp.click(activity, R.id.back_to_bill_button);
         assertEquals(R.id.billListAddFragment, TestApp.destination(activity));
@@ -89,7 +89,7 @@ public class CancelReceiptFragmentTest {
     @Test
     public void refusesSecondNegativeReceipt() {
         activity = TestApp.startLoggedIn();
-        sell("M1");
+        TestApp.createReceipt(activity, "M1");
         TestApp.menu(activity, R.id.menu_cancel_receipt);
         TestApp.click(activity, R.id.cancel_negative_button);
         openFromList("P1-1");
@@ -103,9 +103,9 @@ public class CancelReceiptFragmentTest {
     @Test
     public void refusesDeletingOlderReceipt() {
         activity = TestApp.startLoggedIn();
-        ReceiptId first = sell("M1");
+        ReceiptId first = TestApp.createReceipt(activity, "M1");
         TestApp.click(activity, R.id.buttonNewReceipt);
-        sell("M2");
+        TestApp.createReceipt(activity, "M2");
         openFromList("P1-1");
         assertEquals(first, receiptId());
         TestApp.menu(activity, R.id.menu_cancel_receipt);
@@ -126,18 +126,6 @@ public class CancelReceiptFragmentTest {
         shadowOf(list).performItemClick(0);
         TestApp.idle();
         assertEquals(R.id.receiptFragment, TestApp.destination(activity));
-    }
-
-    /** Keys typed on the keypad (digits, M, +), then the receipt key and "create receipt", paid cash by default. */
-    private ReceiptId sell(String keys) {
-        for (char key : keys.toCharArray()) {
-            TestApp.click(activity, key == 'M' ? R.id.buttonM : key == '+' ? R.id.buttonPlus
-                    : new int[]{R.id.button0, R.id.button1, R.id.button2}[key - '0']);
-        }
-        TestApp.click(activity, R.id.buttonReceipt);
-        TestApp.click(activity, R.id.create_receipt);
-        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
-        return receiptId();
     }
 
     private ReceiptId receiptId() {

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Predicate;
 
 /** The receipt screen's actions on a receipt just sold through the keypad (M1 = Espresso 45 CZK, paid cash). */
 @RunWith(AppTestRunner.class)
@@ -44,23 +43,23 @@ public class ReceiptFragmentTest {
     public void printsReceiptOnTerminalPrinter() {
         sellEspresso();
         TestApp.menu(activity, R.id.menu_print);
-        TestApp.waitFor(() -> printed(text -> text.contains("Espresso")));
-        assertTrue(printed(text -> text.contains("P1-1")));
-        assertTrue(printed(text -> text.contains("45,00")));
+        TestApp.waitFor(() -> TestApp.printedText().contains("Espresso"));
+        assertTrue(TestApp.printedText().contains("P1-1"));
+        assertTrue(TestApp.printedText().contains("45,00"));
     }
 
     @Test
     public void ecoPrintsOnlyTotalAndLink() {
         ReceiptId receiptId = sellEspresso();
         TestApp.menu(activity, R.id.menu_eco_print);
-        TestApp.waitFor(() -> printed(text -> text.contains("45,00")));
-        assertFalse(printed(text -> text.contains("Espresso")));
+        TestApp.waitFor(() -> TestApp.printedText().contains("45,00"));
+        assertFalse(TestApp.printedText().contains("Espresso"));
         TestApp.waitFor(() -> TestApp.serverReceipt(receiptId) != null
                 && "1".equals(str(TestApp.serverReceipt(receiptId), "printNum")));
     }
 
     @Test
-    public void sharesReceiptTextWithPdfLink() {
+    public void sharesReceiptTextWithPdfAndPaymentQrLinks() {
         ReceiptId receiptId = sellEspresso();
         TestApp.menu(activity, R.id.menu_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -71,6 +70,7 @@ public class ReceiptFragmentTest {
         assertTrue(text, text.contains("Espresso"));
         assertTrue(text, text.contains("P1-1"));
         assertTrue(text, text.contains("/doc/receipt/" + receiptId.getId()));
+        assertTrue(text, text.contains("/doc/payment-qr-code/" + receiptId.getId()));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class ReceiptFragmentTest {
     public void numbersUnnumberedReceipt() {
         activity = TestApp.startLoggedIn();
         PosApplication.get().getSettingsStorage().setNumberingMode(NumberingMode.onlyPrinted);
-        ReceiptId receiptId = sell("M1");
+        ReceiptId receiptId = TestApp.createReceipt(activity, "M1");
         TestApp.waitFor(() -> TestApp.serverReceipt(receiptId) != null);
         assertEquals("unnumbered", str(TestApp.serverReceipt(receiptId), "validity"));
         TestApp.menu(activity, R.id.menu_add_receipt_number);
@@ -112,44 +112,11 @@ public class ReceiptFragmentTest {
     private ReceiptId sellEspresso() {
         activity = TestApp.startLoggedIn();
         PrintedLog.clear();
-        return sell("M1");
-    }
-
-    /** Types keys on the keypad (digits, M, +), presses the receipt key, creates the receipt and waits for it. */
-    private ReceiptId sell(String keys) {
-        for (char key : keys.toCharArray()) {
-            TestApp.click(activity, key(key));
-        }
-        TestApp.click(activity, R.id.buttonReceipt);
-        assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
-        TestApp.click(activity, R.id.create_receipt);
-        assertEquals(R.id.receiptFragment, TestApp.destination(activity));
-        return receiptId();
-    }
-
-    private static int key(char key) {
-        switch (key) {
-            case 'M':
-                return R.id.buttonM;
-            case '+':
-                return R.id.buttonPlus;
-            default:
-                return new int[]{R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
-                        R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9}[key - '0'];
-        }
+        return TestApp.createReceipt(activity, "M1");
     }
 
     private ReceiptId receiptId() {
         return new ViewModelProvider(activity).get(ReceiptModel.class).getReceiptIdData().getValue();
-    }
-
-    private static boolean printed(Predicate<String> test) {
-        for (PrintedLog.Entry entry : PrintedLog.getEntries()) {
-            if (entry.getText() != null && test.test(entry.getText())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static String str(JsonObject o, String key) {

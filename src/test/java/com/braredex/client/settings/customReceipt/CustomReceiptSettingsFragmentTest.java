@@ -18,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-import java.util.stream.Collectors;
-
 import stubs.backend.Store;
 
 @RunWith(AppTestRunner.class)
@@ -54,7 +51,7 @@ public class CustomReceiptSettingsFragmentTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.refreshAndPrint).getVisibility());
 
         TestApp.click(activity, R.id.refreshAndPrint);
-        TestApp.waitFor(() -> printed().contains("Custom receipt " + number));
+        TestApp.waitFor(() -> TestApp.printedText().contains("Custom receipt " + number));
 
         activity.onBackPressed();
         TestApp.idle();
@@ -80,11 +77,6 @@ public class CustomReceiptSettingsFragmentTest {
         synchronized (store) {
             store.companies.get(Store.COMPANY_ID).receiptTemplate = TEMPLATE;
         }
-    }
-
-    private static List<String> printed() {
-        return PrintedLog.getEntries().stream().filter(e -> !e.isImage()).map(PrintedLog.Entry::getText)
-                .map(String::trim).collect(Collectors.toList());
     }
 
     private static void openCustomReceipt(MainActivity activity) {

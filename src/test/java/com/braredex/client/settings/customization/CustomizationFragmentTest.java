@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.braredex.client.AppTestRunner;
@@ -20,7 +19,6 @@ import com.braredex.client.settings.InputType;
 import com.braredex.client.settings.OrderingMode;
 import com.braredex.client.settings.QuickTabMode;
 import com.braredex.client.settings.SettingsStorage;
-import com.braredex.client.settings.fragment.SettingItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,15 +87,7 @@ public class CustomizationFragmentTest {
 
     private static MainActivity openCustomization() {
         MainActivity activity = TestApp.startLoggedIn();
-        TestApp.drawer(activity, R.id.menu_settings);
-        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingItem) list.getAdapter().getItem(i)).getFragment() == R.id.customizationFragment) {
-                list.performItemClick(null, i, i);
-                TestApp.idle();
-                break;
-            }
-        }
+        TestApp.openSettingsRowFor(activity, R.id.customizationFragment);
         assertEquals(R.id.customizationFragment, TestApp.destination(activity));
         assertNull(shadowOf(activity).peekNextStartedActivity());
         return activity;

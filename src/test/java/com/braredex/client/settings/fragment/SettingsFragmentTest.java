@@ -40,22 +40,22 @@ public class SettingsFragmentTest {
                 R.id.remoteOrderSettingsFragment, R.id.remoteBarcodeScanner, R.id.cashDrawerSettings,
                 R.id.feedbackFragment), destinations(activity));
 
-        clickRow(activity, activity.getString(R.string.company_settings) + "...");
+        TestApp.clickSettingsRow(activity, activity.getString(R.string.company_settings) + "...");
         assertEquals(Arrays.asList(R.id.companySettingsFragment, R.id.customReceiptSettingsFragment,
                 R.id.numberingSettingsFragment, R.id.taxListFragment, R.id.itemListSettingsFragment,
                 R.id.userManagementFragment, R.id.apiInfoFragment, R.id.EETSettingsFragment, R.id.premiumFragment),
                 destinations(activity));
-        clickRow(activity, activity.getString(R.string.menu_premium));
+        TestApp.clickSettingsRow(activity, activity.getString(R.string.menu_premium));
         assertEquals(R.id.premiumFragment, TestApp.destination(activity));
 
         activity.onBackPressed();
         TestApp.idle();
         activity.onBackPressed();
         TestApp.idle();
-        clickRow(activity, activity.getString(R.string.user_settings) + "...");
+        TestApp.clickSettingsRow(activity, activity.getString(R.string.user_settings) + "...");
         assertEquals(Arrays.asList(R.id.emailChangeFragment, R.id.passwordChangeFragment, R.id.userManagementFragment),
                 destinations(activity));
-        clickRow(activity, activity.getString(R.string.update_password));
+        TestApp.clickSettingsRow(activity, activity.getString(R.string.update_password));
         assertEquals(R.id.passwordChangeFragment, TestApp.destination(activity));
     }
 
@@ -95,14 +95,6 @@ public class SettingsFragmentTest {
             result.add(((SettingItem) adapter.getItem(i)).getTitle());
         }
         return result;
-    }
-
-    private static void clickRow(MainActivity activity, String title) {
-        ListView list = list(activity);
-        int position = titles(activity).indexOf(title);
-        assertTrue("no row " + title, position >= 0);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        TestApp.idle();
     }
 
     private static ListView list(MainActivity activity) {

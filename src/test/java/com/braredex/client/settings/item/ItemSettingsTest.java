@@ -3,6 +3,7 @@ package com.braredex.client.settings.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -17,7 +18,6 @@ import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.connector.info.item.Item;
-import com.braredex.client.settings.fragment.SettingItem;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -131,17 +131,17 @@ public class ItemSettingsTest {
         assertNull(itemNamed("Čaj"));
     }
 
+    /** The export/import menu leads to the back office (Util.goToOffice). */
+    @Test
+    public void exportImportMenuLeadsToOffice() {
+        MainActivity activity = openItems();
+        TestApp.menu(activity, R.id.menu_export_import);
+        assertTrue(TestApp.shownDialogMessage().startsWith(activity.getString(R.string.open_office)));
+    }
+
     private static MainActivity openItems() {
         MainActivity activity = TestApp.startLoggedIn();
-        TestApp.drawer(activity, R.id.menu_settings);
-        ListView rows = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((SettingItem) rows.getAdapter().getItem(i)).getFragment() == R.id.itemListSettingsFragment) {
-                rows.performItemClick(null, i, i);
-                TestApp.idle();
-                break;
-            }
-        }
+        TestApp.openSettingsRowFor(activity, R.id.itemListSettingsFragment);
         assertEquals(R.id.itemListSettingsFragment, TestApp.destination(activity));
         TestApp.waitFor(() -> rows(activity) == 6);
         return activity;

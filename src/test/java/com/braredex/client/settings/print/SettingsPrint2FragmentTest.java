@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
@@ -12,7 +11,6 @@ import com.braredex.client.MainActivity;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 import com.braredex.client.print.paper.ReceiptPresentment;
-import com.braredex.client.settings.fragment.SettingItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +29,7 @@ public class SettingsPrint2FragmentTest {
         boolean qr = print.isPrintReceiptQRCode();
         ReceiptPresentment presentment = print.getReceiptPresentment();
 
-        TestApp.drawer(activity, R.id.menu_settings);
-        clickRow(activity, R.id.settingsPrint2Fragment);
+        TestApp.openSettingsRowFor(activity, R.id.settingsPrint2Fragment);
         assertEquals(R.id.settingsPrint2Fragment, TestApp.destination(activity));
         View root = TestApp.fragment(activity).getView();
         assertEquals(View.GONE, root.findViewById(R.id.switchNiceReceipt).getVisibility());
@@ -62,17 +59,5 @@ public class SettingsPrint2FragmentTest {
         TestApp.idle();
         View again = TestApp.fragment(activity).getView();
         assertEquals(!eco, ((CompoundButton) again.findViewById(R.id.switchEcoPrint)).isChecked());
-    }
-
-    private static void clickRow(MainActivity activity, int destination) {
-        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingItem) list.getAdapter().getItem(i)).getFragment() == destination) {
-                list.performItemClick(null, i, i);
-                TestApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no settings row for " + activity.getResources().getResourceEntryName(destination));
     }
 }

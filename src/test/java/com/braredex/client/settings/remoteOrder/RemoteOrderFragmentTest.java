@@ -2,14 +2,12 @@ package com.braredex.client.settings.remoteOrder;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.settings.fragment.SettingItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +21,7 @@ public class RemoteOrderFragmentTest {
     @Test
     public void buttonCyclesWebMenuMode() {
         MainActivity a = TestApp.startLoggedIn();
-        TestApp.drawer(a, R.id.menu_settings);
-        ListView list = a.findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getCount(); i++) {
-            SettingItem item = (SettingItem) list.getItemAtPosition(i);
-            if (item.getFragment() != null && item.getFragment() == R.id.remoteOrderSettingsFragment) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-            }
-        }
-        TestApp.idle();
+        TestApp.openSettingsRowFor(a, R.id.remoteOrderSettingsFragment);
         TextView mode = a.findViewById(R.id.modeRemoteOrder);
         TestApp.waitFor(() -> "Open".equals(mode.getText().toString()));
 

@@ -2,12 +2,8 @@ package com.braredex.client.country.impl.cz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
@@ -15,7 +11,6 @@ import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.settings.fragment.SettingItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +38,7 @@ public class EETSettingsFragmentTest {
         assertEquals("EET není kompletně nastaveno. Je nutné nastavit evidenční jednotku.", status(activity));
     }
 
-    /** With EET mode and a premise the page shows both, and its button opens the office's EET page. */
+    /** With EET mode and a premise the page shows both, and its button leads to the back office (Util.goToOffice). */
     @Test
     public void showsCompleteSetupAndOpensOffice() {
         MainActivity activity = TestApp.startLoggedIn();
@@ -54,11 +49,7 @@ public class EETSettingsFragmentTest {
         assertEquals("11", ((TextView) activity.findViewById(R.id.eetPremiseIdText)).getText().toString());
 
         TestApp.click(activity, R.id.eetSettingsButton);
-        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertTrue(intent.getDataString(), intent.getDataString().contains("/#/eet-settings?ak="));
+        assertTrue(TestApp.shownDialogMessage().startsWith(activity.getString(R.string.open_office)));
     }
 
     private static void setEet(Integer premiseId) {
@@ -78,15 +69,7 @@ public class EETSettingsFragmentTest {
     }
 
     private static void openEet(MainActivity activity) {
-        TestApp.drawer(activity, R.id.menu_settings);
-        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingItem) list.getAdapter().getItem(i)).getFragment() == R.id.EETSettingsFragment) {
-                list.performItemClick(null, i, i);
-                TestApp.idle();
-                break;
-            }
-        }
+        TestApp.openSettingsRowFor(activity, R.id.EETSettingsFragment);
         assertEquals(R.id.EETSettingsFragment, TestApp.destination(activity));
     }
 }

@@ -38,14 +38,14 @@ public class TSESettingsFragmentTest {
 
         TestApp.drawer(activity, R.id.menu_settings);
         assertFalse(destinations(activity).contains(R.id.EETSettingsFragment));
-        clickRow(activity, R.id.settingsFragment, "company_settings");
+        TestApp.clickSettingsRowFor(activity, R.id.settingsFragment, "company_settings");
         List<Integer> rows = destinations(activity);
         assertFalse(rows.contains(R.id.EETSettingsFragment));
         // The country row sits between API info and premium.
         assertEquals(rows.indexOf(R.id.apiInfoFragment) + 1, rows.indexOf(R.id.TSESettingsFragment));
         assertTrue(rows.indexOf(R.id.premiumFragment) == rows.indexOf(R.id.TSESettingsFragment) + 1);
 
-        clickRow(activity, R.id.TSESettingsFragment, null);
+        TestApp.clickSettingsRowFor(activity, R.id.TSESettingsFragment, null);
         assertEquals(R.id.TSESettingsFragment, TestApp.destination(activity));
         assertTrue(TestApp.fragment(activity) instanceof TSESettingsFragment);
     }
@@ -57,19 +57,5 @@ public class TSESettingsFragmentTest {
             result.add(((SettingItem) list.getAdapter().getItem(i)).getFragment());
         }
         return result;
-    }
-
-    private static void clickRow(MainActivity activity, int destination, String submenu) {
-        ListView list = TestApp.fragment(activity).getView().findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            SettingItem item = (SettingItem) list.getAdapter().getItem(i);
-            if (item.getFragment() == destination
-                    && (submenu == null || submenu.equals(item.getBundle().getString("submenu")))) {
-                list.performItemClick(null, i, i);
-                TestApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no settings row");
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -15,7 +13,6 @@ import com.braredex.client.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.EkasaServer;
 import stubs.backend.Store;
@@ -31,9 +28,9 @@ public class SkFiscalTest {
         saveUnit(a, EkasaServer.CASH_REGISTER_CODE);
 
         // The unit's identity differs from the company's IČO/DIČ: take the unit's.
-        TestApp.waitFor(() -> message().contains("Chcete prepísať IČO a DIČ"));
+        TestApp.waitFor(() -> TestApp.shownDialogMessage().contains("Chcete prepísať IČO a DIČ"));
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        TestApp.waitFor(() -> message().startsWith("Prepojené s Nine Digit"));
+        TestApp.waitFor(() -> TestApp.shownDialogMessage().startsWith("Prepojené s Nine Digit"));
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         synchronized (store) {
             assertEquals("36123456", store.companies.get(Store.COMPANY_ID).companyNumber);
@@ -61,7 +58,7 @@ public class SkFiscalTest {
         MainActivity a = openUnitSettings();
         saveUnit(a, "8881234567890000");
 
-        assertEquals("Chyba. Kód pokladnice musí mať 17 číslic.", message());
+        assertEquals("Chyba. Kód pokladnice musí mať 17 číslic.", TestApp.shownDialogMessage());
         assertFalse(SkFiscalSettingsStorage.isEnabled());
         assertEquals(R.id.settingsSkFiscal, TestApp.destination(a));
     }
@@ -88,14 +85,5 @@ public class SkFiscalTest {
         TestApp.type(a, R.id.password, "unit1234");
         TestApp.type(a, R.id.ipAddress, "127.0.0.1");
         TestApp.click(a, R.id.buttonSave);
-    }
-
-    private static String message() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return "";
-        }
-        TextView text = dialog.findViewById(android.R.id.message);
-        return text != null ? text.getText().toString() : "";
     }
 }
