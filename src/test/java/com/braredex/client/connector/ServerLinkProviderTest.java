@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
-import com.braredex.client.R;
 import com.braredex.client.TestApp;
 
 import org.junit.Test;
@@ -23,11 +22,7 @@ public class ServerLinkProviderTest {
         links.markError(links.getServerLink());
         assertEquals("https://epos.partner-host.example", links.getServerLink().getApiServer());
 
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+        TestApp.logInWaitingForCalculator(activity);
 
         links.markError(links.getServerLink());
         assertEquals("https://api.pos-vendor.example", links.getServerLink().getApiServer());

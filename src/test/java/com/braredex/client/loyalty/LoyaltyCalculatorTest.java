@@ -77,12 +77,7 @@ public class LoyaltyCalculatorTest {
             jana.addProperty("loyaltyPoints", points);
             company.customers.put(JANA_ID, jana);
         }
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
-        TestApp.idle();
+        TestApp.logInWaitingForCalculator(activity);
         return activity;
     }
 

@@ -137,11 +137,7 @@ public class ReportCalculatorTest {
         synchronized (TestApp.backend().store()) {
             TestApp.backend().store().companies.get(Store.COMPANY_ID).cashExchangeRates.add(euro);
         }
-        TestApp.navigate(activity, R.id.loginFragment);
-        TestApp.type(activity, R.id.editLoginName, "demo");
-        TestApp.type(activity, R.id.editPassword, "demo1234");
-        TestApp.click(activity, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
+        TestApp.logInWaitingForCalculator(activity);
         addHundredCrowns(activity);
 
         // 45 Kč paid with 2 € (50 Kč): 5 Kč change.

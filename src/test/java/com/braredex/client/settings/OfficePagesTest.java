@@ -1,6 +1,7 @@
 package com.braredex.client.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
+import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 
@@ -19,8 +21,8 @@ import org.junit.runner.RunWith;
 import stubs.backend.Store;
 
 /**
- * Settings screens that only lead to a back-office page: user management, API info and feedback (the same code with
- * another page name), through Util.goToOffice.
+ * Util.goToOffice, as the settings screens that only lead to a back-office page use it: user management (API info and
+ * feedback are the same code with another page name).
  */
 @RunWith(AppTestRunner.class)
 public class OfficePagesTest {
@@ -44,5 +46,18 @@ public class OfficePagesTest {
             assertEquals(Store.ADMIN_NAME, TestApp.backend().store().sessions
                     .get(browser.getDataString().substring(prefix.length())).user.name);
         }
+    }
+
+    /** A company made without an account (the welcome screen's start) is asked to activate one first. */
+    @Test
+    public void companyWithoutAccountIsAskedToActivate() {
+        MainActivity activity = TestApp.start();
+        TestApp.click(activity, R.id.startButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
+                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        TestApp.drawer(activity, R.id.menu_office);
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.office_account_required), TestApp.shownDialogMessage());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.braredex.client.AppTestRunner;
-import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.TestApp;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-
 
 import stubs.backend.Store;
 
@@ -25,7 +22,7 @@ public class SettingsSenderTest {
         SettingsStorage settings = PosApplication.get().getSettingsStorage();
         settings.setSelectorColumns(7);
         settings.setShowRemoteScanner(true);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        TestApp.startAgain();
         Store store = TestApp.backend().store();
         TestApp.waitFor(() -> {
             synchronized (store) {

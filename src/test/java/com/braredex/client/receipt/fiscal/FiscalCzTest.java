@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
-import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
 
@@ -27,12 +26,7 @@ public class FiscalCzTest {
             store.companies.get(Store.COMPANY_ID).fiscalMode = "cz";
             store.companies.get(Store.COMPANY_ID).eetPremiseId = 11;
         }
-        TestApp.navigate(a, R.id.loginFragment);
-        TestApp.type(a, R.id.editLoginName, Store.ADMIN_NAME);
-        TestApp.type(a, R.id.editPassword, Store.ADMIN_PASSWORD);
-        TestApp.click(a, R.id.loginButton);
-        TestApp.waitFor(() -> TestApp.destination(a) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        TestApp.logInWaitingForApiKey(a);
 
         TestApp.sellItemM1InCash(a);
 

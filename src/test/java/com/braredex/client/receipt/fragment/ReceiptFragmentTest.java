@@ -61,6 +61,8 @@ public class ReceiptFragmentTest {
     @Test
     public void sharesReceiptTextWithPdfAndPaymentQrLinks() {
         ReceiptId receiptId = sellEspresso();
+        // Paid by bank transfer: the text also carries the payment QR code's link.
+        TestApp.click(activity, R.id.left2);
         TestApp.menu(activity, R.id.menu_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
