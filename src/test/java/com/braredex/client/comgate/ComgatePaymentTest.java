@@ -106,7 +106,6 @@ public class ComgatePaymentTest {
     @Test
     public void refundByCardIsMarkedWithoutPaymentApp() {
         MainActivity activity = TestApp.startLoggedInWithCompanyChange(null);
-        PosApplication.get().getSettingsStorage().setPaymentMode(PaymentMode.ask);
         TestApp.createReceipt(activity, "M1");
         TestApp.menu(activity, R.id.menu_cancel_receipt);
         TestApp.click(activity, R.id.cancel_negative_button);
