@@ -42,6 +42,12 @@ public class ReceiptUtilTest {
         TestApp.backend().createCashRegisterPaymentRequest(Store.COMPANY_ID,
                 PosApplication.get().getSettingsStorage().getDeviceId().toString(), items, "CASH", null);
 
+        // The receipt reaches the server, which makes its bill and orders, before the app's checks come due.
+        TestApp.waitFor(() -> {
+            synchronized (TestApp.backend().store()) {
+                return TestApp.backendCompany().receipts.values().stream().anyMatch(r -> r.data.has("billId"));
+            }
+        });
         TestApp.waitFor(() -> {
             TestApp.advance(500);
             return PrintedLog.getEntries().stream().anyMatch(e -> e.getText() != null && e.getText().contains("Espresso"));
