@@ -1,5 +1,6 @@
 package com.braredex.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableRow;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 import androidx.viewpager.widget.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -30,6 +33,7 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import com.braredex.client.calculator.KeyPadFragment;
+import com.braredex.client.receipt.ReceiptModel;
 import com.braredex.client.receipt.model.ReceiptId;
 import com.braredex.client.settings.fragment.SettingItem;
 import com.braredex.client.websocket.WebSocketBroadcastAccess;
@@ -72,6 +76,11 @@ public final class TestApp {
     /** Starts the app on a fresh backend (start data only). */
     public static MainActivity start() {
         backend().reset();
+        return startAgain();
+    }
+
+    /** Starts the app on the backend as it stands: one the test has prepared, or the app started once more. */
+    public static MainActivity startAgain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
@@ -91,12 +100,16 @@ public final class TestApp {
 
     /** Logs in through the login screen as this user of the start data and waits for the calculator and the API key. */
     public static void logInWaitingForApiKey(MainActivity activity, String name, String password) {
+        logIn(activity, name, password, () -> PosApplication.get().getSettingsStorage().getApiKey() != null);
+    }
+
+    /** Logs in through the login screen as this user; waits for the calculator and then for ready. */
+    private static void logIn(MainActivity activity, String name, String password, BooleanSupplier ready) {
         navigate(activity, R.id.loginFragment);
         type(activity, R.id.editLoginName, name);
         type(activity, R.id.editPassword, password);
         click(activity, R.id.loginButton);
-        waitFor(() -> destination(activity) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+        waitFor(() -> destination(activity) == R.id.calculatorFragment && ready.getAsBoolean());
         idle();
     }
 
@@ -124,8 +137,7 @@ public final class TestApp {
     /**
      * Ends the test's "process" as a device would: every activity paused, stopped and destroyed (which closes their
      * websocket clients), running work finished and the rest cancelled, the websocket link dropped and the app's event
-     * bus emptied. AppTestRunner calls it after
-     * each test, since all tests share one JVM.
+     * bus emptied. AppTestRunner calls it after each test.
      */
     public static void endProcess() throws Exception {
         // Work under way (e.g. the receipt sender) finishes first, as its requests are already on the wire.
@@ -201,24 +213,14 @@ public final class TestApp {
                 change.change(store.companies.get(Store.COMPANY_ID));
             }
         }
-        navigate(activity, R.id.loginFragment);
-        type(activity, R.id.editLoginName, "demo");
-        type(activity, R.id.editPassword, "demo1234");
-        click(activity, R.id.loginButton);
-        waitFor(() -> destination(activity) == R.id.calculatorFragment
-                && !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
-        idle();
+        logIn(activity, Store.ADMIN_NAME, Store.ADMIN_PASSWORD,
+                () -> !PosApplication.get().getSettingsStorage().getCompany().getItems().isEmpty());
         return activity;
     }
 
     /** Logs in through the login screen with the stand-in's user and waits for the calculator. */
     public static void logInWaitingForCalculator(MainActivity activity) {
-        navigate(activity, R.id.loginFragment);
-        type(activity, R.id.editLoginName, "demo");
-        type(activity, R.id.editPassword, "demo1234");
-        click(activity, R.id.loginButton);
-        waitFor(() -> destination(activity) == R.id.calculatorFragment);
-        idle();
+        logIn(activity, Store.ADMIN_NAME, Store.ADMIN_PASSWORD, () -> true);
     }
 
     /** Makes the server's company paid (manual premium, business plan, a year); the stand-in never does. */
@@ -307,6 +309,13 @@ public final class TestApp {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The message of the newest dialog still showing, or "" when none shows one. */
+    public static String shownDialogMessage() {
+        Dialog dialog = topShownDialog();
+        TextView message = dialog != null ? dialog.findViewById(android.R.id.message) : null;
+        return message != null ? message.getText().toString() : "";
+    }
+
     /** The newest dialog still showing, or null. */
     public static Dialog topShownDialog() {
         Dialog top = null;
@@ -355,11 +364,22 @@ public final class TestApp {
         return null;
     }
 
-    /** Taps the shown view with this text, as a finger does. */
+    /** Taps the shown view with this text (in the newest dialog still showing, if any; in a list: its row). */
     public static void tapShownText(MainActivity activity, String text) {
-        View view = findShownText(activity.getWindow().getDecorView(), text);
+        Dialog dialog = topShownDialog();
+        View view = findShownText((dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView(), text);
         assertNotNull("nothing shows " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+        while (view.getParent() instanceof View) {
+            if (view.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getAdapter().getItemId(position));
+                idle();
+                return;
+            }
+            if (view.hasOnClickListeners()) {
+                break;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
@@ -438,10 +458,16 @@ public final class TestApp {
     /** Opens the settings from the drawer and taps the row that leads to destination. */
     public static void openSettingsRowFor(MainActivity activity, int destination) {
         drawer(activity, R.id.menu_settings);
-        ListView list = activity.findViewById(R.id.settingsList);
+        clickSettingsRowFor(activity, destination, null);
+    }
+
+    /** Taps the row of the shown settings list that leads to destination (with this submenu argument, if not null). */
+    public static void clickSettingsRowFor(MainActivity activity, int destination, String submenu) {
+        ListView list = fragment(activity).getView().findViewById(R.id.settingsList);
         for (int i = 0; i < list.getCount(); i++) {
             SettingItem item = (SettingItem) list.getItemAtPosition(i);
-            if (item.getFragment() != null && item.getFragment() == destination) {
+            if (item.getFragment() != null && item.getFragment() == destination && (submenu == null
+                    || item.getBundle() != null && submenu.equals(item.getBundle().getString("submenu")))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
                 idle();
                 return;
@@ -450,12 +476,17 @@ public final class TestApp {
         throw new AssertionError("no settings row for " + activity.getResources().getResourceEntryName(destination));
     }
 
+    /** On the calculator: types the keys on the keypad, presses receipt and creates the receipt; gives its id. */
+    public static ReceiptId createReceipt(MainActivity activity, String keys) {
+        typeOnKeyPad(activity, keys + "=");
+        click(activity, R.id.create_receipt);
+        assertEquals(R.id.receiptFragment, destination(activity));
+        return new ViewModelProvider(activity).get(ReceiptModel.class).getReceiptIdData().getValue();
+    }
+
     /** On the calculator: sells item M1 on a new receipt and pays it in cash through the cash dialog. */
     public static void sellItemM1InCash(MainActivity activity) {
-        click(activity, R.id.buttonM);
-        click(activity, R.id.button1);
-        click(activity, R.id.buttonReceipt);
-        click(activity, R.id.create_receipt);
+        createReceipt(activity, "M1");
         click(activity, R.id.left1);
         DialogFragment cash = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cash_dialog");
         cash.getDialog().findViewById(R.id.buttonReceipt).performClick();

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
-import android.widget.ListView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
-import com.braredex.client.settings.fragment.SettingItem;
 import com.braredex.client.start.BarcodeClientStandIn;
 import com.braredex.client.start.CameraStandIn;
 import com.google.android.material.navigation.NavigationView;
@@ -36,15 +34,7 @@ public class RemoteBarcodeScannerTest {
     @Test
     public void scannerModeFromSettingsAndDrawerEntry() {
         MainActivity a = TestApp.startLoggedIn();
-        TestApp.drawer(a, R.id.menu_settings);
-        ListView list = a.findViewById(R.id.settingsList);
-        for (int i = 0; i < list.getCount(); i++) {
-            SettingItem item = (SettingItem) list.getItemAtPosition(i);
-            if (item.getFragment() != null && item.getFragment() == R.id.remoteBarcodeScanner) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-            }
-        }
-        TestApp.idle();
+        TestApp.openSettingsRowFor(a, R.id.remoteBarcodeScanner);
         assertEquals(R.id.remoteBarcodeScanner, TestApp.destination(a));
         TestApp.waitFor(() -> "barcodeScanner".equals(deviceMode()));
 

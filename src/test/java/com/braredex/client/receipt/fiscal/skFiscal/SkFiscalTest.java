@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -17,7 +15,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +101,7 @@ public class SkFiscalTest {
         MainActivity a = openUnitSettings();
         saveUnit(a, "8881234567890000");
 
-        assertEquals("Chyba. Kód pokladnice musí mať 17 číslic.", message());
+        assertEquals("Chyba. Kód pokladnice musí mať 17 číslic.", TestApp.shownDialogMessage());
         assertFalse(SkFiscalSettingsStorage.isEnabled());
         assertEquals(R.id.settingsSkFiscal, TestApp.destination(a));
     }
@@ -121,7 +118,7 @@ public class SkFiscalTest {
     private static MainActivity connectedUnit() {
         MainActivity a = openUnitSettings();
         saveUnit(a, EkasaServer.CASH_REGISTER_CODE);
-        TestApp.waitFor(() -> message().startsWith("Prepojené s Nine Digit"));
+        TestApp.waitFor(() -> TestApp.shownDialogMessage().startsWith("Prepojené s Nine Digit"));
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         return a;
     }
@@ -146,14 +143,5 @@ public class SkFiscalTest {
         TestApp.type(a, R.id.password, "unit1234");
         TestApp.type(a, R.id.ipAddress, "127.0.0.1");
         TestApp.click(a, R.id.buttonSave);
-    }
-
-    private static String message() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return "";
-        }
-        TextView text = dialog.findViewById(android.R.id.message);
-        return text != null ? text.getText().toString() : "";
     }
 }
