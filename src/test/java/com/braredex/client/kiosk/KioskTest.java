@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.apps.ComgatePaymentApp;
@@ -47,13 +48,20 @@ public class KioskTest {
     @Test
     public void paysKioskOrderByCardOnServerRequest() {
         MainActivity a = TestApp.startLoggedIn();
-        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, enterKiosk(a)).setup().get();
+        ActivityController<KioskActivity> controller = Robolectric.buildActivity(KioskActivity.class, enterKiosk(a)).setup();
+        KioskActivity kiosk = controller.get();
         String paymentId = requestPayment();
         ShadowActivity.IntentForResult request = cardAppRequest(kiosk);
         assertTrue(request.intent.getDataString().contains("\"amount\":9000"));
 
+        // The payment app covers the kiosk within its first 5 s; the controls still hide once it is back.
+        controller.pause().stop();
         ComgatePaymentApp.Answer answer = ComgatePaymentApp.pay(request.intent, false);
+        controller.restart();
         shadowOf(kiosk).receiveResult(request.intent, answer.resultCode, answer.data);
+        controller.resume();
+        TestApp.advance(5000);
+        assertEquals(View.GONE, kiosk.findViewById(R.id.controlButtons).getVisibility());
 
         TestApp.waitFor(() -> "finished".equals(payment(paymentId).state));
         String receiptId = payment(paymentId).receiptId;

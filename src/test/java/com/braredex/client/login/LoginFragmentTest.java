@@ -71,6 +71,39 @@ public class LoginFragmentTest {
         }
     }
 
+    /**
+     * After an end of shift a stored user's login opens the websocket again and leaves the cash register alone on the
+     * stack: back twice leaves the app.
+     */
+    @Test
+    public void storedUserLoginAfterEndOfShiftReconnectsAndLeavesCashRegisterAlone() {
+        MainActivity activity = TestApp.startLoggedIn();
+        TestApp.waitFor(() -> TestApp.backend().socketOpen());
+        TestApp.drawer(activity, R.id.menu_logout);
+        TestApp.tapInTopShownDialog(R.id.cont);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.loginFragment && !TestApp.backend().socketOpen());
+        TestApp.tapInTopShownDialog(R.id.cont);
+
+        TestApp.tapShownText(activity, Store.ADMIN_NAME);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment && TestApp.backend().socketOpen());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Logging out a device without an account closes its websocket; the next login opens one with the new key. */
+    @Test
+    public void loginAfterLogoutWithoutAccountReconnects() {
+        MainActivity activity = TestApp.start();
+        TestApp.click(activity, R.id.startButton);
+        TestApp.waitFor(() -> settings().getApiKey() != null && TestApp.backend().socketOpen());
+        TestApp.drawer(activity, R.id.menu_logout);
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestApp.waitFor(() -> !TestApp.backend().socketOpen());
+        TestApp.logInWaitingForApiKey(activity);
+        TestApp.waitFor(() -> TestApp.backend().socketOpen());
+    }
+
     @Test
     public void lostPasswordSendsMail() {
         MainActivity activity = TestApp.start();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -108,8 +109,12 @@ public class BillFragmentTest {
         assertEquals("Terasa 7", text(R.id.name));
 
         TestApp.menu(activity, R.id.menu_change_color);
-        dialogView("bill_color_dialog").findViewById(R.id.color4).performClick();
+        View swatch = dialogView("bill_color_dialog").findViewById(R.id.color4);
+        int picked = ((ColorDrawable) swatch.getBackground()).getColor();
+        swatch.performClick();
         TestApp.waitFor(() -> Integer.valueOf(4).equals(serverBill().color));
+        // The swatch shows the colour bills are painted with.
+        assertEquals(picked, activity.getColor(BillUtil.getResourceBillColor(false, serverBill().color)));
     }
 
     @Test
