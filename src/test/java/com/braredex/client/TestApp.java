@@ -41,6 +41,7 @@ import com.braredex.client.websocket.WebSocketBroadcastAccess;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -48,7 +49,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.UUID;
@@ -517,5 +523,26 @@ public final class TestApp {
     /** Lets delayed main-looper work (handlers posted with a delay) come due. */
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** A call to the backend's REST path with this key, as another device makes it. */
+    public static JsonObject post(String path, String key, JsonObject body) throws Exception {
+        String server = PosApplication.get().getServerLinkProvider().getServerLink().getApiServer();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("X-Api-Key", key);
+        try (OutputStream o = connection.getOutputStream()) {
+            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        boolean ok = connection.getResponseCode() == 200;
+        try (InputStream in = ok ? connection.getInputStream() : connection.getErrorStream()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (!ok) {
+                throw new IllegalStateException(path + " answered " + connection.getResponseCode() + " " + text);
+            }
+            return JsonParser.parseString(text).getAsJsonObject();
+        }
     }
 }

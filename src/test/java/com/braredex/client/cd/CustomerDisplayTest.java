@@ -23,7 +23,6 @@ import com.braredex.client.settings.user.DeviceId;
 import com.braredex.client.websocket.DeviceMode;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -33,11 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.UUID;
 
@@ -69,7 +63,7 @@ public class CustomerDisplayTest {
         JsonObject register = new JsonObject();
         String counterId = UUID.randomUUID().toString();
         register.addProperty("deviceId", counterId);
-        String counterKey = post("/device/register-device", PosApplication.get().getSettingsStorage().getApiKey(), register)
+        String counterKey = TestApp.post("/device/register-device", PosApplication.get().getSettingsStorage().getApiKey(), register)
             .get("deviceApiKey").getAsString();
 
         TestApp.openSettingsRowFor(a, R.id.customerDisplayFragment);
@@ -127,7 +121,7 @@ public class CustomerDisplayTest {
         paid.addProperty("amountReceived", "50");
         paid.addProperty("currency", "CZK");
         paid.add("items", items);
-        post("/receipt/create-receipt", counterKey, paid);
+        TestApp.post("/receipt/create-receipt", counterKey, paid);
         TestApp.waitFor(() -> receipt.getText().toString().contains("Limonáda"));
         // Amounts and quantities come as the app shows them, in the company's locale and currency.
         assertEquals("49,00 Kč", TestApp.plainText(total.getText()));
@@ -172,25 +166,9 @@ public class CustomerDisplayTest {
         event.addProperty("eventType", type);
         event.addProperty("data", data);
         try {
-            post("/event/send-event", key, event);
+            TestApp.post("/event/send-event", key, event);
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static JsonObject post(String path, String key, JsonObject body) throws Exception {
-        String server = PosApplication.get().getServerLinkProvider().getServerLink().getApiServer();
-        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("X-Api-Key", key);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
     }
 }

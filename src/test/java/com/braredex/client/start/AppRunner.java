@@ -46,6 +46,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
+import com.braredex.client.TestApp;
 import com.braredex.client.PosApplication;
 import com.braredex.client.settings.SettingsStorage;
 import com.dorvovan.oaf.apiv3.device.printer.PrintedLog;
@@ -53,7 +54,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -78,11 +78,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -609,14 +606,14 @@ public class AppRunner {
             case "addDevice":
                 JsonObject device = new JsonObject();
                 device.addProperty("deviceId", UUID.randomUUID().toString());
-                JsonObject added = post("/device/register-device", key, device);
+                JsonObject added = TestApp.post("/device/register-device", key, device);
                 registers.put(rest, added.get("deviceApiKey").getAsString());
                 out.println("cash register " + rest + " added (the server names it " + added.get("code").getAsString() + ")");
                 break;
             case "sale":
                 String[] s = rest.split("\\s+", 4);
                 JsonObject receipt = receipt(owner[0], s[0], s[1].toUpperCase(), s[2], s[3]);
-                post("/receipt/create-receipt", register(s[0]), receipt);
+                TestApp.post("/receipt/create-receipt", register(s[0]), receipt);
                 out.println(s[0] + " sold receipt " + receipt.get("receiptId").getAsString() + " total "
                         + receipt.get("total").getAsString());
                 break;
@@ -625,7 +622,7 @@ public class AppRunner {
                 JsonObject event = new JsonObject();
                 event.addProperty("eventType", e[1]);
                 event.addProperty("data", e.length > 2 ? e[2] : "");
-                post("/event/send-event", register(e[0]), event);
+                TestApp.post("/event/send-event", register(e[0]), event);
                 break;
             case "state":
                 out.print(ServerActions.paymentStates(backend, owner[0]));
@@ -674,27 +671,6 @@ public class AppRunner {
         receipt.addProperty("currency", PosApplication.get().getSettingsStorage().getCompany().getCurrency().getCurrencyCode());
         receipt.add("items", lines);
         return receipt;
-    }
-
-    /** A call to the backend's REST path with this key, as another device makes it. */
-    private static JsonObject post(String path, String key, JsonObject body) throws Exception {
-        String server = PosApplication.get().getServerLinkProvider().getServerLink().getApiServer();
-        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("X-Api-Key", key);
-        try (OutputStream o = connection.getOutputStream()) {
-            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        boolean ok = connection.getResponseCode() == 200;
-        try (InputStream in = ok ? connection.getInputStream() : connection.getErrorStream()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (!ok) {
-                throw new IllegalStateException(path + " answered " + connection.getResponseCode() + " " + text);
-            }
-            return JsonParser.parseString(text).getAsJsonObject();
-        }
     }
 
     // ---- after each step
