@@ -14,9 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.braredex.client.connector.info.Role;
-import com.braredex.client.kiosk.KioskActivity;
 import com.braredex.client.settings.SettingsStorage;
-import com.braredex.client.websocket.DeviceMode;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -45,16 +43,6 @@ public class MainActivityTest {
                 return "cashRegister".equals(device.mode);
             }
         });
-    }
-
-    @Test
-    public void startInKioskModeHandsOffToKiosk() {
-        TestApp.startLoggedIn();
-        settings().setDeviceMode(DeviceMode.kiosk);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        Intent kiosk = shadowOf(activity).getNextStartedActivity();
-        assertEquals(KioskActivity.class.getName(), kiosk.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -144,17 +132,21 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Logging out a device without an account closes its websocket; the next login opens one with the new key. */
     @Test
     public void unregisteredLogoutReturnsToWelcome() {
         MainActivity activity = TestApp.start();
         TestApp.click(activity, R.id.startButton);
-        TestApp.waitFor(() -> settings().getCompany().isRegRequired());
+        TestApp.waitFor(() -> settings().getCompany().isRegRequired() && TestApp.backend().socketOpen());
         TestApp.drawer(activity, R.id.menu_logout);
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(R.id.firstWelcome, TestApp.destination(activity));
         assertNull(settings().getApiKey());
         assertFalse(settings().getCompany().isRegRequired());
         assertTrue(((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().findItem(R.id.menu_login).isVisible());
+        TestApp.waitFor(() -> !TestApp.backend().socketOpen());
+        TestApp.logInWaitingForApiKey(activity);
+        TestApp.waitFor(() -> TestApp.backend().socketOpen());
     }
 
     @Test

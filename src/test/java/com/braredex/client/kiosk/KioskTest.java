@@ -117,6 +117,7 @@ public class KioskTest {
         TestApp.endProcess();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         Intent kiosk = shadowOf(main).getNextStartedActivity();
+        assertEquals(KioskActivity.class.getName(), kiosk.getComponent().getClassName());
         assertTrue(main.isFinishing());
         return Robolectric.buildActivity(KioskActivity.class, kiosk).setup().get();
     }

@@ -91,19 +91,6 @@ public class LoginFragmentTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Logging out a device without an account closes its websocket; the next login opens one with the new key. */
-    @Test
-    public void loginAfterLogoutWithoutAccountReconnects() {
-        MainActivity activity = TestApp.start();
-        TestApp.click(activity, R.id.startButton);
-        TestApp.waitFor(() -> settings().getApiKey() != null && TestApp.backend().socketOpen());
-        TestApp.drawer(activity, R.id.menu_logout);
-        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        TestApp.waitFor(() -> !TestApp.backend().socketOpen());
-        TestApp.logInWaitingForApiKey(activity);
-        TestApp.waitFor(() -> TestApp.backend().socketOpen());
-    }
-
     @Test
     public void lostPasswordSendsMail() {
         MainActivity activity = TestApp.start();
