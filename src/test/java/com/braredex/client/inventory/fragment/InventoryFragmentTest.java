@@ -162,6 +162,7 @@ public class InventoryFragmentTest {
         MainActivity activity = TestApp.start();
         synchronized (TestApp.backend().store()) {
             TestApp.backendCompany().items.values().forEach(item -> item.remove("sku"));
+            TestApp.backendCompany().stockItems.clear();
         }
         TestApp.logInWaitingForCalculator(activity);
         TestApp.drawer(activity, R.id.menu_inventory);
