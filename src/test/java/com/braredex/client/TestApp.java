@@ -493,10 +493,29 @@ public final class TestApp {
     /** On the calculator: sells item M1 on a new receipt and pays it in cash through the cash dialog. */
     public static void sellItemM1InCash(MainActivity activity) {
         createReceipt(activity, "M1");
+        payExactCash(activity);
+    }
+
+    /** From the calculator: picks drinks from the item grid (no modifiers) and creates the receipt. */
+    public static void createReceiptFromGrid(MainActivity activity, String... items) {
+        View home = activity.findViewById(R.id.buttonHome);
+        if (home != null && home.isShown()) {
+            click(activity, R.id.buttonHome);
+        }
+        tapShownText(activity, "Nápoje");
+        for (String item : items) {
+            tapShownText(activity, item);
+            continueWithoutModifiers(activity);
+        }
+        click(activity, R.id.buttonReceipt);
+        click(activity, R.id.create_receipt);
+        waitFor(() -> destination(activity) == R.id.receiptFragment);
+    }
+
+    /** On the receipt screen: takes the exact amount in cash through the cash dialog. */
+    public static void payExactCash(MainActivity activity) {
         click(activity, R.id.left1);
-        DialogFragment cash = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cash_dialog");
-        cash.getDialog().findViewById(R.id.buttonReceipt).performClick();
-        idle();
+        tapInTopShownDialog(R.id.buttonReceipt);
     }
 
     /** Runs the main looper and lets background threads (Volley, WorkManager, websocket) deliver, until condition. */

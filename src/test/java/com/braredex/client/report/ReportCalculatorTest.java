@@ -25,13 +25,16 @@ public class ReportCalculatorTest {
     @Test
     public void cancelledAndDeletedReceiptsAreCountedApart() {
         MainActivity activity = TestApp.startLoggedIn();
-        sellInCash(activity, "Espresso");
+        TestApp.createReceiptFromGrid(activity, "Espresso");
+        TestApp.payExactCash(activity);
         newReceipt(activity);
-        sellInCash(activity, "Cappuccino");
+        TestApp.createReceiptFromGrid(activity, "Cappuccino");
+        TestApp.payExactCash(activity);
         TestApp.menu(activity, R.id.menu_cancel_receipt);
         TestApp.click(activity, R.id.cancel_negative_button);
         newReceipt(activity);
-        sellInCash(activity, "Limonáda 0,4 l");
+        TestApp.createReceiptFromGrid(activity, "Limonáda 0,4 l");
+        TestApp.payExactCash(activity);
         TestApp.menu(activity, R.id.menu_cancel_receipt);
         TestApp.click(activity, R.id.cancel_remove_button);
         newReceipt(activity);
@@ -51,7 +54,8 @@ public class ReportCalculatorTest {
     @Test
     public void calendarReportsCoverWholeDaysWeeksAndMonths() {
         MainActivity activity = TestApp.startLoggedIn();
-        sellInCash(activity, "Espresso");
+        TestApp.createReceiptFromGrid(activity, "Espresso");
+        TestApp.payExactCash(activity);
         LocalDate today = LocalDate.now();
         LocalDate monday = today.minusDays(today.getDayOfWeek().getValue() - 1);
 
@@ -93,7 +97,8 @@ public class ReportCalculatorTest {
     public void shiftReportStartsAtLoginWhileTheDrawerKeepsItsCash() {
         MainActivity activity = TestApp.startLoggedIn();
         addHundredCrowns(activity);
-        sellInCash(activity, "Espresso");
+        TestApp.createReceiptFromGrid(activity, "Espresso");
+        TestApp.payExactCash(activity);
         newReceipt(activity);
 
         ReportData report = ReportCalculator.calculate(ReportType.shiftX);
@@ -132,7 +137,7 @@ public class ReportCalculatorTest {
         addHundredCrowns(activity);
 
         // 45 Kč paid with 2 € (50 Kč): 5 Kč change.
-        sell(activity, "Espresso");
+        TestApp.createReceiptFromGrid(activity, "Espresso");
         TestApp.click(activity, R.id.left1);
         TestApp.tapInTopShownDialog(R.id.moneyReceivedCurrencyButton);
         TestApp.tapInTopShownDialog(R.id.button2);
@@ -168,29 +173,6 @@ public class ReportCalculatorTest {
         TestApp.tapInTopShownDialog(R.id.ok);
         activity.onBackPressed();
         TestApp.idle();
-    }
-
-    /** From the calculator: picks drinks from the grid, creates the receipt and takes the exact amount in cash. */
-    private static void sellInCash(MainActivity activity, String... items) {
-        sell(activity, items);
-        TestApp.click(activity, R.id.left1);
-        TestApp.tapInTopShownDialog(R.id.buttonReceipt);
-    }
-
-    /** From the calculator: picks drinks from the grid and creates the receipt. */
-    private static void sell(MainActivity activity, String... items) {
-        View home = activity.findViewById(R.id.buttonHome);
-        if (home != null && home.isShown()) {
-            TestApp.click(activity, R.id.buttonHome);
-        }
-        TestApp.tapShownText(activity, "Nápoje");
-        for (String item : items) {
-            TestApp.tapShownText(activity, item);
-            TestApp.continueWithoutModifiers(activity);
-        }
-        TestApp.click(activity, R.id.buttonReceipt);
-        TestApp.click(activity, R.id.create_receipt);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
     }
 
     private static void newReceipt(MainActivity activity) {

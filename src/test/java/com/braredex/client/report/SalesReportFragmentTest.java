@@ -33,7 +33,7 @@ public class SalesReportFragmentTest {
     @Test
     public void printsAndSharesXReportOfTheShift() {
         MainActivity activity = TestApp.startLoggedIn();
-        sellInCash(activity, "Nápoje", "Espresso", "Cappuccino");
+        sellInCash(activity, "Espresso", "Cappuccino");
 
         TestApp.drawer(activity, R.id.menu_export);
         assertEquals(R.id.salesReportFragment, TestApp.destination(activity));
@@ -55,7 +55,7 @@ public class SalesReportFragmentTest {
     @Test
     public void exportsChosenRangeToExcelReport() {
         MainActivity activity = TestApp.startLoggedIn();
-        sellInCash(activity, "Nápoje", "Limonáda 0,4 l");
+        sellInCash(activity, "Limonáda 0,4 l");
         TestApp.drawer(activity, R.id.menu_export);
         TestApp.waitFor(() -> receiptCount() == 1);
         TestApp.click(activity, R.id.excelReport);
@@ -92,7 +92,7 @@ public class SalesReportFragmentTest {
     @Test
     public void endOfShiftLogsOutAndOffersZReport() {
         MainActivity activity = TestApp.startLoggedIn();
-        sellInCash(activity, "Nápoje", "Espresso");
+        sellInCash(activity, "Espresso");
         String apiKey = PosApplication.get().getSettingsStorage().getApiKey();
         TestApp.waitFor(ReceiptSender::isEverythingSend);
 
@@ -123,7 +123,7 @@ public class SalesReportFragmentTest {
         TestApp.backend();
         stubs.backend.StubBackend.stop();
         try {
-            sellInCash(activity, "Nápoje", "Espresso");
+            sellInCash(activity, "Espresso");
             TestApp.drawer(activity, R.id.menu_logout);
             assertEquals("Not all receipts are synchronized yet. Try again later.", ShadowToast.getTextOfLatestToast());
             assertEquals(null, TestApp.topShownDialog());
@@ -134,22 +134,6 @@ public class SalesReportFragmentTest {
     }
 
     // ---- helpers
-
-    /** Picks the items from the grid, creates the receipt and takes the exact amount in cash. */
-    private static void sellInCash(MainActivity activity, String category, String... items) {
-        TestApp.tapShownText(activity, category);
-        for (String item : items) {
-            TestApp.tapShownText(activity, item);
-            TestApp.continueWithoutModifiers(activity);
-        }
-        TestApp.click(activity, R.id.buttonReceipt);
-        TestApp.click(activity, R.id.create_receipt);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
-        TestApp.click(activity, R.id.left1);
-        TestApp.tapInTopShownDialog(R.id.buttonReceipt);
-        TestApp.click(activity, R.id.buttonNewReceipt);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
-    }
 
     /** The text sent through the share chooser. */
     private static Intent sharedIntent() {
@@ -170,5 +154,13 @@ public class SalesReportFragmentTest {
         synchronized (TestApp.backend().store()) {
             return TestApp.backend().store().companies.get(Store.COMPANY_ID).receipts.size();
         }
+    }
+
+    /** Sells the drinks from the grid for the exact amount in cash and starts a new receipt. */
+    private static void sellInCash(MainActivity activity, String... items) {
+        TestApp.createReceiptFromGrid(activity, items);
+        TestApp.payExactCash(activity);
+        TestApp.click(activity, R.id.buttonNewReceipt);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
     }
 }
