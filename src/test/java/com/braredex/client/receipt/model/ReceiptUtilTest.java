@@ -14,6 +14,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.Map;
+
 import stubs.backend.Store;
 
 /**
@@ -42,11 +44,16 @@ public class ReceiptUtilTest {
         TestApp.backend().createCashRegisterPaymentRequest(Store.COMPANY_ID,
                 PosApplication.get().getSettingsStorage().getDeviceId().toString(), items, "CASH", null);
 
-        // The receipt reaches the server, which makes its bill and orders, before the app's checks come due.
+        // The receipt reaches the server, which makes its bill and orders, and the app marks it sent, before the
+        // app's checks come due.
         TestApp.waitFor(() -> {
+            String receiptId;
             synchronized (TestApp.backend().store()) {
-                return TestApp.backendCompany().receipts.values().stream().anyMatch(r -> r.data.has("billId"));
+                receiptId = TestApp.backendCompany().receipts.entrySet().stream()
+                        .filter(r -> r.getValue().data.has("billId")).map(Map.Entry::getKey).findFirst().orElse(null);
             }
+            return receiptId != null && PosApplication.get().getDbStorage().getReceiptStorage()
+                    .getReceiptById(ReceiptId.fromString(receiptId)).getSyncCreateStatus() != SyncCreateStatus.SYNC_REQUIRED;
         });
         TestApp.waitFor(() -> {
             TestApp.advance(500);
