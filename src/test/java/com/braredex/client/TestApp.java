@@ -427,6 +427,19 @@ public final class TestApp {
         }
     }
 
+    /** The fiscal code of the company's first receipt the server has fiscalised, or null. */
+    public static String fiscalCode(String companyId) {
+        Store store = backend().store();
+        synchronized (store) {
+            for (Store.Receipt receipt : store.companies.get(companyId).receipts.values()) {
+                if ("done".equals(receipt.fiscalStatus)) {
+                    return receipt.fiscalCode;
+                }
+            }
+            return null;
+        }
+    }
+
     /** The server's receipt with this id, or null. */
     public static Store.Receipt backendReceipt(String id) {
         Store store = backend().store();

@@ -25,21 +25,9 @@ public class FiscalCzTest {
 
         TestApp.sellItemM1InCash(a);
 
-        TestApp.waitFor(() -> fiscalCode() != null);
+        TestApp.waitFor(() -> TestApp.fiscalCode(Store.EET_COMPANY_ID) != null);
         assertEquals(R.id.receiptFragment, TestApp.destination(a));
         TextView receipt = a.findViewById(R.id.receiptText);
-        TestApp.waitFor(() -> receipt.getText().toString().contains("EET POK:\n" + fiscalCode()));
-    }
-
-    private static String fiscalCode() {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            for (Store.Receipt receipt : store.companies.get(Store.EET_COMPANY_ID).receipts.values()) {
-                if ("done".equals(receipt.fiscalStatus)) {
-                    return receipt.fiscalCode;
-                }
-            }
-            return null;
-        }
+        TestApp.waitFor(() -> receipt.getText().toString().contains("EET POK:\n" + TestApp.fiscalCode(Store.EET_COMPANY_ID)));
     }
 }

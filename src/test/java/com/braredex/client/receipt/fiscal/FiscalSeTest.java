@@ -25,21 +25,9 @@ public class FiscalSeTest {
 
         TestApp.sellItemM1InCash(a);
 
-        TestApp.waitFor(() -> fiscalCode() != null);
+        TestApp.waitFor(() -> TestApp.fiscalCode(Store.SE_COMPANY_ID) != null);
         TextView receipt = a.findViewById(R.id.receiptText);
-        TestApp.waitFor(() -> receipt.getText().toString().contains("Kontrollkod:\n" + fiscalCode()));
+        TestApp.waitFor(() -> receipt.getText().toString().contains("Kontrollkod:\n" + TestApp.fiscalCode(Store.SE_COMPANY_ID)));
         assertTrue(receipt.getText().toString().contains("Org.nr.: SE556677889901"));
-    }
-
-    private static String fiscalCode() {
-        Store store = TestApp.backend().store();
-        synchronized (store) {
-            for (Store.Receipt receipt : store.companies.get(Store.SE_COMPANY_ID).receipts.values()) {
-                if ("done".equals(receipt.fiscalStatus)) {
-                    return receipt.fiscalCode;
-                }
-            }
-            return null;
-        }
     }
 }
