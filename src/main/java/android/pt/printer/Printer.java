@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.pt.Cprinter;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -501,7 +503,7 @@ public class Printer
 			langCode = 28;
 		else if(country.equals("SK") && language.equals("sk"))
 			langCode = 29;
-		else if(country.equals("SL") && language.equals("sl"))
+		else if(country.equals("SI") && language.equals("sl"))
 			langCode = 30;
 		else if(country.equals("FI") && language.equals("fi"))
 			langCode = 31;
@@ -588,6 +590,8 @@ public class Printer
 	 */
 	private int printString1(String strContent)
 	{
+		if(!use)
+			return -1;
 		try {
 			// toArrayString splits into UTF-16 units, so a character outside the Basic
 			// Multilingual Plane is looked up as two separate surrogate values.
@@ -680,7 +684,8 @@ public class Printer
 						list.add(data);
 					} else if (datawidth > 8 * 0 && datawidth <= 8 * 1) {// 1~8宽情况
 						for (int k = 0; k < 32; k++) {
-							data3[k] = dataform[4 * k + 0];
+							if (dataform.length > 4 * k)
+								data3[k] = dataform[4 * k + 0];
 						}
 						Data data = new Data(unicode, datawidth, dataheight, data3, 32 * 1);
 						list.add(data);
@@ -688,13 +693,14 @@ public class Printer
 				}
 			}
 			// Glyphs are sent only after every character has been read, so an exception in the
-			// loop above skips all of them. print() is still called below.
+			// loop above skips all of them and -1 is returned.
 			for (int i = 0; i < list.size(); i++) {
 				printString1(list.get(i).getUnicode(), list.get(i).getWidth(), list.get(i).getHeight(), list.get(i)
 						.getData(), list.get(i).getDatalength());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		
 		// Only the result of print() is returned; the per-glyph results of printString1 are not
@@ -1049,8 +1055,8 @@ public class Printer
 			return -3;
 		}
 		for (int i = 0; i < contentByte.length; i++) {
-			// Only bytes above 0x7E are rejected here.
-			if (contentByte[i] > 0x7e) {
+			// Negative bytes and bytes above 0x7E are rejected here.
+			if (contentByte[i] < 0 || contentByte[i] > 0x7e) {
 				return -3;
 			}
 		}
@@ -1311,7 +1317,15 @@ public class Printer
 
 		// The image is read from the class's resources, not from the file system. If it cannot be
 		// decoded, -3 is returned.
-		Bitmap picturebmp = BitmapFactory.decodeStream(this.getClass().getResourceAsStream(picturePath));
+		InputStream in = this.getClass().getResourceAsStream(picturePath);
+		Bitmap picturebmp = BitmapFactory.decodeStream(in);
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		if( picturebmp == null )
 			return -3;
