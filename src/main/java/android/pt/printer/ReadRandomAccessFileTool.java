@@ -23,6 +23,7 @@ public class ReadRandomAccessFileTool {
 	 */
 	public static String read(String path, int beginPtl, long len) {
 		try {
+			closeRaf();
 			if (raf == null) {
 				raf = new RandomAccessFile(path, "r");
 			}
@@ -33,8 +34,8 @@ public class ReadRandomAccessFileTool {
 			// a replacement character.
 			byte[] data = new byte[(int) len];
 
-			raf.read(data);
-			String strA = new String(data, "utf-8");
+			int n = raf.read(data);
+			String strA = new String(data, 0, Math.max(n, 0), "utf-8");
 			raf.close();
 			if (raf != null) {
 				raf = null;
@@ -42,10 +43,21 @@ public class ReadRandomAccessFileTool {
 			return strA;
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			closeRaf();
 		}
 		return "";
 
+	}
+
+	private static void closeRaf() {
+		if (raf != null) {
+			try {
+				raf.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			raf = null;
+		}
 	}
 
 	/**
