@@ -80,6 +80,9 @@ public class BarcodeFragment extends Fragment {
 
         // The ToneGenerator constructor can throw. A null generator silences beeps, and every
         // startTone call is guarded for it.
+        if (toneGen1 != null) {
+            toneGen1.release();
+        }
         try {
             toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         } catch (Exception e) {
