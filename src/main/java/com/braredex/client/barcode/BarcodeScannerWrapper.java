@@ -20,6 +20,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -32,6 +33,8 @@ public class BarcodeScannerWrapper {
     private final PreviewView previewView;
     private BarcodeScanner scanner;
     private ProcessCameraProvider cameraProvider;
+    private ExecutorService analysisExecutor;
+    private boolean released;
 
     private static final int REQUEST_CAMERA_PERMISSION = 201;
 
@@ -59,12 +62,17 @@ public class BarcodeScannerWrapper {
 
         BarcodeScannerOptions options = new BarcodeScannerOptions.Builder().build();
         scanner = BarcodeScanning.getClient(options);
+        released = false;
+        analysisExecutor = Executors.newSingleThreadExecutor();
 
         ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(activity);
         // Runs on the main executor, since bindToLifecycle must be called on the main thread.
         cameraProviderFuture.addListener(() -> {
             try {
                 cameraProvider = cameraProviderFuture.get();
+                if (released) {
+                    return;
+                }
 
                 Preview preview = new Preview.Builder().build();
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
@@ -77,7 +85,7 @@ public class BarcodeScannerWrapper {
                                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                                 .build();
 
-                imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), imageProxy -> {
+                imageAnalysis.setAnalyzer(analysisExecutor, imageProxy -> {
                     @SuppressWarnings("UnsafeOptInUsageError")
                     InputImage image = InputImage.fromMediaImage(
                             imageProxy.getImage(),
@@ -116,17 +124,22 @@ public class BarcodeScannerWrapper {
                 cameraProvider.unbindAll();
                 cameraProvider.bindToLifecycle(activity, cameraSelector, preview, imageAnalysis);
 
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }, ContextCompat.getMainExecutor(activity));
     }
 
 
     /**
-     * Either field may still be null if init returned early or the provider future has not
+     * Any field may still be null if init returned early or the provider future has not
      * completed.
      */
     public void release() {
+        released = true;
+        if (analysisExecutor != null) {
+            analysisExecutor.shutdown();
+        }
         if (cameraProvider != null) {
             cameraProvider.unbindAll();
         }
