@@ -126,4 +126,13 @@ public class RemoteBarcodeScannerFragment extends Fragment {
     private void release() {
         wrapper.release();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (toneGen1 != null) {
+            toneGen1.release();
+            toneGen1 = null;
+        }
+    }
 }
