@@ -155,4 +155,12 @@ public class DiscountDialog extends BaseNumberDialog {
         // Always free entry, so the dot key shows whatever the app setting says.
         return false;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (justOneDialog == this) {
+            justOneDialog = null;
+        }
+    }
 }

@@ -195,4 +195,12 @@ public class ModifiersDialog extends DialogFragment {
     public void setOnModifiersSelected(OnModifiersSelected onModifiersSelected) {
         this.onModifiersSelected = onModifiersSelected;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (justOneDialog == this) {
+            justOneDialog = null;
+        }
+    }
 }

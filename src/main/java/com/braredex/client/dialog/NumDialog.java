@@ -206,4 +206,12 @@ public class NumDialog extends BaseNumberDialog {
 
         super.addChar(c);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (justOneDialog == this) {
+            justOneDialog = null;
+        }
+    }
 }

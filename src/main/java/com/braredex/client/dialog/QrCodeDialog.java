@@ -128,4 +128,12 @@ public class QrCodeDialog extends DialogFragment {
 
         return v;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (justOneDialog == this) {
+            justOneDialog = null;
+        }
+    }
 }

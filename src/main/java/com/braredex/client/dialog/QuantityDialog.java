@@ -239,4 +239,12 @@ public class QuantityDialog extends BaseNumberDialog {
         // Quantities never use fixed decimal point entry.
         return false;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (justOneDialog == this) {
+            justOneDialog = null;
+        }
+    }
 }

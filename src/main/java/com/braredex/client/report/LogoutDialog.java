@@ -63,6 +63,14 @@ public class LogoutDialog extends DialogFragment {
         return v;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (justOneDialog == this) {
+            justOneDialog = null;
+        }
+    }
+
     public void setOnLogout(OnLogout onLogout) {
         this.onLogout = onLogout;
     }

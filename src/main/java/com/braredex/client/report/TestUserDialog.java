@@ -156,6 +156,14 @@ public class TestUserDialog extends DialogFragment {
         return condition;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (justOneDialog == this) {
+            justOneDialog = null;
+        }
+    }
+
     public interface OnAllowed {
         public void onAllowed(Bundle loggedInUserBundle);
     }

@@ -134,6 +134,14 @@ public class BillChangeColorDialog extends DialogFragment implements View.OnClic
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (justOneDialog == this) {
+            justOneDialog = null;
+        }
+    }
+
+    @Override
     public void onClick(View v) {
 
     }

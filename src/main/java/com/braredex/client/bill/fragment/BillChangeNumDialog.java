@@ -231,6 +231,14 @@ public class BillChangeNumDialog extends DialogFragment implements View.OnClickL
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (justOneDialog == this) {
+            justOneDialog = null;
+        }
+    }
+
+    @Override
     public void onClick(View v) {
 
     }
