@@ -346,7 +346,7 @@ public class BillFragment extends Fragment {
 				} else {
 					payBill(null);
 				}
-			} else {
+			} else if(!splitMode) {
 				payBill(null);
 			}
 		});
@@ -512,12 +512,12 @@ public class BillFragment extends Fragment {
 			progressBar.setVisibility(View.GONE);
 			saveButton.setEnabled(true);
 			expandedTable = false;
-			payButton.setVisibility(View.VISIBLE);
-			splitButton.setVisibility(View.VISIBLE);
+			payButton.setVisibility(PosApplication.get().getSettingsStorage().isShowBillPayBill() ? View.VISIBLE : View.GONE);
+			splitButton.setVisibility(splitMode ? View.INVISIBLE : PosApplication.get().getSettingsStorage().isShowBillSplitBill() ? View.VISIBLE : View.GONE);
 			newReceiptButton.setVisibility(View.VISIBLE);
 			saveButton.setVisibility(View.GONE);
-			addToBillButton.setVisibility(View.VISIBLE);
-			showOrders.setVisibility(View.VISIBLE);
+			addToBillButton.setVisibility(splitMode ? View.GONE : View.VISIBLE);
+			showOrders.setVisibility(splitMode ? View.GONE : View.VISIBLE);
 
 			// The new timestamp must be taken before any further write, since writes send
 			// timestamp.get().
@@ -1107,6 +1107,7 @@ public class BillFragment extends Fragment {
 			editNameButton.setEnabled(false);
 			PosApplication.get().getBillsStorage().renameBill(bill.getBillId(), billName, timestamp.get(), () -> {
 				nameTextView.setText(billName);
+				bill = new Bill(bill.getBillId(), billName, bill.getUserName(), bill.getTotal(), bill.getTimestamp(), bill.getBillType(), bill.getBillNum(), bill.getItems(), bill.getCustomerData(), bill.getColor());
 				progressBar.setVisibility(View.GONE);
 				editNameButton.setEnabled(true);
 				updateCustomerDisplay();
@@ -1130,6 +1131,7 @@ public class BillFragment extends Fragment {
 				progressBar.setVisibility(View.VISIBLE);
 				PosApplication.get().getBillsStorage().changeBillNum(bill.getBillId(), newNumber, billDialogName, timestamp.get(), () -> {
 					nameTextView.setText(billDialogName);
+					bill = new Bill(bill.getBillId(), billDialogName, bill.getUserName(), bill.getTotal(), bill.getTimestamp(), bill.getBillType(), newNumber, bill.getItems(), bill.getCustomerData(), bill.getColor());
 					hideBillNumber();
 					// The new number is shown in the label that matches the bill type.
 					if (bill.getBillType() == BillType.temporary) {
