@@ -115,6 +115,7 @@ public class BillListFragment extends Fragment {
             BillsStorage billsStorage = PosApplication.get().getBillsStorage();
             // The name is numbered from the current row count. With 3 bills listed it becomes the
             // prefix followed by " 4".
+            if (listview.getAdapter() == null) return;
             String billName = this.getString(R.string.bill_new_prefix) +
                     " " + (listview.getAdapter().getCount()+1);
             SettingsStorage settingsStorage = PosApplication.get().getSettingsStorage();
