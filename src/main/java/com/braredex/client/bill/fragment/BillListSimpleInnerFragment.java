@@ -105,15 +105,20 @@ public class BillListSimpleInnerFragment extends Fragment {
         if (event.getEventType() == EventType.websocketMessage) {
             Message message = event.getMessage();
             if (message == null) {
-                // Without a message, refresh the whole list after a short delay.
+                // Without a message, refresh the list after a short delay.
                 handler.removeCallbacksAndMessages(null);
-                handler.postDelayed(() -> refreshList(null), 500);
+                handler.postDelayed(() -> filterAndRefresh(findText), 500);
                 return;
             }
             if (message instanceof OnBillChangeMessage) {
                 handler.removeCallbacksAndMessages(null);
                 BillId id = ((OnBillChangeMessage) message).getBillId();
-                handler.postDelayed(() -> refreshList(id), 500);
+                handler.postDelayed(() -> {
+                    if (findText != null && !findText.isEmpty())
+                        filterAndRefresh(findText);
+                    else
+                        refreshList(id);
+                }, 500);
             }
         }
     }
