@@ -56,7 +56,7 @@ public class BillUtil {
 
     /**
      * Rebuilds the whole grid on every call. The drawable cache lives for one call, so bills with
-     * the same base and colour share one coloured drawable.
+     * the same base and colour share one coloured drawable state, each view getting its own copy.
      */
     public static void generateGrid(Context context, LinearLayout variableGrid, List<Bill> billList, BillId addedBillId, View.OnClickListener listener) {
         PosApplication.get().getSettingsStorage();
@@ -116,7 +116,8 @@ public class BillUtil {
                         drawableCache.put(new DrawableKey(originalDrawable, bill.getColor()), backgroundDrawable);
                     }
                     
-                    billView.setBackground(backgroundDrawable);
+                    billView.setBackground(backgroundDrawable != null && backgroundDrawable.getConstantState() != null
+                            ? backgroundDrawable.getConstantState().newDrawable(context.getResources()) : backgroundDrawable);
                 } else {
                     billView.setBackground(ContextCompat.getDrawable(context, originalDrawable));                    
                 }
