@@ -147,12 +147,12 @@ public class Bill implements Serializable {
     }
 
     /**
-     * Throws JSONException if name, billId, userName, total, timestamp or items is missing. The
+     * Throws JSONException if billId, userName, total, timestamp or items is missing. The
      * same applies to an item's receiptItemId, text or priceToPay. Optional fields get defaults:
      * billType temporary, billNum 0, receiptItemType selected, loyaltyPoints zero.
      */
     protected static Bill deserialize(JSONObject js) throws JSONException {
-        String name = js.getString("name");
+        String name = isNotNull(js, "name") ? js.getString("name") : null;
         BillId billId = BillId.fromString(js.getString("billId"));
         String userName = js.getString("userName");
         BigDecimal total = new BigDecimal(js.getString("total"));
