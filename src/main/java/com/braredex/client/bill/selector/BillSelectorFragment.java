@@ -112,7 +112,7 @@ public class BillSelectorFragment extends Fragment {
         final Bundle bundle = new Bundle();
         bundle.putSerializable("billMode", true);
         selectorFragment.setArguments(bundle);
-        getActivity().getSupportFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
                 .replace(R.id.selectorInner, selectorFragment)
                 .commit();
 
@@ -222,6 +222,7 @@ public class BillSelectorFragment extends Fragment {
         } else {
             if (!allReceiptItems.isEmpty()) {
                 progressBar.setVisibility(View.VISIBLE);
+                billButton.setEnabled(false);
                 PosApplication.get().getBillsStorage().addToBill(billId, allReceiptItems,
                         timestamp, true, null,
                         resultOrders -> {
@@ -244,13 +245,15 @@ public class BillSelectorFragment extends Fragment {
                                 bundle.putSerializable("bill", billResult);
                                 navController.navigate(R.id.billFragment, bundle);
                             }, (exception) -> {
-                                // On failure only the progress bar is hidden, and the user stays
-                                // on this screen.
+                                // On failure the progress bar is hidden, the add button is enabled
+                                // again, and the user stays on this screen.
                                 progressBar.setVisibility(View.GONE);
+                                billButton.setEnabled(true);
                             });
                         },
                         (exception) -> {
                             progressBar.setVisibility(View.GONE);
+                            billButton.setEnabled(true);
                         });
             }
         }
