@@ -91,6 +91,8 @@ public class ButtonActionUtil {
      */
     public static void buttonClear(Fragment fragment, boolean deleteItem) {
         final CalculatorModel model = ViewModelProviders.of(fragment.getActivity()).get(CalculatorModel.class);
+        final boolean wasComputed = model.isComputed();
+        final CharSequence displayData = model.getDisplayData().getValue();
         if (deleteItem && (model.isComputed() ||
                 (!model.isComputed() && model.getNodeData().getValue() != null))) {
             try {
@@ -131,9 +133,8 @@ public class ButtonActionUtil {
         }
 
         // A computed display is not edited: clearString stays empty and becomes "0".
-        final CharSequence displayData = model.getDisplayData().getValue();
         String clearString = "";
-        if (!model.isComputed() && displayData != null) {
+        if (!wasComputed && displayData != null) {
             if (deleteItem) {
                 clearString = deleteLastItem(displayData.toString());
             } else {
