@@ -106,6 +106,8 @@ public class CalculatorFragment extends Fragment {
         // Paired with unregister in onPause; EventBus throws if the same subscriber is registered
         // twice.
         EventBus.getDefault().register(this);
+        refreshConnectionStatus();
+        refreshBanner();
     }
 
     @Override
@@ -397,6 +399,7 @@ public class CalculatorFragment extends Fragment {
                     findBox.setVisibility(View.VISIBLE);
                 } else {
                     findBox.setVisibility(View.GONE);
+                    findText.setText("");
                 }
                 // The find box may already be hidden when focus is requested.
                 findText.requestFocus();
