@@ -301,9 +301,10 @@ public class KeyPadFragment extends Fragment implements View.OnClickListener, Vi
                 }
 
                 // +, × and ÷ replace any trailing operator, e.g. "5-" with × becomes "5×".
-                if ((ch == LexAnalyzer.PLUS || ch == LexAnalyzer.MULTI || ch == LexAnalyzer.DIV) &&
+                while ((ch == LexAnalyzer.PLUS || ch == LexAnalyzer.MULTI || ch == LexAnalyzer.DIV) &&
                         ((lastChar == LexAnalyzer.PLUS) || (lastChar == LexAnalyzer.MINUS) || (lastChar == LexAnalyzer.MULTI) || (lastChar == LexAnalyzer.DIV))) {
                     text = ButtonActionUtil.deleteLastChar(text);
+                    lastChar = text.length() > 0 ? text.charAt(text.length() - 1) : ' ';
                 }
 
             } else if (ch == LexAnalyzer.PLUS || ch == LexAnalyzer.MULTI || ch == LexAnalyzer.DIV) {
