@@ -248,47 +248,55 @@ public class CashRecordFragment extends Fragment {
 
         // Database reads and totals run on a background thread. Views are only touched in the
         // runnable posted to the main looper.
-        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(companyId != null ? View.VISIBLE : View.GONE);
         final Context thisContext = getContext();
+        final Currency selectedCurrency = currency;
         new Thread(() -> {
             // With no company id nothing is computed or posted.
             if (companyId != null) {
                 // calculate current money in cash
-                BigDecimal totalCash = CashCalculator.getTotalCashInCurrency(companyId, currency);
+                BigDecimal totalCash = CashCalculator.getTotalCashInCurrency(companyId, selectedCurrency);
                 boolean cashRecordActive;
+                BigDecimal inCash;
+                BigDecimal movementTotal;
                 // A null total means no cash record exists. The inactive notice then replaces the
                 // data box and both amounts show zero.
                 if (totalCash != null) {
                     cashRecordActive = true;
-                    currentInCash = totalCash;
+                    inCash = totalCash;
                     BigDecimal movement = BigDecimal.ZERO;
                     // Movement sums only the records of the current shift in the selected
                     // currency, e.g. +100 and -30 give 70.
                     for (CashRecord cr : PosApplication.get().getDbStorage().getCashRecordStorage()
-                            .getCashRecords(companyId, ShiftNumberGenerator.getShiftCode(), currency)) {
+                            .getCashRecords(companyId, ShiftNumberGenerator.getShiftCode(), selectedCurrency)) {
                         movement = movement.add(cr.getAmount());
                     }
-                    currentCashMovement = movement;
+                    movementTotal = movement;
                 } else {
                     cashRecordActive = false;
-                    currentInCash = BigDecimal.ZERO;
-                    currentCashMovement = BigDecimal.ZERO;
+                    inCash = BigDecimal.ZERO;
+                    movementTotal = BigDecimal.ZERO;
                 }
 
                 // The list holds records of all shifts, not only the current one.
                 List<CashRecord> values = dbStorage.getCashRecordStorage().getCashRecords(companyId,
-                        null, currency);
+                        null, selectedCurrency);
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (selectedCurrency != currency) {
+                            return;
+                        }
+                        currentInCash = inCash;
+                        currentCashMovement = movementTotal;
                         progressBar.setVisibility(View.GONE);
 
                         cashRecordNotActive.setVisibility(cashRecordActive ? View.GONE : View.VISIBLE);
                         dataBox.setVisibility(cashRecordActive ? View.VISIBLE : View.GONE);
 
-                        currentCash.setText(CashUtil.formatAmount(currentInCash, currency));
-                        cashMovement.setText(CashUtil.formatAmount(currentCashMovement, currency));
+                        currentCash.setText(CashUtil.formatAmount(currentInCash, selectedCurrency));
+                        cashMovement.setText(CashUtil.formatAmount(currentCashMovement, selectedCurrency));
 
                         CashRecordArrayAdapter adapter = new CashRecordArrayAdapter(thisContext, values);
                         cashRecordList.setAdapter(adapter);
