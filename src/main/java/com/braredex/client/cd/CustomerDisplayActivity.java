@@ -149,6 +149,7 @@ public class CustomerDisplayActivity extends AppCompatActivity
                         }
                         catch( Exception ex )
                         {
+                            Util.logException(this, "Calculator event " + ex.getMessage(), ex);
                         }
                     });
                 }
@@ -199,6 +200,7 @@ public class CustomerDisplayActivity extends AppCompatActivity
                         }
                         catch( Exception ex )
                         {
+                            Util.logException(this, "Bill event " + ex.getMessage(), ex);
                         }
                     });
                 }
@@ -335,7 +337,10 @@ public class CustomerDisplayActivity extends AppCompatActivity
             elementaryLogoView.setAlpha(1f);
             poweredByView.setVisibility(View.VISIBLE);
 
-            updateQRCode( t );
+            if( welcomeView.getVisibility() != View.VISIBLE )
+            {
+                updateQRCode( t );
+            }
         },
         (e) ->
         {
