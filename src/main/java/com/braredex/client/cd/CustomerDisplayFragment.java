@@ -126,6 +126,8 @@ public class CustomerDisplayFragment extends Fragment
                 }
             }
 
+            if( getContext() == null ) return;
+
             ArrayAdapter<Device> adapter = new ArrayAdapter<>( getContext(), android.R.layout.simple_spinner_dropdown_item, devicesFiltered );
             spinnerDevices.setAdapter( adapter );
 
