@@ -2,6 +2,7 @@ package com.braredex.client.cd.sender;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.braredex.client.PosApplication;
 import com.braredex.client.calculator.CalculatorModel;
@@ -75,7 +76,7 @@ public class CalculatorNotifySender {
             String apiKey = settingsStorage.getApiKey();
             PosApplication.get().getConnectorService().sendCustomEvent(apiKey, "enterCalculator", billNotifyData.serialize());
         } catch (Exception e) {
-            // ignore
+            Log.e("CalculatorNotifySender", "Failed to send calculator update to customer display", e);
         }
     };
 
