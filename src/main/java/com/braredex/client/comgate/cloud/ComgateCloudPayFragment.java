@@ -125,11 +125,12 @@ public class ComgateCloudPayFragment extends Fragment {
     public void onEvent(Event event) {
         if (event.getEventType() == EventType.comgatePaymentDone) {
             hideAll();
-            // A non-null payload is an error message. Try again stays hidden in this branch
-            // because hideAll just hid it.
+            // A non-null payload is an error message. Try again is shown with it in this
+            // branch.
             if (event.getData() != null) {
                 errorText.setText(event.getData());
                 errorText.setVisibility(View.VISIBLE);
+                tryAgain.setVisibility(View.VISIBLE);
             } else {
                 CardTransactionStorage cardTransactionStorage = PosApplication.get().getDbStorage().getCardTransactionStorage();
                 List<CardTransaction> cardTransaction = cardTransactionStorage.getTransactions(receiptId);
