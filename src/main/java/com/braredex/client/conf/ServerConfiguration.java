@@ -2,6 +2,7 @@ package com.braredex.client.conf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.braredex.client.PosApplication;
 import com.braredex.client.settings.company.CompanyId;
@@ -21,6 +22,7 @@ public class ServerConfiguration {
     private static final ServerConfiguration instance = new ServerConfiguration();
 
     private boolean init = false;
+    private String initCompanyId = null;
 
     public static ServerConfiguration getInstance() {
         return instance;
@@ -32,7 +34,8 @@ public class ServerConfiguration {
      * call tries again.
      */
     public void init() {
-        if (!init) {
+        final String companyIdString = getCompanyIdString();
+        if (!init || !TextUtils.equals(companyIdString, initCompanyId)) {
             String apiKey = PosApplication.get().getSettingsStorage().getApiKey();
             if (apiKey != null) {
                 PosApplication.get().getConnectorService().getServerConfiguration(apiKey, serverConf -> {
@@ -45,6 +48,7 @@ public class ServerConfiguration {
                             // commit writes synchronously, so the value is on disk before init is
                             // set.
                             editor.commit();
+                            initCompanyId = companyIdString;
                             init = true;
                         }
                     } catch (JSONException e) {
@@ -86,6 +90,11 @@ public class ServerConfiguration {
             return context.getSharedPreferences(PREFS_NAME_BY_COMPANY + companyIdString, Context.MODE_PRIVATE);
         }
         return null;
+    }
+
+    private String getCompanyIdString() {
+        CompanyId companyId = PosApplication.get().getSettingsStorage().getCompanyId();
+        return companyId != null ? companyId.getId().toString() : null;
     }
 
 }
