@@ -21,7 +21,7 @@ public class JsonUtil {
 
     public static BigDecimal getBDIfExists(JSONObject jsonObject, String key) throws JSONException {
         if (jsonObject.has(key) && !jsonObject.isNull(key)) {
-            return new BigDecimal(Double.toString(jsonObject.getDouble(key)));
+            return new BigDecimal(jsonObject.get(key).toString().trim());
         } else {
             return null;
         }
