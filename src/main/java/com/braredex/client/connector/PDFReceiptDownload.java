@@ -65,26 +65,27 @@ public class PDFReceiptDownload {
                 sharedDirectory.mkdirs();
                 File file = new File(sharedDirectory, "invoice.pdf");
                 file.delete();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                try {
-                    InputStream inputStream = con.getInputStream();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                     InputStream inputStream = con.getInputStream()) {
                     byte[] buffer = new byte[2048];
                     int number;
                     while ((number = inputStream.read(buffer)) != -1) {
                         fileOutputStream.write(buffer, 0, number);
                     }
-                    inputStream.close();
                     return file;
                 } finally {
-                    fileOutputStream.close();
+                    con.disconnect();
                 }
             } else if (code == 400) {
                 InputStream inputStream = con.getErrorStream();
                 StringBuffer content = new StringBuffer();
                 String line;
-                BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-                while ((line = br.readLine()) != null) {
-                    content.append(line);
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
+                    while ((line = br.readLine()) != null) {
+                        content.append(line);
+                    }
+                } finally {
+                    con.disconnect();
                 }
                 try {
                     String message = (new JSONObject(content.toString())).getString("message");
