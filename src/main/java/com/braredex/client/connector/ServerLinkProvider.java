@@ -97,7 +97,7 @@ public class ServerLinkProvider {
         final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String s, SSLSession sslSession) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
             }
         };
 
