@@ -55,8 +55,8 @@ public class Modifier implements Serializable
   }
 
   /**
-   * itemId, mcode, text and mcolor are required. The price is read as a double and rebuilt from
-   * Double.toString, so "3.50" comes back as 3.5.
+   * itemId, mcode, text and mcolor are required. The price is rebuilt from its text form, so "3.50"
+   * comes back as 3.50.
    */
   public static Modifier deserialize(JSONObject json) throws JSONException
   {
@@ -66,7 +66,7 @@ public class Modifier implements Serializable
     int mColor = json.getInt(M_COLOR);
     BigDecimal price;
     if (json.has(PRICE) && !json.isNull(PRICE))
-      price = new BigDecimal(Double.toString(json.getDouble(PRICE)));
+      price = new BigDecimal(json.get(PRICE).toString());
     else
       price = null;
     TaxId taxId;
