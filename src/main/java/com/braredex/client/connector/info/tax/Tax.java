@@ -69,9 +69,9 @@ public class Tax implements Serializable {
 		if (!o.has(PERCENT) || o.isNull(PERCENT)) {
 			percent = null;
 		} else {
-			// Going through a double changes the scale: "21" is read as 21.0 and becomes
-			// BigDecimal 21.0.
-			percent = new BigDecimal(Double.toString(o.getDouble(PERCENT)));
+			// Reading the stored text directly keeps the scale and precision: "21" stays
+			// BigDecimal 21.
+			percent = new BigDecimal(o.get(PERCENT).toString());
 		}
 		String name = o.getString(NAME);
 		// optJSONArray returns null for a missing or non-array value, which gives an empty list.
