@@ -36,7 +36,7 @@ public class NumberFormatCache {
 		NumberFormat res;
 		// USD always uses the same locale, whatever the company country is.
 		if (s.getCompany().getCurrency().equals(Currency.getInstance("USD"))) {
-			res = NumberFormat.getCurrencyInstance(new Locale("en-US"));
+			res = NumberFormat.getCurrencyInstance(Locale.US);
 		} else {
 			res = NumberFormat.getCurrencyInstance(s.getCompany().getCountry().getLocale());
 		}
