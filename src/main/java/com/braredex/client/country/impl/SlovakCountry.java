@@ -195,8 +195,8 @@ public class SlovakCountry implements CountryInterface {
             for (ReceiptItem ri : changedItems) {
                 overallSum = overallSum.add(ri.getPriceToPay());
             }
-            // OVERALL - OVERALL * (P/(1+P)) where P = TAX PERCENT
-            BigDecimal expectedTax = overallSum.subtract(overallSum.multiply(taxPercent).divide(BigDecimal.ONE.add(taxPercent), 2, RoundingMode.HALF_UP));
+            // OVERALL * (P/(1+P)) where P = TAX PERCENT
+            BigDecimal expectedTax = overallSum.multiply(taxPercent).divide(BigDecimal.ONE.add(taxPercent), 2, RoundingMode.HALF_UP);
             BigDecimal processedTax = BigDecimal.ZERO;
             // Splits expectedTax in proportion to each price, rounded to cents. The last item
             // takes the remainder, so the parts always sum exactly: 10.00 over three equal prices
