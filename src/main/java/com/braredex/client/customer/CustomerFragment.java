@@ -226,7 +226,9 @@ public class CustomerFragment extends Fragment {
                         }
                     },
                     error -> {
-                        Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                        }
                         progressBar.setVisibility(View.GONE);
                         buttonPrintCard.setVisibility(View.GONE);
                         buttonShareCard.setVisibility(View.GONE);

@@ -102,7 +102,9 @@ public class NewCustomerFragment extends Fragment {
                                 createUpdateCustomerButton.setEnabled(true);
                             },
                             message -> {
-                                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                                if (getContext() != null) {
+                                    Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                                }
                                 createUpdateCustomerButton.setEnabled(false);
                             }
                     );
