@@ -53,6 +53,7 @@ public class FindCustomerFragment extends Fragment {
     EditText searchText;
     CustomerArrayAdapter customerAdapter;
     ProgressBar progressBar;
+    private int searchGeneration;
 
     public FindCustomerFragment() {
     }
@@ -166,10 +167,14 @@ public class FindCustomerFragment extends Fragment {
             try {
                 progressBar.setVisibility(View.VISIBLE);
                 customerAdapter.clear();
+                final int generation = ++searchGeneration;
                 String apiKey = PosApplication.get().getSettingsStorage().getApiKey();
                 PosApplication.get().getConnectorService().getCustomers(apiKey,
                         search,
                         customers -> {
+                            if (generation != searchGeneration) {
+                                return;
+                            }
                             customerAdapter.addAll(customers);
                             progressBar.setVisibility(View.GONE);
                             // Offer creating a customer only when nothing matched and the user has
@@ -180,9 +185,14 @@ public class FindCustomerFragment extends Fragment {
                                 buttonNewCustomer.setVisibility(View.GONE);
                             }
                         },
-                        error -> progressBar.setVisibility(View.GONE)); // ignore
+                        error -> {
+                            if (generation == searchGeneration) {
+                                progressBar.setVisibility(View.GONE);
+                            }
+                        }); // ignore
             } catch (RejectedExecutionException e) {
                 // request could not be scheduled; ignore
+                progressBar.setVisibility(View.GONE);
             }
         }
     }
