@@ -66,6 +66,7 @@ public class HtmlToImageUtil {
                     Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
                     view.draw(canvas);
+                    view.destroy();
 
                     // The file name is fixed, so each conversion overwrites the same
                     // loyaltyCard.png.
