@@ -243,7 +243,8 @@ public class NewCustomerFragment extends Fragment {
             });
         }
 
-        // Every text change calls tryAres, including the setText that tryAres itself performs.
+        // While the ARES info is shown, every text change calls tryAres, including the setText
+        // that tryAres itself performs.
         editCompanyReceiptName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -251,7 +252,9 @@ public class NewCustomerFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                tryAres();
+                if (aresInfo.getVisibility() == View.VISIBLE) {
+                    tryAres();
+                }
             }
 
             @Override
@@ -300,8 +303,8 @@ public class NewCustomerFragment extends Fragment {
      * @param onUpdated - run after an existing customer was updated and saved
      */
     private void save(Runnable onSuccess, Runnable onUpdated) {
-        // The button is re-enabled only when the connector call fails. After a successful call it
-        // stays disabled.
+        // The button is re-enabled when the connector call fails, or when an update's local save
+        // fails. After a successful save it stays disabled.
         Context context = this.getContext();
         FragmentActivity activity = getActivity();
         String apiKey = PosApplication.get().getSettingsStorage().getApiKey();
@@ -375,6 +378,7 @@ public class NewCustomerFragment extends Fragment {
                                     },
                                     () -> {
                                         progressBar.setVisibility(View.GONE);
+                                        createUpdateCustomerButton.setEnabled(true);
                                     }
                             ),
                             message -> {
