@@ -40,11 +40,8 @@ public class FixedDecimalPointUtil {
             r = r.substring(1);
         }
         r = removeTrailingZeros(removeDot(r));
-        // Nothing left to drop, so only the sign, if any, stays.
+        // Nothing left to drop, so the sign, if any, goes too.
         if (r.isEmpty()) {
-            if (minus) {
-                return "-";
-            }
             return "";
         }
         r = r.substring(0, r.length() - 1);
