@@ -101,7 +101,7 @@ public class QrCodeDialog extends DialogFragment {
                     noQrCodeInfo.setText(error);
                 }
                 else {
-                    noQrCodeInfo.setText(getResources().getString(R.string.no_qr_code_available));
+                    noQrCodeInfo.setText(R.string.no_qr_code_available);
                 }
             }
 
