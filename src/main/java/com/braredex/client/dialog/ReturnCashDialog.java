@@ -104,6 +104,7 @@ public class ReturnCashDialog extends BaseNumberDialog {
         buttonC = v.findViewById(R.id.buttonC);
         addButtonListener(buttonC);
         buttonC.setOnLongClickListener(view -> {
+            moneyReceivedValue = "0";
             clearDisplay();
             return true;
         });
@@ -155,8 +156,8 @@ public class ReturnCashDialog extends BaseNumberDialog {
         }
         else {
             // The rate is base units per one foreign unit, so the foreign price is price / rate,
-            // rounded to 2 places HALF_DOWN. Example: 100 / 25 = 4.00; 10 / 3 = 3.33.
-            BigDecimal priceInForeignCurrency = getOriginalPrice().divide(currentExchangeRate.getExchangeRate(), 2, RoundingMode.HALF_DOWN);
+            // rounded up to 2 places. Example: 100 / 25 = 4.00; 10 / 3 = 3.34.
+            BigDecimal priceInForeignCurrency = getOriginalPrice().divide(currentExchangeRate.getExchangeRate(), 2, RoundingMode.UP);
             toPayDisplay.setText(CashUtil.formatAmount(priceInForeignCurrency, currentExchangeRate.getCurrency()));
 
             String exchangeRateText = "1 " + currentExchangeRate.getCurrency().getSymbol() + " = " + currentExchangeRate.getExchangeRate()
@@ -263,5 +264,13 @@ public class ReturnCashDialog extends BaseNumberDialog {
 
     public void setOnCashEnter(OnCashEnter onCashEnter) {
         this.onCashEnter = onCashEnter;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(justOneDialog == this) {
+            justOneDialog = null;
+        }
     }
 }
