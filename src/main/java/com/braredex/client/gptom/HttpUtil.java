@@ -89,6 +89,12 @@ public class HttpUtil {
             } catch (Exception e) {
                 // A failed read ends up in the returned text rather than being thrown.
                 sb.append("Cannot read response " + e.getMessage());
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                    // ignore
+                }
             }
         }
         return sb.toString();
