@@ -7,6 +7,8 @@ public class ThreadChecker {
 
     private volatile boolean running = false;
 
+    private boolean pinged = false;
+
     private final CheckTransaction checkTransaction;
 
     public ThreadChecker(CheckTransaction checkTransaction) {
@@ -19,14 +21,17 @@ public class ThreadChecker {
         // stop().
         new Thread(() -> {
             while (running) {
+                synchronized (this) {
+                    pinged = false;
+                }
                 var res = checkTransaction.checkTransaction();
                 try {
                     // A true result parks the thread until ping() or stop(); false retries after
                     // two seconds.
                     if(res) {
                         synchronized (this) {
-                            // re-check under the lock so a stop() issued during the check is not missed
-                            if (running) {
+                            // re-check under the lock so a stop() or ping() issued during the check is not missed
+                            if (running && !pinged) {
                                 wait();
                             }
                         }
@@ -42,6 +47,7 @@ public class ThreadChecker {
 
     public void ping() {
         synchronized (this){
+            pinged = true;
             notify();
         }
     }
