@@ -131,18 +131,24 @@ public class GpTomAppSwitchClient {
                     if (status.isFinal()) {
                         connector.getTransactionResult(transaction.getForeignTransactionId().toString(), record -> {
                             try {
-                                cardTransactionStorage.updateTransaction(transaction.getForeignTransactionId(), "", status.toDbValue());
-                                cardTransactionStorage.updateTransactionJson(transaction.getForeignTransactionId(), record.toJson().toString(), record.getResult().toDbValue());
-                                cardTransactionStorage.updateSetReady(transaction.getForeignTransactionId());
-                                if (record.getResult() == GpTomTransactionResult.ACCEPTED) {
-                                    Util.afterSuccessfulCardTransactionUpdatePayment(context,
-                                            PosApplication.get().getDbStorage().getReceiptStorage().getReceiptById(receiptId));
-                                    Util.afterSuccessfulCardTransaction(context, receiptId, false);
-                                } else {
-                                    Util.afterFailCardTransaction(receiptId);
+                                // Only the first poll that sees the final state applies it.
+                                synchronized (lock) {
+                                    if (isStoredStatusFinal(receiptId, transaction.getForeignTransactionId())) {
+                                        return;
+                                    }
+                                    cardTransactionStorage.updateTransaction(transaction.getForeignTransactionId(), "", status.toDbValue());
+                                    cardTransactionStorage.updateTransactionJson(transaction.getForeignTransactionId(), record.toJson().toString(), record.getResult().toDbValue());
+                                    cardTransactionStorage.updateSetReady(transaction.getForeignTransactionId());
+                                    if (record.getResult() == GpTomTransactionResult.ACCEPTED) {
+                                        Util.afterSuccessfulCardTransactionUpdatePayment(context,
+                                                PosApplication.get().getDbStorage().getReceiptStorage().getReceiptById(receiptId));
+                                        Util.afterSuccessfulCardTransaction(context, receiptId, false);
+                                    } else {
+                                        Util.afterFailCardTransaction(receiptId);
+                                    }
+                                    ReceiptSender.enqueueWork(context);
+                                    CardTransactionSender.enqueueWork(context);
                                 }
-                                ReceiptSender.enqueueWork(context);
-                                CardTransactionSender.enqueueWork(context);
                             } catch (JSONException e) {
                                 // Rethrown only after the finally block has released the pending
                                 // count.
@@ -159,14 +165,24 @@ public class GpTomAppSwitchClient {
         }
     }
 
+    private boolean isStoredStatusFinal(ReceiptId receiptId, TransactionId transactionId) {
+        CardTransactionStorage cardTransactionStorage = PosApplication.get().getDbStorage().getCardTransactionStorage();
+        for (CardTransaction transaction : cardTransactionStorage.getTransactions(receiptId)) {
+            if (transaction.getForeignTransactionId().toString().equals(transactionId.toString())) {
+                return GpTomTransactionStatus.fromGpTomApiValue(transaction.getStatus()).isFinal();
+            }
+        }
+        return false;
+    }
+
     /**
-     * The decrement happens outside the lock, and notifyAll wakes the checker's drain loop. It
-     * runs on binder threads, which get the lock only while the checker is in wait().
+     * The decrement happens outside the monitor, and notifyAll on pendingCalls wakes only the
+     * checker's drain loop, not the polling rounds.
      */
     private void onPollFinished() {
         pendingCalls.decrementAndGet();
-        synchronized (lock) {
-            lock.notifyAll();
+        synchronized (pendingCalls) {
+            pendingCalls.notifyAll();
         }
     }
 
@@ -262,8 +278,7 @@ public class GpTomAppSwitchClient {
                     break;
                 }
                 try {
-                    // wait() releases lock, which lets the callbacks in processPayment take it to
-                    // notify.
+                    // wait() releases lock, which lets notifyCheckerThread take it to notify.
                     lock.wait(waitNextSeconds*1000);
                 } catch (InterruptedException e) {
                     // give up
@@ -277,13 +292,13 @@ public class GpTomAppSwitchClient {
         // wait for queue to be empty...
         attempt = 0;
         maxAttempts = 5;
-        // Checked again under the lock so a callback finishing between the two checks does not
+        // Checked again under the monitor so a callback finishing between the two checks does not
         // cost a full 2-second wait.
         while (attempt < maxAttempts && pendingCalls.get() > 0) {
-            synchronized (lock) {
+            synchronized (pendingCalls) {
                 if (pendingCalls.get() > 0) {
                     try {
-                        lock.wait(waitNextSeconds * 1000);
+                        pendingCalls.wait(waitNextSeconds * 1000);
                     } catch (InterruptedException e) {
                         break;
                     }
