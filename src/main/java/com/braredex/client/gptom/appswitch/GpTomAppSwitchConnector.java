@@ -213,8 +213,12 @@ public class GpTomAppSwitchConnector {
         request.setPrintByPaymentApp(false);
 
         String requestJson = new Gson().toJson(request);
+        ISmartconnectService service = smartConnectService;
+        if (service == null) {
+            return;
+        }
         try {
-            smartConnectService.transactionRequestV2(requestJson, transactionResultListener);
+            service.transactionRequestV2(requestJson, transactionResultListener);
         } catch (RemoteException e) {
             throw new RuntimeException(e);
         }
@@ -237,8 +241,12 @@ public class GpTomAppSwitchConnector {
                 onStatus.onStatus(status);
             }
         };
+        ISmartconnectService service = smartConnectService;
+        if (service == null) {
+            return;
+        }
         try {
-            smartConnectService.stateRequest(transactionId, stateResultListener);
+            service.stateRequest(transactionId, stateResultListener);
         } catch (RemoteException e) {
             throw new RuntimeException(e);
         }
@@ -289,8 +297,12 @@ public class GpTomAppSwitchConnector {
                 onResult.onResult(record);
             }
         };
+        ISmartconnectService service = smartConnectService;
+        if (service == null) {
+            return;
+        }
         try {
-            smartConnectService.TransactionInquire(transactionId, inquireResultListener);
+            service.TransactionInquire(transactionId, inquireResultListener);
         } catch (RemoteException e) {
             throw new RuntimeException(e);
         }
