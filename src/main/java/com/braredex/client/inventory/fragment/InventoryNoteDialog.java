@@ -57,6 +57,14 @@ public class InventoryNoteDialog extends DialogFragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (justOneDialog == this) {
+            justOneDialog = null;
+        }
+    }
+
     public void setOnNote(OnNote onNote) {
         this.onNote = onNote;
     }
