@@ -134,6 +134,14 @@ public class InventoryScannerFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A pending delayed run would still beep, so it is dropped before the tone generator goes.
+        waitHandler.removeCallbacksAndMessages(null);
+        toneGenerator.release();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // The camera is released on every pause and set up again by init() in onResume. EventBus
