@@ -46,6 +46,7 @@ public class InventorySearchFragment extends Fragment {
     ViewPager viewPager;
     TabLayout tabLayout;
     ScrollView scrollView;
+    private final Handler searchHandler = new Handler();
 
     private void refreshVisibility() {
         if (searchText.getText().length() == 0) {
@@ -136,13 +137,15 @@ public class InventorySearchFragment extends Fragment {
 
         refreshVisibility();
 
-        final Handler searchHandler = new Handler();
         final Runnable onSearchRequest = () -> {
             // Matching ignores case for both SKU and item text, but accents only in item text,
             // because the SKU is lower-cased without stripping. For example, "cafe" finds an item
             // text "Café".
             String searchTextString = Util.stripAccents(searchText.getText().toString().toLowerCase());
             List<StockDataItem> items = StockDataListSingleton.getInstance().getList();
+            if (items == null) {
+                items = new ArrayList<>();
+            }
             List<StockDataItem> itemsFounded = new ArrayList<>();
             for (StockDataItem item : items) {
                 if (item.getSku().toLowerCase().contains(searchTextString) || Util.stripAccents(item.getItemText().toLowerCase()).contains(searchTextString)) {
@@ -181,6 +184,13 @@ public class InventorySearchFragment extends Fragment {
         searchText.requestFocus();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A search still waiting its 500 ms would build rows for a view that is gone.
+        searchHandler.removeCallbacksAndMessages(null);
     }
 
     /**
