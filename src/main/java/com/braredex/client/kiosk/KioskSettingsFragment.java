@@ -116,9 +116,9 @@ public class KioskSettingsFragment extends Fragment {
                     Intent newActivity = new Intent(getContext(), KioskActivity.class);
                     newActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     newActivity.setPackage(getContext().getPackageName());
-                    if(settingsStorage.isShowKioskOnThisDevice()){
-                        // Stored only when the kiosk runs on this device, and taken from whatever
-                        // the URL field shows when the dialog is confirmed.
+                    if(settingsStorage.isShowKioskOnThisDevice() && infoWebUrl.length() > 0){
+                        // Stored only when the kiosk runs on this device and the URL field is not
+                        // empty, and taken from what the field shows when the dialog is confirmed.
                         settingsStorage.setKioskUrl(infoWebUrl.getText().toString());
                     }
                     startActivity(newActivity);
