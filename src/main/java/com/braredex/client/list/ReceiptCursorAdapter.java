@@ -90,6 +90,9 @@ public class ReceiptCursorAdapter extends CursorAdapter {
         if (receipt.getReceiptStatus() == ReceiptStatus.DELETED) {
             priceTextView.setPaintFlags(priceTextView.getPaintFlags() |  Paint.STRIKE_THRU_TEXT_FLAG);
         }
+        else {
+            priceTextView.setPaintFlags(priceTextView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+        }
         // Only amounts below zero get the negative colour; zero counts as positive. Both branches
         // set a colour because list rows are recycled.
         if (receipt.getAmount().compareTo(BigDecimal.ZERO) < 0) {
