@@ -44,6 +44,8 @@ public class ReceiptListInnerFragment extends Fragment {
      */
     private String findText = "";
     private Handler handler;
+    /** Bumped on every load and on close; a posted result from an older load is discarded. */
+    private int cursorGeneration;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -112,10 +114,15 @@ public class ReceiptListInnerFragment extends Fragment {
         }
 
         final ReceiptId receiptIdToSelect = selectedReceiptId;
+        final int generation = ++cursorGeneration;
         new Thread(() -> {
              // The query runs on a worker thread and reads findText when it runs.
              Cursor newCursor = PosApplication.get().getDbStorage().getReceiptStorage().openReceiptCursor(findText);
              handler.post(() -> {
+                 if (generation != cursorGeneration) {
+                     newCursor.close();
+                     return;
+                 }
                  ReceiptCursorAdapter adapter = (ReceiptCursorAdapter) listview.getAdapter();
                  if (adapter != null) {
                      adapter.changeCursor(newCursor);
@@ -154,6 +161,7 @@ public class ReceiptListInnerFragment extends Fragment {
     }
 
     private void closeCursor() {
+        cursorGeneration++;
         // The adapter is detached before the cursor is closed, so the list never reads a closed
         // cursor.
         if (listview != null) {
