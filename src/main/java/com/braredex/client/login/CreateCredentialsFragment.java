@@ -71,17 +71,20 @@ public class CreateCredentialsFragment extends Fragment {
             PosApplication.get().getConnectorService().activate(apiKey, account, pass, email, ()->{
                 pg.setVisibility(View.GONE);
                 send.setEnabled(true);
-                final Toast toast = Toast.makeText(getContext(), R.string.succes_stored, Toast.LENGTH_LONG);
+                final Toast toast = Toast.makeText(activity, R.string.succes_stored, Toast.LENGTH_LONG);
                 toast.show();
                  // The company is refreshed so that the new activation state is loaded.
                  PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
                 FacebookClient.logRegistrationEvent(activity);
                 NavController navController = Navigation.findNavController(activity, R.id.nav_host_fragment);
-                navController.navigate(R.id.action_createCredentialsFragment_to_calculatorFragment,null);
+                // A user who has left this screen stays where they are.
+                if (navController.getCurrentDestination().getId() == R.id.createCredentialsFragment) {
+                    navController.navigate(R.id.action_createCredentialsFragment_to_calculatorFragment,null);
+                }
                 // The welcome dialog is built after navigating, so it shows over the calculator
                 // and names the email that was entered.
-                AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-                builder.setMessage(getResources().getString(R.string.welcome_activate, email));
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setMessage(activity.getResources().getString(R.string.welcome_activate, email));
                 builder.setPositiveButton("OK", (dialog, id)  ->{
 
                 });
@@ -90,7 +93,7 @@ public class CreateCredentialsFragment extends Fragment {
             }, (String error)-> {
                 pg.setVisibility(View.GONE);
                 send.setEnabled(true);
-                AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(error);
                 builder.setPositiveButton("OK", (dialog, id) -> {
 
