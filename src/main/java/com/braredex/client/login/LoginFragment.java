@@ -72,7 +72,7 @@ public class LoginFragment extends Fragment {
                 DeviceId deviceId = settingsStorage.getDeviceId();
                 // The system ANDROID_ID is sent as a backup identifier next to the stored
                 // DeviceId.
-                String deviceIdBackup = Settings.Secure.getString(getContext().getContentResolver(),
+                String deviceIdBackup = Settings.Secure.getString(activity.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 // Model and manufacturer joined by one space, model first.
                 String deviceName = Build.MODEL + " " + Build.MANUFACTURER;
