@@ -46,6 +46,7 @@ public class MyPosActivity extends AppCompatActivity {
     Button changePriceButton;
 
     TransactionId foreignTransactionId;
+    private UUID foreignTransactionUuid;
     ReceiptId receiptId;
 
     @Override
@@ -57,14 +58,24 @@ public class MyPosActivity extends AppCompatActivity {
         changePriceButton = this.findViewById(R.id.changePrice);
         Random r = new Random();
         // A value from 0 to 9999. onActivityResult ignores results that carry any other code.
-        REQUEST_CODE = r.nextInt(10000);
+        if (savedInstanceState != null && savedInstanceState.containsKey("requestCode")) {
+            REQUEST_CODE = savedInstanceState.getInt("requestCode");
+            String uuid = savedInstanceState.getString("foreignTransactionUuid");
+            if (uuid != null) {
+                foreignTransactionUuid = UUID.fromString(uuid);
+                foreignTransactionId = TransactionId.fromUUID(foreignTransactionUuid);
+            }
+        } else {
+            REQUEST_CODE = r.nextInt(10000);
+        }
 
         paymentButton.setOnClickListener(view -> {
             Receipt receipt = PosApplication.get().getDbStorage().getReceiptStorage().getReceiptById(receiptId);
             CardTransactionStorage cardTransactionStorage = PosApplication.get().getDbStorage().getCardTransactionStorage();
             // Each tap makes a new transaction id. It is stored before the payment starts so the
             // result can update it.
-            foreignTransactionId = TransactionId.fromUUID(UUID.randomUUID());
+            foreignTransactionUuid = UUID.randomUUID();
+            foreignTransactionId = TransactionId.fromUUID(foreignTransactionUuid);
             try {
                 cardTransactionStorage.createTransaction(foreignTransactionId, receiptId, TransactionSource.mypos);
                 MyPosInterface myPos = MyPosFactory.getMyPos();
@@ -128,6 +139,15 @@ public class MyPosActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("requestCode", REQUEST_CODE);
+        if (foreignTransactionUuid != null) {
+            outState.putString("foreignTransactionUuid", foreignTransactionUuid.toString());
+        }
+    }
+
     private void showAmount(BigDecimal amount) {
         amountView.setText(DisplayCurrencyFormat.formatAmount(amount));
     }
@@ -150,7 +170,7 @@ public class MyPosActivity extends AppCompatActivity {
                     // A missing status defaults to the failed status, so it never counts as
                     // success.
                     int status = data.getIntExtra("status",myPos.getFailedStatus());
-                    String statusText = data.getStringExtra("status_text ");
+                    String statusText = data.getStringExtra("status_text");
                     // The record is updated and sending is queued whatever the status, before the
                     // success check.
                     PosApplication.get().getDbStorage().getCardTransactionStorage().updateTransaction(foreignTransactionId, "", statusText);
