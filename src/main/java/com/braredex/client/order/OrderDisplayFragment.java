@@ -162,6 +162,15 @@ public class OrderDisplayFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (toneGen1 != null) {
+            toneGen1.release();
+            toneGen1 = null;
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.order_display_menu, menu);
@@ -193,6 +202,9 @@ public class OrderDisplayFragment extends Fragment {
                     PosApplication.get().getConnectorService().deleteAllOrders(apiKey, () -> {
                         refreshOrders();
                     }, (error) -> {
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), "Cannot delete orders " + error, Toast.LENGTH_SHORT).show();
+                        }
                     });
                 }
             });
