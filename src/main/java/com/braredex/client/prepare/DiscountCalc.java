@@ -292,6 +292,7 @@ public class DiscountCalc {
             } else {
                 BigDecimal decDiscount = new BigDecimal(discountString);
                 List<ReceiptItem> receiptItemsWithoutDiscounts = new ArrayList<>(receiptItems);
+                removeDiscounts(receiptItemsWithoutDiscounts);
                 // Sorted ascending by price to pay and walked from the end, so the fixed amount is
                 // taken from the most expensive items first.
                 Collections.sort(receiptItemsWithoutDiscounts, (o1, o2) -> o1.getPriceToPay().compareTo(o2.getPriceToPay()));
