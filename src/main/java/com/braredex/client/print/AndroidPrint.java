@@ -6,8 +6,10 @@ import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 public class AndroidPrint {
 
@@ -42,9 +44,11 @@ public class AndroidPrint {
         PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
         PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter();
         try {
-            // Any failure while starting the print job is dropped without feedback.
+            // Any failure while starting the print job is logged and reported to the user.
             printManager.print("BrareDex", printAdapter, new PrintAttributes.Builder().build());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e("AndroidPrint", "Unable to start print job", e);
+            Toast.makeText(context, "Unable to start printing", Toast.LENGTH_SHORT).show();
         }
     }
 
