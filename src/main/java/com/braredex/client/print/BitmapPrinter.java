@@ -40,7 +40,11 @@ public class BitmapPrinter {
     public void flush(OutputStream os) throws IOException {
         String text = previousText;
         previousText = "";
-        print(os, text, previousFontSize, previousBold);
+        if (!text.isEmpty()) {
+            Bitmap img = generateBitmap(text, previousFontSize, previousBold);
+            os.write(BitmapUtil.bitmapToBytes(img));
+            img.recycle();
+        }
     }
 
     private List<Bitmap> printToBitmap(String text, FontSize fontSize, boolean bold) {
@@ -52,7 +56,9 @@ public class BitmapPrinter {
         // starts a fresh line.
         if (previousFontSize != fontSize || previousBold != bold) {
             // Flush previous line
-            images.add(generateBitmap(lineText1, previousFontSize, previousBold));
+            if (!lineText1.isEmpty()) {
+                images.add(generateBitmap(lineText1, previousFontSize, previousBold));
+            }
         } else {
             lineText2 = previousText + text;
         }
