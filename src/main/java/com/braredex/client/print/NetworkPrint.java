@@ -1,7 +1,12 @@
 package com.braredex.client.print;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
 
+import com.braredex.client.R;
 import com.braredex.client.settings.print.PrintStorage;
 
 import java.io.IOException;
@@ -11,6 +16,7 @@ import java.net.Socket;
 public class NetworkPrint {
 
     private final PrintStorage ps;
+    private final Context context;
     private static NetworkPrint instance;
 
     public static NetworkPrint getInstance(Context context) {
@@ -22,6 +28,7 @@ public class NetworkPrint {
 
     private NetworkPrint(Context context) {
         ps = PrintStorage.getInstance(context);
+        this.context = context;
     }
 
     public void print(final byte[] commands) {
@@ -54,13 +61,15 @@ public class NetworkPrint {
     }
 
     private void print(String ipAddress, int port, byte[] commands) {
-        // Connection and write errors are ignored, so the caller gets no feedback.
+        // Connection and write errors are logged and shown as a toast on the main thread.
         try (Socket socket = new Socket(ipAddress, port)) {
             OutputStream os = socket.getOutputStream();
             os.write(commands);
             os.flush();
             os.close();
         } catch (IOException e) {
+            Log.e("NetworkPrint", "Network print to " + ipAddress + ":" + port + " failed", e);
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.print_error, Toast.LENGTH_SHORT).show());
         }
     }
 }
