@@ -77,8 +77,13 @@ public class BitmapCommand extends Command {
             }
 
             if (resized) {
-                // The scaled copy replaces image, so the finally block recycles the copy.
-                image = Bitmap.createScaledBitmap(image, width, height, true);
+                // The original is recycled and the scaled copy replaces image, so the finally
+                // block recycles the copy.
+                Bitmap scaled = Bitmap.createScaledBitmap(image, width, height, true);
+                if (scaled != image) {
+                    image.recycle();
+                }
+                image = scaled;
             }
 
             // The image is printed centered on its own line. Left alignment is restored afterwards
