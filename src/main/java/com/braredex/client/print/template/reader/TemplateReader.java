@@ -76,6 +76,8 @@ public class TemplateReader {
 
             // The width counts both braces: "{ total }" is 7 + 2 = 9.
             segments.add(new VariableSegment(variable, variableName.length() + 2, layoutType));
+         } else if (c == '}') {
+            throw new TemplateParserException("Unexpected character '}' outside variable section");
          } else {
             String text = parseGeneralText();
             segments.add(new TextSegment(text));
