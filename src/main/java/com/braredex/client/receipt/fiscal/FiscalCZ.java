@@ -48,7 +48,7 @@ public class FiscalCZ {
         if (json != null && !json.isEmpty()) {
             try {
                 JSONObject object = new JSONObject(json);
-                if (object.has("eic")) {
+                if (!object.isNull("eic")) {
                     return object.getString("eic");
                 }
             } catch (JSONException e) {

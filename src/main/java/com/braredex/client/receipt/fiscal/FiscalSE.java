@@ -53,7 +53,7 @@ public class FiscalSE {
         if (json != null) {
             try {
                 JSONObject object = new JSONObject(json);
-                if (object.has("vatNumber")) {
+                if (!object.isNull("vatNumber")) {
                     return object.getString("vatNumber");
                 }
             } catch (JSONException e) {
@@ -69,7 +69,7 @@ public class FiscalSE {
         if (json != null) {
             try {
                 JSONObject object = new JSONObject(json);
-                if (object.has("controlUnitSerial")) {
+                if (!object.isNull("controlUnitSerial")) {
                     return object.getString("controlUnitSerial");
                 }
             } catch (JSONException e) {
