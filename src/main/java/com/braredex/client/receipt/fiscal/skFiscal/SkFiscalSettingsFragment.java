@@ -121,7 +121,13 @@ public class SkFiscalSettingsFragment extends Fragment {
                 // The tax-ID check runs only after a successful status test, and leaving the
                 // screen waits for both to finish.
                 SkFiscalClient.getInstance().testStatus(result -> {
+                    if (getContext() == null || getView() == null) {
+                        return;
+                    }
                     syncCompanyTaxIds(context, cashRegisterCode, () -> {
+                        if (getContext() == null || getView() == null) {
+                            return;
+                        }
                         save.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         Util.showDialog(context, "Prepojené s Nine Digit:" + result.getProductName() + " " + result.getProductVersion(),
