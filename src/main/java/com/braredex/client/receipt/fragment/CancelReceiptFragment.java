@@ -219,7 +219,12 @@ public class CancelReceiptFragment extends Fragment {
                     }
                     // a fiscalized receipt is cancelled instead of deleted
                     if (delete != null && delete && receipt.getFiscalStatus() != FiscalStatus.none) {
-                        delete = false;
+                        try {
+                            testAllowToCancelReceipt(receipt, ReceiptValidity.valid);
+                            delete = false;
+                        } catch (NoRightException e) {
+                            delete = null;
+                        }
                     }
 
                     // Repeats the non-negative amount rule, because a disabled-looking state could
