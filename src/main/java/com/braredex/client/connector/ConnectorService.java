@@ -538,8 +538,8 @@ public class ConnectorService {
                     JSONObject additionalTaxJson = new JSONObject();
                     additionalTaxesArray.put(additionalTaxJson);
                     additionalTaxJson.put("taxId", additionalTax.getTaxId().getId());
-                    additionalTaxJson.put("taxPercent", additionalTax.getPercent().toString());
-                    additionalTaxJson.put("taxValue", additionalTax.getTaxValue().toString());
+                    additionalTaxJson.put("taxPercent", additionalTax.getPercent() != null ? additionalTax.getPercent().toString() : null);
+                    additionalTaxJson.put("taxValue", additionalTax.getTaxValue() != null ? additionalTax.getTaxValue().toString() : null);
                     additionalTaxJson.put("taxType", additionalTax.getTaxType().toStorage());
                     additionalTaxJson.put("priceWithoutTax", additionalTax.getPriceWithoutTax().toString());
                 }

@@ -55,7 +55,9 @@ public class TaxCalculator {
                 }
                 TaxResult relatedTaxResult = calculateWhenReceiptCreated(originalPrice, priceWithoutDiscount, relatedTax, itemType);
                 additionalTaxes.add(relatedTaxResult);
-                taxValue = taxValue.add(relatedTaxResult.getTaxValue());
+                if (relatedTaxResult.getTaxValue() != null) {
+                    taxValue = taxValue.add(relatedTaxResult.getTaxValue());
+                }
             }
             BigDecimal priceToPay = originalPrice.add(taxValue);
             return new TaxResult(priceToPay, originalPrice, taxValue, tax.getTaxId(), BigDecimal.ZERO, tax.getTaxType(), additionalTaxes);
