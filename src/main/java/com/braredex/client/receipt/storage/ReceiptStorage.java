@@ -1610,7 +1610,7 @@ public class ReceiptStorage implements Storage {
 
     public BigDecimal getSoldItems(LocalDateTime dateFrom, LocalDateTime dateTo, UserId userId) {
         String where = generateWhere(dateFrom, dateTo, userId, null, false);
-        String sql = "SELECT " + "count(" + quantity + ")" + " FROM " + RECEIPT_ITEM_TABLE + " ri left join " + RECEIPT_TABLE + " r on ri." + receipt_id + "=r." + ReceiptStorage.id + " WHERE " + where + " GROUP BY " + tax_percent + " order by " + tax_percent + " desc";
+        String sql = "SELECT " + "sum(" + quantity + ")" + " FROM " + RECEIPT_ITEM_TABLE + " ri left join " + RECEIPT_TABLE + " r on ri." + receipt_id + "=r." + ReceiptStorage.id + " WHERE " + where;
         SQLiteDatabase db = dbStorage.getReadableDatabase();
         Cursor cursor = db.rawQuery(sql, new String[]{});
         try {
