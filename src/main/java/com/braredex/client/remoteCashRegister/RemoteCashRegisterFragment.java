@@ -273,7 +273,7 @@ public class RemoteCashRegisterFragment extends Fragment {
             throw new RuntimeException("Cannot create receipt " + e.getMessage());
         }
         // With no payment type, the receipt is only stored. The result sender is not started, so
-        // polling continues until its state changes elsewhere.
+        // polling is stopped and the progress bar hidden.
         if (paymentRequest.getPaymentType() != null) {
             RemoteCashRegisterResultSender.getInstance().start(paymentRequest.getPaymentId(), receipt.getReceiptId());
             // A card payment goes to the terminal only when one is connected. Otherwise, card is
@@ -292,6 +292,9 @@ public class RemoteCashRegisterFragment extends Fragment {
                     PrintReceiptUtil.print(context, receipt.getReceiptId(), false, null);
                 }
             }
+        } else {
+            checkHandler.removeCallbacks(checkPaymentStatus);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
