@@ -128,13 +128,13 @@ public class ExcelReportFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                     buttonReport.setEnabled(true);
                     if (context != null) {
-                        Toast.makeText(getContext(), R.string.report_success, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.report_success, Toast.LENGTH_SHORT).show();
                     }
                 }, (error) -> {
                     buttonReport.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
                     if (context != null) {
-                        Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
