@@ -267,7 +267,9 @@ public class SelectorHelper {
 
                    BackToCalcUtil.receiptItemsToCalculator(lists, model, fragment.getContext());
                    sender.displayUpdated();
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Toast.makeText(fragment.getContext(), fragment.getResources().getString(R.string.error_invalid_expression),
+                            Toast.LENGTH_SHORT).show();
                 }
             });
 
