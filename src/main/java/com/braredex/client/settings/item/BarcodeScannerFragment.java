@@ -36,6 +36,12 @@ public class BarcodeScannerFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        toneGen1.release();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         release();
