@@ -206,6 +206,7 @@ public class ItemEditFragment extends Fragment {
 
         RadioGroup rg = (RadioGroup) v.findViewById(R.id.itemTaxRadio);
         RadioButton checkedButton = null;
+        dynamicRadioButtons.clear();
         // Deleted and tax-exempt taxes are not offered. A percent is shown only for added-to-price
         // or included-in-price taxes that have one, scaled by 100: 0.21 shows as "21%".
         for (Tax tax : taxes) {
