@@ -39,7 +39,7 @@ public class PaymentTypeConfiguration {
                 showBank ? PaymentType.BANK : null,
                 null,
                 PaymentType.CARD,
-                showBank ? (isCryptoEnabled ? PaymentType.CRYPTO : null) : null,
+                isCryptoEnabled ? PaymentType.CRYPTO : null,
                 null
         );
     }
