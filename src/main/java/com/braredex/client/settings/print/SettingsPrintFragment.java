@@ -85,6 +85,12 @@ public class SettingsPrintFragment extends Fragment {
      */
     private static final int DEFAULT_WIDTH = 32;
 
+    /**
+     * Set when the stored settings were cleared, so the next onPause does not write the widget
+     * values back.
+     */
+    private boolean settingsCleared;
+
     public SettingsPrintFragment() {
         // Required empty public constructor
     }
@@ -136,7 +142,7 @@ public class SettingsPrintFragment extends Fragment {
         // The print type drives which sections are shown. System printing hides all
         // printer-specific controls. Bluetooth and USB share one layout and differ only in which
         // device label is visible.
-        model.getPrintType().observe(getActivity(), printType -> {
+        model.getPrintType().observe(getViewLifecycleOwner(), printType -> {
             switch (printType) {
                 case BLUETOOTH:
                     posSettingsLayout.setVisibility(View.VISIBLE);
@@ -180,7 +186,7 @@ public class SettingsPrintFragment extends Fragment {
         });
 
         String noPrinter = getContext().getResources().getString(R.string.no_printer);
-        model.getSelectedBtItem().observe(getActivity(), btItem -> {
+        model.getSelectedBtItem().observe(getViewLifecycleOwner(), btItem -> {
             if (btItem != null) {
                 printBTText.setTextColor(okColor);
                 printBTText.setText(btItem.getNameWithAddress());
@@ -189,7 +195,7 @@ public class SettingsPrintFragment extends Fragment {
                 printBTText.setText(noPrinter);
             }
         });
-        model.getSelectedUsb().observe(getActivity(), usbItem -> {
+        model.getSelectedUsb().observe(getViewLifecycleOwner(), usbItem -> {
             if (usbItem != null) {
                 printUSBText.setTextColor(okColor);
                 printUSBText.setText(PrintStorage.getUsbDeviceId(usbItem));
@@ -424,8 +430,8 @@ public class SettingsPrintFragment extends Fragment {
         int id = item.getItemId();
         if (id == R.id.menu_clear_printer_settings) {
             PrintStorage.getInstance(getContext()).clearSettings();
-            // Leaving the screen runs onPause, which calls save() and writes the widget values
-            // back into storage.
+            // Leaving the screen runs onPause, which skips save() so the cleared storage stays.
+            settingsCleared = true;
             Navigation.findNavController(getActivity(), R.id.nav_host_fragment).popBackStack();
             return true;
         }
@@ -436,6 +442,7 @@ public class SettingsPrintFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        settingsCleared = false;
 
         ViewModelProvider model = new ViewModelProvider(requireActivity());
         // Runs on every resume, so coming back from a device selection screen reinitialises the
@@ -448,8 +455,10 @@ public class SettingsPrintFragment extends Fragment {
         super.onPause();
 
         // Every field is saved whenever the screen is paused, so edits persist without an explicit
-        // save button.
-        save();
+        // save button. Nothing is saved right after the settings were cleared.
+        if (!settingsCleared) {
+            save();
+        }
     }
 
     /**
