@@ -40,7 +40,7 @@ public class BTItem {
     }
 
     public String getNameWithAddress() {
-        return name + " (" + address + ")";
+        return name == null ? address : name + " (" + address + ")";
     }
 
     @Override
