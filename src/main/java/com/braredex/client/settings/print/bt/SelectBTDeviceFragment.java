@@ -332,7 +332,7 @@ public class SelectBTDeviceFragment extends Fragment {
         // Don't forget to unregister the ACTION_FOUND receiver.
         getContext().unregisterReceiver(bluetoothReceiver);
         // On API 31 and above, cancelDiscovery needs the scan permission, hence the check.
-        if (PermissionHelper.isPermissionOk(getContext(), requiredPermissions)) {
+        if (BluetoothAdapter.getDefaultAdapter() != null && PermissionHelper.isPermissionOk(getContext(), requiredPermissions)) {
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
         }
     }
