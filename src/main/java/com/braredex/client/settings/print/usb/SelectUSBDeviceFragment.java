@@ -97,7 +97,8 @@ public class SelectUSBDeviceFragment extends Fragment {
                     // if the receiver is registered, which is only while the fragment is resumed.
                     PendingIntent mPermissionIntent = PendingIntent.getBroadcast(
                             getContext(), 0,
-                            new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                            new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName()),
+                            PendingIntent.FLAG_MUTABLE);
                     mUsbManager.requestPermission(item.getUsbDevice(), mPermissionIntent);
                 }
             }
