@@ -390,6 +390,8 @@ public class ItemEditFragment extends Fragment {
     private void okAndBack() {
         progressBar.setVisibility(View.GONE);
         PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
+        if (getActivity() == null)
+            return;
         Navigation
                 .findNavController(getActivity(), R.id.nav_host_fragment)
                 .popBackStack();

@@ -372,12 +372,19 @@ public class TaxEditFragment extends Fragment {
     private void okAndBack() {
         progressBar.setVisibility(View.GONE);
         PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
+        if (getActivity() == null) {
+            return;
+        }
         Navigation.findNavController(getActivity(), R.id.nav_host_fragment).popBackStack();
     }
 
     private void error(String err) {
         progressBar.setVisibility(View.GONE);
-        Toast.makeText(getContext(), err, Toast.LENGTH_SHORT).show();
+        Context ctx = getContext();
+        if (ctx == null) {
+            return;
+        }
+        Toast.makeText(ctx, err, Toast.LENGTH_SHORT).show();
     }
 
     /**
