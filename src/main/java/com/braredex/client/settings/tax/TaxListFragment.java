@@ -101,6 +101,9 @@ public class TaxListFragment extends Fragment {
         // Callbacks replace the whole adapter on success, and either path hides the progress bar.
         // The toast is skipped once the fragment is detached.
         connectorService.getTaxes(apiKey, s -> {
+            if (getContext() == null) {
+                return;
+            }
             final TaxItemAdapter items = new TaxItemAdapter(getContext(), s);
             listview.setAdapter(items);
             progressBar.setVisibility(View.GONE);
