@@ -310,7 +310,7 @@ public class SoftPayConnector {
         } catch (IOException | JSONException e) {
             HttpUtil.logError("SoftPay transaction error " +
                     e.getMessage() + " " + url, e, "SoftPay");
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : "Unknow error";
         }
     }
 }
