@@ -119,6 +119,7 @@ public class SoftPayFragment extends Fragment {
         // Matches the register in onResume. EventBus throws if the same subscriber is registered
         // twice.
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacks(decreaseRunnable);
     }
 
     /**
