@@ -63,12 +63,14 @@ public class SoftPaySettingsFragment extends Fragment {
             // network calls on the main thread. Settings are stored only when testReference
             // returns null; otherwise a toast appears and nothing is saved.
             if (switchEnableSoftPay.isChecked()) {
+                save.setEnabled(false);
                 new Thread(() -> {
                     String error = SoftPayConnector.testReference(apiKey, businessNumber);
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> {
                         if (error != null) {
                             Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
+                            save.setEnabled(true);
                         } else {
                             SoftPayClient.setBusinessRegistrationNumber(businessNumber);
                             SoftPayClient.setAppId(appId);
