@@ -43,12 +43,15 @@ public class HttpRequest {
             StringBuffer response = new StringBuffer();
             if (code == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                String output;
-                while ((output = br.readLine()) != null) {
+                try {
+                    String output;
+                    while ((output = br.readLine()) != null) {
 
-                    response.append(output);
+                        response.append(output);
+                    }
+                } finally {
+                    br.close();
                 }
-                br.close();
                 try {
                     JSONObject json = new JSONObject(response.toString());
                     return json;
