@@ -38,8 +38,10 @@ public class CardTransactionSender extends FixJobIntentServiceImpl {
             try {
                 // The callbacks notify this monitor, and the wait below blocks until one of them
                 // runs, so sends never overlap.
+                final boolean[] done = {false};
                 connectorService.createTransaction(apiKey, transaction, ()->{
                     synchronized (this) {
+                        done[0] = true;
                         this.notify();
                     }
                     // Only a successful send marks the row sent. On error it stays ready and is
@@ -47,6 +49,7 @@ public class CardTransactionSender extends FixJobIntentServiceImpl {
                     cardTransactionStorage.setSentStatus(transaction.getForeignTransactionId());
                 }, error -> {
                     synchronized (this) {
+                        done[0] = true;
                         this.notify();
                     }
                 });
@@ -54,7 +57,9 @@ public class CardTransactionSender extends FixJobIntentServiceImpl {
 
                     synchronized (this)
                     {
-                        this.wait();
+                        while (!done[0]) {
+                            this.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     // Interruption abandons the remaining transactions, and they stay ready.
