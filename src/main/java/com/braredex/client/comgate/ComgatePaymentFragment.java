@@ -125,7 +125,7 @@ public class ComgatePaymentFragment extends Fragment {
                             showAmount(base);
                         }
                     } catch (Exception e) {
-                        // ignore
+                        Toast.makeText(getContext(), R.string.error_invalid_expression, Toast.LENGTH_LONG).show();
                     }
                 });
                 dialog.show(getActivity());

@@ -166,8 +166,7 @@ public class GpTomPaymentFragment extends Fragment {
                     try {
                         Node node = Parser.processNode(val, null);
                         // Only input that parses to a plain constant is accepted. Any other node
-                        // type, or a parse exception, leaves the amount unchanged without a
-                        // message.
+                        // type leaves the amount unchanged without a message.
                         if (node instanceof ConstNode) {
                             BigDecimal newAmount = ((ConstNode) node).getValue();
                             // The allowed range is originalAmount to twice originalAmount,
@@ -188,7 +187,7 @@ public class GpTomPaymentFragment extends Fragment {
                             showAmount(amount);
                         }
                     } catch (Exception ex) {
-                        // Ignore.
+                        Toast.makeText(getContext(), R.string.error_invalid_expression, Toast.LENGTH_LONG).show();
                     }
                 });
 

@@ -96,7 +96,7 @@ public class MyPosActivity extends AppCompatActivity {
                 d.setOnEnterNumber(value -> {
                     try {
                         // Only a plain number is accepted. Other expressions are ignored, and
-                        // parse errors are swallowed, so the amount stays unchanged.
+                        // parse errors show a message, so the amount stays unchanged.
                         Node node = Parser.processNode(value, null);
                         if (node instanceof ConstNode) {
                             BigDecimal newValue = ((ConstNode) node).getValue();
@@ -114,7 +114,7 @@ public class MyPosActivity extends AppCompatActivity {
                             showAmount(newValue);
                         }
                     } catch (Exception ex) {
-                        //eat it
+                        Toast.makeText(MyPosActivity.this, R.string.error_invalid_expression, Toast.LENGTH_LONG).show();
                     }
                 });
                 d.show(MyPosActivity.this);

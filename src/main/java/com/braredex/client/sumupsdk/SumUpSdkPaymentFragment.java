@@ -138,7 +138,7 @@ public class SumUpSdkPaymentFragment extends Fragment {
                             showAmount(amount);
                         }
                     } catch (Exception e) {
-                        // Price is not valid
+                        Toast.makeText(getContext(), R.string.error_invalid_expression, Toast.LENGTH_LONG).show();
                     }
                 });
 

@@ -150,7 +150,8 @@ public class SumUpPaymentFragment extends Fragment {
                             }
                         }
                     } catch (Exception e) {
-
+                        Toast toast = Toast.makeText(getContext(), R.string.error_invalid_expression, Toast.LENGTH_LONG);
+                        toast.show();
                     }
                 });
 
@@ -281,10 +282,10 @@ public class SumUpPaymentFragment extends Fragment {
                 handler.post(() -> {
                     final boolean newReceipt = updateTransactionData();
                     receiptStorage.sendRefreshReceiptsBroadcast();
-                    ReceiptSender.enqueueWork(getContext());
-                    CardTransactionSender.enqueueWork(getContext());
+                    ReceiptSender.enqueueWork(context);
+                    CardTransactionSender.enqueueWork(context);
 
-                    if (PosApplication.get().getSettingsStorage().getNewReceiptAfterPayment() && newReceipt) {
+                    if (PosApplication.get().getSettingsStorage().getNewReceiptAfterPayment() && newReceipt && getActivity() != null) {
                         CustomEventSender.sendNewReceiptEvent();
                         NavController navController = Navigation.findNavController(getActivity(),R.id.nav_host_fragment);
                         navController.popBackStack(R.id.calculatorFragment, false);
