@@ -103,7 +103,10 @@ public class TransactionRecord {
             for (int i = 0; i < eventsJson.length(); ++i) {
                 try {
                     JSONObject event = eventsJson.getJSONObject(i);
-                    transactionEventList.add(TransactionEvent.fromJson(event));
+                    TransactionEvent transactionEvent = TransactionEvent.fromJson(event);
+                    if (transactionEvent != null) {
+                        transactionEventList.add(transactionEvent);
+                    }
                 } catch (JSONException e) {
                     Util.logException(null, "Problem with JSON transaction", e);
                 }
