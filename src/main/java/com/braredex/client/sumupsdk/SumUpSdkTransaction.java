@@ -136,30 +136,30 @@ public class SumUpSdkTransaction {
     }
 
     /**
-     * All string keys are required, and getString throws JSONException on a missing key. Amount
-     * and tip are optional and come back null when absent.
+     * transactionId and success are required. The other string fields, amount and tip are
+     * optional and come back null when absent.
      */
     public static SumUpSdkTransaction deserialize(String input) throws JSONException {
         JSONObject object = new JSONObject(input);
 
         TransactionId transactionId = TransactionId.fromString(object.getString("transactionId"));
         boolean success = object.getBoolean("success");
-        String result = object.getString("result");
-        String resultMessage = object.getString("resultMessage");
-        String txCode = object.getString("txCode");
-        String cardLastDigits = object.getString("cardLastDigits");
-        String cardType = object.getString("cardType");
-        String merchantCode = object.getString("merchantCode");
-        String paymentType = object.getString("paymentType");
-        String transactionCode = object.getString("transactionCode");
+        String result = getStringOrNull(object, "result");
+        String resultMessage = getStringOrNull(object, "resultMessage");
+        String txCode = getStringOrNull(object, "txCode");
+        String cardLastDigits = getStringOrNull(object, "cardLastDigits");
+        String cardType = getStringOrNull(object, "cardType");
+        String merchantCode = getStringOrNull(object, "merchantCode");
+        String paymentType = getStringOrNull(object, "paymentType");
+        String transactionCode = getStringOrNull(object, "transactionCode");
         BigDecimal amount = null;
         // Rebuilds the exact decimal written by serialize, so "10.50" keeps scale 2.
         if (object.has("amount")) {
             amount = new BigDecimal(object.getString("amount"));
         }
-        String currency = object.getString("currency");
-        String entryMode = object.getString("entryMode");
-        String status = object.getString("status");
+        String currency = getStringOrNull(object, "currency");
+        String entryMode = getStringOrNull(object, "entryMode");
+        String status = getStringOrNull(object, "status");
 
         BigDecimal tip = null;
         if (object.has("tip")) {
@@ -167,5 +167,9 @@ public class SumUpSdkTransaction {
         }
 
         return new SumUpSdkTransaction(transactionId, success, result, resultMessage, txCode, cardLastDigits, cardType, merchantCode, paymentType, transactionCode, amount, currency, entryMode, status, tip);
+    }
+
+    private static String getStringOrNull(JSONObject object, String key) throws JSONException {
+        return object.isNull(key) ? null : object.getString(key);
     }
 }
