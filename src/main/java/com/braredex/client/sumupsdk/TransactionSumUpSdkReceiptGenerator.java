@@ -56,7 +56,7 @@ public class TransactionSumUpSdkReceiptGenerator {
       text.append(": ");
       text.append(transaction.getCardType());
       text.append(" ");
-      if (!transaction.getCardLastDigits().isEmpty()) {
+      if (transaction.getCardLastDigits() != null && !transaction.getCardLastDigits().isEmpty()) {
         text.append("xxx " + transaction.getCardLastDigits());
         text.append(" ");
       }
