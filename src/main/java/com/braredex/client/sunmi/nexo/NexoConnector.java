@@ -130,6 +130,7 @@ public class NexoConnector {
     // Content-Length.
     connection.setFixedLengthStreamingMode(postData.length);
 
+    try {
     connection.connect();
 
     // Write request
@@ -148,6 +149,9 @@ public class NexoConnector {
     }
 
     return response.toString();
+    } finally {
+      connection.disconnect();
+    }
   }
 
   private JSONObject preparePaymentRequest(
@@ -234,8 +238,8 @@ public class NexoConnector {
 
     JSONObject messageReferenceJson = new JSONObject();
     transactionStatusRequestJson.put("MessageReference", messageReferenceJson);
-    // Both reference fields carry the payment's transaction UUID.
-    messageReferenceJson.put("SaleID", transactionReferenceId);
+    // SaleID is the payment's sale id. ServiceID carries the payment's transaction UUID.
+    messageReferenceJson.put("SaleID", "BrareDex");
     messageReferenceJson.put("ServiceID", transactionReferenceId);
 
     return jsonRequest;
