@@ -83,7 +83,7 @@ public class NexoClient {
                                 ReceiptSender.enqueueWork(context);
 
                                 Util.afterSuccessfulCardTransaction(context, receipt.getReceiptId(), false);
-                            } else {
+                            } else if (!statusResult.isInProgress()) {
                                 Util.afterFailCardTransaction(receipt.getReceiptId());
                             }
                         }
