@@ -169,7 +169,11 @@ public class TeyaSettingsFragment extends Fragment {
                     position = i;
                 }
             }
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_dropdown_item, titles);
+            Context context = getContext();
+            if (context == null) {
+                return;
+            }
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, titles);
             spinnerStore.setAdapter(adapter);
             if (!stores.isEmpty()) {
                 // Terminals load before setSelection so the marker already matches when the store
@@ -199,7 +203,11 @@ public class TeyaSettingsFragment extends Fragment {
                     position = i;
                 }
             }
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_dropdown_item, titles);
+            Context context = getContext();
+            if (context == null) {
+                return;
+            }
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, titles);
             spinnerTerminal.setAdapter(adapter);
             if (!terminals.isEmpty()) {
                 spinnerTerminal.setSelection(position);
@@ -296,6 +304,7 @@ public class TeyaSettingsFragment extends Fragment {
 
     private void onAuthorizationError(String info) {
         verificationLayout.setVisibility(View.GONE);
+        webView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         buttonConnect.setVisibility(View.VISIBLE);
         hideStorePickers();
