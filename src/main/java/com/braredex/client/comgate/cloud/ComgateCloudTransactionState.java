@@ -1,5 +1,7 @@
 package com.braredex.client.comgate.cloud;
 
+import java.util.Locale;
+
 public enum ComgateCloudTransactionState {
     /**
      * Only PAID, CANCELLED and ERROR are final. PENDING and AUTHORIZED are not.
@@ -21,7 +23,7 @@ public enum ComgateCloudTransactionState {
      * NullPointerException.
      */
     static ComgateCloudTransactionState fromApi(String type) {
-        return valueOf(type.toUpperCase());
+        return valueOf(type.toUpperCase(Locale.ROOT));
     }
 
     public String toApiValue() {

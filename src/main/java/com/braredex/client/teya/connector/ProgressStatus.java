@@ -2,6 +2,8 @@ package com.braredex.client.teya.connector;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import com.braredex.client.R;
 
 public enum ProgressStatus {
@@ -33,7 +35,7 @@ public enum ProgressStatus {
      */
     public static ProgressStatus fromApi(String value) {
         try {
-            return ProgressStatus.valueOf(value.toUpperCase());
+            return ProgressStatus.valueOf(value.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException | NullPointerException e) {
             return UNKNOWN;
         }

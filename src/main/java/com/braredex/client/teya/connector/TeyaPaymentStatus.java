@@ -1,5 +1,7 @@
 package com.braredex.client.teya.connector;
 
+import java.util.Locale;
+
 public enum TeyaPaymentStatus {
 
     NEW,
@@ -15,7 +17,7 @@ public enum TeyaPaymentStatus {
      */
     public static TeyaPaymentStatus fromApi(String value) {
         try {
-            return TeyaPaymentStatus.valueOf(value.toUpperCase());
+            return TeyaPaymentStatus.valueOf(value.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException | NullPointerException e) {
             return UNKNOWN;
         }

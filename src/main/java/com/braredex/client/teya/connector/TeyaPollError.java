@@ -1,5 +1,7 @@
 package com.braredex.client.teya.connector;
 
+import java.util.Locale;
+
 public enum TeyaPollError {
 
     AUTHORIZATION_PENDING(false),
@@ -25,7 +27,7 @@ public enum TeyaPollError {
      */
     public static TeyaPollError fromApi(String value) {
         try {
-            return TeyaPollError.valueOf(value.toUpperCase());
+            return TeyaPollError.valueOf(value.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return UNKNOWN;
         }
