@@ -50,7 +50,7 @@ public class TeyaSdkClient {
                     finalizeTransaction(context, transactionId, status, receipt);
                 }
             } catch (Exception e) {
-                Util.logException(null, "Cannot process missed transaction", null);
+                Util.logException(null, "Cannot process missed transaction", e);
             }
         });
 
@@ -107,6 +107,7 @@ public class TeyaSdkClient {
 
         // Monitor shared with the callback, which notifies it to end the wait below.
         Object locker = new Object();
+        final boolean[] finished = new boolean[1];
 
         // Converts to minor units: 12.34 becomes 1234. Any further fraction is dropped, so 12.345
         // also becomes 1234.
@@ -120,11 +121,13 @@ public class TeyaSdkClient {
             sdk.makePayment(transactionId, amount, currency, printMerchant, printCustomer, (innerStatus, json) -> {
                 try {
                     // Every callback stores its status, and its json when present.
-                    cardTransactionStorage.updateTransaction(transactionId, "", innerStatus.toApiValue());
+                    if (innerStatus != null) {
+                        cardTransactionStorage.updateTransaction(transactionId, "", innerStatus.toApiValue());
+                    }
                     if (json != null) {
                         cardTransactionStorage.updateTransactionJson(transactionId, "{}", json);
                     }
-                    if (innerStatus.isFinal()) {
+                    if (innerStatus != null && innerStatus.isFinal()) {
                         finalizeTransaction(context, transactionId, innerStatus, receipt);
                     }
                 } finally {
@@ -133,6 +136,7 @@ public class TeyaSdkClient {
                     if (innerStatus == null || innerStatus.isFinal()) {
                         // used to free background thread
                         synchronized (locker) {
+                            finished[0] = true;
                             locker.notify();
                         }
                     }
@@ -144,7 +148,9 @@ public class TeyaSdkClient {
                 try {
                     // Returns on notify, after 60 seconds, or on interrupt. A callback arriving
                     // later still updates and finalizes the transaction.
-                    locker.wait(60000L);
+                    if (!finished[0]) {
+                        locker.wait(60000L);
+                    }
                 } catch (InterruptedException e) {
                 }
             }
