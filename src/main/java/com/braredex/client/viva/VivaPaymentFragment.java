@@ -108,6 +108,7 @@ public class VivaPaymentFragment extends Fragment {
 
                         }
                     } catch (Exception e) {
+                        Toast.makeText(getContext(), R.string.error_invalid_expression, Toast.LENGTH_LONG).show();
                     }
                 });
                 dialog.show(getActivity());
