@@ -179,6 +179,6 @@ public class VivaTransaction {
         if (amount == null) {
             return null;
         }
-        return new BigDecimal(amount).divide(new BigDecimal("100"), RoundingMode.HALF_UP).setScale(2, RoundingMode.HALF_UP);
+        return new BigDecimal(amount).divide(new BigDecimal("100"), 2, RoundingMode.HALF_UP).setScale(2, RoundingMode.HALF_UP);
     }
 }
