@@ -33,6 +33,7 @@ public class WebSocketBroadcastAccess {
     }
 
     public void onClose() {
+        disconnect();
         EventBus.getDefault().unregister(this);
     }
 
