@@ -185,14 +185,13 @@ public class ElecSignDevice implements Device{
 
         packFrame = initFrameData(cmd1, data);
 
+        mSubject.registerObserver(btObserver);
         result = btObserver.sendData(packFrame);
         if (result < 0) {
             LogUtils.debug("sendData err = {}", result);
             mSubject.removeObserver(btObserver);
             return -1;
         }
-
-        mSubject.registerObserver(btObserver);
 
         boolean timeupFlag;
         try {
@@ -224,15 +223,16 @@ public class ElecSignDevice implements Device{
             return -2;
         }
 
+        final CountDownLatch asyncLatch = new CountDownLatch(1);
+        mAsyncCountDownLatch = asyncLatch;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
 
-                mAsyncCountDownLatch = new CountDownLatch(1);
                 ElecSignObserver btObserver = new ElecSignObserver(mCommInterface) {
                     @Override
                     public void notifyMessage(ElecSignFrameData frameData) {
-                        mAsyncCountDownLatch.countDown();
+                        asyncLatch.countDown();
                         if(waitCmd == frameData.commandId){
                             onFrameListener.onCommResult(0, frameData.data);
                         } else if(frameData.commandId == (byte)0xC2) {
@@ -243,24 +243,24 @@ public class ElecSignDevice implements Device{
                     }
                 };
 
+                mSubject.registerObserver(btObserver);
                 int result = btObserver.sendData(frameData);
                 if (result < 0) {
                     LogUtils.debug("sendData err = {}", result);
                     mSubject.removeObserver(btObserver);
                     onFrameListener.onCommResult(-1, null);
                 } else {
-                    mSubject.registerObserver(btObserver);
                     boolean timeupFlag;
                     try {
                         if (timeout != 0) {
-                            timeupFlag = mAsyncCountDownLatch.await(timeout, TimeUnit.MILLISECONDS);
+                            timeupFlag = asyncLatch.await(timeout, TimeUnit.MILLISECONDS);
                             mSubject.removeObserver(btObserver);
                             if (!timeupFlag) {
                                 LogUtils.error("time out");
                                 onFrameListener.onCommResult(-3, null);
                             }
                         } else {
-                            mAsyncCountDownLatch.await();
+                            asyncLatch.await();
                             mSubject.removeObserver(btObserver);
                         }
                     } catch (InterruptedException e) {
