@@ -151,7 +151,7 @@ public class NumberDevice implements Device {
     /**
      * Starts listening for key frames and returns 0 while the listener runs. Each data frame
      * reaches the listener on the main thread with code 0. The wait ends only by timeout, reported
-     * as -3 on the worker thread, or by cancelInput().
+     * as -3 on the worker thread, or by cancelInput() or a later input call.
      */
     public int inputNumber(int timeout, OnFrameListener onFrameListener) {
         int ret = -1;
@@ -307,7 +307,7 @@ public class NumberDevice implements Device {
         int ret = execCmd(1, (byte)0x15, (byte)0xDC, Arrays.copyOf(data, 4), version);
         LogUtils.debug("getVersion ret = {}", ret);
 
-        if(ret != 0) {
+        if(ret < 0) {
             return null;
         }
         // Bytes 4 to 7 of the reply buffer. A reply shorter than eight bytes leaves zeros there.
@@ -427,13 +427,13 @@ public class NumberDevice implements Device {
         packFrame = initFrameData(cmd1, cmd2, data);
         // Stale bytes are dropped so an old reply is not taken for this one.
         mCommInterface.commClearBuffer();
+        mSubject.registerObserver(cubeObserver);
         result = cubeObserver.sendData(packFrame);
         if (result < 0) {
             LogUtils.debug("sendData err = {}", result);
             mSubject.removeObserver(cubeObserver);
             return -1;
         }
-        mSubject.registerObserver(cubeObserver);
         try {
             timeupFlag = countDownLatch.await(200, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
@@ -482,10 +482,16 @@ public class NumberDevice implements Device {
         };
 
 
+        final CountDownLatch asyncLatch = new CountDownLatch(1);
+        final ZeroOneSubject subject = mSubject;
+        if (mAsyncCountDownLatch != null) {
+            mAsyncCountDownLatch.countDown();
+        }
+        mAsyncCountDownLatch = asyncLatch;
+
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                mAsyncCountDownLatch = new CountDownLatch(1);
                 ZeroOneObserver cubeObserver = new ZeroOneObserver(mCommInterface) {
                     @Override
                     public void notifyMessage(FrameData frameData) {
@@ -504,22 +510,20 @@ public class NumberDevice implements Device {
                         }
                     }
                 };
-                mSubject.registerObserver(cubeObserver);
+                subject.registerObserver(cubeObserver);
                 try {
                     if (timeout != 0) {
                         boolean timeupFlag;
-                        timeupFlag = mAsyncCountDownLatch.await(timeout, TimeUnit.MILLISECONDS);
-                        mSubject.removeObserver(cubeObserver);
+                        timeupFlag = asyncLatch.await(timeout, TimeUnit.MILLISECONDS);
+                        subject.removeObserver(cubeObserver);
                         if (!timeupFlag) {
                             LogUtils.error("time out");
                             onFrameListener.onCommResult(-3, null);
                         }
                     } else {
-                        // cancelInput() may already have cleared the latch.
-                        if(mAsyncCountDownLatch != null) {
-                            mAsyncCountDownLatch.await();
-                        }
-                        mSubject.removeObserver(cubeObserver);
+                        // cancelInput() may already have released the latch; await then returns at once.
+                        asyncLatch.await();
+                        subject.removeObserver(cubeObserver);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
