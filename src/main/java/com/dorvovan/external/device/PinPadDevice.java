@@ -308,9 +308,9 @@ public class PinPadDevice implements Device {
             System.arraycopy(key, 0, data, 8, key.length);
             int execRet = execCmd(1, (byte) 0x12, (byte) 0xdd, Arrays.copyOf(data, 8 + key.length), cmd_buff, 3000);
             byte result = cmd_buff[0];
-            if (result != 0) {
+            if (execRet <= 0 || result != 0) {
                 LogUtils.error(" result = {}", result);
-                ret = execRet;
+                ret = execRet != 0 ? execRet : -1;
             }
 
         } else {
@@ -412,7 +412,7 @@ public class PinPadDevice implements Device {
                 }
             }
             LogUtils.error(" result = {}", recv[0]);
-            return recv;
+            return null;
         } else {
             // The non-KD05 path always addresses the master key at slot keyNo + 0x67.
             keyNo += 0x67;
@@ -747,7 +747,7 @@ public class PinPadDevice implements Device {
                 }
             }
             LogUtils.error(" result = {}", data[0]);
-            return data;
+            return null;
         } else {
             int offset = 0;
             int cMode = mode == 1 ? 1 : 0;
@@ -1101,7 +1101,7 @@ public class PinPadDevice implements Device {
 
             // This returns 0 as soon as the receive thread starts; the PIN block arrives through
             // frameListener.
-            status = execCmd(initFrameData((byte) 0x12, (byte) 0xDD, Arrays.copyOf(cmdBuff, 10)), timeOutSeconds * 1000, onFrameListener);
+            status = execCmd(initFrameData((byte) 0x12, (byte) 0xDD, Arrays.copyOf(cmdBuff, 10 + (cmdBuff[9] & 0xff))), timeOutSeconds * 1000, onFrameListener);
             LogUtils.debug("inputPin {}", status);
             return status;
         }
@@ -1390,15 +1390,14 @@ public class PinPadDevice implements Device {
                 countDownLatch.countDown();
             }
         };
+        /** 注册接收 */
+        mSubject.registerObserver(zeroOneObserver);
         /** 发送数据 */
         ret = zeroOneObserver.sendData(initFrameData(cmd_id, cmd, data));
         if (ret < 0) {
             LogUtils.debug("sendData err = {}", ret);
             mSubject.removeObserver(zeroOneObserver);
             return -1;
-        } else {
-            /** 注册接收 */
-            mSubject.registerObserver(zeroOneObserver);
         }
         int ok = 0;
         /** 等待响应,再次期间接收线程在接收到应答数据后会调用notifyMessage,在该方法中执行完countDownLatch.countDown()后
@@ -1501,13 +1500,15 @@ public class PinPadDevice implements Device {
                     }
                 };
 
+                mSubject.registerObserver(zeroOneObserver);
                 ret = zeroOneObserver.sendData(frameData);
                 if (ret < 0) {
                     LogUtils.debug("sendData err = {}", ret);
+                    mSubject.removeObserver(zeroOneObserver);
                     frameListener.onCommResult(-1, null);
+                    return;
                 }
                 LogUtils.debug("execCmd | registerObserver ret = {}", ret);
-                mSubject.registerObserver(zeroOneObserver);
                 try {
                     isZero = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
