@@ -197,6 +197,8 @@ public class PrinterDevice implements Device {
                 (byte) m, (byte) ((width / 8) % 256),
                 (byte) ((width / 8) / 256), (byte) (height_correction % 256), (byte) (height_correction / 256)};
 
+        if (escPosUtil == null)
+            return;
         escPosUtil.addArrayToCommand(codecontent);
 
         escPosUtil.addArrayToCommand(ImageUtils.pixToEscRastBitImageCmd(dithered));
@@ -215,6 +217,8 @@ public class PrinterDevice implements Device {
     public void appendBarcode(String code, int width, int height, EscPosUtil.HRI_POSITION position,
                               EscPosUtil.BARCODE_TYPE type) {
         LogUtils.debug("Enter appendCodeBar");
+        if (escPosUtil == null)
+            return;
         // Width and height are truncated to a single byte.
         escPosUtil.addSetBarcodeHeight((byte) height);
         escPosUtil.addSetBarcodeWidth((byte) width);
@@ -249,6 +253,8 @@ public class PrinterDevice implements Device {
      */
     public void appendQRCode(String content, int size) {
         LogUtils.debug("Enter appendQRCode");
+        if (escPosUtil == null)
+            return;
         // The error correction level is fixed at 0x31, whatever the size.
         escPosUtil.addSelectErrorCorrectionLevelForQRCode((byte) 0x31);
         escPosUtil.addSelectSizeOfModuleForQRCode((byte) size);
@@ -357,11 +363,13 @@ public class PrinterDevice implements Device {
 
         // The job runs on a worker thread, and this method returns 0 as soon as the thread starts;
         // the real outcome arrives only through onCommResult.
+        final Vector vector = escPosUtil.getCommand();
+        escPosUtil = new EscPosUtil();
+        final CommInterface comm = mCommInterface;
         new Thread() {
             @Override
             public void run() {
                 byte a[] = new byte[3];
-                Vector vector = escPosUtil.getCommand();
                 byte[] data = new byte[vector.size()];
 
                 int len = 0;
@@ -371,11 +379,10 @@ public class PrinterDevice implements Device {
                 }
 
 
-                escPosUtil = new EscPosUtil();
                 // Stale input is cleared first, so the status byte read after the write belongs to
                 // this job.
-                mCommInterface.commClearBuffer();
-                int retLen = mCommInterface.commWrite(data, data.length);
+                comm.commClearBuffer();
+                int retLen = comm.commWrite(data, data.length);
                 LogUtils.error("data.length {}", data.length);
                 // Hex logging is split into 1000-byte slices; 2500 bytes log as 0-1000, 1000-2000
                 // and 2000-2500. An exact multiple of 1000 ends with one empty slice.
@@ -393,7 +400,7 @@ public class PrinterDevice implements Device {
                 // success.
                 long l_time = System.currentTimeMillis();
                 while (System.currentTimeMillis() - l_time < 10000) {
-                    int ret_len = mCommInterface.commRead(a, a.length);
+                    int ret_len = comm.commRead(a, a.length);
                     if (ret_len > 0) {
                         LogUtils.debug("commRead ret {}", ret_len);
                         break;
