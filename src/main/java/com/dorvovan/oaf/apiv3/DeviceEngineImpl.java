@@ -399,12 +399,12 @@ class DeviceEngineImpl implements DeviceEngine {
 			if (sNumberKeyborad == null) {
 				try {
 					Class targetClass = Class
-							.forName("com.dorvovan.oaf.apiv3.device.numberkeyboard.NumberKeyboradImpl");
+							.forName("com.dorvovan.oaf.apiv3.device.numberkeyborad.NumberKeyboradImpl");
 					sNumberKeyborad = NumberKeyborad.class.cast(newInstance(
 							targetClass, new Class[] { Context.class },
 							new Context[] { mContext }));
 				} catch (ClassNotFoundException e) {
-					e.getException().printStackTrace();
+					e.printStackTrace();
 					LogUtils.error("ClassNotFoundException");
 				}
 			}
