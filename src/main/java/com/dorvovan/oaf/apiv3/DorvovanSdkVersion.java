@@ -86,7 +86,7 @@ class DorvovanSdkVersion {
                     LogUtils.debug("file create2:{}", isFileCreateSuccess);
                 }
 
-                JsonWriter writer = new JsonWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
+                try (JsonWriter writer = new JsonWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
                 writer.beginObject();
                 writer.name(SmartSDKInfo);
                 writer.beginArray();
@@ -107,6 +107,7 @@ class DorvovanSdkVersion {
                 writer.endArray();
                 writer.endObject();
                 writer.flush();
+                }
             } catch (IOException | NullPointerException e) {
             }
         }
@@ -122,8 +123,7 @@ class DorvovanSdkVersion {
             if (!file.exists()) {
                 return null;
             }
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 int len;
 
                 // The buffer is sized by available(), and the file is read with a single read
