@@ -43,7 +43,7 @@ public class Model {
 
         // Fallback when the property is unset: N3 devices, or a baseband version containing "EC25"
         // in any case.
-        return Build.MODEL.equals(N3) || sBasebandVer.toUpperCase().contains("EC25");
+        return Build.MODEL.equals(N3) || (sBasebandVer != null && sBasebandVer.toUpperCase().contains("EC25"));
     }
 
     private static String getBasebandVer() {
