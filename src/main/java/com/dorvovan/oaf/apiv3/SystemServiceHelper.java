@@ -149,6 +149,7 @@ public class SystemServiceHelper {
                     mServiceSync.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -279,16 +280,22 @@ public class SystemServiceHelper {
      * Blocks like getICloudService. The binder can be null when the service is not available.
      */
     private IBinder getManager(int type) throws RemoteException {
+        ICloudService service;
         synchronized (mServiceSync) {
             if (mICloudService == null) {
                 try {
                     mServiceSync.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
+            service = mICloudService;
         }
-        IBinder iBinder = mICloudService.getManager(type);
+        if (service == null) {
+            return null;
+        }
+        IBinder iBinder = service.getManager(type);
         return iBinder;
     }
 }
