@@ -92,8 +92,8 @@ public class Utils {
             e.printStackTrace();
         }
 
-        // On a reflection failure this returns null, not defaultValue.
-        return null;
+        // On a reflection failure this returns defaultValue.
+        return defaultValue;
     }
 
     /**
