@@ -306,7 +306,7 @@ public class Rf15693CardHandlerImpl implements Rf15693CardHandler {
     public byte[] readSingleBlock(byte blockstart, byte blocksNum) {
         try {
             if (enableNewLogical) {
-                byte[] data = new byte[(char) (blockstart & 0xFF)];
+                byte[] data = new byte[4];
                 int ret = CardsJni.getInstance().sdkRF15693Read((char) (blockstart & 0xFF), (char) (blocksNum & 0xFF), data);
 
                 LogUtils.debug("sdkRF15693Read ret:{}", ret);
@@ -384,7 +384,7 @@ public class Rf15693CardHandlerImpl implements Rf15693CardHandler {
     public byte[] readMultiBlock(byte blockstart, byte blocksNum, byte oneBlockSize) {
         try {
             if (enableNewLogical) {
-                byte[] data = new byte[blockstart * oneBlockSize];
+                byte[] data = new byte[(blocksNum & 0xFF) * (oneBlockSize & 0xFF)];
                 int ret = CardsJni.getInstance().sdkRF15693ReadMulti((char) (blockstart & 0xFF), (char) (blocksNum & 0xFF), (char) (oneBlockSize & 0xFF), data);
 
                 LogUtils.debug("sdkRF15693ReadMulti ret:{}", ret);
