@@ -51,7 +51,7 @@ class BeeperImpl implements Beeper {
                 mSoundManager.beep(low);
             } else {
                 // upper 16 bits come from the first argument, lower 16 bits from the second
-                int time = (high & ~0xffff) | (low & 0xffff);
+                int time = ((high & 0xffff) << 16) | (low & 0xffff);
                 Ddi.ddi_sys_set_beep(time);
             }
         }catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
