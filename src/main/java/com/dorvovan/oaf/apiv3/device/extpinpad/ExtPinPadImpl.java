@@ -406,13 +406,14 @@ public class ExtPinPadImpl implements ExtPinPad {
         cmd[lenIdx] = dataLen[0];
         cmd[lenIdx + 1] = dataLen[1];
         cmdLen += 2;
-        // only the first 8 bytes of the iv are sent
+        // AES sends the whole 16-byte iv, other algorithms the first 8 bytes
         if (iv == null) {
             cmd[cmdLen++] = 0x00;
         } else {
-            cmd[cmdLen++] = 0x08;
-            System.arraycopy(iv, 0, cmd, cmdLen, 8);
-            cmdLen += 8;
+            int ivLen = algType == ExtPinPadKeyAlgTypeEnum.AES ? 16 : 8;
+            cmd[cmdLen++] = (byte)ivLen;
+            System.arraycopy(iv, 0, cmd, cmdLen, ivLen);
+            cmdLen += ivLen;
         }
 
         System.arraycopy(newData, 0, cmd, cmdLen, newData.length);
@@ -592,7 +593,7 @@ public class ExtPinPadImpl implements ExtPinPad {
     @Override
     public int inputPin(int mKeyIdx, ExtPinPadKeyAlgTypeEnum algType, PinAlgorithmModeEnum pinAlgorithmModeEnum,
                         int minLen, int maxLen, String cardNumber, int timeout, OnExtPinPadInputPinListener listener) {
-        LogUtils.debug("inputPin-- mKeyIdx:{} cardNumber:{}", mKeyIdx, cardNumber);
+        LogUtils.debug("inputPin-- mKeyIdx:{}", mKeyIdx);
         if (listener == null) {
             LogUtils.error("listener is null");
             return -2;
@@ -695,11 +696,15 @@ public class ExtPinPadImpl implements ExtPinPad {
         ret = mPinPadFrame.receiveAckFrame(200);
         if (ret != 0) {
             LogUtils.debug("Ack err ");
+            mCommInterface.commClearBuffer();
+            mCommInterface.commClose();
             return "";
         }
 
         ret = mPinPadFrame.receiveFrameData(rxBuf, 1000);
         LogUtils.debug("ret：{}", ret);
+        mCommInterface.commClearBuffer();
+        mCommInterface.commClose();
         if (ret > 0) {
             byte[] rev = new byte[ret];
             System.arraycopy(rxBuf, 0, rev, 0, rev.length);
@@ -1281,7 +1286,7 @@ public class ExtPinPadImpl implements ExtPinPad {
                         return;
                     } else {
                         LogUtils.debug("PinPad_ Other");
-                        listener.onInputResult(0, null);
+                        listener.onInputResult(-7011, null);
                     }
                 }
             }
@@ -1438,7 +1443,7 @@ public class ExtPinPadImpl implements ExtPinPad {
     @Override
     public int dukptInputPin(int keyIndex, DukptAlgorithmModeEnum algType, DukptAESGenerateKeyTypeEnum keyType,
                               PinAlgorithmModeEnum pinAlgMode, String cardNo, int minLen, int maxLen, int timeout, OnExtPinPadInputPinListener listener) {
-        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{} cardNumber:{}", keyIndex, algType, keyType, pinAlgMode, cardNo);
+        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{}", keyIndex, algType, keyType, pinAlgMode);
         if (algType == null || keyType == null || pinAlgMode == null || TextUtils.isEmpty(cardNo) || minLen > maxLen) {
             return -2;
         }
@@ -1500,6 +1505,8 @@ public class ExtPinPadImpl implements ExtPinPad {
                     } else {
                         listener.onInputPinResult(-1, null);
                     }
+                } else {
+                    listener.onInputPinResult(ret == -3 ? -3 : -1, null);
                 }
                 mCommInterface.commClearBuffer();
                 mCommInterface.commClose();
@@ -1510,7 +1517,7 @@ public class ExtPinPadImpl implements ExtPinPad {
 
     @Override
     public int dukptInputPin(int keyIndex, int algType, int keyType, int pinAlgMode, String cardNo, int minLen, int maxLen, int timeout, LcdAlignEnum alignment, int row, byte[] prompt, OnExtPinPadInputPinListener listener) {
-        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{} cardNumber:{}", keyIndex, algType, keyType, pinAlgMode, cardNo);
+        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{}", keyIndex, algType, keyType, pinAlgMode);
         if (algType < 0 || algType > 2 || keyType < 0 || keyType > 4 || pinAlgMode < 0 || TextUtils.isEmpty(cardNo) || minLen > maxLen || prompt == null) {
             return -2;
         }
@@ -1587,6 +1594,8 @@ public class ExtPinPadImpl implements ExtPinPad {
                     } else {
                         listener.onInputPinResult(-1, null);
                     }
+                } else {
+                    listener.onInputPinResult(ret == -3 ? -3 : -1, null);
                 }
                 mCommInterface.commClearBuffer();
                 mCommInterface.commClose();
@@ -1787,7 +1796,12 @@ public class ExtPinPadImpl implements ExtPinPad {
                     LogUtils.debug("rxLen = {}", rxLen);
                     rxBuf = new byte[rxLen];
                     i = 0;
-                    tlvState = STATE_VALUE;
+                    if (rxLen == 0) {
+                        dataMap.put(tag, "");
+                        tlvState = STATE_TAG;
+                    } else {
+                        tlvState = STATE_VALUE;
+                    }
                     break;
                 }
                 case 2: {

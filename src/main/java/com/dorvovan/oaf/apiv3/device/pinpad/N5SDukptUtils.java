@@ -231,8 +231,7 @@ public class N5SDukptUtils {
         GeneralDdi.ddi_dukpt_open(mode);
         LogUtils.debug("mode:{} algtype:{} group:{} index:{} pin_algorithm:{}",
                 mode, calcmode, group, index, (byte) X98);
-        LogUtils.debug("cardnolen:{} cardno:{}",
-                cardNo.length, ByteUtils.byteArray2HexString(cardNo));
+        LogUtils.debug("cardnolen:{}", cardNo.length);
         int ret = GeneralDdi.ddi_dukpt_calculate_pinblock(mode, calcmode, (byte) group, (byte) index, (byte) X98, cardNo.length, cardNo, pinBlockLen, pinBlock);
         GeneralDdi.ddi_dukpt_close(mode);
         LogUtils.debug("ddi_dukpt_calculate_pinblock result:{} pinBlockLen:{}", ret, pinBlockLen[0]);
