@@ -126,8 +126,11 @@ public class DukptUtils {
                 mode = 0;
             }
             GeneralDdi.ddi_dukpt_open(0);
-            GeneralDdi.ddi_dukpt_add_ksn(0, mode, group, index, 1);
-            GeneralDdi.ddi_dukpt_close(0);
+            try {
+                GeneralDdi.ddi_dukpt_add_ksn(0, mode, group, index, 1);
+            } finally {
+                GeneralDdi.ddi_dukpt_close(0);
+            }
         }catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e){
             e.printStackTrace();
 
@@ -185,7 +188,9 @@ public class DukptUtils {
                 DUKPT_CALC_MODE_ECB:DUKPT_CALC_MODE_CBC;
 
         // AES 为数据最终需要是16位分组的，因此需要填充数组
-        int groupLen = ((dataLen + 15) / 16) * 16;
+        int blockLen = (aesGenerateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA ||
+                aesGenerateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) ? 8 : 16;
+        int groupLen = ((dataLen + blockLen - 1) / blockLen) * blockLen;
         byte[] bufOut = new byte[groupLen];
         byte[] sourceDataBuff= new byte[groupLen];
         int[] outLen = new int[1];
@@ -286,7 +291,7 @@ public class DukptUtils {
                 group,
                 mKeyIdex,
                 (byte)0);
-        LogUtils.debug("cardnolen:{} cardno:{}",cardNoLen,ByteUtils.byteArray2HexString(mCardNo));
+        LogUtils.debug("cardnolen:{}",cardNoLen);
         int ret = GeneralDdi.ddi_dukpt_calculate_pinblock(
                 mode ,                                      //PIN格式|密钥类型|卡号模式
                 algtype,                                // 0为DES,1为AES
