@@ -60,6 +60,7 @@ class ImportMkey {
         LogUtils.debug("ddi_com_open {} {}", type, retVal);
 
         long curTime = System.currentTimeMillis();
+        try {
         while (true) {
             try {
                 Thread.sleep(50);
@@ -156,8 +157,10 @@ class ImportMkey {
 
             }
         }
-        Ddi.ddi_com_close(type);
-        dbUtils.close();
+        } finally {
+            Ddi.ddi_com_close(type);
+            dbUtils.close();
+        }
         return ret;
     }
 
@@ -220,15 +223,19 @@ class ImportMkey {
                 case 3:
                     // 0x15 帧长度为两个字节
                     if (info.getFrameId() == 0x15) {
-                        lenIdx = lenIdx << 8 | tmpByte;
+                        lenIdx = lenIdx << 8 | (tmpByte & 0xFF);
                         if ((++dataIdx) < 2) {
                             break;
                         }
                     } else {
-                        lenIdx = tmpByte;
+                        lenIdx = tmpByte & 0xFF;
                     }
                     mData = new byte[lenIdx];
                     mCurrentStep = STEP_DATA;
+                    if (lenIdx == 0) {
+                        info.setData(mData);
+                        mCurrentStep = STEP_EOH;
+                    }
                     dataIdx = 0;
                     break;
                 case 4:
