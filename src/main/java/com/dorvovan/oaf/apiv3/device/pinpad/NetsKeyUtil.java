@@ -128,6 +128,7 @@ class NetsKeyUtil {
         LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
 
         if (ret != 0) {
+            Ddi.ddi_pinpad_closedevice(0, handle);
             return -7011;
         }
 
@@ -207,6 +208,7 @@ class NetsKeyUtil {
             int ret = Ddi.ddi_pinpad_opendevice(0, handle);
             LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
             if (ret != 0) {
+                dbUtils.close();
                 return -7010;
             }
 
@@ -253,6 +255,7 @@ class NetsKeyUtil {
                 dbUtils.close();
                 return 0;
             }
+            dbUtils.close();
             return -1;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -290,6 +293,7 @@ class NetsKeyUtil {
             int ret = Ddi.ddi_pinpad_opendevice(0, handle);
             LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
             if (ret != 0) {
+                dbUtils.close();
                 return -7010;
             }
 
@@ -332,6 +336,7 @@ class NetsKeyUtil {
                 dbUtils.close();
                 return 0;
             }
+            dbUtils.close();
             return -1;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -436,6 +441,7 @@ class NetsKeyUtil {
             int ret = Ddi.ddi_pinpad_opendevice(0, handle);
             LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
             if (ret != 0) {
+                dbUtils.close();
                 return -7010;
             }
 
