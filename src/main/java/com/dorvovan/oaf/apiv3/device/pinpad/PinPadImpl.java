@@ -371,6 +371,7 @@ class PinPadImpl implements PinPad {
             boolean saveResult = false;
             if (!mIsSupportNewInterface) {
                 if (mAlgMode == AlgorithmModeEnum.SM4) {
+                    dbUtils.close();
                     return -1;
                 }
 
@@ -439,9 +440,8 @@ class PinPadImpl implements PinPad {
 
                     dbUtils.addKey(new KeyBean(nMKeyIdx, nMKeyIdx, 0));
 
-                    dbUtils.close();
-
                 }
+                dbUtils.close();
 
                 Ddi.ddi_innerkey_close();
 
@@ -516,6 +516,7 @@ class PinPadImpl implements PinPad {
             if (!mIsSupportNewInterface) {
 
                 LogUtils.error("不支持新接口");
+                dbUtils.close();
 
             } else {
 
@@ -531,6 +532,7 @@ class PinPadImpl implements PinPad {
 
                 } else {
 
+                    dbUtils.close();
                     return -1;
 
                 }
@@ -842,6 +844,7 @@ class PinPadImpl implements PinPad {
                 if (mIsSupportNewInterface == false) {
                     // 安全配置值判断，如果用SM4写工作密钥，报错
                     if (mAlgMode == AlgorithmModeEnum.SM4) {
+                        dbUtils.close();
                         return -1;
                     }
                     byte data[] = new byte[keyDataLen];
@@ -1843,6 +1846,7 @@ class PinPadImpl implements PinPad {
                 LogUtils.debug("ddi_innerkey_ioctl_key_check {}", mKeyExist);
                 Ddi.ddi_innerkey_close();
                 if (mKeyExist != 0) {
+                    dbUtils.close();
                     return null;
                 }
 
@@ -2002,6 +2006,8 @@ class PinPadImpl implements PinPad {
 
                 dbUtils.close();
                 Ddi.ddi_innerkey_close();
+            } else {
+                dbUtils.close();
             }
 
             return mResult;
@@ -2048,9 +2054,11 @@ class PinPadImpl implements PinPad {
                         dbUtils.close();
                         return true;
                     }
+                    dbUtils.close();
                     return false;
                 }
 
+                dbUtils.close();
                 return true;
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -2721,7 +2729,9 @@ class PinPadImpl implements PinPad {
             // For example, allowed lengths {4, 6, 12} pass, but {4, 13} is rejected before any
             // keypad state changes.
             if (maxLen > 12 || onInputPinListener == null) {
-                doOnFinishGetPinPress();
+                if (!isInputting()) {
+                    doOnFinishGetPinPress();
+                }
                 return -2;
             }
 
@@ -2986,7 +2996,6 @@ class PinPadImpl implements PinPad {
                             byte[] pan = new byte[8];
                             //填充PAN
                             if (panBlock != null) {
-                                LogUtils.debug("panBlock {}", ByteUtils.byteArray2HexString(panBlock));
                                 String strF5 = ByteUtils.asciiByteArray2String(panBlock);
                                 // Takes the 12 characters before the last one. For example,
                                 // "6225880123456789" gives "588012345678", which fills pan as 00
@@ -3047,7 +3056,6 @@ class PinPadImpl implements PinPad {
                                             byte[] dukptAlgPan = new byte[6];
                                             //填充PAN
                                             if (panBlock != null) {
-                                                LogUtils.debug("panBlock {}", ByteUtils.byteArray2HexString(panBlock));
                                                 String strF5 = ByteUtils.asciiByteArray2String(panBlock);
                                                 String strPan = strF5.substring(strF5.length() - 13, strF5.length() - 1);
                                                 //此处转换最好能兼容大小写
@@ -3147,7 +3155,6 @@ class PinPadImpl implements PinPad {
 
                             byte[] panBlock = new byte[8];
                             byte[] tBytes = cardNumber.getBytes();
-                            LogUtils.debug("panBlock {}", ByteUtils.byteArray2HexString(tBytes));
                             String tStrAscii = ByteUtils.asciiByteArray2String(tBytes);
                             // Takes the 12 PAN digits before the final check digit, so the card
                             // number must have at least 13 characters. For example,
@@ -3265,7 +3272,6 @@ class PinPadImpl implements PinPad {
                                   int useMkMode, int keyIndex, String cardNumber, byte[] pinBlock) {
         int ret = -1;
         LogUtils.debug("calculatePinBlock AlgorithmMode:{} PinMode:{} keyIndex:{}", algMode, pinAlgMode, keyIndex);
-        LogUtils.debug("calculatePinBlock cardNumber:{}", cardNumber);
         int[] keyHandle = new int[10];
         ret = Ddi.ddi_pinpad_opendevice(0, keyHandle);
         LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
@@ -3419,7 +3425,11 @@ class PinPadImpl implements PinPad {
             // The file is optional. When it is missing or has no "mode" entry, the result is 0.
             InputStream fis = getClass().getResourceAsStream("/assets/pinpad.properties");
             if (fis != null) {
-                prop.load(fis);
+                try {
+                    prop.load(fis);
+                } finally {
+                    fis.close();
+                }
                 String mode = prop.getProperty("mode");
                 if (!TextUtils.isEmpty(mode)) {
                     return Integer.valueOf(mode);
@@ -3530,11 +3540,14 @@ class PinPadImpl implements PinPad {
     @Override
     public boolean cancelInput() {
         try {
+            boolean isPinEntryRunning = mOnInputPinListener != null && mTimer != null;
             doOnFinishGetPinPress();
             if (mOnInputPinListener != null) {
                 // Pending internal entry is told -7004 and the listener dropped, so a second
                 // cancel reports nothing.
-                mOnInputPinListener.onInputResult(-7004);
+                if (isPinEntryRunning) {
+                    mOnInputPinListener.onInputResult(-7004);
+                }
                 mOnInputPinListener = null;
             }
             if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
@@ -4789,6 +4802,7 @@ class PinPadImpl implements PinPad {
                             ret = Ddi.ddi_pinpad_deal_cmd(devhandle[0], 0x0B, 0x01, cmdLen, cmd, length, outData);
 
                             if (ret != 0) {
+                                Ddi.ddi_pinpad_closedevice(0, devhandle);
                                 LogUtils.debug("ddi_pin_input_cancel result:{}", Ddi.ddi_pin_input_cancel());
                                 listener.onInputResult(-7999, new byte[8]);
                                 return;
@@ -5640,6 +5654,7 @@ class PinPadImpl implements PinPad {
                     keyBean = new KeyBean(keyIdx, keyIdx, 0);
                     dbUtils.addKey(keyBean);
                 }
+                dbUtils.close();
 
                 int[] pinPadChannel = new int[10];
                 int openPadCipherRet = Ddi.ddi_pinpad_opendevice(0, pinPadChannel);
@@ -5680,6 +5695,7 @@ class PinPadImpl implements PinPad {
 
                 if (hamcResult != 0) {
                     LogUtils.debug("ddi_pin_input_cancel result:{}", hamcResult);
+                    Ddi.ddi_pinpad_closedevice(0, pinPadChannel);
                     return null;
                 }
 
@@ -5689,6 +5705,7 @@ class PinPadImpl implements PinPad {
                 int len = outDataLen[0];
 
                 if (len <= 3) {
+                    Ddi.ddi_pinpad_closedevice(0, pinPadChannel);
                     return null;
                 }
 
@@ -5857,6 +5874,7 @@ class PinPadImpl implements PinPad {
                     if (ret != 0) {
                         dbUtils.close();
                         result = -1;
+                        Ddi.ddi_pinpad_closedevice(0, pinPadChannel);
                     } else {
                         dbUtils.addKey(keyBean);
                         dbUtils.close();
@@ -5866,6 +5884,7 @@ class PinPadImpl implements PinPad {
                         LogUtils.debug("ddi_pinpad_closedevice ret:{}", closePadCipherRet);
                     }
                 }
+                Ddi.ddi_innerkey_close();
             }
 
             return result;
@@ -6375,7 +6394,6 @@ class PinPadImpl implements PinPad {
                         int ret;
                         byte[] pinblock = new byte[8];
                         byte[] panBlock = cardNumber.getBytes();
-                        LogUtils.debug("panBlock {}", ByteUtils.byteArray2HexString(panBlock));
 
                         // The inner key device is opened around the PIN block calculation and
                         // closed right after, before any result is reported.
