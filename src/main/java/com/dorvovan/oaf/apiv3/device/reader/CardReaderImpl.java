@@ -152,12 +152,12 @@ class CardReaderImpl implements CardReader {
 
         }
 
-        // 0x03 is the type A bit 0x01 plus the type B bit 0x02. With FeliCa support the base is
-        // 0x04 only, without A or B. Extended type B bits are ORed on top, e.g. 0x03 | 0x100 |
+        // 0x03 is the type A bit 0x01 plus the type B bit 0x02. With FeliCa support the base also
+        // has the FeliCa bit 0x04. Extended type B bits are ORed on top, e.g. 0x03 | 0x100 |
         // 0x200 = 0x303.
         int type;
         if (this.mSupportFelica) {
-            type = 0x04;
+            type = 0x03 | 0x04;
         } else {
             type = 0x03;
         }
