@@ -175,22 +175,23 @@ class ScannerImpl implements Scanner {
             if (mCameraDecode != null) {
                 LogUtils.error("mCameraDecode");
                 mCameraDecode.stopScan();
-                // Clearing the proxy makes the next initScanner bind again.
-                mCameraDecode = null;
-
-                if (mContext != null) {
-                    LogUtils.error("unbindService");
-                    // unbindService throws IllegalArgumentException when the connection is not
-                    // registered, and catching it lets stopScan be repeated.
-                    try {
-                        mContext.unbindService(mConn);
-                    } catch (IllegalArgumentException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            // Clearing the proxy makes the next initScanner bind again.
+            mCameraDecode = null;
+
+            if (mContext != null) {
+                LogUtils.error("unbindService");
+                // unbindService throws IllegalArgumentException when the connection is not
+                // registered, and catching it lets stopScan be repeated.
+                try {
+                    mContext.unbindService(mConn);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -302,12 +303,15 @@ class ScannerImpl implements Scanner {
                 || mDecoderInfo.imageDecoder == null) {
             mDecoderInfo.imageWidth = imageWidth;
             mDecoderInfo.imageHeight = imageHeight;
+            if (mDecoderInfo.imageDecoder != null) {
+                mDecoderInfo.imageDecoder.close();
+            }
             mDecoderInfo.imageDecoder = DecoderFactory.get(imageWidth, imageHeight);
 
             if (symbolEnums != null) {
                 if (mDecoderInfo.symbolEnums == null) {
-                    // The caller's set is stored by reference, not copied.
-                    mDecoderInfo.symbolEnums = symbolEnums;
+                    // A copy of the caller's set is stored, not the set itself.
+                    mDecoderInfo.symbolEnums = new HashSet<>(symbolEnums);
                 }
 
                 // The set is replaced only when its contents differ, since the two containsAll
@@ -315,7 +319,7 @@ class ScannerImpl implements Scanner {
                 // that is null too, open gets null.
                 if (!mDecoderInfo.symbolEnums.containsAll(symbolEnums)
                         || !symbolEnums.containsAll(mDecoderInfo.symbolEnums)) {
-                    mDecoderInfo.symbolEnums = symbolEnums;
+                    mDecoderInfo.symbolEnums = new HashSet<>(symbolEnums);
                 }
             }
 
@@ -343,8 +347,7 @@ class ScannerImpl implements Scanner {
     public void closeDecoder() {
         LogUtils.debug("关闭解码器");
         if (mDecoderInfo.symbolEnums != null) {
-            // clear() empties the set object itself, which may be the one a caller passed to
-            // decode.
+            // clear() empties the stored copy, not the set a caller passed to decode.
             mDecoderInfo.symbolEnums.clear();
             mDecoderInfo.symbolEnums = null;
         }
