@@ -103,6 +103,7 @@ class ZbarDecoder implements ImageDecoder {
                 mImageScanner.setConfig(Symbol.NONE, 0, 1);
             } else {
                 // 默认使能二维码和CODE128码
+                mImageScanner.setConfig(Symbol.NONE, 0, 0);
                 mImageScanner.setConfig(Symbol.QRCODE, 0, 1);
                 mImageScanner.setConfig(Symbol.CODE128, 0, 1);
             }
