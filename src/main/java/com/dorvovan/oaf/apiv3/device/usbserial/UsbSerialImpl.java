@@ -36,8 +36,8 @@ public class UsbSerialImpl implements UsbSerial {
     private Context mContext;
     private volatile byte[] rcvData = new byte[4096];
     /**
-     * Number of valid bytes at the start of rcvData. The reader thread raises it, and read() and
-     * clrBuffer() set it back to 0.
+     * Number of valid bytes at the start of rcvData. The reader thread raises it, read() lowers it
+     * and clrBuffer() sets it back to 0.
      */
     private volatile int rcvLen = 0;
     private OnUsbSerialReadListener readListener;
@@ -202,7 +202,7 @@ public class UsbSerialImpl implements UsbSerial {
         if (null == data) return -1;
 
         try {
-            mUsbPort.write(data, 1000);
+            mUsbPort.write(data, timeout);
         } catch (IOException e) {
             Log.e(TAG, "send error " + e.getMessage(), e);
             return -1;
@@ -211,18 +211,19 @@ public class UsbSerialImpl implements UsbSerial {
     }
 
     @Override
-    public int read(byte[] data, int maxLen) {
+    public synchronized int read(byte[] data, int maxLen) {
         int len = 0;
 
         if (rcvLen != 0)//有数据
         {
-            // Returns the full buffered count, which can be larger than maxLen. Only min(rcvLen,
-            // maxLen) bytes are copied, and the rest are discarded by the reset below.
-            len = rcvLen;
+            // Returns the number of bytes copied, at most maxLen. Bytes beyond maxLen stay
+            // buffered for the next read.
+            len = Math.min(rcvLen, maxLen);
 
-            System.arraycopy(rcvData, 0, data, 0, Math.min(rcvLen, maxLen));
+            System.arraycopy(rcvData, 0, data, 0, len);
 
-            rcvLen = 0;
+            System.arraycopy(rcvData, len, rcvData, 0, rcvLen - len);
+            rcvLen -= len;
         } else {
             // An empty buffer gives -1 here, while read(byte[]) gives 0.
             len = -1;
@@ -232,7 +233,7 @@ public class UsbSerialImpl implements UsbSerial {
     }
 
     @Override
-    public void clrBuffer() {
+    public synchronized void clrBuffer() {
         rcvLen = 0;
         rcvData = new byte[4096];
     }
@@ -245,9 +246,16 @@ public class UsbSerialImpl implements UsbSerial {
 
         List<UsbSerialDriver> driver = UsbSerialProber.getDefaultProber().findAllDrivers(mUsbManager);
 
-        // Unlike open(cfg, listener), the CDC ACM fallback is probed only when the default prober
-        // finds no driver at all, not when it finds no match.
-        if (driver.isEmpty()) {
+        boolean found = vid == 0 && pid == 0 && !driver.isEmpty();
+        for (UsbSerialDriver d : driver) {
+            if (d.getDevice().getVendorId() == vid && d.getDevice().getProductId() == pid) {
+                found = true;
+            }
+        }
+
+        // As in open(cfg, listener), the CDC ACM fallback is probed when the default prober
+        // finds no matching driver; a vid and pid of 0 and 0 accept any driver.
+        if (!found) {
             ProbeTable customTable = new ProbeTable();
             customTable.addProduct(vid, pid, CdcAcmSerialDriver.class); // 根据不同需要再添加更多不同的 USB 转串口设备类, 具体类名请参考 com.xgd.android.usbserial.driver.CdcAcmSerialDriver 的创建方法
             UsbSerialProber usbserialProber = new UsbSerialProber(customTable);
@@ -334,16 +342,17 @@ public class UsbSerialImpl implements UsbSerial {
         return 0;
     }
 
-    public int read(byte[] data) {
+    public synchronized int read(byte[] data) {
         int len = 0;
 
         if (rcvLen != 0)//有数据
         {
-            len = rcvLen;
+            len = Math.min(rcvLen, data.length);
 
-            System.arraycopy(rcvData, 0, data, 0, Math.min(rcvLen, data.length));
+            System.arraycopy(rcvData, 0, data, 0, len);
 
-            rcvLen = 0;
+            System.arraycopy(rcvData, len, rcvData, 0, rcvLen - len);
+            rcvLen -= len;
         }
 
         // Returns 0 when nothing is buffered.
@@ -369,14 +378,16 @@ public class UsbSerialImpl implements UsbSerial {
                     } else {
                         // The field is read once, so the bounds check and the copy use the same
                         // array even if clrBuffer() swaps in a new one at that moment.
-                        byte[] buf = rcvData;
-                        // Bytes beyond the 4096 capacity are dropped. For example, with rcvLen
-                        // 4000 and 200 new bytes, only 96 are kept.
-                        int copyLen = Math.min(data.length, buf.length - rcvLen);
-                        if (copyLen > 0) {
-                            System.arraycopy(data, 0, buf, rcvLen, copyLen);
+                        synchronized (UsbSerialImpl.this) {
+                            byte[] buf = rcvData;
+                            // Bytes beyond the 4096 capacity are dropped. For example, with rcvLen
+                            // 4000 and 200 new bytes, only 96 are kept.
+                            int copyLen = Math.min(data.length, buf.length - rcvLen);
+                            if (copyLen > 0) {
+                                System.arraycopy(data, 0, buf, rcvLen, copyLen);
 
-                            rcvLen += copyLen;
+                                rcvLen += copyLen;
+                            }
                         }
                     }
                 }
