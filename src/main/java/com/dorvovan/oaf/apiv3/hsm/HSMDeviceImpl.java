@@ -283,6 +283,9 @@ class HSMDeviceImpl implements HSMDevice {
         if (keyIndex < 0 || keyIndex > SMKEY_MAX_IDX || inData == null || inData.length == 0) {
             return null;
         }
+        if (inData.length < 96) {
+            return null;
+        }
         byte[] decData = new byte[inData.length - 96];
         int[] decLen = new int[1];
 
@@ -361,6 +364,7 @@ class HSMDeviceImpl implements HSMDevice {
                     inputData, inputData.length, digest);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_TOTAL  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
         } else if (inputData.length > 128) {
@@ -370,6 +374,7 @@ class HSMDeviceImpl implements HSMDevice {
                     inputData, modeLen, digest);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_FIRST  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
             // SM3_MID模式: 64-byte blocks until at most 64 bytes remain
@@ -385,6 +390,7 @@ class HSMDeviceImpl implements HSMDevice {
                         data, data.length, digest);
                 if (ret != 0) {
                     LogUtils.error("Sm3GroupModeEnum.SM3_MID  ret = {}", ret);
+                    Ddi.ddi_innerkey_close();
                     return null;
                 }
                 offset += modeLen;
@@ -397,6 +403,7 @@ class HSMDeviceImpl implements HSMDevice {
                     data, data.length, digest);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_FIRST  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
         } else {
@@ -405,6 +412,7 @@ class HSMDeviceImpl implements HSMDevice {
                     inputData, 64, digest);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_FIRST  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
             // SM3_LAST模式
@@ -413,6 +421,7 @@ class HSMDeviceImpl implements HSMDevice {
                     data, data.length, digest);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_LAST  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
         }
