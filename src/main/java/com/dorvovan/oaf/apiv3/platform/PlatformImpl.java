@@ -204,9 +204,10 @@ public class PlatformImpl implements Platform{
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("installApp service error");
+            return -1;
         }
-        // Returns 0 whenever the request was issued. A service exception is only logged and does
-        // not change this value.
+        // Returns 0 whenever the request was issued. A service exception is logged and returns -1,
+        // and the listener is then not called.
         return 0;
     }
 
@@ -231,6 +232,7 @@ public class PlatformImpl implements Platform{
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("uninstallApp service error");
+            return -1;
         }
         return 0;
     }
@@ -251,9 +253,10 @@ public class PlatformImpl implements Platform{
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("updateFirmware service error");
+            return -1;
         }
-        // 0 means only that the update was requested. A service exception is logged and still
-        // returns 0.
+        // 0 means only that the update was requested. A service exception is logged and returns
+        // -1.
         return 0;
     }
 
@@ -366,6 +369,7 @@ public class PlatformImpl implements Platform{
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("rebootDevice service error");
+            return -1;
         }
         return 0;
     }
