@@ -67,6 +67,22 @@ public class BillFragmentTest {
     }
 
     @Test
+    public void payInSplitModeWaitsForMovedItems() {
+        startWithBill();
+        TestApp.click(activity, R.id.splitButton);
+        TestApp.click(activity, R.id.payButton);
+        rowButton(R.id.billReceiptTable, 0, 0).performClick();
+        TestApp.idle();
+        TestApp.click(activity, R.id.payButton);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.receiptFragment);
+
+        Receipt receipt = PosApplication.get().getDbStorage().getReceiptStorage().getReceiptById(
+                new ViewModelProvider(activity).get(ReceiptModel.class).getReceiptIdData().getValue());
+        assertEquals(1, receipt.getItems().size());
+        assertEquals(List.of("Cappuccino"), serverBill().items);
+    }
+
+    @Test
     public void sendsSplitBillToCustomerDisplay() {
         startWithBill();
         TestApp.click(activity, R.id.splitButton);
@@ -115,6 +131,19 @@ public class BillFragmentTest {
         TestApp.waitFor(() -> Integer.valueOf(4).equals(serverBill().color));
         // The swatch shows the colour bills are painted with.
         assertEquals(picked, activity.getColor(BillUtil.getResourceBillColor(false, serverBill().color)));
+    }
+
+    @Test
+    public void printsRenamedBillUnderItsNewName() {
+        startWithBill();
+        TestApp.menu(activity, R.id.menu_change_name);
+        TestApp.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Terasa 1");
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestApp.waitFor(() -> "Terasa 1".equals(text(R.id.name)));
+        PrintedLog.clear();
+        TestApp.menu(activity, R.id.menu_print);
+        TestApp.waitFor(() -> TestApp.printedText().contains("Cappuccino"));
+        assertTrue(TestApp.printedText(), TestApp.printedText().contains("Terasa 1"));
     }
 
     @Test
