@@ -49,6 +49,30 @@ public class BillSelectorFragmentTest {
     }
 
 
+    @Test
+    public void secondTapOfAddWaitsForTheFirst() {
+        activity = TestApp.startLoggedIn();
+        TestApp.click(activity, R.id.buttonM);
+        TestApp.click(activity, R.id.button1);
+        TestApp.click(activity, R.id.buttonReceipt);
+        TestApp.click(activity, R.id.addToBill);
+        TestApp.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        TestApp.click(activity, R.id.create);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
+
+        TestApp.click(activity, R.id.addToBill);
+        clickTile("Jídlo");
+        clickTile("Polévka dne");
+        View add = activity.findViewById(R.id.toBillButton);
+        add.performClick();
+        // A double tap: the second tap reaches the button only while it is enabled.
+        if (add.isEnabled()) {
+            add.performClick();
+        }
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
+        assertEquals(List.of("Espresso:1", "Polévka dne:1"), serverBillLines());
+    }
+
     /** Taps the grid tile (category or item) showing the text. */
     private void clickTile(String text) {
         ViewGroup grid = activity.findViewById(R.id.variableGridMain);
