@@ -97,6 +97,16 @@ public class SkFiscalTest {
     }
 
     @Test
+    public void receiptTakesIncludedTaxOutOfThePrice() {
+        MainActivity a = TestApp.start();
+        TestApp.logInWaitingForApiKey(a, "demosk", Store.ADMIN_PASSWORD);
+        TestApp.createReceipt(a, "M1");
+
+        String receipt = TestApp.textWithPlainSpaces(a, R.id.receiptText);
+        assertTrue(receipt, receipt.contains("20% 1,80EUR 0,30EUR 1,50EUR"));
+    }
+
+    @Test
     public void cashRegisterCodeOfWrongLengthIsRefused() {
         MainActivity a = openUnitSettings();
         saveUnit(a, "8881234567890000");
