@@ -98,6 +98,26 @@ public class ReceiptPaymentTest {
     }
 
     @Test
+    public void exactForeignPriceIsAccepted() {
+        MainActivity activity = receipt(company -> company.cashExchangeRates.get(0).getAsJsonObject()
+                .addProperty("rate", "24"), "M1");
+        TestApp.click(activity, R.id.left1);
+        TestApp.click(activity, R.id.left1);
+        View dialog = TestApp.dialogFragmentView(activity, "cash_dialog");
+        dialog.findViewById(R.id.moneyReceivedCurrencyButton).performClick();
+        TestApp.idle();
+        assertEquals("1,88 €", text(dialog, R.id.toPayDisplay));
+        press(dialog, "1");
+        dialog.findViewById(R.id.buttonDot).performClick();
+        press(dialog, "88");
+        dialog.findViewById(R.id.buttonReceipt).performClick();
+        TestApp.idle();
+
+        JsonObject receipt = serverReceipt(r -> "EUR".equals(str(r, "receivedCurrency")));
+        assertEquals(0, receipt.get("receivedAmountInCurrency").getAsBigDecimal().compareTo(new BigDecimal("1.88")));
+    }
+
+    @Test
     public void secondBankTapShowsPaymentQrCode() {
         MainActivity activity = receipt(null, "M1");
         TestApp.click(activity, R.id.left2);
