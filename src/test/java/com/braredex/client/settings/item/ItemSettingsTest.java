@@ -90,6 +90,25 @@ public class ItemSettingsTest {
         TestApp.waitFor(() -> rows(activity) == 8);
     }
 
+    /** Back from the barcode scanner the form is built again, and the tax picked then is the one saved. */
+    @Test
+    public void savesTaxPickedAfterReturningFromScanner() {
+        MainActivity activity = openItems();
+        clickItem(activity, "Espresso");
+        TestApp.click(activity, R.id.buttonScanBarcode);
+        assertEquals(R.id.barcodeScannerFragment, TestApp.destination(activity));
+        activity.onBackPressed();
+        TestApp.idle();
+        assertEquals(R.id.itemEditFragment, TestApp.destination(activity));
+        // Espresso is taxed at 12 %.
+        clickTax(activity, "DPH 21");
+        TestApp.click(activity, R.id.save);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.itemListSettingsFragment);
+        synchronized (TestApp.backend().store()) {
+            assertEquals(VAT21, item(ESPRESSO).get("taxId").getAsString());
+        }
+    }
+
     /** The find box asks the server once typing pauses and lists only the matches. */
     @Test
     public void findsItemsAfterTypingPauses() {
