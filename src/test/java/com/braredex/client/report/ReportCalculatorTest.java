@@ -18,6 +18,8 @@ import org.threeten.bp.LocalDate;
 
 import java.math.BigDecimal;
 
+import stubs.backend.Store;
+
 /** The figures of the X, Z and calendar reports, from receipts and cash records made through the screens. */
 @RunWith(AppTestRunner.class)
 public class ReportCalculatorTest {
@@ -154,6 +156,17 @@ public class ReportCalculatorTest {
         assertAmount("95", czk.getCashRecordTotal());
         assertAmount("0", eur.getCashChange());
         assertAmount("2", eur.getCashRecordTotal());
+    }
+
+    /** The Swedish report's sold items count the pieces sold, not the receipt lines. */
+    @Test
+    public void swedishReportCountsPiecesSold() {
+        MainActivity activity = TestApp.start();
+        TestApp.logInWaitingForApiKey(activity, "demose", Store.ADMIN_PASSWORD);
+        TestApp.createReceipt(activity, "3×M1");
+        TestApp.payExactCash(activity);
+
+        assertAmount("3", ReportCalculator.calculate(ReportType.today).getReportDataAdditional().getSoldItems());
     }
 
     // ---- helpers
