@@ -59,6 +59,28 @@ public class CustomReceiptSettingsFragmentTest {
         assertTrue(PosApplication.get().getSettingsStorage().isEnableReceiptTemplate());
     }
 
+    /** A stray closing brace in a line's text is reported on the paper instead of hanging the print. */
+    @Test
+    public void reportsStrayClosingBraceInTemplate() {
+        MainActivity activity = TestApp.startLoggedIn();
+        synchronized (TestApp.backend().store()) {
+            TestApp.backendCompany().receiptTemplate = "[n]Thanks :}";
+        }
+        TestApp.click(activity, R.id.buttonM);
+        TestApp.click(activity, R.id.button1);
+        TestApp.click(activity, R.id.buttonReceipt);
+        TestApp.click(activity, R.id.create_receipt);
+        TestApp.waitFor(() -> PosApplication.get().getDbStorage().getReceiptStorage()
+                .getLastReceiptId(PosApplication.get().getSettingsStorage().getReceiptCode()) != null);
+        PrintedLog.clear();
+
+        openCustomReceipt(activity);
+        TestApp.click(activity, R.id.enableCustomReceipt);
+        TestApp.click(activity, R.id.refreshAndPrint);
+        TestApp.waitFor(() -> TestApp.printedText().contains("Cannot parse template"));
+        assertTrue(TestApp.printedText(), TestApp.printedText().contains("line [1]"));
+    }
+
     /** Without a receipt made on this device nothing is printed, only a message shown. */
     @Test
     public void printsNothingWithoutLastReceipt() {
