@@ -48,6 +48,24 @@ public class AccountTest {
         TestApp.waitFor(() -> "anna".equals(settings().getCompany().getUserName()) && !settings().getCompany().isRegRequired());
     }
 
+    /** The user leaves the screen before the server answers: the account is activated, the welcome shown. */
+    @Test
+    public void activatesAfterUserLeftTheScreen() {
+        MainActivity activity = TestApp.start();
+        TestApp.click(activity, R.id.startButton);
+        TestApp.waitFor(() -> settings().getCompany().isRegRequired());
+        TestApp.drawer(activity, R.id.menu_activate);
+        TestApp.type(activity, R.id.editLoginName, "anna");
+        TestApp.type(activity, R.id.editPassword, "anna1234");
+        TestApp.type(activity, R.id.editEmail, "anna@shop.example");
+        TestApp.click(activity, R.id.newCredentials);
+        activity.onBackPressed();
+        TestApp.idle();
+        TestApp.waitFor(() -> "anna".equals(settings().getCompany().getUserName()) && !settings().getCompany().isRegRequired());
+        assertEquals(activity.getString(R.string.welcome_activate, "anna@shop.example"),
+                TestApp.dialogMessage(ShadowDialog.getLatestDialog()));
+    }
+
     @Test
     public void changesEmail() {
         MainActivity activity = TestApp.startLoggedIn();
