@@ -86,6 +86,20 @@ public class InventoryFragmentTest {
         }
     }
 
+    /** Back right after typing a search: the search still waiting its 500 ms does not run on the closed screen. */
+    @Test
+    public void backRightAfterTypingSearch() {
+        MainActivity activity = TestApp.startLoggedIn();
+        TestApp.drawer(activity, R.id.menu_inventory);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
+        TestApp.click(activity, R.id.buttonSearch);
+        TestApp.type(activity, R.id.search, "espre");
+        activity.onBackPressed();
+        TestApp.idle();
+        TestApp.advance(600);
+        assertEquals(R.id.inventory, TestApp.destination(activity));
+    }
+
     /** The search's Stock tab lists what is kept in stock but not sold; one opens its stock detail. */
     @Test
     public void stockTabListsStockItems() {
