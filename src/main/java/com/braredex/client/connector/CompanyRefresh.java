@@ -28,9 +28,9 @@ public class CompanyRefresh {
 
         String apiKey = settingsStorage.getApiKey();
         if (apiKey != null) {
-            connectorService.ping(apiKey, Integer.toString(500), Edition.getEdition(), (connected, statusCode, recommendedVersion, serverTimeNow) -> {
+            connectorService.ping(apiKey, Integer.toString(500), Edition.getEdition(), (syncRequired, minVersion, recommendedVersion, serverTimeNow) -> {
                 settingsStorage.setRecommendedVersionAndDeltaTime(recommendedVersion, System.currentTimeMillis() - serverTimeNow);
-                if (connected) {
+                if (syncRequired) {
                     forceCompanyRefresh();
                 } else if (runnable != null) {
                     runnable.run();

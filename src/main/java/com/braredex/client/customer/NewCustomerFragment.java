@@ -93,7 +93,7 @@ public class NewCustomerFragment extends Fragment {
                     .getCustomer(
                             apiKey,
                             editCustomerId,
-                            (customer, validTo) -> {
+                            (customer, loyaltyPoints) -> {
                                 editCompanyReceiptName.setText(customer.getName());
                                 editCustomId.setText(customer.getCustomId());
                                 editCustomerEmail.setText(customer.getEmail());

@@ -79,12 +79,12 @@ public class LoginFragment extends Fragment {
                 // The memory value is always sent as the fixed string "500".
                 String memoryString = Integer.toString(500);
                 PosApplication.get().getConnectorService().registerDevice(apiKey, deviceId, deviceIdBackup, deviceName, memoryString, Edition.getEdition(),
-                        (key, company, user, deviceName1, message) -> {
+                        (key, company, user, receiptCode, message) -> {
                     pg.setVisibility(View.GONE);
                     loginButton.setEnabled(true);
                     // Last login is stored before authorization.
                     PosApplication.get().getSettingsStorage().setLastLogin(user, LocalDateTime.now());
-                    PosApplication.get().getSettingsStorage().setAuthorization(key, company, user, deviceName1);
+                    PosApplication.get().getSettingsStorage().setAuthorization(key, company, user, receiptCode);
                     Init.afterStartOrLogin(getActivity());
                     PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
                     // With an empty message the app goes straight to the calculator. Otherwise
@@ -144,12 +144,12 @@ public class LoginFragment extends Fragment {
                     // Registration uses the entry's company id and the user id, with no API key or
                     // password.
                     PosApplication.get().getConnectorService().registerDeviceNoApiKey(simpleLoginInfo.getCompanyId(), deviceId, user.getUserId(), memoryString, Edition.getEdition(),
-                            (key, company, user1, deviceName, message) -> {
+                            (key, company, user1, receiptCode, message) -> {
                                 // Success stores the same last-login and authorization as the
                                 // password path, then follows the same message handling.
                                 pg.setVisibility(View.GONE);
                                 PosApplication.get().getSettingsStorage().setLastLogin(user1, LocalDateTime.now());
-                                PosApplication.get().getSettingsStorage().setAuthorization(key, company, user1, deviceName);
+                                PosApplication.get().getSettingsStorage().setAuthorization(key, company, user1, receiptCode);
                                 Init.afterStartOrLogin(getActivity());
                                 PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
                                 if (message.isEmpty()) {

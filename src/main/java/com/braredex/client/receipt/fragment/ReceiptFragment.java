@@ -212,10 +212,10 @@ public class ReceiptFragment extends Fragment {
                 myPosResultLauncher = registerForActivityResult(
                         new ActivityResultContracts.StartActivityForResult(),
                         result -> {
-                            // Only result code 1001 leads to a new receipt. The setting is checked
+                            // Only TRANSACTION_OK leads to a new receipt. The setting is checked
                             // again because it may have changed while the payment activity was
                             // open.
-                            if (result.getResultCode() == 1001) {
+                            if (result.getResultCode() == MyPosActivity.TRANSACTION_OK) {
                                 if (PosApplication.get().getSettingsStorage().getNewReceiptAfterPayment()) {
                                     CustomEventSender.sendNewReceiptEvent();
                                     NavController navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
@@ -639,10 +639,10 @@ public class ReceiptFragment extends Fragment {
 
         PosApplication.get().getConnectorService().ping(
                 apiKey, Integer.toString(500), Edition.getEdition(),
-                (paperType, cutter, wifiQuality, batteryLevel) -> {
+                (syncRequired, minVersion, recommendedVersion, timestamp) -> {
                     if (receipt.getBuyer() != null && receipt.getCustomerId() == null) {
                         PosApplication.get().getConnectorService().getReceiptCustomer(apiKey, receipt.getReceiptId(),
-                                (customerId, customerIdFilter) -> {
+                                (customerId, customerName) -> {
                                     CustomerModel customerModel = CustomerModel.getInstance(getActivity());
                                     customerModel.setCustomerId(customerId);
                                     NavController navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);

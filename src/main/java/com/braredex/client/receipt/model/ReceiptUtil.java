@@ -127,7 +127,7 @@ public class ReceiptUtil {
         // если чек синхронизирован - выполняем запрос на получение
         else{
             String apiKey = PosApplication.get().getSettingsStorage().getApiKey();
-            PosApplication.get().getConnectorService().getReceiptBill(apiKey,receiptId, (billId, billNum, billNumber, orders)->{
+            PosApplication.get().getConnectorService().getReceiptBill(apiKey,receiptId, (billId, billNum, billName, orders)->{
                 // если ответ получен
                 if (billId != null){
                     ReceiptStorage receiptStorage2 = PosApplication.get().getDbStorage().getReceiptStorage();
