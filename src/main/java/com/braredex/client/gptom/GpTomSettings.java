@@ -58,8 +58,8 @@ public class GpTomSettings {
     public String getTID() {
         SharedPreferences prefs = getSP();
 
-        String token = prefs.getString(TID, null);
-        return token;
+        String tid = prefs.getString(TID, null);
+        return tid;
     }
 
     public void setApiKey(String value) {
@@ -71,8 +71,8 @@ public class GpTomSettings {
     public String getApiKey() {
         SharedPreferences prefs = getSP();
 
-        String token = prefs.getString(API_KEY_STOR, null);
-        return token;
+        String apiKey = prefs.getString(API_KEY_STOR, null);
+        return apiKey;
     }
 
     /**

@@ -93,11 +93,11 @@ public class GeneralPrint {
             // Plain-text path: basic presentment and UTF-8, with no prefix, suffix, cut, drawer
             // command or bitmap mode, so the bytes can be decoded back into a String.
             PrinterDescription printerDescriptionBasic = new PrinterDescription(ReceiptPresentment.basic, "UTF-8", false, false);
-            byte[] commandequals = PrintBytes.paperToBytes(context, paper, printerDescriptionBasic, "", "", false, false, false);
+            byte[] commands = PrintBytes.paperToBytes(context, paper, printerDescriptionBasic, "", "", false, false, false);
             String data = null;
             // UTF-8 is used for plain print. Create string to be able to print
             try {
-                data = new String(commandequals, "UTF-8");
+                data = new String(commands, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             }
@@ -107,11 +107,11 @@ public class GeneralPrint {
 
         if (Edition.getEdition() == Edition.ELCOM) {
             PrinterDescription printerDescriptionBasic = new PrinterDescription(ReceiptPresentment.basic, "UTF-8", false, false);
-            byte[] commandequals = PrintBytes.paperToBytes(context, paper, printerDescriptionBasic, "", "", false, false, false);
+            byte[] commands = PrintBytes.paperToBytes(context, paper, printerDescriptionBasic, "", "", false, false, false);
             String data = null;
             // UTF-8 is used for plain print. Create string to be able to print
             try {
-                data = new String(commandequals, "UTF-8");
+                data = new String(commands, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             }

@@ -184,10 +184,10 @@ public class ReceiptGenerator
 			paper.appendText("\n");
 		}
 
-		List<ReceiptItem> inkLines = receipt.getItems();
+		List<ReceiptItem> receiptItems = receipt.getItems();
 
 		paper.appendText("\n");
-		generateItems(paper, inkLines);
+		generateItems(paper, receiptItems);
 		paper.appendText("\n");
 
 		// True means the framed total block below is still needed. Invalid receipts keep it true,
@@ -209,7 +209,7 @@ public class ReceiptGenerator
 				paper.append(new CenterCommand(new TextCommand(formatAmount(receipt.getAmount()) + "\n", true, FontSize.S2)));
 				paper.appendText("\n");
 				BigDecimal gstTotal = BigDecimal.ZERO;
-				for (ReceiptItem item : inkLines)
+				for (ReceiptItem item : receiptItems)
 				{
 					if (item.getTaxValue() != null)
 					{
@@ -229,8 +229,8 @@ public class ReceiptGenerator
 			{
 				// The VAT table prints nothing when no included-in-price tax is used. The
 				// sales-tax table reports whether the simple total is still needed.
-				generateTaxSummaryVAT(paper, inkLines);
-				simpleTotal = generateTaxSummarySalesTax(paper, receipt, inkLines);
+				generateTaxSummaryVAT(paper, receiptItems);
+				simpleTotal = generateTaxSummarySalesTax(paper, receipt, receiptItems);
 			}
 		}
 
@@ -326,7 +326,7 @@ public class ReceiptGenerator
 			paper.appendText("\n");
 		}
 
-		String loyaltyTitle = LoyaltyGenerator.generateLoyalty(receipt, inkLines, resources);
+		String loyaltyTitle = LoyaltyGenerator.generateLoyalty(receipt, receiptItems, resources);
 		if (loyaltyTitle != null)
 		{
 			paper.append(new TextCommand(resources.getString(R.string.receipt_loyalty), true, FontSize.NORMAL));
@@ -356,7 +356,7 @@ public class ReceiptGenerator
 	 * column to its longest entry. For example, quantities "1" and "12" give width 2 and print "
 	 * 1" and "12".
 	 */
-	private void generateItems(Paper paper, List<ReceiptItem> inkLines)
+	private void generateItems(Paper paper, List<ReceiptItem> receiptItems)
 	{
 		List<String> qtyList = new ArrayList<>();
 		List<String> priceList = new ArrayList<>();
@@ -364,7 +364,7 @@ public class ReceiptGenerator
 		List<String> itemNetList = new ArrayList<>();
 		List<String> taxList = new ArrayList<>();
 
-		for (ReceiptItem value : inkLines)
+		for (ReceiptItem value : receiptItems)
 		{
 			String qty = "";
 			if (value.getQuantity() != null)
@@ -422,7 +422,7 @@ public class ReceiptGenerator
 		int itemNetW = findMax(itemNetList);
 		int taxW = findMax(taxList);
 
-		for (int i = 0; i < inkLines.size(); i++)
+		for (int i = 0; i < receiptItems.size(); i++)
 		{
 			String itemNet,tax;
 			if (i != 0)
@@ -462,14 +462,14 @@ public class ReceiptGenerator
 	 * Prints one row per distinct included-in-price tax, with the gross, net and tax sums of its
 	 * items. For example, items of 121.00 and 60.50 at 21% give 181.50, 150.00 and 31.50.
 	 */
-	private void generateTaxSummaryVAT(Paper paper, List<ReceiptItem> inkLines)
+	private void generateTaxSummaryVAT(Paper paper, List<ReceiptItem> receiptItems)
 	{
 		Company company = PosApplication.get().getSettingsStorage().getCompany();
 
 		// Keying by tax id makes each rate appear only once, whatever the number of items.
 		Map<Object, Tax> taxMap = new HashMap<>();
 
-		for (ReceiptItem receiptItem : inkLines)
+		for (ReceiptItem receiptItem : receiptItems)
 		{
 			Tax tax = company.getTax(receiptItem.getTaxId());
 			if (tax.getTaxType() == TaxType.INCLUDED_IN_PRICE)
@@ -494,7 +494,7 @@ public class ReceiptGenerator
 			BigDecimal netAmount = BigDecimal.ZERO;
 			BigDecimal taxAmount = BigDecimal.ZERO;
 			BigDecimal percent = null;
-			for (ReceiptItem receiptItem : inkLines)
+			for (ReceiptItem receiptItem : receiptItems)
 			{
 				if (receiptItem.getTaxId().equals(tax.getTaxId()))
 				{
@@ -554,16 +554,16 @@ public class ReceiptGenerator
 	 * false. Returns true without printing when no sales-tax lines exist, so the caller prints the
 	 * simple total.
 	 */
-	private boolean generateTaxSummarySalesTax(Paper paper, Receipt receipt, List<ReceiptItem> inkLines)
+	private boolean generateTaxSummarySalesTax(Paper paper, Receipt receipt, List<ReceiptItem> receiptItems)
 	{
-		List<TaxGeneratorHelper.TaxLine> taxLines = new TaxGeneratorHelper().processSalesTaxLines(inkLines);
+		List<TaxGeneratorHelper.TaxLine> taxLines = new TaxGeneratorHelper().processSalesTaxLines(receiptItems);
 		if (taxLines.size() > 0)
 		{
 			List<String> totalTexts = new ArrayList<>();
 			List<String> amountTexts = new ArrayList<>();
 			BigDecimal subTotal = BigDecimal.ZERO;
 			// The subtotal is the sum of base prices of all items.
-			for (ReceiptItem receiptItem : inkLines)
+			for (ReceiptItem receiptItem : receiptItems)
 			{
 				subTotal = subTotal.add(receiptItem.getBasePrice());
 			}

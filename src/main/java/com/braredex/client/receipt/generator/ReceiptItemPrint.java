@@ -22,11 +22,11 @@ public class ReceiptItemPrint
 	 * Each item line carries its note and the names of modifier lines whose parent id matches it.
 	 * The total sums base prices of every line, modifiers included, not the receipt amount.
 	 */
-	public static void generateReceiptItems(Resources resources, List<ReceiptItem> inkLines, Paper paper)
+	public static void generateReceiptItems(Resources resources, List<ReceiptItem> receiptItems, Paper paper)
 	{
 		BigDecimal total = BigDecimal.ZERO;
 
-		for (ReceiptItem value : inkLines)
+		for (ReceiptItem value : receiptItems)
 		{
 			String note = "";
 			if (value.getNote() != null)
@@ -35,7 +35,7 @@ public class ReceiptItemPrint
 			}
 
 			// Modifier names are added in list order; each item rescans the whole list.
-			for (ReceiptItem value2 : inkLines)
+			for (ReceiptItem value2 : receiptItems)
 			{
 				if (value2.getReceiptItemType() == ReceiptItemType.modifier && value2.getParentReceiptItemId() != null)
 				{
@@ -55,9 +55,9 @@ public class ReceiptItemPrint
 
 		// The discount line appears only when a discount exists, but the blank line is always
 		// printed.
-		if (DiscountCalc.isAnyDiscount(inkLines))
+		if (DiscountCalc.isAnyDiscount(receiptItems))
 		{
-			paper.appendText(resources.getString(R.string.discount_item) + ": " + DisplayCurrencyFormat.formatAmount(DiscountCalc.getTotalDiscount(inkLines)));
+			paper.appendText(resources.getString(R.string.discount_item) + ": " + DisplayCurrencyFormat.formatAmount(DiscountCalc.getTotalDiscount(receiptItems)));
 		}
 		paper.appendText("\n");
 
