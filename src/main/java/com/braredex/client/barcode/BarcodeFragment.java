@@ -84,7 +84,7 @@ public class BarcodeFragment extends Fragment {
             toneGen1.release();
         }
         try {
-            toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         } catch (Exception e) {
             toneGen1 = null;
         }
@@ -228,7 +228,7 @@ public class BarcodeFragment extends Fragment {
                         editText.setText("");
 
                         processBarcodeInput(content);
-                    }, 300);
+                    }, Util.BARCODE_SCANNER_TIMER);
                 }
             }
 
@@ -261,7 +261,7 @@ public class BarcodeFragment extends Fragment {
 
             if (pause) {
                 if (toneGen1 != null) {
-                    toneGen1.startTone(41, 150);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_CONFIRM, Util.BARCODE_BEEP_LEN);
                 }
             }
 
@@ -412,7 +412,7 @@ public class BarcodeFragment extends Fragment {
             scanCustomer(content, false, () -> itemNotFound2(content));
         } else {
             if (toneGen1 != null) {
-                toneGen1.startTone(44, 150);
+                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, Util.BARCODE_BEEP_LEN);
             }
 
             itemFound(itemWeight.getItem(), itemWeight.getWeight());
@@ -459,13 +459,13 @@ public class BarcodeFragment extends Fragment {
             if (itemWeight == null) {
                 scanCustomer(result, true, () -> {
                     if (toneGen1 != null) {
-                        toneGen1.startTone(42, 150);
+                        toneGen1.startTone(ToneGenerator.TONE_CDMA_ANSWER, Util.BARCODE_BEEP_LEN);
                     }
                     itemNotFound2(result);
                 });
             } else {
                 if (toneGen1 != null) {
-                    toneGen1.startTone(44, 150);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, Util.BARCODE_BEEP_LEN);
                 }
 
                 itemFound(itemWeight.getItem(), itemWeight.getWeight());

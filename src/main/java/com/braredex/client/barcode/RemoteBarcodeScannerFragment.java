@@ -116,7 +116,7 @@ public class RemoteBarcodeScannerFragment extends Fragment {
     private void init() {
         // Each accepted code beeps for 150 ms, is shown, and is sent with the company's user id.
         wrapper.init(barcodeRepeatTester, barcode -> {
-            toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+            toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, Util.BARCODE_BEEP_LEN);
             barcodeValue.setText(barcode);
             CustomEventSender.sendBarcodeEvent(barcode, PosApplication.get().getSettingsStorage().getCompany().getUserId());
         });

@@ -115,7 +115,7 @@ public class OrderDisplayFragment extends Fragment {
 
         wrapper = new BarcodeScannerWrapper(getActivity(), barcodeView);
         try {
-            toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         } catch (Exception e) {
             toneGen1 = null;
         }
@@ -148,7 +148,7 @@ public class OrderDisplayFragment extends Fragment {
                         String rawInput = barcodeText.getText().toString().trim();
                         barcodeText.setText("");
                         processBarcodeInput(rawInput);
-                    }, 300); // wait for 300ms of no typing
+                    }, Util.BARCODE_SCANNER_TIMER); // wait for 300ms of no typing
                 }
             }
 
@@ -308,14 +308,14 @@ public class OrderDisplayFragment extends Fragment {
                     UUID uuid = IdQrCodeParser.extractUUID(barcode);
                     if (uuid != null) {
                         if (toneGen1 != null) {
-                            toneGen1.startTone(44, 150);
+                            toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, Util.BARCODE_BEEP_LEN);
                         }
                         idFilter = uuid;
                         lastPickupBillId = null;
                         refreshOrders();
                     } else {
                         if (toneGen1 != null) {
-                            toneGen1.startTone(42, 150);
+                            toneGen1.startTone(ToneGenerator.TONE_CDMA_ANSWER, Util.BARCODE_BEEP_LEN);
                         }
                         idFilter = null;
                         refreshOrders();
@@ -763,14 +763,14 @@ public class OrderDisplayFragment extends Fragment {
             UUID uuid = IdQrCodeParser.extractUUID(content);
             if (uuid != null) {
                 if (toneGen1 != null) {
-                    toneGen1.startTone(44, 150);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, Util.BARCODE_BEEP_LEN);
                 }
                 idFilter = uuid;
                 lastPickupBillId = null;
                 refreshOrders();
             } else {
                 if (toneGen1 != null) {
-                    toneGen1.startTone(42, 150);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_ANSWER, Util.BARCODE_BEEP_LEN);
                 }
                 idFilter = null;
                 refreshOrders();

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
+import com.braredex.Util;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.barcode.BarcodeRepeatTester;
@@ -63,7 +64,7 @@ public class InventoryScannerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_inventory_scanner, container, false);
 
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
         waitHandler = new Handler(Looper.getMainLooper());
         previewView = view.findViewById(R.id.surface_view);
@@ -108,7 +109,7 @@ public class InventoryScannerFragment extends Fragment {
                         String barcode = barcodeValue.getText().toString().trim();
                         barcodeValue.setText("");
                         processBarcodeInput(barcode);
-                    }, 300);
+                    }, Util.BARCODE_SCANNER_TIMER);
                 }
             }
 
@@ -181,7 +182,7 @@ public class InventoryScannerFragment extends Fragment {
         if (!barcode.isEmpty() && barcodeRepeatTester.isBarcodeUsable(barcode)) {
             StockDataItem item = StockDataListSingleton.getInstance().getItemByBarcode(barcode);
             if (item != null) {
-                toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, Util.BARCODE_BEEP_LEN);
                 itemFound(item);
             }
         }
@@ -209,7 +210,7 @@ public class InventoryScannerFragment extends Fragment {
             // The camera path beeps for every accepted barcode, even an unknown one, and shows a
             // toast when no stock item matches.
             wrapper.init(barcodeRepeatTester, barcode -> {
-                toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, Util.BARCODE_BEEP_LEN);
                 StockDataItem item = StockDataListSingleton.getInstance().getItemByBarcode(barcode);
                 if (item == null) {
                     Toast.makeText(activity, activity.getResources().getString(R.string.inventory_not_stock_items), Toast.LENGTH_SHORT).show();
@@ -242,7 +243,7 @@ public class InventoryScannerFragment extends Fragment {
             if (barcode != null && barcodeRepeatTester.isBarcodeUsable(barcode)) {
                 StockDataItem item = StockDataListSingleton.getInstance().getItemByBarcode(barcode);
                 if (item != null) {
-                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, Util.BARCODE_BEEP_LEN);
                     itemFound(item);
                 }
             }

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.Navigation;
 
+import com.braredex.Util;
 import com.braredex.client.R;
 import com.braredex.client.barcode.BarcodeScannerWrapper;
 
@@ -25,7 +26,7 @@ public class BarcodeScannerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View v = inflater.inflate(R.layout.fragment_barcode_scanner, container, false);
-        toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         previewView = v.findViewById(R.id.surface_view);
         wrapper = new BarcodeScannerWrapper(getActivity(), previewView);
         return v;
@@ -68,7 +69,7 @@ public class BarcodeScannerFragment extends Fragment {
                 // field ItemEditFragment listens for.
                 getParentFragmentManager()
                         .setFragmentResult("requestKey", bundle);
-                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, Util.BARCODE_BEEP_LEN);
 
                 Navigation.findNavController(activity, R.id.nav_host_fragment).popBackStack();
             });
