@@ -16,7 +16,7 @@ public class OnceDayHelper {
 
     public OnceDayHelper(Context context) {
         this.context = context;
-        sp = context.getSharedPreferences("OnceDayPreferences", 0);
+        sp = context.getSharedPreferences("OnceDayPreferences", Context.MODE_PRIVATE);
     }
 
     public enum Type {activation, emailConfirm};

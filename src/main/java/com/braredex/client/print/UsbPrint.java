@@ -3,6 +3,7 @@ package com.braredex.client.print;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -43,7 +44,7 @@ public class UsbPrint {
         Handler handler = new Handler(Looper.getMainLooper());
         UsbManager usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
         if (!usbManager.hasPermission(usbDevice)) {
-            PendingIntent broadcast = PendingIntent.getBroadcast(this.context, 0, new Intent(this.ACTION_USB_PERMISSION), 67108864);
+            PendingIntent broadcast = PendingIntent.getBroadcast(this.context, 0, new Intent(this.ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
             usbManager.requestPermission(usbDevice, broadcast);
             return;
         }
@@ -60,7 +61,7 @@ public class UsbPrint {
         // Use the bulk endpoint going to the device
         for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
             UsbEndpoint endpoint = usbInterface.getEndpoint(i);
-            if (endpoint.getType() == 2 && endpoint.getDirection() == 0) {
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 usbEndpoint = endpoint;
             }
         }
@@ -89,10 +90,10 @@ public class UsbPrint {
         } else {
             handler.post(new Runnable() {
                 public void run() {
-                    Toast.makeText(UsbPrint.this.context, "Error " + usbInterface.getEndpointCount(), 0).show();
+                    Toast.makeText(UsbPrint.this.context, "Error " + usbInterface.getEndpointCount(), Toast.LENGTH_SHORT).show();
                     for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
                         UsbEndpoint endpoint = usbInterface.getEndpoint(i);
-                        Toast.makeText(UsbPrint.this.context, "Err " + endpoint.getType() + " " + endpoint.getDirection(), 0).show();
+                        Toast.makeText(UsbPrint.this.context, "Err " + endpoint.getType() + " " + endpoint.getDirection(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -321,10 +321,10 @@ public class ComgateCloudClient {
 
     /**
      * One preferences file per company id, so switching company switches credentials and the
-     * enabled flag. Mode 0 is MODE_PRIVATE.
+     * enabled flag.
      */
     private static SharedPreferences getSP() {
         String companyIdStr = PosApplication.get().getSettingsStorage().getCompanyId().getId().toString();
-        return PosApplication.get().getAppContext().getSharedPreferences(PREFS_NAME_BY_COMPANY + companyIdStr, 0);
+        return PosApplication.get().getAppContext().getSharedPreferences(PREFS_NAME_BY_COMPANY + companyIdStr, Context.MODE_PRIVATE);
     }
 }

@@ -27,7 +27,7 @@ public class PermissionHelper {
      * Below that, the flag decides between fine location and an empty array.
      */
     static public String[] getRequiredBTPermissions(boolean alternativePermission) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             String[] permissions = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
             return permissions;
         } else {
