@@ -30,7 +30,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.navigation.NavController;
@@ -1094,7 +1093,7 @@ public class PrepareReceiptFragment extends Fragment {
         updateCustomerData(calculatorModel.getCustomerData().getValue());
         // Registered in onResume and removed in onPause, so repeated resumes never stack
         // observers. The current value is applied first, then changes follow.
-        calculatorModel.getCustomerData().observe((LifecycleOwner) this, (newCustomerData) -> {
+        calculatorModel.getCustomerData().observe(this, (newCustomerData) -> {
             updateCustomerData(newCustomerData);
         });
     }
@@ -1104,7 +1103,7 @@ public class PrepareReceiptFragment extends Fragment {
         super.onPause();
 
         CalculatorModel calculatorModel = ViewModelProviders.of(getActivity()).get(CalculatorModel.class);
-        calculatorModel.getCustomerData().removeObservers((LifecycleOwner) this);
+        calculatorModel.getCustomerData().removeObservers(this);
     }
 
     /**

@@ -31,7 +31,7 @@ public class PDFPrint {
         if (context != null) {
             PrintPDF printPDF = new PrintPDF(fileToPrint, fileName);
             PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
-            printManager.print(context.getString(R.string.app_name) + " " + fileName, printPDF,  (PrintAttributes) null);
+            printManager.print(context.getString(R.string.app_name) + " " + fileName, printPDF, null);
         }
     }
 

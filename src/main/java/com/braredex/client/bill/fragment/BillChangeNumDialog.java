@@ -74,7 +74,7 @@ public class BillChangeNumDialog extends DialogFragment implements View.OnClickL
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_bill_change_num_dialog, container);
 
-        billName = (String) getArguments().getString("billName");
+        billName = getArguments().getString("billName");
         tableLayout = (TableLayout) view.findViewById(R.id.tableLayout);
         tableLayout.setLayoutParams(new TableLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -1284,8 +1284,7 @@ public class BillFragment extends Fragment {
 		receipt.appendText("\n");
 		receipt.appendSeparator();
 		receipt.appendText("\n");
-		List<ReceiptItem> receiptItems = toPaySplitItems;
-		ReceiptItemPrint.generateReceiptItems(getResources(), receiptItems, receipt);
+		ReceiptItemPrint.generateReceiptItems(getResources(), toPaySplitItems, receipt);
 		StringBuilder text = new StringBuilder();
 		receipt.generateText(text, getContext());
 

@@ -46,7 +46,7 @@ public class CalculatorNotifySender {
     private final Runnable sendNotificationToServer = () -> {
         // The model is read when the delayed send runs, not when displayUpdated was called, so the
         // latest state is sent.
-        String displayData = (String) calculatorModel.getDisplayData().getValue();
+        String displayData = calculatorModel.getDisplayData().getValue();
         Node node = (Node) calculatorModel.getNodeData().getValue();
         try {
             ReceiptList receiptLists;

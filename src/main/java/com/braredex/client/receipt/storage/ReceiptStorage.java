@@ -542,10 +542,7 @@ public class ReceiptStorage implements Storage {
         int year = date.getYear();
         int month = date.getMonthValue();
         int day = date.getDayOfMonth();
-        int year1 = year;
-        int month1 = month;
-        int day1 = day;
-        String where = date_year + "=" + year1 + " AND " + date_month + "=" + month1 + " AND " + date_day + "=" + day1;
+        String where = date_year + "=" + year + " AND " + date_month + "=" + month + " AND " + date_day + "=" + day;
         where = where + " AND " + company_id + "='" + companyId.getId().toString() + "' and " + validity + "<>'" + ReceiptValidity.deleted.toDbValue() + "' and " + validity + "<>'" + ReceiptValidity.prepared.toDbValue() + "'";
         String whereCalc = where + " AND " + user_id + "='" + userId.getId().toString() + "' AND " + payment_type + "='" + paymentType.toDbValue() + "'";
         SQLiteDatabase db = dbStorage.getReadableDatabase();
@@ -655,8 +652,7 @@ public class ReceiptStorage implements Storage {
                     if (receivedCurrencyOrNull != null && receivedAmountInCurrencyOrNull != null && receivedExchangeRateOrNull != null) {
                         // paid in another currency: only the change given back leaves the drawer in this currency
                         BigDecimal receivedAmount = receivedAmountInCurrencyOrNull.multiply(receivedExchangeRateOrNull);
-                        BigDecimal amountReceived = receivedAmount;
-                        BigDecimal returned = CashUtil.calculateReturned(receiptAmount, amountReceived);
+                        BigDecimal returned = CashUtil.calculateReturned(receiptAmount, receivedAmount);
                         total = total.subtract(returned);
                     } else {
                         // Paid in the main currency with no foreign payment recorded, so the full

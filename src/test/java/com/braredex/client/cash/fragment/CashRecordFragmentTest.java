@@ -33,17 +33,16 @@ public class CashRecordFragmentTest {
         assertEquals(R.id.cashRecordFragment, TestApp.destination(activity));
 
         enterCash(activity, R.id.buttonAdd, "150", "Rano");
-        MainActivity a = activity;
-        TestApp.waitFor(() -> "150,00 Kč".equals(TestApp.textWithPlainSpaces(a, R.id.currentCash)));
+        TestApp.waitFor(() -> "150,00 Kč".equals(TestApp.textWithPlainSpaces(activity, R.id.currentCash)));
         enterCash(activity, R.id.buttonRemove, "40", "");
-        TestApp.waitFor(() -> "110,00 Kč".equals(TestApp.textWithPlainSpaces(a, R.id.currentCash)));
-        assertEquals("110,00 Kč", TestApp.textWithPlainSpaces(a, R.id.cashMovement));
+        TestApp.waitFor(() -> "110,00 Kč".equals(TestApp.textWithPlainSpaces(activity, R.id.currentCash)));
+        assertEquals("110,00 Kč", TestApp.textWithPlainSpaces(activity, R.id.cashMovement));
 
         // The euro drawer has its own balance.
         TestApp.click(activity, R.id.moneyCurrencyButton);
-        TestApp.waitFor(() -> "0,00 €".equals(TestApp.textWithPlainSpaces(a, R.id.currentCash)));
+        TestApp.waitFor(() -> "0,00 €".equals(TestApp.textWithPlainSpaces(activity, R.id.currentCash)));
         enterCash(activity, R.id.buttonAdd, "20", "");
-        TestApp.waitFor(() -> "20,00 €".equals(TestApp.textWithPlainSpaces(a, R.id.currentCash)));
+        TestApp.waitFor(() -> "20,00 €".equals(TestApp.textWithPlainSpaces(activity, R.id.currentCash)));
 
         TestApp.waitFor(() -> records().size() == 3);
         Set<String> sent = new HashSet<>();
