@@ -327,19 +327,19 @@ public class CustomerDisplayActivity extends AppCompatActivity
     {
         String apiKey = PosApplication.get().getSettingsStorage().getDetachedApiKey();
         DeviceId sourceDeviceId = PosApplication.get().getSettingsStorage().getCdSourceDeviceId();
-        PosApplication.get().getConnectorService().getLastReceipt(apiKey, sourceDeviceId, (t,v) ->
+        PosApplication.get().getConnectorService().getLastReceipt(apiKey, sourceDeviceId, (receipt, addedContentSuffix) ->
         {
-            String res = ReceiptDisplayGenerator.generate(t);
-            String receiptResourceId = getResources().getString(t.getPaymentType().getReceiptResourceId());
-            showReceipt( new DisplayModelReceipt(t.getTotal(), t.getAmountReceived(), t.getAmountReturned(),
-                                                 res, receiptResourceId, t.getTimestamp(), t.getPaymentType() == PaymentType.CASH,
-                                                 true, null, t.getBillName(), t.getExchangeRate()) );
+            String res = ReceiptDisplayGenerator.generate(receipt);
+            String receiptResourceId = getResources().getString(receipt.getPaymentType().getReceiptResourceId());
+            showReceipt( new DisplayModelReceipt(receipt.getTotal(), receipt.getAmountReceived(), receipt.getAmountReturned(),
+                                                 res, receiptResourceId, receipt.getTimestamp(), receipt.getPaymentType() == PaymentType.CASH,
+                                                 true, null, receipt.getBillName(), receipt.getExchangeRate()) );
             elementaryLogoView.setAlpha(1f);
             poweredByView.setVisibility(View.VISIBLE);
 
             if( welcomeView.getVisibility() != View.VISIBLE )
             {
-                updateQRCode( t );
+                updateQRCode( receipt );
             }
         },
         (e) ->
@@ -364,7 +364,7 @@ public class CustomerDisplayActivity extends AppCompatActivity
         if (lastReceipt.getPaymentType() == PaymentType.BANK )
         {
             String apiKey = PosApplication.get().getSettingsStorage().getDetachedApiKey();
-            PosApplication.get().getConnectorService().downloadPaymentQRCode(apiKey, ReceiptId.fromUUID( lastReceipt.getReceiptId()), (bytes, i, t) ->
+            PosApplication.get().getConnectorService().downloadPaymentQRCode(apiKey, ReceiptId.fromUUID( lastReceipt.getReceiptId()), (bytes, note, error) ->
             {
                 // Null bytes leave the QR hidden.
                 if (bytes != null )

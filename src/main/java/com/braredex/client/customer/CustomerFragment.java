@@ -208,7 +208,7 @@ public class CustomerFragment extends Fragment {
             String apiKey = PosApplication.get().getSettingsStorage().getApiKey();
             progressBar.setVisibility(View.VISIBLE);
             PosApplication.get().getConnectorService().getCustomer(apiKey, customerId,
-                    (customer, balance) -> {
+                    (customer, loyaltyPoints) -> {
                         customerName.setText(customer.getName());
                         customerEmail.setText(customer.getEmail());
                         customerPhone.setText(customer.getPhone());

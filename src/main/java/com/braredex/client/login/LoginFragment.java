@@ -68,7 +68,7 @@ public class LoginFragment extends Fragment {
             loginButton.setEnabled(false);
             // Login only yields an API key. Authorization is stored only after the device is also
             // registered with that key, so a failed registration leaves no stored login.
-            PosApplication.get().getConnectorService().login(account, pass, (apiKey, companyId, userId, flag) -> {
+            PosApplication.get().getConnectorService().login(account, pass, (apiKey, companyId, userId, isAdmin) -> {
                 DeviceId deviceId = settingsStorage.getDeviceId();
                 // The system ANDROID_ID is sent as a backup identifier next to the stored
                 // DeviceId.

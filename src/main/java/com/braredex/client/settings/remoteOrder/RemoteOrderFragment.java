@@ -90,12 +90,12 @@ public class RemoteOrderFragment extends Fragment {
 
         SettingsStorage sp = PosApplication.get().getSettingsStorage();
         PosApplication.get().getConnectorService().getRemoteOrderState(sp.getApiKey(),
-                (state, connectorOk) -> {
+                (state, showcaseOpen) -> {
                     // Stored before the UI update so the next tap cycles from the server's value.
                     RemoteOrderFragment.this.state = state;
 
-                    // connectorOk only picks the label colour. The mode text is shown either way.
-                    if (connectorOk) {
+                    // showcaseOpen only picks the label colour. The mode text is shown either way.
+                    if (showcaseOpen) {
                         modeRemoteOrder.setTextColor(getResources().getColor(R.color.okgreen));
                     } else {
                         modeRemoteOrder.setTextColor(getResources().getColor(R.color.errorred));

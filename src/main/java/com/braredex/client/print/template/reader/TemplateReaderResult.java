@@ -7,18 +7,18 @@ import java.util.List;
  */
 public class TemplateReaderResult {
 
-   private final LineType fontType;
+   private final LineType lineType;
 
    private final List<Segment> segments;
 
-   public TemplateReaderResult(LineType fontType, List<Segment> segments) {
+   public TemplateReaderResult(LineType lineType, List<Segment> segments) {
 
-      this.fontType = fontType;
+      this.lineType = lineType;
       this.segments = segments;
    }
 
    public LineType getLineType() {
-      return fontType;
+      return lineType;
    }
 
    public List<Segment> getSegments() {
