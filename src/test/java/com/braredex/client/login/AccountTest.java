@@ -27,13 +27,7 @@ public class AccountTest {
     @Test
     public void activatesDeviceAccount() {
         MainActivity activity = TestApp.start();
-        TestApp.click(activity, R.id.startButton);
-        TestApp.waitFor(() -> settings().getCompany().isRegRequired());
-        TestApp.drawer(activity, R.id.menu_activate);
-        TestApp.type(activity, R.id.editLoginName, "anna");
-        TestApp.type(activity, R.id.editPassword, "anna1234");
-        TestApp.type(activity, R.id.editEmail, "anna@shop.example");
-        TestApp.click(activity, R.id.newCredentials);
+        activateAsAnna(activity);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment);
         assertEquals(activity.getString(R.string.welcome_activate, "anna@shop.example"),
                 TestApp.dialogMessage(ShadowDialog.getLatestDialog()));
@@ -52,6 +46,16 @@ public class AccountTest {
     @Test
     public void activatesAfterUserLeftTheScreen() {
         MainActivity activity = TestApp.start();
+        activateAsAnna(activity);
+        activity.onBackPressed();
+        TestApp.idle();
+        TestApp.waitFor(() -> "anna".equals(settings().getCompany().getUserName()) && !settings().getCompany().isRegRequired());
+        assertEquals(activity.getString(R.string.welcome_activate, "anna@shop.example"),
+                TestApp.dialogMessage(ShadowDialog.getLatestDialog()));
+    }
+
+    /** On a device-only account: opens the activation screen and sends the name, password and e-mail of anna. */
+    private static void activateAsAnna(MainActivity activity) {
         TestApp.click(activity, R.id.startButton);
         TestApp.waitFor(() -> settings().getCompany().isRegRequired());
         TestApp.drawer(activity, R.id.menu_activate);
@@ -59,11 +63,6 @@ public class AccountTest {
         TestApp.type(activity, R.id.editPassword, "anna1234");
         TestApp.type(activity, R.id.editEmail, "anna@shop.example");
         TestApp.click(activity, R.id.newCredentials);
-        activity.onBackPressed();
-        TestApp.idle();
-        TestApp.waitFor(() -> "anna".equals(settings().getCompany().getUserName()) && !settings().getCompany().isRegRequired());
-        assertEquals(activity.getString(R.string.welcome_activate, "anna@shop.example"),
-                TestApp.dialogMessage(ShadowDialog.getLatestDialog()));
     }
 
     @Test

@@ -29,16 +29,7 @@ public class BillSelectorFragmentTest {
 
     @Test
     public void addsPickedItemsToBill() {
-        activity = TestApp.startLoggedIn();
-        TestApp.click(activity, R.id.buttonM);
-        TestApp.click(activity, R.id.button1);
-        TestApp.click(activity, R.id.buttonReceipt);
-        TestApp.click(activity, R.id.addToBill);
-        TestApp.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        TestApp.click(activity, R.id.create);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
-
-        TestApp.click(activity, R.id.addToBill);
+        openSelectorOfNewBillWithEspresso();
         assertEquals(R.id.billSelectorFragment, TestApp.destination(activity));
         clickTile("Jídlo");
         clickTile("Polévka dne");
@@ -48,19 +39,9 @@ public class BillSelectorFragmentTest {
         assertEquals(List.of("Espresso:1", "Polévka dne:2"), serverBillLines());
     }
 
-
     @Test
     public void secondTapOfAddWaitsForTheFirst() {
-        activity = TestApp.startLoggedIn();
-        TestApp.click(activity, R.id.buttonM);
-        TestApp.click(activity, R.id.button1);
-        TestApp.click(activity, R.id.buttonReceipt);
-        TestApp.click(activity, R.id.addToBill);
-        TestApp.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        TestApp.click(activity, R.id.create);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
-
-        TestApp.click(activity, R.id.addToBill);
+        openSelectorOfNewBillWithEspresso();
         clickTile("Jídlo");
         clickTile("Polévka dne");
         View add = activity.findViewById(R.id.toBillButton);
@@ -71,6 +52,20 @@ public class BillSelectorFragmentTest {
         }
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
         assertEquals(List.of("Espresso:1", "Polévka dne:1"), serverBillLines());
+    }
+
+    /** Starts a bill holding one Espresso from the keypad and opens its item selector. */
+    private void openSelectorOfNewBillWithEspresso() {
+        activity = TestApp.startLoggedIn();
+        TestApp.click(activity, R.id.buttonM);
+        TestApp.click(activity, R.id.button1);
+        TestApp.click(activity, R.id.buttonReceipt);
+        TestApp.click(activity, R.id.addToBill);
+        TestApp.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        TestApp.click(activity, R.id.create);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.billFragment);
+
+        TestApp.click(activity, R.id.addToBill);
     }
 
     /** Taps the grid tile (category or item) showing the text. */

@@ -29,13 +29,7 @@ public class CustomReceiptSettingsFragmentTest {
         synchronized (TestApp.backend().store()) {
             template = TestApp.backendCompany().receiptTemplate;
         }
-        // A cash sale of M1 on this device.
-        TestApp.click(activity, R.id.buttonM);
-        TestApp.click(activity, R.id.button1);
-        TestApp.click(activity, R.id.buttonReceipt);
-        TestApp.click(activity, R.id.create_receipt);
-        TestApp.waitFor(() -> PosApplication.get().getDbStorage().getReceiptStorage()
-                .getLastReceiptId(PosApplication.get().getSettingsStorage().getReceiptCode()) != null);
+        sellM1(activity);
         ReceiptStorage receipts = PosApplication.get().getDbStorage().getReceiptStorage();
         String number = receipts.getReceiptById(receipts.getLastReceiptId(
                 PosApplication.get().getSettingsStorage().getReceiptCode())).getReceiptNumber();
@@ -66,12 +60,7 @@ public class CustomReceiptSettingsFragmentTest {
         synchronized (TestApp.backend().store()) {
             TestApp.backendCompany().receiptTemplate = "[n]Thanks :}";
         }
-        TestApp.click(activity, R.id.buttonM);
-        TestApp.click(activity, R.id.button1);
-        TestApp.click(activity, R.id.buttonReceipt);
-        TestApp.click(activity, R.id.create_receipt);
-        TestApp.waitFor(() -> PosApplication.get().getDbStorage().getReceiptStorage()
-                .getLastReceiptId(PosApplication.get().getSettingsStorage().getReceiptCode()) != null);
+        sellM1(activity);
         PrintedLog.clear();
 
         openCustomReceipt(activity);
@@ -79,6 +68,16 @@ public class CustomReceiptSettingsFragmentTest {
         TestApp.click(activity, R.id.refreshAndPrint);
         TestApp.waitFor(() -> TestApp.printedText().contains("Cannot parse template"));
         assertTrue(TestApp.printedText(), TestApp.printedText().contains("line [1]"));
+    }
+
+    /** A cash sale of M1 on this device, stored as its last receipt. */
+    private static void sellM1(MainActivity activity) {
+        TestApp.click(activity, R.id.buttonM);
+        TestApp.click(activity, R.id.button1);
+        TestApp.click(activity, R.id.buttonReceipt);
+        TestApp.click(activity, R.id.create_receipt);
+        TestApp.waitFor(() -> PosApplication.get().getDbStorage().getReceiptStorage()
+                .getLastReceiptId(PosApplication.get().getSettingsStorage().getReceiptCode()) != null);
     }
 
     /** Without a receipt made on this device nothing is printed, only a message shown. */
