@@ -81,11 +81,7 @@ public class ReceiptPaymentTest {
     @Test
     public void cashReceivedInForeignCurrency() {
         MainActivity activity = receipt(null, "M1+M21");
-        TestApp.click(activity, R.id.left1);
-        TestApp.click(activity, R.id.left1);
-        View dialog = TestApp.dialogFragmentView(activity, "cash_dialog");
-        dialog.findViewById(R.id.moneyReceivedCurrencyButton).performClick();
-        TestApp.idle();
+        View dialog = cashDialogInForeignCurrency(activity);
         assertEquals("4,00 €", text(dialog, R.id.toPayDisplay));
         press(dialog, "5");
         assertEquals("25,00 Kč", text(dialog, R.id.moneyReturnDisplay));
@@ -101,11 +97,7 @@ public class ReceiptPaymentTest {
     public void exactForeignPriceIsAccepted() {
         MainActivity activity = receipt(company -> company.cashExchangeRates.get(0).getAsJsonObject()
                 .addProperty("rate", "24"), "M1");
-        TestApp.click(activity, R.id.left1);
-        TestApp.click(activity, R.id.left1);
-        View dialog = TestApp.dialogFragmentView(activity, "cash_dialog");
-        dialog.findViewById(R.id.moneyReceivedCurrencyButton).performClick();
-        TestApp.idle();
+        View dialog = cashDialogInForeignCurrency(activity);
         assertEquals("1,88 €", text(dialog, R.id.toPayDisplay));
         press(dialog, "1");
         dialog.findViewById(R.id.buttonDot).performClick();
@@ -179,6 +171,16 @@ public class ReceiptPaymentTest {
             }
         });
         return found[0];
+    }
+
+    /** Opens the cash dialog (second cash tap) and switches what is received to the foreign currency. */
+    private static View cashDialogInForeignCurrency(MainActivity activity) {
+        TestApp.click(activity, R.id.left1);
+        TestApp.click(activity, R.id.left1);
+        View dialog = TestApp.dialogFragmentView(activity, "cash_dialog");
+        dialog.findViewById(R.id.moneyReceivedCurrencyButton).performClick();
+        TestApp.idle();
+        return dialog;
     }
 
     private static String text(View root, int id) {
