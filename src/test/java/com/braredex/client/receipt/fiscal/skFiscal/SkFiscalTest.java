@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.braredex.client.AppTestRunner;
 import com.braredex.client.MainActivity;
@@ -59,6 +60,8 @@ public class SkFiscalTest {
                 return unit.documents.size() == 2;
             }
         });
+        // The app stores each record once the unit has answered, then lists it.
+        TestApp.waitFor(() -> ((ListView) a.findViewById(R.id.cashRecordList)).getCount() == 2);
         List<String> invoices = new ArrayList<>();
         synchronized (unit) {
             for (JsonObject document : unit.documents.values()) {
