@@ -33,6 +33,7 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import com.braredex.client.calculator.KeyPadFragment;
+import com.braredex.client.connector.info.Role;
 import com.braredex.client.receipt.ReceiptModel;
 import com.braredex.client.receipt.model.ReceiptId;
 import com.braredex.client.settings.fragment.SettingItem;
@@ -115,7 +116,8 @@ public final class TestApp {
         type(activity, R.id.editLoginName, name);
         type(activity, R.id.editPassword, password);
         click(activity, R.id.loginButton);
-        waitFor(() -> destination(activity) == R.id.calculatorFragment && ready.getAsBoolean());
+        waitFor(() -> destination(activity) == R.id.calculatorFragment
+                && PosApplication.get().getSettingsStorage().getCompany().getRole() != Role.none && ready.getAsBoolean());
         idle();
     }
 

@@ -13,6 +13,7 @@ import com.braredex.client.MainActivity;
 import com.braredex.client.PosApplication;
 import com.braredex.client.R;
 import com.braredex.client.TestApp;
+import com.braredex.client.connector.info.Role;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +55,7 @@ public class OfficePagesTest {
         MainActivity activity = TestApp.start();
         TestApp.click(activity, R.id.startButton);
         TestApp.waitFor(() -> TestApp.destination(activity) == R.id.calculatorFragment
-                && PosApplication.get().getSettingsStorage().getApiKey() != null);
+                && PosApplication.get().getSettingsStorage().getCompany().getRole() != Role.none);
         TestApp.drawer(activity, R.id.menu_office);
         TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.office_account_required), TestApp.shownDialogMessage());
