@@ -1,5 +1,6 @@
 package com.braredex.client.sumupsdk;
 
+import com.braredex.client.connector.JsonUtil;
 import com.braredex.client.sumup.storage.TransactionId;
 
 import java.math.BigDecimal;
@@ -144,22 +145,22 @@ public class SumUpSdkTransaction {
 
         TransactionId transactionId = TransactionId.fromString(object.getString("transactionId"));
         boolean success = object.getBoolean("success");
-        String result = getStringOrNull(object, "result");
-        String resultMessage = getStringOrNull(object, "resultMessage");
-        String txCode = getStringOrNull(object, "txCode");
-        String cardLastDigits = getStringOrNull(object, "cardLastDigits");
-        String cardType = getStringOrNull(object, "cardType");
-        String merchantCode = getStringOrNull(object, "merchantCode");
-        String paymentType = getStringOrNull(object, "paymentType");
-        String transactionCode = getStringOrNull(object, "transactionCode");
+        String result = JsonUtil.getString(object, "result");
+        String resultMessage = JsonUtil.getString(object, "resultMessage");
+        String txCode = JsonUtil.getString(object, "txCode");
+        String cardLastDigits = JsonUtil.getString(object, "cardLastDigits");
+        String cardType = JsonUtil.getString(object, "cardType");
+        String merchantCode = JsonUtil.getString(object, "merchantCode");
+        String paymentType = JsonUtil.getString(object, "paymentType");
+        String transactionCode = JsonUtil.getString(object, "transactionCode");
         BigDecimal amount = null;
         // Rebuilds the exact decimal written by serialize, so "10.50" keeps scale 2.
         if (object.has("amount")) {
             amount = new BigDecimal(object.getString("amount"));
         }
-        String currency = getStringOrNull(object, "currency");
-        String entryMode = getStringOrNull(object, "entryMode");
-        String status = getStringOrNull(object, "status");
+        String currency = JsonUtil.getString(object, "currency");
+        String entryMode = JsonUtil.getString(object, "entryMode");
+        String status = JsonUtil.getString(object, "status");
 
         BigDecimal tip = null;
         if (object.has("tip")) {
@@ -167,9 +168,5 @@ public class SumUpSdkTransaction {
         }
 
         return new SumUpSdkTransaction(transactionId, success, result, resultMessage, txCode, cardLastDigits, cardType, merchantCode, paymentType, transactionCode, amount, currency, entryMode, status, tip);
-    }
-
-    private static String getStringOrNull(JSONObject object, String key) throws JSONException {
-        return object.isNull(key) ? null : object.getString(key);
     }
 }
