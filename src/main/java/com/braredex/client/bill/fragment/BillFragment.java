@@ -1107,7 +1107,7 @@ public class BillFragment extends Fragment {
 			editNameButton.setEnabled(false);
 			PosApplication.get().getBillsStorage().renameBill(bill.getBillId(), billName, timestamp.get(), () -> {
 				nameTextView.setText(billName);
-				bill = new Bill(bill.getBillId(), billName, bill.getUserName(), bill.getTotal(), bill.getTimestamp(), bill.getBillType(), bill.getBillNum(), bill.getItems(), bill.getCustomerData(), bill.getColor());
+				bill = billNamed(billName, bill.getBillNum());
 				progressBar.setVisibility(View.GONE);
 				editNameButton.setEnabled(true);
 				updateCustomerDisplay();
@@ -1118,6 +1118,11 @@ public class BillFragment extends Fragment {
 		});
 		builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> {});
 		builder.show();
+	}
+
+	/** The shown bill under a new name and number, so pay, print and share use them. */
+	private Bill billNamed(String name, int billNum) {
+		return new Bill(bill.getBillId(), name, bill.getUserName(), bill.getTotal(), bill.getTimestamp(), bill.getBillType(), billNum, bill.getItems(), bill.getCustomerData(), bill.getColor());
 	}
 
 	/**
@@ -1131,7 +1136,7 @@ public class BillFragment extends Fragment {
 				progressBar.setVisibility(View.VISIBLE);
 				PosApplication.get().getBillsStorage().changeBillNum(bill.getBillId(), newNumber, billDialogName, timestamp.get(), () -> {
 					nameTextView.setText(billDialogName);
-					bill = new Bill(bill.getBillId(), billDialogName, bill.getUserName(), bill.getTotal(), bill.getTimestamp(), bill.getBillType(), newNumber, bill.getItems(), bill.getCustomerData(), bill.getColor());
+					bill = billNamed(billDialogName, newNumber);
 					hideBillNumber();
 					// The new number is shown in the label that matches the bill type.
 					if (bill.getBillType() == BillType.temporary) {
