@@ -285,7 +285,8 @@ public class CashRecordFragment extends Fragment {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        // Nothing to show when the records were asked for after the screen was left (a late eKasa answer).
+                        // Nothing to show when the records were asked for after the screen was
+                        // left (a late eKasa answer).
                         if (selectedCurrency != currency || thisContext == null) {
                             return;
                         }
