@@ -111,10 +111,7 @@ public class BillFragmentTest {
     @Test
     public void renamesRenumbersAndColoursBill() {
         startWithBill();
-        TestApp.menu(activity, R.id.menu_change_name);
-        TestApp.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Terasa 1");
-        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        TestApp.waitFor(() -> "Terasa 1".equals(text(R.id.name)));
+        renameTo("Terasa 1");
         assertEquals("Terasa 1", serverBill().name);
 
         TestApp.menu(activity, R.id.menu_change_number);
@@ -136,10 +133,7 @@ public class BillFragmentTest {
     @Test
     public void printsRenamedBillUnderItsNewName() {
         startWithBill();
-        TestApp.menu(activity, R.id.menu_change_name);
-        TestApp.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Terasa 1");
-        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        TestApp.waitFor(() -> "Terasa 1".equals(text(R.id.name)));
+        renameTo("Terasa 1");
         PrintedLog.clear();
         TestApp.menu(activity, R.id.menu_print);
         TestApp.waitFor(() -> TestApp.printedText().contains("Cappuccino"));
@@ -229,6 +223,14 @@ public class BillFragmentTest {
     }
 
     /** Keypad M1 + M2, receipt key, "add to bill", "create": a new bill "Bill 1" shown on the bill screen. */
+    /** Renames the open bill through its menu and waits until the screen shows the new name. */
+    private void renameTo(String name) {
+        TestApp.menu(activity, R.id.menu_change_name);
+        TestApp.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(name);
+        TestApp.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestApp.waitFor(() -> name.equals(text(R.id.name)));
+    }
+
     private void basketToNewBill() {
         for (int key : new int[]{R.id.buttonM, R.id.button1, R.id.buttonPlus, R.id.buttonM, R.id.button2}) {
             TestApp.click(activity, key);

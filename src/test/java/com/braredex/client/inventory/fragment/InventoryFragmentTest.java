@@ -36,9 +36,7 @@ public class InventoryFragmentTest {
 
     @Test
     public void countsFoundAndScannedItemsAndSendsTheStockChange() {
-        MainActivity activity = TestApp.startLoggedIn();
-        TestApp.drawer(activity, R.id.menu_inventory);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
+        MainActivity activity = openInventory();
 
         // Search to count, with a purchase price.
         TestApp.click(activity, R.id.buttonSearch);
@@ -89,9 +87,7 @@ public class InventoryFragmentTest {
     /** Back right after typing a search: the search still waiting its 500 ms does not run on the closed screen. */
     @Test
     public void backRightAfterTypingSearch() {
-        MainActivity activity = TestApp.startLoggedIn();
-        TestApp.drawer(activity, R.id.menu_inventory);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
+        MainActivity activity = openInventory();
         TestApp.click(activity, R.id.buttonSearch);
         TestApp.type(activity, R.id.search, "espre");
         activity.onBackPressed();
@@ -103,9 +99,7 @@ public class InventoryFragmentTest {
     /** The search's Stock tab lists what is kept in stock but not sold; one opens its stock detail. */
     @Test
     public void stockTabListsStockItems() {
-        MainActivity activity = TestApp.startLoggedIn();
-        TestApp.drawer(activity, R.id.menu_inventory);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
+        MainActivity activity = openInventory();
         TestApp.click(activity, R.id.buttonSearch);
         ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
         TestApp.idle();
@@ -160,9 +154,7 @@ public class InventoryFragmentTest {
     /** In the inventory's item grid an item whose SKU is in the stock opens its stock detail. */
     @Test
     public void itemGridOpensStockDetail() {
-        MainActivity activity = TestApp.startLoggedIn();
-        TestApp.drawer(activity, R.id.menu_inventory);
-        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
+        MainActivity activity = openInventory();
         TestApp.click(activity, R.id.buttonSearch);
         TestApp.tapShownText(activity, "Nápoje");
         TestApp.tapShownText(activity, "Espresso");
@@ -190,6 +182,14 @@ public class InventoryFragmentTest {
     // ---- helpers
 
     /** Taps a box of the detail screen and types the number on the keypad dialog ("-" first for a negative one). */
+    /** Logged in with the stand-in's user, on the inventory screen. */
+    private static MainActivity openInventory() {
+        MainActivity activity = TestApp.startLoggedIn();
+        TestApp.drawer(activity, R.id.menu_inventory);
+        TestApp.waitFor(() -> TestApp.destination(activity) == R.id.inventory);
+        return activity;
+    }
+
     private static void enterNumber(MainActivity activity, int box, String number) {
         TestApp.click(activity, box);
         int[] digits = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
