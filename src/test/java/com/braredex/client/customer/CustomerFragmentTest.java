@@ -147,7 +147,8 @@ public class CustomerFragmentTest {
         TestApp.tapShownText(activity, "Jana Nováková");
         assertEquals(R.id.receiptFragment, TestApp.destination(activity));
 
-        TestApp.waitFor(() -> receipts().get(0).has("customerId") && !receipts().get(0).get("customerId").isJsonNull());
+        // The customer id is stored before the buyer's name, and a send may carry the id alone: wait for the name.
+        TestApp.waitFor(() -> receipts().get(0).has("buyer") && !receipts().get(0).get("buyer").isJsonNull());
         JsonObject receipt = receipts().get(0);
         assertEquals(JANA_ID, receipt.get("customerId").getAsString());
         assertEquals("Jana Nováková", receipt.get("buyer").getAsString());
