@@ -125,6 +125,11 @@ final class SalesHandlers {
             for (String key : new String[] {"note", "buyer", "paymentType", "total", "validity", "printNum",
                 "amountReceived", "receiptNumber", "receiptNumberNum", "customerId", "billId", "billName", "billNumber",
                 "receivedExchangeRate", "receivedCurrency", "receivedAmountInCurrency"}) {
+                // The bill the server made for the receipt stays when an update names none: the app may send an
+                // update before it has stored the create's answer, and takes the bill from this answer instead.
+                if (key.startsWith("bill") && !c.body.has(key)) {
+                    continue;
+                }
                 receipt.data.remove(key);
                 if (c.body.has(key)) {
                     receipt.data.add(key, c.body.get(key));
