@@ -222,7 +222,6 @@ public class BillFragmentTest {
         basketToNewBill();
     }
 
-    /** Keypad M1 + M2, receipt key, "add to bill", "create": a new bill "Bill 1" shown on the bill screen. */
     /** Renames the open bill through its menu and waits until the screen shows the new name. */
     private void renameTo(String name) {
         TestApp.menu(activity, R.id.menu_change_name);
@@ -231,6 +230,7 @@ public class BillFragmentTest {
         TestApp.waitFor(() -> name.equals(text(R.id.name)));
     }
 
+    /** Keypad M1 + M2, receipt key, "add to bill", "create": a new bill "Bill 1" shown on the bill screen. */
     private void basketToNewBill() {
         for (int key : new int[]{R.id.buttonM, R.id.button1, R.id.buttonPlus, R.id.buttonM, R.id.button2}) {
             TestApp.click(activity, key);

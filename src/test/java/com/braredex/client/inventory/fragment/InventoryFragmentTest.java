@@ -181,7 +181,6 @@ public class InventoryFragmentTest {
 
     // ---- helpers
 
-    /** Taps a box of the detail screen and types the number on the keypad dialog ("-" first for a negative one). */
     /** Logged in with the stand-in's user, on the inventory screen. */
     private static MainActivity openInventory() {
         MainActivity activity = TestApp.startLoggedIn();
@@ -190,6 +189,7 @@ public class InventoryFragmentTest {
         return activity;
     }
 
+    /** Taps a box of the detail screen and types the number on the keypad dialog ("-" first for a negative one). */
     private static void enterNumber(MainActivity activity, int box, String number) {
         TestApp.click(activity, box);
         int[] digits = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
