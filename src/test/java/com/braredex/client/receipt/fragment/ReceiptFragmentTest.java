@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The receipt screen's actions on a receipt just sold through the keypad (M1 = Espresso 45 CZK, paid cash). */
@@ -85,13 +86,15 @@ public class ReceiptFragmentTest {
         TestApp.waitFor(() -> TestApp.serverReceipt(receiptId()) != null);
         File pdf = new File(activity.getFilesDir(), "shared/invoice.pdf");
         TestApp.menu(activity, R.id.menu_pdf_receipt);
-        TestApp.waitFor(() -> pdf.length() > 0);
+        // The file is written while it downloads; the app prints it once the download has ended.
+        List<SystemPrint.Job> jobs = new ArrayList<>();
+        TestApp.waitFor(() -> jobs.addAll(SystemPrint.takeJobs()));
         TestApp.idle();
+        jobs.addAll(SystemPrint.takeJobs());
         String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(content.startsWith("%PDF"));
         assertTrue(content.contains("P1-1"));
         assertNull(ShadowToast.getTextOfLatestToast());
-        List<SystemPrint.Job> jobs = SystemPrint.takeJobs();
         assertEquals(1, jobs.size());
         assertTrue(SystemPrint.textLines(jobs.get(0).document).contains("1.0 x Espresso   45.0"));
     }
