@@ -36,7 +36,7 @@ public class SumUpAuthCallBackActivity extends AppCompatActivity {
             finish();
         }
 
-        String code = data.getQueryParameter("code");
+        String code = sumUpClient.isAuthState(data.getQueryParameter("state")) ? data.getQueryParameter("code") : null;
         if (code != null) {
             progressBar.setVisibility(View.VISIBLE);
             label.setText(R.string.sumup_connecting);

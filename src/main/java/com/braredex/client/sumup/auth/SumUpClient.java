@@ -23,6 +23,7 @@ public class SumUpClient {
     private static final String REFRESH_TOKEN = "refreshToken";
     private static final String TOKEN_TYPE = "tokenType";
     private static final String TOKEN = "token";
+    private static final String AUTH_STATE = "authState";
 
     public static final String affiliateKey="YOUR_SUMUP_AFFILIATE_KEY";
     private final Context context;
@@ -37,16 +38,29 @@ public class SumUpClient {
     }
 
     public void authorize() {
+        // The callback must bring this value back, so a code from another authorization is refused.
+        String state = UUID.randomUUID().toString();
+        getSP().edit().putString(AUTH_STATE, state).commit();
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "https://api.sumup.com/authorize?scope=" +scope+
                         "&response_type=code" +
                         "&client_id="+clientId+
+                        "&state="+state+
                         "&redirect_uri=ecallback://braredex"));
 
         context.startActivity(intent);
 
 
+    }
+
+    /**
+     * True only for the state sent by the last authorize; it is used up either way.
+     */
+    public boolean isAuthState(String state) {
+        String sent = getSP().getString(AUTH_STATE, null);
+        getSP().edit().remove(AUTH_STATE).commit();
+        return sent != null && sent.equals(state);
     }
 
     public boolean isAuthorized() {
