@@ -41,11 +41,18 @@ public class BarcodeScannerUsbSerialReceiver {
 
     /**
      * Clearing keepReading first makes the read loop exit after its current transfer, which waits
-     * at most 1000 ms. The interface is released before the connection that claimed it is closed.
+     * at most 1000 ms; the connection is closed only after that, so the loop never reads from a
+     * closed one. The interface is released before the connection that claimed it is closed.
      */
     public void stop() {
         keepReading = false;
         try {
+            if (readThread != null) {
+                // Waits up to 2 s for the loop to see keepReading is false. The interrupt
+                // afterwards only matters if the thread is still running.
+                readThread.join(2000);
+                readThread.interrupt();
+            }
             if (usbConnection != null) {
                 if (dataInterface != null) {
                     usbConnection.releaseInterface(dataInterface);
@@ -53,12 +60,6 @@ public class BarcodeScannerUsbSerialReceiver {
                 }
                 usbConnection.close();
                 usbConnection = null;
-            }
-            if (readThread != null) {
-                // Waits up to 2 s for the loop to see keepReading is false. The interrupt
-                // afterwards only matters if the thread is still running.
-                readThread.join(2000);
-                readThread.interrupt();
             }
         } catch (InterruptedException e) {
             Log.e("sc", "Interrupted");
