@@ -1272,6 +1272,10 @@ public class BillFragment extends Fragment {
 			} catch (DbInsertException ex) {
 				FirebaseAnalytics.getInstance(getContext()).logEvent("DbInsert error " + ex.getMessage(), null);
 				Toast.makeText(getContext(), "Cannot store the receipt", Toast.LENGTH_LONG).show();
+				// The items to pay stay on screen; the reload takes the bill's new timestamp, so paying again can
+				// write the bill and store the receipt.
+				payButton.setEnabled(true);
+				refreshBill();
 			}
 		}, error -> {
 			progressBar.setVisibility(View.GONE);
