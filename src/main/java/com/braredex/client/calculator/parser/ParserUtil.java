@@ -47,15 +47,13 @@ public class ParserUtil {
         Instant timestamp = Instant.now();
         Company company = PosApplication.get().getSettingsStorage().getCompany();
 
-        // A plain amount becomes one calculator line with quantity 1. This branch returns before
-        // discounts are added.
+        // A plain amount becomes one calculator line with quantity 1.
         if (isSimple(rootNode)) {
             String itemName = context.getResources().getString(R.string.default_item);
             BigDecimal cost = ((ConstNode) rootNode).getValue();
             items.add(ReceiptItem.createItem(ReceiptItemId.fromUUID(UUID.randomUUID()),
                     null, itemName, cost, BigDecimal.ONE,
                     null, null, null, ReceiptItemType.calculator, null, null));
-            return new ReceiptList(items);
         } else {
             List<UUID> list = new ArrayList<>();
             rootNode.getVariableList(list);
