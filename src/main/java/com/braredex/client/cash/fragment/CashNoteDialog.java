@@ -23,6 +23,11 @@ public class CashNoteDialog extends DialogFragment {
         this.title = title;
     }
 
+    /** For the fragment manager, which rebuilds a showing dialog when the activity is recreated. */
+    public CashNoteDialog() {
+        this(null);
+    }
+
     public static CashNoteDialog create() {
         return create(null);
     }
@@ -40,6 +45,15 @@ public class CashNoteDialog extends DialogFragment {
         }
         justOneDialog = new CashNoteDialog(title);
         return justOneDialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog rebuilt after the activity was recreated has lost the step its note was for.
+        if (onNote == null) {
+            dismiss();
+        }
     }
 
     @Override
