@@ -86,16 +86,17 @@ public class GpTomSettingsFragment extends Fragment {
                     // main thread whichever thread invokes the callback.
                     Handler h = new Handler(Looper.getMainLooper());
 
+                    // The screen may have been left by then: the toast uses the context taken with the view.
                     h.post(() -> {
                         if (GpTomClient.getInstance().isAuthorized()) {
                             refresh();
 
-                            String message = getResources().getText(R.string.gp_tom_success).toString();
+                            String message = context.getText(R.string.gp_tom_success).toString();
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                         } else {
                             refresh();
 
-                            String message = getResources().getText(R.string.gp_tom_error).toString();
+                            String message = context.getText(R.string.gp_tom_error).toString();
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                         }
                     });
