@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -41,21 +42,25 @@ public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup c
         // The API key is read at click time, so it matches the current authorization.
         String apiKey = settingsStorage.getApiKey();
         pg.setVisibility(View.VISIBLE);
+        // The answer may come after the user left: toasts and navigation use the activity taken here.
+        FragmentActivity activity = requireActivity();
         PosApplication.get().getConnectorService().changeEmail(apiKey, email.getText().toString(), () -> {
-            Toast.makeText(getContext(), getString(R.string.email_changed), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.getString(R.string.email_changed), Toast.LENGTH_LONG).show();
             pg.setVisibility(View.GONE);
             // The refresh reloads the company so the cached email matches the new one. The
             // email-confirmation reminder is then marked as shown today.
             PosApplication.get().getCompanyRefresh().forceCompanyRefresh();
             PosApplication.get().getOnceDayHelper().todayShown(OnceDayHelper.Type.emailConfirm);
-            NavController navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
-            // Success returns to the previous screen. Failure stays here with the typed email
-            // kept.
-            navController.popBackStack();
+            NavController navController = Navigation.findNavController(activity, R.id.nav_host_fragment);
+            // Success returns to the previous screen, unless the user has left it already. Failure
+            // stays here with the typed email kept.
+            if (navController.getCurrentDestination().getId() == R.id.emailChangeFragment) {
+                navController.popBackStack();
+            }
         }, (error) ->{
 
             pg.setVisibility(View.GONE);
-            Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
 
         });
    });
