@@ -367,9 +367,12 @@ public class CustomizationFragment extends Fragment {
 
         save();
 
-        // Every pause relaunches the app's launch activity with CLEAR_TOP and CLEAR_TASK after
+        // Leaving the screen relaunches the app's launch activity with CLEAR_TOP and CLEAR_TASK after
         // saving. This restarts the whole task so language, input screens and layout options apply
-        // at once. It also happens when the app is only sent to the background.
+        // at once. A pause that only sends the app to the background saves and stays.
+        if (!isRemoving()) {
+            return;
+        }
         Context context = getActivity().getBaseContext();
         Intent i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
