@@ -349,9 +349,12 @@ public class PrepareReceiptFragment extends Fragment {
             String apiKey = storage.getApiKey();
             Context context = getContext();
             // Skipped when the fragment is detached. The callback also uses this context for
-            // suggestions and toasts.
+            // suggestions and toasts; an answer that comes after the user left the screen is dropped.
             if (context != null) {
                 PosApplication.get().getConnectorService().getCustomer(apiKey, customerData.getCustomerId(), (customer, loyaltyPoints) -> {
+                    if (!isAdded()) {
+                        return;
+                    }
                     CalculatorModel calculatorModel = ViewModelProviders.of(getActivity()).get(CalculatorModel.class);
                     calculatorModel.setCustomerLoyaltyPoints(loyaltyPoints);
 
