@@ -93,6 +93,10 @@ public class RemoteOrderFragment extends Fragment {
                 (state, showcaseOpen) -> {
                     // Stored before the UI update so the next tap cycles from the server's value.
                     RemoteOrderFragment.this.state = state;
+                    // Nothing to show when the answer comes after the user left the screen.
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     // showcaseOpen only picks the label colour. The mode text is shown either way.
                     if (showcaseOpen) {
