@@ -26,6 +26,7 @@ import com.braredex.client.sunmi.nexo.NexoConnector;
 import com.braredex.client.sunmi.nexo.NexoResult;
 import com.braredex.client.sunmi.nexo.NexoServiceData;
 import com.braredex.client.sunmi.nexo.NexoStatusResult;
+import com.braredex.client.sunmi.nexo.NexoTransactionStatus;
 
 import java.util.List;
 import java.util.UUID;
@@ -64,9 +65,11 @@ public class NexoClient {
 
                             NexoStatusResult statusResult = NexoConnector.getInstance().checkTransactionStatus(receipt.getCashRegister(),
                                     cardTransaction.getForeignTransactionId());
-                            // While the terminal still reports the payment in progress, the stored
-                            // status is left untouched so a later run checks it again.
-                            if (!statusResult.isInProgress()) {
+                            // While the terminal still reports the payment in progress, or the status
+                            // query itself failed, the stored status is left untouched so a later run
+                            // checks it again.
+                            boolean unknown = statusResult.isInProgress() || statusResult.getStatus() == NexoTransactionStatus.ERROR;
+                            if (!unknown) {
                                 cardTransactionStorage.updateTransaction(cardTransaction.getForeignTransactionId(), statusResult.getAdditionalResponse() + " " + statusResult.getInternalErrorMessage(),
                                         statusResult.isSuccess() ? SUCCESS : FAILED);
                                 if (statusResult.getJsonData() != null) {
@@ -83,7 +86,7 @@ public class NexoClient {
                                 ReceiptSender.enqueueWork(context);
 
                                 Util.afterSuccessfulCardTransaction(context, receipt.getReceiptId(), false);
-                            } else if (!statusResult.isInProgress()) {
+                            } else if (!unknown) {
                                 Util.afterFailCardTransaction(receipt.getReceiptId());
                             }
                         }
