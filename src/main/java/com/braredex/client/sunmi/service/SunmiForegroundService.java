@@ -46,11 +46,14 @@ public class SunmiForegroundService extends Service {
         startForeground(NOTIF_ID, notification);
 
         // Foreground mode ends and the service stops after doWork returns, including its early
-        // returns.
+        // returns, or throws.
         executor.submit(() -> {
-            doWork(intent);
-            stopForeground(true);
-            stopSelf();
+            try {
+                doWork(intent);
+            } finally {
+                stopForeground(true);
+                stopSelf();
+            }
         });
         // NOT_STICKY means a killed service is not recreated, so an interrupted payment is not
         // retried from here.
