@@ -13,9 +13,9 @@ import com.dorvovan.external.utils.DeviceHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,7 +44,7 @@ public class ReaderDevice implements Device {
     private int mPid = 0xB601;
     private int mVid = 0x294A;
     private boolean isScanning = false; // 用于标记是否正在扫描二维码
-    private Set<CountDownLatch> countSet = new HashSet<>(); // 同步锁集合
+    private Set<CountDownLatch> countSet = new CopyOnWriteArraySet<>(); // 同步锁集合, added and removed by command threads while cancel walks it
 
     public void setUsbConfig(int vid, int pid) {
         mPid = pid;
