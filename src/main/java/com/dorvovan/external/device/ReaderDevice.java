@@ -366,7 +366,8 @@ public class ReaderDevice implements Device {
      * @return 0 成功，-1 失败
      */
     public int beeper(byte pattern) {
-        byte[] data = new byte[36];
+        // six header bytes and one byte per pattern step
+        byte[] data = new byte[Math.max(36, 6 + pattern)];
         byte[] data1 = new byte[2048];
         LogUtils.error("Enter beeper");
 
