@@ -450,9 +450,9 @@ class NetsKeyUtil {
             cmd[pos++] = 12;
             cmd[pos++] = 0x00;
             cmd[pos++] = 1;
-            // Frames 12 and 13 carry the caller's indices as given, not the real indices read from
-            // the database.
-            cmd[pos++] = (byte) (gkmKeyIndex & 0xff);
+            // Frame 12 carries the GKM's real index read from the database, as the key writers send
+            // it in their frame 8. Frame 13 carries the BSEED index as writeBseedKey wrote it.
+            cmd[pos++] = (byte) (gkmKey.getmKeyRealIndex() & 0xff);
 
             cmd[pos++] = 13;
             cmd[pos++] = 0x00;
