@@ -868,7 +868,7 @@ class EmvHandler2Impl implements EmvHandler2 {
             drl[i].paywaveRCP[0] |= entity.isReaderContactlessTransLimitCheck() ? 0x10 : 0x00;
             drl[i].paywaveRCP[0] |= entity.isReaderCVMReqLimitCheck() ? 0x08 : 0x00;
             drl[i].paywaveRCP[0] |= entity.isReaderContactlessFloorLimitCheck() ? 0x04 : 0x00;
-            drl[i].paywaveRCP[0] |= 0x03 | 0x08 | 0x04;
+            drl[i].paywaveRCP[0] |= 0x03;
             temp_len = Math.min(entity.getReaderContactlessTransLimit().length, drl[i].paywaveTransLimit.length);
             System.arraycopy(entity.getReaderContactlessTransLimit(), 0, drl[i].paywaveTransLimit, 0, temp_len);
             temp_len = Math.min(entity.getReaderCVMReqLimit().length, drl[i].paywaveCVMLimit.length);

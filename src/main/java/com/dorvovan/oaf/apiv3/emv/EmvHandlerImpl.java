@@ -639,7 +639,7 @@ class EmvHandlerImpl implements EmvHandler {
             dynamicReaderLimits[i].paywaveRCP[0] |= ((dynamicReaderLimitEntity.isReaderContactlessTransLimitCheck() ? 1 : 0) << 4);
             dynamicReaderLimits[i].paywaveRCP[0] |= ((dynamicReaderLimitEntity.isReaderCVMReqLimitCheck() ? 1 : 0) << 3);
             dynamicReaderLimits[i].paywaveRCP[0] |= ((dynamicReaderLimitEntity.isReaderContactlessFloorLimitCheck() ? 1 : 0) << 2);
-            dynamicReaderLimits[i].paywaveRCP[0] |= 0x0f;
+            dynamicReaderLimits[i].paywaveRCP[0] |= 0x03;
             System.arraycopy(dynamicReaderLimitEntity.getReaderContactlessTransLimit(), 0, dynamicReaderLimits[i].paywaveTransLimit, 0, Math.min(dynamicReaderLimitEntity.getReaderContactlessTransLimit().length, dynamicReaderLimits[i].paywaveTransLimit.length));
             System.arraycopy(dynamicReaderLimitEntity.getReaderCVMReqLimit(), 0, dynamicReaderLimits[i].paywaveCVMLimit, 0, Math.min(dynamicReaderLimitEntity.getReaderCVMReqLimit().length, dynamicReaderLimits[i].paywaveCVMLimit.length));
             System.arraycopy(dynamicReaderLimitEntity.getReaderContactlessFloorLimit(), 0, dynamicReaderLimits[i].paywaveFloorLimit, 0, Math.min(dynamicReaderLimitEntity.getReaderContactlessFloorLimit().length, dynamicReaderLimits[i].paywaveFloorLimit.length));
@@ -672,7 +672,7 @@ class EmvHandlerImpl implements EmvHandler {
             dynamicReaderLimits[i].paywaveRCP[0] |= ((dynamicReaderLimitEntity.isReaderContactlessTransLimitCheck() ? 1 : 0) << 4);
             dynamicReaderLimits[i].paywaveRCP[0] |= ((dynamicReaderLimitEntity.isReaderCVMReqLimitCheck() ? 1 : 0) << 3);
             dynamicReaderLimits[i].paywaveRCP[0] |= ((dynamicReaderLimitEntity.isReaderContactlessFloorLimitCheck() ? 1 : 0) << 2);
-            dynamicReaderLimits[i].paywaveRCP[0] |= 0x0f;
+            dynamicReaderLimits[i].paywaveRCP[0] |= 0x03;
             System.arraycopy(dynamicReaderLimitEntity.getReaderContactlessTransLimit(), 0, dynamicReaderLimits[i].paywaveTransLimit, 0, Math.min(dynamicReaderLimitEntity.getReaderContactlessTransLimit().length, dynamicReaderLimits[i].paywaveTransLimit.length));
             System.arraycopy(dynamicReaderLimitEntity.getReaderCVMReqLimit(), 0, dynamicReaderLimits[i].paywaveCVMLimit, 0, Math.min(dynamicReaderLimitEntity.getReaderCVMReqLimit().length, dynamicReaderLimits[i].paywaveCVMLimit.length));
             System.arraycopy(dynamicReaderLimitEntity.getReaderContactlessFloorLimit(), 0, dynamicReaderLimits[i].paywaveFloorLimit, 0, Math.min(dynamicReaderLimitEntity.getReaderContactlessFloorLimit().length, dynamicReaderLimits[i].paywaveFloorLimit.length));
