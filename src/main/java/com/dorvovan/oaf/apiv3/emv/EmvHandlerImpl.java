@@ -838,6 +838,7 @@ class EmvHandlerImpl implements EmvHandler {
 
                 EmvTransData emvTransData = new EmvTransData();
                 emvTransData.procType = 4;
+                emvTransData.channelType = (byte) (EmvChannelTypeEnum.FROM_ICC.equals(emvChannelTypeEnum) ? 0 : 1);
                 int mLibRet = mEmvL2.emvProcessFlow1(emvTransData, mEmvL2ProcessListener);
                 mLibRet = emvResultMapper(mLibRet, false, false);
                 if (mLibRet == 0) {
