@@ -40,6 +40,8 @@ public class ExtPinPadImpl implements ExtPinPad {
     private static final int TDES_LEN = 16;
     private static final int TRIPLE_DES_LEN = 24;
     private static final int MASTER_KEY_MAX_IDX = 112;
+    // Commands name a work key slot in one byte, so master keys above 63 have no work keys.
+    private static final int WORK_KEY_MAX_IDX = 0xFF;
     private static final byte []gTran_key = new byte[] {0, 0, 0, 0, 0, 0, 0, 0};
 
     public ExtPinPadImpl(Context context) {
@@ -255,6 +257,10 @@ public class ExtPinPadImpl implements ExtPinPad {
         }
         int realKeyIdx = getWorkIdxByMasterIdx(mKeyIdx, wKeyType, true);
         LogUtils.debug("WKey realIndex:{}", realKeyIdx);
+        if (realKeyIdx > WORK_KEY_MAX_IDX) {
+            LogUtils.debug("mKeyIdx err {}", mKeyIdx);
+            return -2;
+        }
         int i = 0;
         cmd[i++] = (byte)0x91;
         cmd[i++] = (byte)encryMode;
@@ -384,6 +390,10 @@ public class ExtPinPadImpl implements ExtPinPad {
         if (wkTypeEnum != null) {
             workIdx = getWorkIdxByMasterIdx(keyIdx, wkTypeEnum, true);
             LogUtils.debug("{} realIdx:{}", wkTypeEnum, workIdx);
+            if (workIdx > WORK_KEY_MAX_IDX) {
+                LogUtils.debug("mKeyIdx err {}", keyIdx);
+                return null;
+            }
         }
         if (algType == ExtPinPadKeyAlgTypeEnum.AES && iv != null && iv.length != 16) {
             LogUtils.error("iv length error");
@@ -470,6 +480,10 @@ public class ExtPinPadImpl implements ExtPinPad {
         if (wkTypeEnum != null) {
             workIdx = getWorkIdxByMasterIdx(srcAreaMKIdx, wkTypeEnum, true);
             LogUtils.debug("{} realIdx:{}", wkTypeEnum, workIdx);
+            if (workIdx > WORK_KEY_MAX_IDX) {
+                LogUtils.debug("mKeyIdx err {}", srcAreaMKIdx);
+                return null;
+            }
         }
         if (algType == ExtPinPadKeyAlgTypeEnum.AES && iv != null && iv.length != 16) {
             LogUtils.error("iv length error");
@@ -545,6 +559,10 @@ public class ExtPinPadImpl implements ExtPinPad {
         byte[] cmd = new byte[newData.length + 32];
         int workIdx = getWorkIdxByMasterIdx(mKeyIdx, WorkKeyTypeEnum.MACKEY, true);
         LogUtils.debug("MACKEY realIdx:{}", workIdx);
+        if (workIdx > WORK_KEY_MAX_IDX) {
+            LogUtils.debug("mKeyIdx err {}", mKeyIdx);
+            return null;
+        }
 
         cmd[i++] = (byte)0xA6;
         cmd[i++] = (byte)workIdx;
@@ -641,6 +659,11 @@ public class ExtPinPadImpl implements ExtPinPad {
         }
         int realKeyIdx = getWorkIdxByMasterIdx(mKeyIdx, WorkKeyTypeEnum.PINKEY, true);
         LogUtils.debug("CMD_PIN_MODE TMK {}, TPK realIdx {}", mKeyIdx, realKeyIdx);
+        if (realKeyIdx > WORK_KEY_MAX_IDX) {
+            LogUtils.debug("mKeyIdx err {}", mKeyIdx);
+            listener.onInputPinResult(-2, null);
+            return -2;
+        }
         Arrays.fill(cmd, (byte) 0);
         cmd[i++] = (byte) 0xA5;
         switch (algType) {
