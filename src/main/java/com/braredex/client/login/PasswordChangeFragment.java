@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -50,18 +51,23 @@ public class PasswordChangeFragment extends Fragment {
                 String oldPass = oldPassword.getText().toString();
                 String newPass = newPassword.getText().toString();
                 pg.setVisibility(View.VISIBLE);
-                // Success shows a toast and returns to the previous screen. Failure leaves both
-                // fields filled so the user can correct them and retry.
+                // The answer may come after the user left: toasts and navigation use the activity
+                // taken here.
+                FragmentActivity activity = requireActivity();
+                // Success shows a toast and returns to the previous screen, unless the user has left
+                // it already. Failure leaves both fields filled so the user can correct them and retry.
                 connectorService.changePassword(apiKey, oldPass, newPass, () -> {
-                    Toast.makeText(getContext(), getString(R.string.password_changed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, activity.getString(R.string.password_changed), Toast.LENGTH_LONG).show();
                     pg.setVisibility(View.GONE);
-                    NavController navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
-                    navController.popBackStack();
+                    NavController navController = Navigation.findNavController(activity, R.id.nav_host_fragment);
+                    if (navController.getCurrentDestination().getId() == R.id.passwordChangeFragment) {
+                        navController.popBackStack();
+                    }
                 }, (error) -> {
                     // The server's error text is shown as a toast. Nothing is stored locally
                     // either way.
                     pg.setVisibility(View.GONE);
-                    Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
                 });
         });
 
