@@ -177,6 +177,21 @@ public final class TestApp {
         bus.set(null, null);
     }
 
+    /** The system recreates the activity (a rotation, say); returns the new one. */
+    public static MainActivity recreate(MainActivity activity) {
+        activity.recreate();
+        idle();
+        return (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+    }
+
+    /** The user sends the app to the background. */
+    public static void toBackground(MainActivity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        idle();
+    }
+
     /** Picks a drawer item as a tap on it does. */
     public static void drawer(MainActivity activity, int itemId) {
         NavigationView navigationView = activity.findViewById(R.id.navigationView);

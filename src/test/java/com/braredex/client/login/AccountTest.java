@@ -83,6 +83,21 @@ public class AccountTest {
         TestApp.waitFor(() -> "boss@shop.example".equals(settings().getCompany().getEmail()));
     }
 
+    /** The user leaves the screen before the server answers: the e-mail is changed and the user stays where he went. */
+    @Test
+    public void changesEmailAfterUserLeftTheScreen() {
+        MainActivity activity = TestApp.startLoggedIn();
+        openUserSettings(activity);
+        TestApp.clickSettingsRowFor(activity, R.id.emailChangeFragment, null);
+        TestApp.type(activity, R.id.editEmail, "boss@shop.example");
+        activity.findViewById(R.id.updateEmail).performClick();
+        activity.onBackPressed();
+        TestApp.idle();
+        TestApp.waitFor(() -> "boss@shop.example".equals(settings().getCompany().getEmail()));
+        assertEquals(activity.getString(R.string.email_changed), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.id.settingsFragment, TestApp.destination(activity));
+    }
+
     @Test
     public void changesPasswordOnlyWithCurrentOne() {
         MainActivity activity = TestApp.startLoggedIn();

@@ -95,6 +95,26 @@ public class PrepareReceiptTest {
         assertTrue(discounts.toString(), discounts.get(1).contains("Espresso") && discounts.get(1).endsWith("-11,00 Kč"));
     }
 
+    /** A plain amount's discount stays when the basket is opened again from the calculator. */
+    @Test
+    public void plainAmountKeepsItsDiscountWhenOpenedAgain() {
+        MainActivity activity = basket(null, "50");
+        TestApp.click(activity, R.id.buttonEdit);
+        TestApp.click(activity, R.id.buttonDiscount);
+        View dialog = TestApp.dialogFragmentView(activity, "discount_dialog");
+        dialog.findViewById(R.id.button1).performClick();
+        dialog.findViewById(R.id.button0).performClick();
+        dialog.findViewById(R.id.buttonDiscount).performClick();
+        TestApp.idle();
+        assertEquals("40,00 Kč", amount(activity));
+
+        activity.onBackPressed();
+        TestApp.idle();
+        TestApp.typeOnKeyPad(activity, "=");
+        assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
+        assertEquals("40,00 Kč", amount(activity));
+    }
+
     @Test
     public void discountAboveItemPriceRefused() {
         MainActivity activity = basket(null, "M1");

@@ -1,6 +1,7 @@
 package com.braredex.client.cash.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -50,6 +51,22 @@ public class CashRecordFragmentTest {
             sent.add(describe(record));
         }
         assertEquals(Set.of("add 150 CZK Rano", "remove -40 CZK ", "add 20 EUR "), sent);
+    }
+
+    /** The note dialog rebuilt after the activity was recreated closes; the cash is then entered again. */
+    @Test
+    public void noteDialogRebuiltAfterRecreateCloses() {
+        MainActivity activity = TestApp.startLoggedIn();
+        TestApp.drawer(activity, R.id.menu_cash_record);
+        TestApp.click(activity, R.id.buttonAdd);
+        TestApp.tapInTopShownDialog(R.id.button5);
+        TestApp.tapInTopShownDialog(R.id.buttonReceipt);
+        assertTrue(TestApp.topShownDialog().findViewById(R.id.note) != null);
+
+        MainActivity recreated = TestApp.recreate(activity);
+        assertNull(TestApp.topShownDialog());
+        enterCash(recreated, R.id.buttonAdd, "5", "");
+        TestApp.waitFor(() -> "5,00 Kč".equals(TestApp.textWithPlainSpaces(recreated, R.id.currentCash)));
     }
 
     /** Taps add or remove, types the amount on the dialog's keypad and confirms it with a note. */

@@ -1,6 +1,7 @@
 package com.braredex.client.inventory.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -81,6 +82,30 @@ public class InventoryFragmentTest {
             assertEquals("Inventura", company.stockRecords.get(0).get("note").getAsString());
             assertEquals(0, new BigDecimal("20").compareTo(
                     company.items.get("5a1e0000-0000-4000-8003-000000000001").get("purchasePrice").getAsBigDecimal()));
+        }
+    }
+
+    /** The note dialog rebuilt after the activity was recreated closes; Finish opens one that sends the stock change. */
+    @Test
+    public void noteDialogRebuiltAfterRecreateCloses() {
+        MainActivity activity = openInventory();
+        TestApp.click(activity, R.id.buttonScan);
+        TestApp.type(activity, R.id.barcode_value, CAPPUCCINO_SKU);
+        TestApp.advance(400);
+        enterNumber(activity, R.id.boxQuantityChange, "3");
+        TestApp.click(activity, R.id.buttonBack);
+        activity.onBackPressed();
+        TestApp.idle();
+        TestApp.click(activity, R.id.buttonFinish);
+        assertTrue(TestApp.topShownDialog().findViewById(R.id.note) != null);
+
+        MainActivity recreated = TestApp.recreate(activity);
+        assertNull(TestApp.topShownDialog());
+        TestApp.click(recreated, R.id.buttonFinish);
+        TestApp.tapInTopShownDialog(R.id.save);
+        TestApp.waitFor(() -> TestApp.destination(recreated) == R.id.calculatorFragment);
+        synchronized (TestApp.backend().store()) {
+            assertEquals(1, TestApp.backendCompany().stockRecords.size());
         }
     }
 

@@ -85,6 +85,21 @@ public class CustomizationFragmentTest {
         assertFalse(storage.isUseCompanyLanguage());
     }
 
+    /** Sending the app to the background stores the switches and stays on the screen. */
+    @Test
+    public void backgroundStoresWithoutRelaunch() {
+        MainActivity activity = openCustomization();
+        SettingsStorage storage = PosApplication.get().getSettingsStorage();
+        boolean bigFont = storage.isBigFontSelector();
+        TestApp.click(activity, R.id.switchShowBigFont);
+
+        TestApp.toBackground(activity);
+
+        assertEquals(!bigFont, storage.isBigFontSelector());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertEquals(R.id.customizationFragment, TestApp.destination(activity));
+    }
+
     private static MainActivity openCustomization() {
         MainActivity activity = TestApp.startLoggedIn();
         TestApp.openSettingsRowFor(activity, R.id.customizationFragment);
