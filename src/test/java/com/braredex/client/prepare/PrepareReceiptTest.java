@@ -64,13 +64,7 @@ public class PrepareReceiptTest {
     @Test
     public void percentDiscountOnSingleItem() {
         MainActivity activity = basket(null, "M1");
-        TestApp.click(activity, R.id.buttonEdit);
-        TestApp.click(activity, R.id.buttonDiscount);
-        View dialog = TestApp.dialogFragmentView(activity, "discount_dialog");
-        dialog.findViewById(R.id.button1).performClick();
-        dialog.findViewById(R.id.button0).performClick();
-        dialog.findViewById(R.id.buttonPercentDiscount).performClick();
-        TestApp.idle();
+        discountOnOnlyLine(activity, R.id.buttonPercentDiscount, R.id.button1, R.id.button0);
 
         assertEquals("40,50 Kč", amount(activity));
     }
@@ -99,13 +93,7 @@ public class PrepareReceiptTest {
     @Test
     public void plainAmountKeepsItsDiscountWhenOpenedAgain() {
         MainActivity activity = basket(null, "50");
-        TestApp.click(activity, R.id.buttonEdit);
-        TestApp.click(activity, R.id.buttonDiscount);
-        View dialog = TestApp.dialogFragmentView(activity, "discount_dialog");
-        dialog.findViewById(R.id.button1).performClick();
-        dialog.findViewById(R.id.button0).performClick();
-        dialog.findViewById(R.id.buttonDiscount).performClick();
-        TestApp.idle();
+        discountOnOnlyLine(activity, R.id.buttonDiscount, R.id.button1, R.id.button0);
         assertEquals("40,00 Kč", amount(activity));
 
         activity.onBackPressed();
@@ -118,13 +106,7 @@ public class PrepareReceiptTest {
     @Test
     public void discountAboveItemPriceRefused() {
         MainActivity activity = basket(null, "M1");
-        TestApp.click(activity, R.id.buttonEdit);
-        TestApp.click(activity, R.id.buttonDiscount);
-        View dialog = TestApp.dialogFragmentView(activity, "discount_dialog");
-        dialog.findViewById(R.id.button5).performClick();
-        dialog.findViewById(R.id.button0).performClick();
-        dialog.findViewById(R.id.buttonDiscount).performClick();
-        TestApp.idle();
+        discountOnOnlyLine(activity, R.id.buttonDiscount, R.id.button5, R.id.button0);
 
         assertTrue(ShadowToast.getTextOfLatestToast(),
                 ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.discount_too_high)));
@@ -213,6 +195,18 @@ public class PrepareReceiptTest {
         TestApp.typeOnKeyPad(activity, expression + "=");
         assertEquals(R.id.prepareReceiptFragment, TestApp.destination(activity));
         return activity;
+    }
+
+    /** Edit, then the discount of the basket's only line: digits on the discount dialog's keypad, then the button. */
+    private static void discountOnOnlyLine(MainActivity activity, int button, int... digits) {
+        TestApp.click(activity, R.id.buttonEdit);
+        TestApp.click(activity, R.id.buttonDiscount);
+        View dialog = TestApp.dialogFragmentView(activity, "discount_dialog");
+        for (int digit : digits) {
+            dialog.findViewById(digit).performClick();
+        }
+        dialog.findViewById(button).performClick();
+        TestApp.idle();
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
